@@ -1,0 +1,22 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.protocol.PacketProcessor;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+/**
+ * 
+ * A generic handler for packets that send one object ID; the ID and the
+ * reader are handed on to the packet processor
+ * 
+ */
+public final class BufferedIdHandler extends AbstractPacketHandler {
+
+	@Override
+	protected short dispatch(PacketProcessor packetProcessor,
+			PacketReader reader, PacketWriter writer) {
+		long id = reader.readLong();
+		return packetProcessor.bufferedId(id, reader);
+	}
+
+}

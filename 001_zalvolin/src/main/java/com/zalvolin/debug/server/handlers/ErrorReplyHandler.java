@@ -1,0 +1,23 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.protocol.PacketProcessor;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+/**
+ * Handler for packets that are not supported: it responds with a packet
+ * that has NOT_IMPLEMENTED (99) as the error code.
+ */
+public final class ErrorReplyHandler implements PacketHandler {
+
+    @Override
+    public void handle(PacketProcessor packetProcessor, PacketReader reader,
+            PacketWriter writer) {
+        reader.skipRemaining();
+        
+        // respond with an error packet with the right id
+        writer.reply(reader.getId())
+            .setErrorCode((short) 99);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.protocol.PacketProcessor;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+public final class LongArrayHandler extends AbstractPacketHandler {
+
+    @Override
+    protected short dispatch(PacketProcessor packetProcessor,
+            PacketReader reader, PacketWriter writer) {
+    	long id1 = reader.readLong();
+        final int length = reader.readInt();
+        
+        final long[] ids = new long[length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = reader.readLong();
+        }
+        return packetProcessor.longArray(id1, ids, writer);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
+
+/**
+ * Reads and skips one long, then reads one long id and dispatches to
+ * {@link PacketProcessor#stackFrameThisObject(long, PacketWriter)}.
+ */
+public final class StackFrameThisObjectHandler extends AbstractPacketHandler {
+  @Override
+  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+    r.readLong();
+    return p.stackFrameThisObject(r.readLong(), w);
+  }
+}

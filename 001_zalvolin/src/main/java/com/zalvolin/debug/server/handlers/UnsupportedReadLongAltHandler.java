@@ -1,0 +1,21 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.protocol.PacketProcessor;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+/**
+ * Alternative handler for unimplemented functions that take a single long,
+ * try to read one long from the stream and return NOT_IMPLEMENTED as the response
+ *
+ */
+public final class UnsupportedReadLongAltHandler extends AbstractPacketHandler {
+
+    @Override
+    protected short dispatch(PacketProcessor packetProcessor,
+            PacketReader reader, PacketWriter writer) {
+        reader.readLong(); // read 1 long parameter and ignore it
+        return 99;
+    }
+
+}

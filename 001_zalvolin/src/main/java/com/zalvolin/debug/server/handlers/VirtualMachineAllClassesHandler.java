@@ -1,0 +1,13 @@
+package com.zalvolin.debug.server.handlers;
+
+import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
+
+/** Reads no args and dispatches to {@link PacketProcessor#virtualMachineAllClasses(PacketWriter)}. */
+public final class VirtualMachineAllClassesHandler extends AbstractPacketHandler {
+  @Override
+  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+    return p.virtualMachineAllClasses(w);
+  }
+}

@@ -1,0 +1,7 @@
+package com.zalvolin.debug.server.jdwp;
+
+public interface Transport {
+
+    TransportConnection acceptConnection();
+
+}

@@ -1,0 +1,9 @@
+package com.zalvolin.debug.server.jdwp;
+
+public interface TransportListener {
+
+    void start();
+
+    void stop();
+
+}

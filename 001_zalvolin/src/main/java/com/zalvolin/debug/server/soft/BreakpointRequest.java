@@ -1,0 +1,74 @@
+/*
+ * Immutable key naming a breakpoint location as a ClassRecord, a MethodInfo and an int index.
+ * equals and hashCode cover all three, so equal requests match in hash-based collections.
+ */
+package com.zalvolin.debug.server.soft;
+
+import com.zalvolin.debug.compiler.MethodInfo;
+import com.zalvolin.debug.server.model.ClassRecord;
+
+public final class BreakpointRequest {
+    private final ClassRecord thread;
+    private final MethodInfo method;
+    private final int index;
+
+    /**
+     * No argument is checked; a null thread or method is allowed, since hashCode and equals handle
+     * nulls explicitly.
+     */
+    public BreakpointRequest(ClassRecord thread, MethodInfo method, int index) {
+        this.thread = thread;
+        this.method = method;
+        this.index = index;
+    }
+
+    private ClassRecord getThread() {
+        return thread;
+    }
+
+    public final MethodInfo getMethod() {
+        return method;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    @Override
+    public final int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        // Folds in thread, index and method with multiplier 31, where a null field contributes 0,
+        // keeping this consistent with equals.
+        result = prime * result + ((thread == null) ? 0 : thread.hashCode());
+        result = prime * result + index;
+        result = prime * result + ((method == null) ? 0 : method.hashCode());
+        return result;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        // Exact class comparison keeps equals symmetric. All three fields must match, and two
+        // nulls count as a match.
+        if (getClass() != obj.getClass())
+            return false;
+        BreakpointRequest other = (BreakpointRequest) obj;
+        if (thread == null) {
+            if (other.thread != null)
+                return false;
+        } else if (!thread.equals(other.thread))
+            return false;
+        if (index != other.index)
+            return false;
+        if (method == null) {
+            if (other.method != null)
+                return false;
+        } else if (!method.equals(other.method))
+            return false;
+        return true;
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalvolin.lm.ui;
+
+final class FrontRaiser implements Runnable {
+    
+    private SocketListenerThread owner;
+    
+    FrontRaiser(SocketListenerThread owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        if (this.owner.gui.frame != null) {
+            this.owner.gui.frame.setAlwaysOnTop(true);
+            this.owner.gui.frame.toFront();
+            this.owner.gui.frame.setAlwaysOnTop(false);
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.zalvolin.debug.compiler;
+
+public interface CompilerConstants {
+
+    void initialize();
+
+    void release();
+
+    int SINGLE_VALUE_786432 = 0xC0000;
+    int SET_2_TO_12_VALUE_2 = 0x2;
+    int SET_2_TO_12_VALUE_4 = 0x4;
+    int SET_2_TO_12_VALUE_11 = 0xB;
+    int SET_2_TO_12_VALUE_12 = 0xC;
+    int SET_11_TO_257_VALUE_11 = 0xB;
+    int SET_11_TO_257_VALUE_15 = 0xF;
+    int SET_11_TO_257_VALUE_17 = 0x11;
+    int SET_11_TO_257_VALUE_21 = 0x15;
+    int SET_11_TO_257_VALUE_36 = 0x24;
+    int SET_11_TO_257_VALUE_41 = 0x29;
+    int SET_11_TO_257_VALUE_46 = 0x2E;
+    int SET_11_TO_257_VALUE_256 = 0x100;
+    int SET_11_TO_257_VALUE_257 = 0x101;
+    int SET_2_TO_7_VALUE_2 = 0x2;
+    int SET_2_TO_7_VALUE_4 = 0x4;
+    int SET_2_TO_7_VALUE_5 = 0x5;
+    int SET_2_TO_7_VALUE_6 = 0x6;
+    int SET_2_TO_7_VALUE_7 = 0x7;
+
+    short SHORT_VALUE_0 = 0;
+    short SHORT_VALUE_10 = 10;
+    short SHORT_VALUE_11 = 11;
+    short SHORT_VALUE_12 = 12;
+    short SHORT_VALUE_13 = 13;
+    short SHORT_VALUE_14 = 14;
+    short SHORT_VALUE_15 = 15;
+    short SHORT_VALUE_20 = 20;
+    short SHORT_VALUE_21 = 21;
+    short SHORT_VALUE_22 = 22;
+    short SHORT_VALUE_23 = 23;
+    short SHORT_VALUE_24 = 24;
+    short SHORT_VALUE_25 = 25;
+    short SHORT_VALUE_30 = 30;
+    short SHORT_VALUE_31 = 31;
+    short SHORT_VALUE_32 = 32;
+    short SHORT_VALUE_33 = 33;
+    short SHORT_VALUE_34 = 34;
+    short SHORT_VALUE_35 = 35;
+    short SHORT_VALUE_40 = 40;
+    short SHORT_VALUE_41 = 41;
+    short SHORT_VALUE_50 = 50;
+    short SHORT_VALUE_51 = 51;
+    short SHORT_VALUE_52 = 52;
+    short SHORT_VALUE_60 = 60;
+    short SHORT_VALUE_61 = 61;
+    short SHORT_VALUE_62 = 62;
+    short SHORT_VALUE_63 = 63;
+    short SHORT_VALUE_64 = 64;
+    short SHORT_VALUE_65 = 65;
+    short SHORT_VALUE_66 = 66;
+    short SHORT_VALUE_67 = 67;
+    short SHORT_VALUE_68 = 68;
+    short SHORT_VALUE_69 = 69;
+    short SHORT_VALUE_70 = 70;
+    short SHORT_VALUE_71 = 71;
+    short SHORT_VALUE_99 = 99;
+    short SHORT_VALUE_100 = 100;
+    short SHORT_VALUE_101 = 101;
+    short SHORT_VALUE_102 = 102;
+    short SHORT_VALUE_103 = 103;
+    short SHORT_VALUE_110 = 110;
+    short SHORT_VALUE_111 = 111;
+    short SHORT_VALUE_112 = 112;
+    short SHORT_VALUE_113 = 113;
+    short SHORT_VALUE_115 = 115;
+    short SHORT_VALUE_500 = 500;
+    short SHORT_VALUE_502 = 502;
+    short SHORT_VALUE_503 = 503;
+    short SHORT_VALUE_504 = 504;
+    short SHORT_VALUE_506 = 506;
+    short SHORT_VALUE_507 = 507;
+    short SHORT_VALUE_508 = 508;
+    short SHORT_VALUE_509 = 509;
+    short SHORT_VALUE_510 = 510;
+    short SHORT_VALUE_511 = 511;
+    short SHORT_VALUE_512 = 512;
+
+    int SET_1_TO_99_VALUE_1 = 1;
+    int SET_1_TO_99_VALUE_2 = 2;
+    int SET_1_TO_99_VALUE_3 = 3;
+    int SET_1_TO_99_VALUE_4 = 4;
+    int SET_1_TO_99_VALUE_5 = 5;
+    int SET_1_TO_99_VALUE_6 = 6;
+    int SET_1_TO_99_VALUE_7 = 7;
+    int SET_1_TO_99_VALUE_8 = 8;
+    int SET_1_TO_99_VALUE_9 = 9;
+    int SET_1_TO_99_VALUE_10 = 10;
+    int SET_1_TO_99_VALUE_20 = 20;
+    int SET_1_TO_99_VALUE_21 = 21;
+    int SET_1_TO_99_VALUE_30 = 30;
+    int SET_1_TO_99_VALUE_40 = 40;
+    int SET_1_TO_99_VALUE_41 = 41;
+    int SET_1_TO_99_VALUE_42 = 42;
+    int SET_1_TO_99_VALUE_43 = 43;
+    int SET_1_TO_99_VALUE_44 = 44;
+    int SET_1_TO_99_VALUE_45 = 45;
+    int SET_1_TO_99_VALUE_46 = 46;
+    int SET_1_TO_99_VALUE_90 = 90;
+    int SET_1_TO_99_VALUE_99 = 99;
+
+    int SET_1_TO_11_VALUE_1 = 1;
+    int SET_1_TO_11_VALUE_2 = 2;
+    int SET_1_TO_11_VALUE_3 = 3;
+    int SET_1_TO_11_VALUE_4 = 4;
+    int SET_1_TO_11_VALUE_5 = 5;
+    int SET_1_TO_11_VALUE_6 = 6;
+    int SET_1_TO_11_VALUE_7 = 7;
+    int SET_1_TO_11_VALUE_8 = 8;
+    int SET_1_TO_11_VALUE_9 = 9;
+    int SET_1_TO_11_VALUE_10 = 10;
+    int SET_1_TO_11_VALUE_11 = 11;
+    int SET_0_TO_2_VALUE_0 = 0;
+    int SET_0_TO_2_VALUE_1 = 1;
+    int SET_0_TO_2_VALUE_2 = 2;
+
+    int SET_1_TO_3_VALUE_1 = 1;
+    int SET_1_TO_3_VALUE_2 = 2;
+    int SET_1_TO_3_VALUE_3 = 3;
+    int SET_0_TO_4_VALUE_0 = 0;
+    int SET_0_TO_4_VALUE_1 = 1;
+    int SET_0_TO_4_VALUE_2 = 2;
+    int SET_0_TO_4_VALUE_3 = 3;
+    int SET_0_TO_4_VALUE_4 = 4;
+    int SINGLE_VALUE_1 = 1;
+
+    byte CHAR_OPEN_BRACKET = '[';
+    byte CHAR_UPPER_B = 'B';
+    byte CHAR_UPPER_C = 'C';
+    byte CHAR_UPPER_L = 'L';
+    byte CHAR_UPPER_F = 'F';
+    byte CHAR_UPPER_D = 'D';
+    byte CHAR_UPPER_I = 'I';
+    byte CHAR_UPPER_J = 'J';
+    byte CHAR_UPPER_S = 'S';
+    byte CHAR_UPPER_V = 'V';
+    byte CHAR_UPPER_Z = 'Z';
+
+    byte CHAR_LOWER_S = 's';
+    byte CHAR_LOWER_T = 't';
+    byte CHAR_LOWER_G = 'g';
+    byte CHAR_LOWER_L = 'l';
+    byte CHAR_LOWER_C = 'c';
+
+    int SET_1_TO_8_VALUE_1 = 1;
+    int SET_1_TO_8_VALUE_2 = 2;
+    int SET_1_TO_8_VALUE_4 = 4;
+    int SET_1_TO_8_VALUE_8 = 8;
+    int SET_1_TO_2_VALUE_1 = 1;
+    int SET_1_TO_2_VALUE_2 = 2;
+
+    int SET_MINUS_1_TO_1_VALUE_MINUS_1 = -1;
+    int SET_MINUS_1_TO_1_VALUE_0 = 0;
+    int SET_MINUS_1_TO_1_VALUE_1 = 1;
+    int LAST_SET_0_TO_2_VALUE_0 = 0;
+    int LAST_SET_0_TO_2_VALUE_1 = 1;
+    int LAST_SET_0_TO_2_VALUE_2 = 2;
+
+}

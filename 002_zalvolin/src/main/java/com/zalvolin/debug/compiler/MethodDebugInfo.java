@@ -1,0 +1,165 @@
+package com.zalvolin.debug.compiler;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Writer;
+
+public final class MethodDebugInfo {
+
+	private final String name;
+	private final String descriptor;
+	private final String sourceFile;
+	private final int line;
+
+	LineNumberSet lines = new LineNumberSet();
+	ParameterList variables = new ParameterList();
+	private int address = 0;
+	private int increment = 1;
+
+	public MethodDebugInfo(String name, String descriptor, String sourceFile,
+			int lineNumber) {
+		this.name = name;
+		this.descriptor = descriptor;
+		this.sourceFile = sourceFile;
+		this.line = lineNumber;
+	}
+
+	public final void write(Writer writer) {
+		try {
+			writer.write(this.name + "," + this.descriptor + "," + this.sourceFile
+					+ "," + this.line + "\n");
+			writer.write(this.address + "," + this.increment + "\n");
+			this.lines.write(writer);
+			this.variables.write(writer);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	public final String getDescriptor() {
+		return this.descriptor;
+	}
+
+	public final String getSourceFile() {
+		return this.sourceFile;
+	}
+
+	public final int getLine() {
+		return this.line;
+	}
+
+	public final int getAddress() {
+		return this.address;
+	}
+
+	public final void setAddress(int address) {
+		this.address = address;
+	}
+
+	public final int getIncrement() {
+		return this.increment;
+	}
+
+	public final void setIncrement(int increment) {
+		this.increment = increment;
+	}
+
+	public final LineNumberSet getLines() {
+		return this.lines;
+	}
+
+	public final ParameterList getVariables() {
+		return this.variables;
+	}
+
+	public static MethodDebugInfo read(BufferedReader reader) {
+		try {
+			String[] firstValues = reader.readLine().split(",");
+			MethodDebugInfo methodDebugInfo = new MethodDebugInfo(firstValues[0],
+					firstValues[1], firstValues[2], Integer
+							.parseInt(firstValues[3]));
+
+			String[] addressAndIncrement = reader.readLine().split(",");
+			methodDebugInfo.address = Integer.parseInt(addressAndIncrement[0]);
+			methodDebugInfo.increment = Integer.parseInt(addressAndIncrement[1]);
+
+			methodDebugInfo.lines = LineNumberSet.read(reader);
+
+			methodDebugInfo.variables = ParameterList.read(reader);
+
+			return methodDebugInfo;
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	@Override
+	public final int hashCode() {
+		int result = 1;
+		result = 31 * result + this.increment;
+		result = 31 * result + this.address;
+		result = 31 * result
+				+ (this.descriptor == null ? 0 : this.descriptor.hashCode());
+		result = 31 * result + (this.lines == null ? 0 : this.lines.hashCode());
+		result = 31 * result + this.line;
+		result = 31 * result + (this.name == null ? 0 : this.name.hashCode());
+		result = 31 * result
+				+ (this.sourceFile == null ? 0 : this.sourceFile.hashCode());
+		result = 31 * result
+				+ (this.variables == null ? 0 : this.variables.hashCode());
+		return result;
+	}
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		MethodDebugInfo other = (MethodDebugInfo) obj;
+		if (this.increment != other.increment)
+			return false;
+		if (this.address != other.address)
+			return false;
+		if (this.descriptor == null) {
+			if (other.descriptor != null)
+				return false;
+		} else if (!this.descriptor.equals(other.descriptor))
+			return false;
+		if (this.lines == null) {
+			if (other.lines != null)
+				return false;
+		} else if (!this.lines.equals(other.lines))
+			return false;
+		if (this.line != other.line)
+			return false;
+		if (this.name == null) {
+			if (other.name != null)
+				return false;
+		} else if (!this.name.equals(other.name))
+			return false;
+		if (this.sourceFile == null) {
+			if (other.sourceFile != null)
+				return false;
+		} else if (!this.sourceFile.equals(other.sourceFile))
+			return false;
+		if (this.variables == null) {
+			if (other.variables != null)
+				return false;
+		} else if (!this.variables.equals(other.variables))
+			return false;
+		return true;
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,6 @@
+package com.zalvolin.debug.compiler;
+
+final class TextSection {
+    byte[] data;
+    long address;
+}

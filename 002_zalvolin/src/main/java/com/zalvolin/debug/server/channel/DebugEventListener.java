@@ -1,0 +1,31 @@
+package com.zalvolin.debug.server.channel;
+
+import com.zalvolin.debug.server.model.ClassInfo;
+
+/**
+ * <p>
+ * Callback interface for debug events from the VM.
+ * 
+ */
+public interface DebugEventListener
+{
+	void onThreadStart(SoftThread softThread);
+
+	void onThreadDeath(SoftThread softThread);
+
+	void onVmDeath();
+
+	void onVmStart();
+
+	void onThreadPaused(SoftThread softThread);
+
+	void onBreakpointHit(SoftThread softThread, BreakpointLocation location);
+
+	void onVmDisconnect();
+
+	void onMethodEntered(SoftThread softThread, ClassInfo cls);
+
+	void onClassLoaded(ClassInfo cls);
+
+	void onExceptionThrown(SoftThread softThread, long address, boolean caught);
+}

@@ -1,0 +1,119 @@
+package com.zalvolin.debug.server.channel;
+
+/**
+ * <p>
+ * Represents a stop event received from the server.
+ * </p>
+ * 
+ */
+public final class StopEvent extends Event
+{
+	private final StopReason reason;
+
+	private final long threadPtr;
+
+	private final long pc;
+
+	private final long address;
+
+	private final boolean caught;
+
+	private final FrameInfo[] variables;
+
+	/**
+	 * <p>
+	 * Initializes a new instance of StopEvent
+	 * </p>
+	 * 
+	 * @param reason
+	 * @param threadPtr
+	 * @param pc
+	 * @param address
+	 * @param caught
+	 * @param variables
+	 */
+	public StopEvent ( StopReason reason, long threadPtr, long pc,
+		long address, boolean caught, FrameInfo[] variables )
+	{
+		super ();
+		this.reason = reason;
+		this.threadPtr = threadPtr;
+		this.pc = pc;
+		this.address = address;
+		this.caught = caught;
+		this.variables = variables;
+	}
+
+	/**
+	 * <p>
+	 * Returns the reason
+	 * </p>
+	 * 
+	 * @return reason
+	 */
+	public final StopReason getReason ()
+	{
+		return reason;
+	}
+
+	/**
+	 * <p>
+	 * Returns the thread pointer
+	 * </p>
+	 * 
+	 * @return threadPtr
+	 */
+	public final long getThreadPtr ()
+	{
+		return threadPtr;
+	}
+
+	/**
+	 * <p>
+	 * Returns the pc
+	 * </p>
+	 * 
+	 * @return pc
+	 */
+	private long getPc ()
+	{
+		return pc;
+	}
+
+	/**
+	 * <p>
+	 * Returns the address
+	 * </p>
+	 * 
+	 * @return address
+	 */
+	public final long getAddress ()
+	{
+		return address;
+	}
+
+	/**
+	 * <p>
+	 * Returns the caught
+	 * </p>
+	 * 
+	 * @return caught
+	 */
+	public final boolean isCaught ()
+	{
+		return caught;
+	}
+
+	/**
+	 * <p>
+	 * Returns the variables
+	 * </p>
+	 * 
+	 * @return variables
+	 */
+	public final FrameInfo[] getVariables ()
+	{
+		return variables;
+	}
+
+}

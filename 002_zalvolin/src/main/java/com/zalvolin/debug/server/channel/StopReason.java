@@ -1,0 +1,11 @@
+package com.zalvolin.debug.server.channel;
+
+/**
+ * <p>
+ * Describes reasons why target VM was stopped
+ * </p>
+ * 
+ */
+public enum StopReason {
+	Suspended, Stepped, Breakpoint, Exception
+}

@@ -1,0 +1,9 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+public interface CommandExecutor {
+    void execute(DebugHost debugHost, PacketReader packetReader, PacketWriter packetWriter);
+}

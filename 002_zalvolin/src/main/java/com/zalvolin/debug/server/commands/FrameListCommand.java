@@ -1,0 +1,80 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DoubleValue;
+import com.zalvolin.debug.server.jdwp.FloatValue;
+import com.zalvolin.debug.server.jdwp.IntValue;
+import com.zalvolin.debug.server.jdwp.IdValue;
+import com.zalvolin.debug.server.jdwp.LongValue;
+import com.zalvolin.debug.server.jdwp.ObjectIdValue;
+import com.zalvolin.debug.server.jdwp.TaggedByteValue;
+import com.zalvolin.debug.server.jdwp.BoolPairValue;
+import com.zalvolin.debug.server.jdwp.IdPairValue;
+import com.zalvolin.debug.server.jdwp.RangeValue;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FrameListCommand extends CommandHandler {
+    private int frameCount = 0;
+
+    @Override
+    protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
+        short errorCode = 0;
+        int threadState = reader.readByte() & 255;
+        int typeTag = reader.readByte() & 255;
+        int length = reader.readInt();
+        List values = new ArrayList<>();
+        if (length > 0) {
+            // an unknown entry kind aborts reading the remaining entries
+            readEntries:
+            for (int i = 0; i < length; i++) {
+                int kind = reader.readByte() & 255;
+                switch (kind) {
+                    case 1:
+                        values.add(new IntValue(reader.readInt()));
+                        break;
+                    case 3:
+                        values.add(new IdValue(reader.readLong()));
+                        break;
+                    case 4:
+                        values.add(new LongValue(reader.readLong()));
+                        break;
+                    case 5:
+                        values.add(new FloatValue(reader.readString()));
+                        break;
+                    case 6:
+                        values.add(new DoubleValue(reader.readString()));
+                        break;
+                    case 7:
+                        values.add(new TaggedByteValue(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong()));
+                        break;
+                    case 8:
+                        values.add(new BoolPairValue(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0));
+                        break;
+                    case 9:
+                        values.add(new IdPairValue(reader.readLong(), reader.readLong()));
+                        break;
+                    case 10:
+                        values.add(new RangeValue(reader.readLong(), reader.readInt(), reader.readInt()));
+                        break;
+                    case 11:
+                        values.add(new ObjectIdValue(reader.readLong()));
+                        break;
+                    default:
+                        errorCode = 99;
+                        break readEntries;
+                }
+            }
+        }
+        if (errorCode == 0) {
+            StackFrame frame = new StackFrame(this.frameCount, threadState, typeTag, values);
+            this.frameCount++;
+            writer.writeInt(frame.getId());
+            host.addStackFrame(frame);
+        }
+        return errorCode;
+    }
+}

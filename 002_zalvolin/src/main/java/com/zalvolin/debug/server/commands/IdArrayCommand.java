@@ -1,0 +1,24 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class IdArrayCommand extends CommandHandler {
+    @Override
+    protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
+        long singleid = reader.readLong();
+        int count = reader.readInt();
+        List<Long> idList = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            idList.add(Long.valueOf(reader.readLong()));
+        }
+        long[] ids = new long[idList.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = idList.get(i).longValue();
+        }
+        return host.handleIdArray(singleid, ids, writer);
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.protocol.packet.PacketReader;
+import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+
+public final class UnsupportedExecutor implements CommandExecutor {
+    @Override
+    public final void execute(DebugHost handler, PacketReader reader, PacketWriter writer) {
+        reader.skipRemaining();
+        writer.replyTo(reader.getPacketId()).setErrorCode((short) 99);
+    }
+}

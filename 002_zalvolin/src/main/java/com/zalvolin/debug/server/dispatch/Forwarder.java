@@ -1,0 +1,67 @@
+package com.zalvolin.debug.server.dispatch;
+
+import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.channel.BreakpointLocation;
+import com.zalvolin.debug.server.channel.DebugEventListener;
+import com.zalvolin.debug.server.channel.SoftThread;
+import com.zalvolin.debug.server.thread.ConstantValue;
+import com.zalvolin.debug.server.thread.ValueType;
+
+final class Forwarder implements DebugEventListener {
+    private SoftVmInterface context;
+
+    Forwarder(SoftVmInterface context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void onThreadStart(SoftThread thread) {
+        long threadId = context.objectIds.getObjectId(thread.getThreadRef());
+        context.eventQueue.threadStarted(threadId);
+    }
+
+    @Override
+    public final void onThreadDeath(SoftThread thread) {
+        long threadId = context.objectIds.getObjectId(thread.getThreadRef());
+        context.eventQueue.threadDied(threadId);
+    }
+
+    @Override
+    public final void onVmDisconnect() {
+        context.eventQueue.vmDisconnected();
+    }
+
+    @Override
+    public final void onVmDeath() {
+    }
+
+    @Override
+    public final void onVmStart() {
+    }
+
+    @Override
+    public final void onThreadPaused(SoftThread thread) {
+        context.eventQueue.threadPaused(thread);
+    }
+
+    @Override
+    public final void onBreakpointHit(SoftThread thread, BreakpointLocation location) {
+        context.eventQueue.breakpointHit(thread, location);
+    }
+
+    @Override
+    public final void onClassLoaded(ClassInfo classInfo) {
+        context.eventQueue.classLoaded(null, classInfo);
+    }
+
+    @Override
+    public final void onMethodEntered(SoftThread thread, ClassInfo classInfo) {
+        context.eventQueue.classLoaded(thread, classInfo);
+    }
+
+    @Override
+    public final void onExceptionThrown(SoftThread thread, long exceptionAddress, boolean caught) {
+        ConstantValue exceptionValue = new ConstantValue(context.vm.getMemory(), exceptionAddress, ValueType.Object);
+        context.eventQueue.exceptionThrown(thread, exceptionValue.resolve(context.vm.getObjectResolver()), caught);
+    }
+}

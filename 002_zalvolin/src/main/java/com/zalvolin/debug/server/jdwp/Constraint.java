@@ -1,0 +1,5 @@
+package com.zalvolin.debug.server.jdwp;
+
+// base type of the constraints attached to an event request
+public abstract class Constraint {
+}

@@ -1,0 +1,5 @@
+package com.zalvolin.debug.server.jdwp;
+
+public interface Transport {
+    Connection accept();
+}

@@ -1,0 +1,21 @@
+package com.zalvolin.ibintegrator;
+
+import com.zalvolin.ibintegrator.codegen.Context;
+import com.zalvolin.ibintegrator.codegen.Handler;
+
+import java.io.File;
+
+final class ClassesCreatedTask implements Handler {
+    private File file;
+    private ClassesWatcherListener owner;
+
+    ClassesCreatedTask(ClassesWatcherListener supr, File file) {
+        owner = supr;
+        this.file = file;
+    }
+
+    @Override
+    public final void handle(Context context) {
+        owner.integrator.classesCreated(context, file);
+    }
+}

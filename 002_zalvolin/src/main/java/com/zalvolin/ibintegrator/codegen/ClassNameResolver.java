@@ -1,0 +1,32 @@
+package com.zalvolin.ibintegrator.codegen;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+final class ClassNameResolver extends ClassVisitor {
+
+    private IbClassScanner outerScanner;
+    boolean nativeFlag;
+    String className;
+
+    ClassNameResolver(IbClassScanner outerScanner) {
+        super(Opcodes.ASM4);
+    }
+
+    @Override
+    public final void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+        className = "j_" + s.replace('/', '_');
+        super.visit(i, i1, s, s1, s2, strings);
+    }
+
+    @Override
+    public final AnnotationVisitor visitAnnotation(String descriptor, boolean b) {
+        if ("Lorg/robovm/objc/annotation/CustomClass;".equals(descriptor)) {
+            return new CustomClassAnnotationVisitor(this, Opcodes.ASM4);
+        } else if ("Lorg/robovm/objc/annotation/NativeClass;".equals(descriptor)) {
+            nativeFlag = true;
+        }
+        return super.visitAnnotation(descriptor, b);
+    }
+}

@@ -1,0 +1,83 @@
+package com.zalvolin.ibintegrator.codegen;
+
+import java.util.Comparator;
+
+import org.apache.commons.lang3.StringUtils;
+
+import com.zalvolin.ibintegrator.codegen.project.Element;
+import com.zalvolin.ibintegrator.codegen.project.Node;
+
+final class ElementComparator implements Comparator {
+    private XcodeProjectManager owner;
+
+    ElementComparator(XcodeProjectManager owner) {
+    }
+
+    private static int compareNodes(Node node1, Node node2) {
+        int result;
+        Class class1 = node1.getClass();
+        Class class2 = node2.getClass();
+        // Elements are ordered before all other nodes
+        if (class1 == Element.class != (class2 == Element.class)) {
+            result = Boolean.compare(class2 == Element.class, class1 == Element.class);
+            return result;
+        }
+
+        if (class1 == Element.class && class2 == Element.class) {
+            Element element1 = (Element) node1;
+            Element element2 = (Element) node2;
+            String name1 = element1.getAttribute("name");
+            String name2 = element2.getAttribute("name");
+            result = name1.compareToIgnoreCase(name2);
+            return result;
+        }
+
+        String name1 = (String) StringUtils.defaultIfEmpty(node1.getAttribute("name"), "");
+        String name2 = (String) StringUtils.defaultIfEmpty(node2.getAttribute("name"), "");
+        int comparison;
+        if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
+            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getAttribute("path"), ""))
+                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getAttribute("path"), ""))) == 0) {
+               comparison = node1.getId().compareTo(node2.getId());
+            }
+        }
+        
+        return comparison;   
+        
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        Node node1 = (Node) o1;
+        Node node2 = (Node) o2;
+        int result;
+        Class class1 = node1.getClass();
+        Class class2 = node2.getClass();
+        // Elements are ordered before all other nodes
+        if (class1 == Element.class != (class2 == Element.class)) {
+            result = Boolean.compare(class2 == Element.class, class1 == Element.class);
+            return result;
+        }
+
+        if (class1 == Element.class && class2 == Element.class) {
+            Element element1 = (Element) node1;
+            Element element2 = (Element) node2;
+            String name1 = element1.getAttribute("name");
+            String name2 = element2.getAttribute("name");
+            result = name1.compareToIgnoreCase(name2);
+            return result;
+        }
+
+        String name1 = (String) StringUtils.defaultIfEmpty(node1.getAttribute("name"), "");
+        String name2 = (String) StringUtils.defaultIfEmpty(node2.getAttribute("name"), "");
+        int comparison;
+        if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
+            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getAttribute("path"), ""))
+                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getAttribute("path"), ""))) == 0) {
+               comparison = node1.getId().compareTo(node2.getId());
+            }
+        }
+        
+        return comparison;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalvolin.ibintegrator.codegen;
+
+public interface Handler {
+    void handle(Context context);
+}

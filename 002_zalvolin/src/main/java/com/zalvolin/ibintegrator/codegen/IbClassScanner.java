@@ -1,0 +1,251 @@
+package com.zalvolin.ibintegrator.codegen;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.signature.SignatureReader;
+import org.robovm.compiler.log.Logger;
+
+/**
+ * Scans the classes, scanning the IB annotated elements and extracting the related info.
+ */
+public final class IbClassScanner extends ClassVisitor {
+
+    private static final String customClassDescriptor = "Lorg/robovm/objc/annotation/CustomClass;";
+    private static final String nativeClassDescriptor = "Lorg/robovm/objc/annotation/NativeClass;";
+
+    private static final String applePackagePrefix = "org/robovm/apple/";
+    private static final String uiViewControllerName = applePackagePrefix + "uikit/UIViewController";
+    private static final String uiViewName = applePackagePrefix + "uikit/UIView";
+    private static final String uiStoryboardSegueName = applePackagePrefix + "uikit/UIStoryboardSegue";
+    private static final String[] archiveExtensions = {"jar", "zip"};
+    private static final String[] classExtensions = {"class"};
+
+    final Logger logger;
+    ObjcWriter info;
+
+    private List classPath = Collections.emptyList();
+
+    private final Map archiveEntries = new HashMap<>();
+    private final Map superNameCache = new HashMap<>();
+
+    public IbClassScanner(Logger logger) {
+        super(Opcodes.ASM4);
+        this.logger = Objects.requireNonNull(logger, "logger");
+    }
+
+    /**
+     * Scans the class file for IB related info and returns the result in the form of {@link ObjcWriter}.
+     *
+     * @param classFile - The class file to scan.
+     * @return An {@link ObjcWriter} containing given class info, or {@code null} if the class file
+     * does not extend {@link org.robovm.apple.uikit.UIViewController}, {@link org.robovm.apple.uikit.UIView}
+     * or {@link org.robovm.apple.uikit.UIStoryboardSegue}.
+     */
+    public final ObjcWriter scanFile(File classFile) {
+        try (InputStream is = Files.newInputStream(classFile.toPath(), StandardOpenOption.READ)) {
+            info = new ObjcWriter(classFile);
+            ClassReader cr = new ClassReader(is);
+            if (!hasSuperclass(cr, true, uiViewControllerName, uiViewName, uiStoryboardSegueName)) {
+                return null;
+            }
+
+            cr.accept(this, 0);
+
+            return info;
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    private static boolean isArchive(File f) {
+        return f.isFile() && FilenameUtils.isExtension(f.getName(), archiveExtensions);
+    }
+
+    private void indexArchives(List classPath) {
+        archiveEntries.clear();
+        for (File f : (List<File>) classPath) {
+            if (isArchive(f)) {
+                Map entries = new HashMap();
+                archiveEntries.put(f, entries);
+
+                try (ZipFile zipFile = new ZipFile(f)) {
+                    Collection<? extends ZipEntry> zipEntries = Collections.list(zipFile.entries());
+                    for (ZipEntry entry : zipEntries) {
+                        if (!entry.isDirectory() && FilenameUtils.isExtension(entry.getName(), classExtensions)) {
+                            entries.put(FilenameUtils.removeExtension(entry.getName()), new URL("jar", null, -1, f.toURI().toString() + "!/" + entry.getName()));
+                        }
+                    }
+                } catch (IOException e) {
+                    logger.warn("Failed to read JAR/ZIP file %s: %s", f.getAbsolutePath(), e.getMessage());
+                }
+            }
+        }
+
+        superNameCache.clear();
+    }
+
+    /**
+     * Sets the class paths that should be considered while scanning.
+     *
+     * @param classPath - The classpath {@link List}.
+     */
+    public final void setClassPath(List classPath) {
+        this.classPath = classPath;
+        indexArchives(classPath);
+    }
+
+    private boolean hasSuperclass(ClassReader cr, boolean saveSuperClass, String... superClassNames) {
+        String superName = cr.getSuperName();
+        return isSubclassOf(superName, saveSuperClass, superClassNames);
+    }
+
+    boolean isSubclassOf(String superName, boolean saveSuperClass, String... superClassNames) {
+        if (superName == null) {
+            return false;
+        }
+
+        for (String superClassName : superClassNames) {
+            if (superName.equals(superClassName)) {
+                if (saveSuperClass) {
+                    info.setSuperClass(FilenameUtils.getBaseName(superClassName));
+                }
+                return true;
+            }
+        }
+
+        for (File f : (List<File>) classPath) {
+            URL url = null;
+            if (isArchive(f)) {
+                String archiveSuperName = (String) superNameCache.get(superName);
+                if (archiveSuperName != null) {
+                    if (isSubclassOf(archiveSuperName, saveSuperClass, superClassNames)) {
+                        if (saveSuperClass) {
+                            info.setSuperClass(FilenameUtils.getBaseName(superName));
+                        }
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+
+                url = (URL) ((Map) archiveEntries.get(f)).get(superName);
+            } else {
+                File file = new File(f, superName + ".class");
+                if (file.exists()) {
+                    try {
+                        url = file.toURI().toURL();
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            if (url != null) {
+                try {
+                    byte[] bytes = IOUtils.toByteArray(url);
+                    ClassReader classReader = new ClassReader(bytes);
+                    if (isArchive(f)) {
+                        superNameCache.put(classReader.getClassName(), classReader.getSuperName());
+                    }
+
+                    if (hasSuperclass(classReader, saveSuperClass, superClassNames)) {
+                        if (saveSuperClass) {
+                            String authenticSuperName;
+                            if (superName.startsWith(applePackagePrefix)) {
+                                authenticSuperName = FilenameUtils.getBaseName(superName);
+                            } else {
+                                String customClassName = getCustomClassName(classReader);
+                                authenticSuperName = customClassName == null ? FilenameUtils.getBaseName(superName) : customClassName;
+                            }
+                            info.setSuperClass(authenticSuperName);
+                        }
+                    } else {
+                        return false;
+                    }
+
+                    return true;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private String getCustomClassName(ClassReader classReader) {
+        ClassNameResolver resolver = new ClassNameResolver(this);
+        classReader.accept(resolver, 0);
+
+        return resolver.nativeFlag ? null : resolver.className;
+    }
+
+    @Override
+    public final void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
+        String name = "j_" + s.replace('/', '_');
+        info.setObjcClassName(name);
+        info.setQualifiedName(s.replace('/', '.'));
+
+        if (strings != null && strings.length > 0) {
+            for (String anInterface : strings) {
+                if (anInterface.startsWith(applePackagePrefix)) {
+                    info.addProtocol(FilenameUtils.getBaseName(anInterface));
+                }
+            }
+        }
+        super.visit(i, i1, s, s1, s2, strings);
+    }
+
+    @Override
+    public final AnnotationVisitor visitAnnotation(String descriptor, boolean b) {
+        if (customClassDescriptor.equals(descriptor)) {
+            return new CustomClassValueVisitor(this, Opcodes.ASM4);
+        }
+        return super.visitAnnotation(descriptor, b);
+    }
+
+    @Override
+    public final FieldVisitor visitField(int i, String s, String s1, String s2, Object o) {
+        return new FieldScanner(this, Opcodes.ASM4, s1, s, s2);
+    }
+
+    @Override
+    public final MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
+        return new MethodScanner(this, Opcodes.ASM4, s1, s, s2);
+    }
+
+    void collectSignatureTypes(OutletCollection outlet, String signature) {
+        if (signature != null) {
+            SignatureReader signatureReader = new SignatureReader(signature);
+            signatureReader.accept(new GenericSignatureVisitor(this, Opcodes.ASM4, outlet));
+        }
+    }
+
+    // Rethrows a checked exception without wrapping or declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
