@@ -344,11 +344,12 @@ public class LicenseManager {
                 startCLI();
                 break;
             default:
+                printUsage("Unknown command '" + cmd + "'");
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             printUsage("Missing required option for command '" + cmd + "'");
         } catch (Throwable t) {
-            printUsage(t.getMessage());
+            printUsage(t.getMessage() != null ? t.getMessage() : t.toString());
         }
     }
     
@@ -467,7 +468,7 @@ public class LicenseManager {
 	        // Also copy TurboActivate.dat to the same folder
 	        try (InputStream in = LicenseManager.class.getResourceAsStream("/ta/ta.dat")) {
 	        	if (in == null) {
-	        		throw new UnsatisfiedLinkError("Library not found at " + libResourcePath);
+	        		throw new UnsatisfiedLinkError("Library data not found at /ta/ta.dat");
 	        	}
 	        	Files.copy(in, tmpDir.resolve("TurboActivate.dat"));
 	        }

@@ -2,6 +2,8 @@ package com.zalvolin.lm.ui;
 
 import com.zalvolin.lm.LicenseManager;
 
+import java.awt.EventQueue;
+
 final class DeactivateTask implements Runnable {
     
     private GUI gui;
@@ -12,7 +14,12 @@ final class DeactivateTask implements Runnable {
     
     @Override
     public final void run() {
-        LicenseManager.deactivate(true);
-        gui.checkLicenseAsync(false);
+        try {
+            LicenseManager.deactivate(true);
+        } catch (Exception e) {
+            EventQueue.invokeLater(new ErrorDisplayTask(gui, e));
+        } finally {
+            gui.refreshAsync(false);
+        }
     }
 }

@@ -2,9 +2,9 @@ package com.zalvolin.lm.ui;
 
 final class FrontRaiser implements Runnable {
     
-    private SocketListenerThread owner;
+    private ServerListenerThread owner;
     
-    FrontRaiser(SocketListenerThread owner) {
+    FrontRaiser(ServerListenerThread owner) {
         this.owner = owner;
     }
     

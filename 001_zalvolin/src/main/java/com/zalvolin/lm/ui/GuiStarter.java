@@ -16,7 +16,7 @@ final class GuiStarter implements Runnable {
     public final void run() {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            GUI window = new GUI(socket);
+            GUI window = new GUI(socket, true);
             window.frame.setLocationRelativeTo(null);
             window.frame.setVisible(true);
         } catch (final Exception e) {

@@ -4,25 +4,25 @@ import com.zalvolin.lm.LicenseManager;
 
 import java.awt.EventQueue;
 
-final class ActivateKeyTask implements Runnable {
+final class ActivateTask implements Runnable {
     
     private String key;
-    private boolean silent;
+    private boolean errors;
     final GUI gui;
 
-    ActivateKeyTask(GUI gui, String key, boolean silent) {
+    ActivateTask(GUI gui, String key, boolean errors) {
         this.gui = gui;
         this.key = key;
-        this.silent = silent;
+        this.errors = errors;
     }
     
     @Override
     public final void run() {
         try {
             LicenseManager.activate(key);
-            gui.checkLicenseAsync(silent);
+            gui.refreshAsync(errors);
         } catch (Exception e) {
-            if (!silent) {
+            if (errors) {
                 EventQueue.invokeLater(new ErrorDisplayTask(this, e));
             }
         }
