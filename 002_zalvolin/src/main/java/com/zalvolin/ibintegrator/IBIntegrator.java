@@ -287,14 +287,14 @@ public class IBIntegrator {
                         final String[] srcFolders = getOptionValue(args, i).split(":");
                         sourceFolders = new File[srcFolders.length];
                         for (int j = 0; j < srcFolders.length; j++) {
-                            sourceFolders[j] = new File(srcFolders[j]);
+                            sourceFolders[j] = new File(srcFolders[j]).getAbsoluteFile();
                         }
                         break;
                     case 'r':
                         final String[] resFoldersStr = getOptionValue(args, i).split(":");
                         resourceFolders = new File[resFoldersStr.length];
                         for (int j = 0; j < resFoldersStr.length; j++) {
-                            resourceFolders[j] = new File(resFoldersStr[j]);
+                            resourceFolders[j] = new File(resFoldersStr[j]).getAbsoluteFile();
                         }
                         break;
                     case 'n':

@@ -14,7 +14,7 @@ final class ActionAnnotationVisitor extends AnnotationVisitor {
     private String selector;
 
     ActionAnnotationVisitor(MethodScanner outerScanner, int api, String annotationDescriptor) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         scanner = outerScanner;
         this.annotationDescriptor = annotationDescriptor;
     }

@@ -11,7 +11,7 @@ final class ClassNameResolver extends ClassVisitor {
     String className;
 
     ClassNameResolver(IbClassScanner outerScanner) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class ClassNameResolver extends ClassVisitor {
     @Override
     public final AnnotationVisitor visitAnnotation(String descriptor, boolean b) {
         if ("Lorg/robovm/objc/annotation/CustomClass;".equals(descriptor)) {
-            return new CustomClassAnnotationVisitor(this, Opcodes.ASM4);
+            return new CustomClassAnnotationVisitor(this, Opcodes.ASM9);
         } else if ("Lorg/robovm/objc/annotation/NativeClass;".equals(descriptor)) {
             nativeFlag = true;
         }

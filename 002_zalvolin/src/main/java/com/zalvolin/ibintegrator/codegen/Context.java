@@ -13,31 +13,31 @@ public final class Context {
 
     public final void generateCode(ObjcWriter codeGenerator) {
         invoked = true;
-        XcodeProjectManager.access$3700(this.target, codeGenerator);
+        this.target.addSource(codeGenerator);
     }
 
     public final void transferFiles(File srcDir, File dstDir) {
         invoked = true;
-        XcodeProjectManager.access$3800(this.target, srcDir, dstDir);
+        this.target.addResource(srcDir, dstDir);
     }
 
     public final File getOutputFile(File pathInRoboVMWorkDir) {
         invoked = true;
-        return XcodeProjectManager.access$3900(this.target, pathInRoboVMWorkDir);
+        return this.target.removeOutputFor(pathInRoboVMWorkDir);
     }
 
     public final File getResourceFile(File otherFileNextToProcessedFile) {
         invoked = true;
-        return XcodeProjectManager.access$4000(this.target, otherFileNextToProcessedFile);
+        return this.target.removeIfRegistered(otherFileNextToProcessedFile);
     }
 
     public final void copyFile(File file) {
         invoked = true;
-        XcodeProjectManager.access$4100(this.target, file.toPath());
+        this.target.removeFilesUnder(file.toPath());
     }
 
     public final void processFile(File inputFile) {
         invoked = true;
-        XcodeProjectManager.access$4200(this.target, inputFile);
+        this.target.setInfoPlistFile(inputFile);
     }
 }

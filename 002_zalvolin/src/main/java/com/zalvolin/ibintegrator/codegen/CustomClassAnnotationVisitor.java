@@ -8,7 +8,7 @@ final class CustomClassAnnotationVisitor extends AnnotationVisitor {
     private ClassNameResolver resolver;
 
     CustomClassAnnotationVisitor(ClassNameResolver outerScanner, int api) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.resolver = outerScanner;
     }
 

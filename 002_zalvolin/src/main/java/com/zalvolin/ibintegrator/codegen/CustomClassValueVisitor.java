@@ -8,7 +8,7 @@ final class CustomClassValueVisitor extends AnnotationVisitor {
     private IbClassScanner scanner;
 
     CustomClassValueVisitor(IbClassScanner annotationScanner, int api) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         scanner = annotationScanner;
     }
 

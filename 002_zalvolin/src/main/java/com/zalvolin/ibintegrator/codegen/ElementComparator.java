@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.zalvolin.ibintegrator.codegen.project.Element;
-import com.zalvolin.ibintegrator.codegen.project.Node;
+import com.zalvolin.ibintegrator.codegen.model.Element;
+import com.zalvolin.ibintegrator.codegen.model.Node;
 
 final class ElementComparator implements Comparator {
     private XcodeProjectManager owner;
@@ -26,18 +26,18 @@ final class ElementComparator implements Comparator {
         if (class1 == Element.class && class2 == Element.class) {
             Element element1 = (Element) node1;
             Element element2 = (Element) node2;
-            String name1 = element1.getAttribute("name");
-            String name2 = element2.getAttribute("name");
+            String name1 = element1.getString("name");
+            String name2 = element2.getString("name");
             result = name1.compareToIgnoreCase(name2);
             return result;
         }
 
-        String name1 = (String) StringUtils.defaultIfEmpty(node1.getAttribute("name"), "");
-        String name2 = (String) StringUtils.defaultIfEmpty(node2.getAttribute("name"), "");
+        String name1 = (String) StringUtils.defaultIfEmpty(node1.getString("name"), "");
+        String name2 = (String) StringUtils.defaultIfEmpty(node2.getString("name"), "");
         int comparison;
         if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
-            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getAttribute("path"), ""))
-                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getAttribute("path"), ""))) == 0) {
+            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getString("path"), ""))
+                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
                comparison = node1.getId().compareTo(node2.getId());
             }
         }
@@ -62,18 +62,18 @@ final class ElementComparator implements Comparator {
         if (class1 == Element.class && class2 == Element.class) {
             Element element1 = (Element) node1;
             Element element2 = (Element) node2;
-            String name1 = element1.getAttribute("name");
-            String name2 = element2.getAttribute("name");
+            String name1 = element1.getString("name");
+            String name2 = element2.getString("name");
             result = name1.compareToIgnoreCase(name2);
             return result;
         }
 
-        String name1 = (String) StringUtils.defaultIfEmpty(node1.getAttribute("name"), "");
-        String name2 = (String) StringUtils.defaultIfEmpty(node2.getAttribute("name"), "");
+        String name1 = (String) StringUtils.defaultIfEmpty(node1.getString("name"), "");
+        String name2 = (String) StringUtils.defaultIfEmpty(node2.getString("name"), "");
         int comparison;
         if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
-            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getAttribute("path"), ""))
-                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getAttribute("path"), ""))) == 0) {
+            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getString("path"), ""))
+                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
                comparison = node1.getId().compareTo(node2.getId());
             }
         }

@@ -13,7 +13,7 @@ final class FieldScanner extends FieldVisitor {
     final String signature;
 
     FieldScanner(IbClassScanner scanner, int api, String descriptor, String name, String signature) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.scanner = scanner;
         this.descriptor = descriptor;
         this.name = name;
@@ -23,7 +23,7 @@ final class FieldScanner extends FieldVisitor {
     @Override
     public final AnnotationVisitor visitAnnotation(String s, boolean b) {
         if (s.equals("Lorg/robovm/objc/annotation/IBOutlet;") || s.equals("Lorg/robovm/objc/annotation/IBOutletCollection;")) {
-            return new OutletAnnotationVisitor(this, Opcodes.ASM4, s);
+            return new OutletAnnotationVisitor(this, Opcodes.ASM9, s);
         }
 
         return super.visitAnnotation(descriptor, b);

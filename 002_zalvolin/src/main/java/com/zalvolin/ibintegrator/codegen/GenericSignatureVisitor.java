@@ -10,7 +10,7 @@ final class GenericSignatureVisitor extends SignatureVisitor {
     private OutletCollection outlet;
 
     GenericSignatureVisitor(IbClassScanner outerScanner, int api, OutletCollection outlet) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.outlet = outlet;
     }
 

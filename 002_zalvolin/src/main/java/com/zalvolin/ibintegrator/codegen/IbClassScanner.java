@@ -1,11 +1,13 @@
 package com.zalvolin.ibintegrator.codegen;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardOpenOption;
 import java.util.Collection;
 import java.util.Collections;
@@ -49,9 +51,10 @@ public final class IbClassScanner extends ClassVisitor {
 
     private final Map archiveEntries = new HashMap<>();
     private final Map superNameCache = new HashMap<>();
+    private final Map objcNameCache = new HashMap<>();
 
     public IbClassScanner(Logger logger) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.logger = Objects.requireNonNull(logger, "logger");
     }
 
@@ -63,7 +66,7 @@ public final class IbClassScanner extends ClassVisitor {
      * does not extend {@link org.robovm.apple.uikit.UIViewController}, {@link org.robovm.apple.uikit.UIView}
      * or {@link org.robovm.apple.uikit.UIStoryboardSegue}.
      */
-    public final ObjcWriter scanFile(File classFile) {
+    public final ObjcWriter scanFile(File classFile) throws NoSuchFileException, FileNotFoundException {
         try (InputStream is = Files.newInputStream(classFile.toPath(), StandardOpenOption.READ)) {
             info = new ObjcWriter(classFile);
             ClassReader cr = new ClassReader(is);
@@ -104,6 +107,7 @@ public final class IbClassScanner extends ClassVisitor {
         }
 
         superNameCache.clear();
+        objcNameCache.clear();
     }
 
     /**
@@ -142,7 +146,7 @@ public final class IbClassScanner extends ClassVisitor {
                 if (archiveSuperName != null) {
                     if (isSubclassOf(archiveSuperName, saveSuperClass, superClassNames)) {
                         if (saveSuperClass) {
-                            info.setSuperClass(FilenameUtils.getBaseName(superName));
+                            info.setSuperClass((String) objcNameCache.get(superName));
                         }
                         return true;
                     } else {
@@ -168,6 +172,8 @@ public final class IbClassScanner extends ClassVisitor {
                     ClassReader classReader = new ClassReader(bytes);
                     if (isArchive(f)) {
                         superNameCache.put(classReader.getClassName(), classReader.getSuperName());
+                        objcNameCache.put(superName, superName.startsWith(applePackagePrefix) ? FilenameUtils.getBaseName(superName)
+                                : Objects.toString(getCustomClassName(classReader), FilenameUtils.getBaseName(superName)));
                     }
 
                     if (hasSuperclass(classReader, saveSuperClass, superClassNames)) {
@@ -221,25 +227,27 @@ public final class IbClassScanner extends ClassVisitor {
     @Override
     public final AnnotationVisitor visitAnnotation(String descriptor, boolean b) {
         if (customClassDescriptor.equals(descriptor)) {
-            return new CustomClassValueVisitor(this, Opcodes.ASM4);
+            return new CustomClassValueVisitor(this, Opcodes.ASM9);
         }
         return super.visitAnnotation(descriptor, b);
     }
 
     @Override
     public final FieldVisitor visitField(int i, String s, String s1, String s2, Object o) {
-        return new FieldScanner(this, Opcodes.ASM4, s1, s, s2);
+        return new FieldScanner(this, Opcodes.ASM9, s1, s, s2);
     }
 
     @Override
     public final MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
-        return new MethodScanner(this, Opcodes.ASM4, s1, s, s2);
+        return new MethodScanner(this, Opcodes.ASM9, s1, s, s2);
     }
 
     void collectSignatureTypes(OutletCollection outlet, String signature) {
         if (signature != null) {
             SignatureReader signatureReader = new SignatureReader(signature);
-            signatureReader.accept(new GenericSignatureVisitor(this, Opcodes.ASM4, outlet));
+            signatureReader.accept(new GenericSignatureVisitor(this, Opcodes.ASM9, outlet));
+        } else {
+            outlet.setType(null);
         }
     }
 

@@ -13,7 +13,7 @@ final class MethodScanner extends MethodVisitor {
     final String descriptor;
 
     MethodScanner(IbClassScanner scanner, int api, String name, String owner, String descriptor) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.scanner = scanner;
         this.name = name;
         this.owner = owner;
@@ -26,7 +26,7 @@ final class MethodScanner extends MethodVisitor {
                 s.equals("Lorg/robovm/objc/annotation/IBOutlet;") ||
                 s.equals("Lorg/robovm/objc/annotation/IBOutletCollection;")) {
 
-            return new ActionAnnotationVisitor(this, Opcodes.ASM4, s);
+            return new ActionAnnotationVisitor(this, Opcodes.ASM9, s);
         }
 
         return super.visitAnnotation(s, b);

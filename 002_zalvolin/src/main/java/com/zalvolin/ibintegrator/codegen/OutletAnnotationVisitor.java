@@ -12,7 +12,7 @@ final class OutletAnnotationVisitor extends AnnotationVisitor {
     private String selector;
 
     OutletAnnotationVisitor(FieldScanner outerScanner, int api, String annotationDescriptor) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         scanner = outerScanner;
         this.annotationDescriptor = annotationDescriptor;
     }

@@ -62,7 +62,7 @@ public final class XcodeProjectManager {
     public XcodeProjectManager(Logger logger, String projectName, File baseDir) {
         this.logger = logger;
         this.projectName = projectName;
-        this.ibDir = new File(baseDir, ".ib/");
+        this.ibDir = new File(baseDir.getAbsoluteFile(), ".ib/");
         this.openOrCreateProject();
     }
 
@@ -292,7 +292,7 @@ public final class XcodeProjectManager {
 
     }
 
-    private void addSource(ObjcWriter writer) {
+    void addSource(ObjcWriter writer) {
         writer.writeTo(this.ibDir);
         File headerFile = new File(this.ibDir, writer.getHeaderPath());
         File implFile = new File(this.ibDir, writer.getImplPath());
@@ -314,7 +314,7 @@ public final class XcodeProjectManager {
         this.prefixHeader.addHeader(headerFile, writer.getHeaderFileName());
     }
 
-    private File removeOutputFor(File source) {
+    File removeOutputFor(File source) {
         if (this.classToHeader.containsKey(source.getAbsolutePath())) {
             File header = new File(this.classToHeader.remove(source.getAbsolutePath()).toString());
             header.delete();
@@ -350,7 +350,7 @@ public final class XcodeProjectManager {
         }
     }
 
-    private void addResource(File dir, File resource) {
+    void addResource(File dir, File resource) {
         if(!resource.toPath().toAbsolutePath().startsWith(dir.toPath().toAbsolutePath())) {
             throw new IllegalArgumentException("Resource " + resource.getAbsolutePath() + " is not a descendant of "
                     + dir.getAbsoluteFile());
@@ -366,11 +366,11 @@ public final class XcodeProjectManager {
         }
     }
 
-    private File removeIfRegistered(File file) {
+    File removeIfRegistered(File file) {
         return this.removeFileReference(file) != null ? file : null;
     }
 
-    private void removeFilesUnder(Path dir) {
+    void removeFilesUnder(Path dir) {
         Path absoluteDir = dir.toAbsolutePath();
 
         Iterator iterator = this.classToHeader.entrySet().iterator();
@@ -381,6 +381,7 @@ public final class XcodeProjectManager {
                 File header = new File(((NSObject)entry.getValue()).toString());
                 header.delete();
                 this.removeFileReference(header);
+                this.prefixHeader.removeHeader(header);
                 this.removeSourceFile(header);
                 iterator.remove();
             }
@@ -408,7 +409,9 @@ public final class XcodeProjectManager {
 
         while(iterator.hasNext()) {
             Node child = (Node)iterator.next();
-            if(child instanceof Element && name.equals(((Element)child).getString("name"))) {
+            // a group of that name that lies in another folder (another resource folder) is not this one
+            if(child instanceof Element && name.equals(((Element)child).getString("name"))
+                    && (dir == null || dir.getAbsoluteFile().equals(new File(String.valueOf(child.getFullPath()))))) {
                 if(dir != null) {
                     setSourceTreePath(child, dir);
                 }
@@ -453,7 +456,7 @@ public final class XcodeProjectManager {
         node.setString("path", path);
     }
 
-    private void setInfoPlistFile(File infoPlist) {
+    void setInfoPlistFile(File infoPlist) {
         this.addFileReferenceInGroup(infoPlist, "Info.plist", "Supporting Files");
         Iterator iterator = this.project.getObjectsOfType("XCBuildConfiguration").iterator();
 
@@ -724,17 +727,20 @@ public final class XcodeProjectManager {
                             .getExtension(filename = ((FileReference) node).getString("name")))) == FileType.STORYBOARD
                             || type == FileType.XIB) {
                         VariantGroup group = nameToVariantGroup.get(filename);
+                        localeGroup.removeChild(fileReference);
                         group.addChild(fileReference);
                         fileReference.setString("path", localeGroup.getString("path") + "/" + fileReference.getString("path"));
                     } else if (type == FileType.STRINGS) {
                         // Check for a variant group of a matching .storyboard or .xib file
                         VariantGroup group = nameToVariantGroup.get(FilenameUtils.removeExtension(filename) + ".storyboard");
                         if (group != null) {
+                            localeGroup.removeChild(fileReference);
                             group.addChild(fileReference);
                             fileReference.setString("path", localeGroup.getString("path") + "/" + fileReference.getString("path"));
                         }
-                        group = nameToVariantGroup.get(FilenameUtils.removeExtension(filename) + ".xib");
+                        group = group != null ? null : nameToVariantGroup.get(FilenameUtils.removeExtension(filename) + ".xib");
                         if (group != null) {
+                            localeGroup.removeChild(fileReference);
                             group.addChild(fileReference);
                             fileReference.setString("path", localeGroup.getString("path") + "/" + fileReference.getString("path"));
                         }
@@ -742,13 +748,7 @@ public final class XcodeProjectManager {
                 }
             }
         }
-        // Remove the locale groups (the original lproj groups)
-        groupIterator = localeGroups.iterator();
-        while (groupIterator.hasNext()) {
-            localeGroup = (Element) groupIterator.next();
-            this.project.removeObject(localeGroup);
-
-        }
+        // The locale groups (the original lproj groups) keep their other files; emptied ones are pruned
     }
 
     private void saveProject() {
