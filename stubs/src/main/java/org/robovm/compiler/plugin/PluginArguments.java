@@ -1,0 +1,23 @@
+// Stand-in for the compiler host's API (not the real host): only what the project calls, extends or overrides.
+package org.robovm.compiler.plugin;
+
+import java.util.List;
+
+/** A plug-in's arguments, given on the command line as prefix:name=value. */
+public class PluginArguments {
+    private final String prefix;
+    private final List<PluginArgument> arguments;
+
+    public PluginArguments(String prefix, List<PluginArgument> arguments) {
+        this.prefix = prefix;
+        this.arguments = arguments;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public List<PluginArgument> getArguments() {
+        return arguments;
+    }
+}

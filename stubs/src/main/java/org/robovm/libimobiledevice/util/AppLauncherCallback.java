@@ -1,0 +1,30 @@
+// Stand-in for the compiler host's API (not the real host): only what the project calls, extends or overrides.
+package org.robovm.libimobiledevice.util;
+
+import org.robovm.libimobiledevice.IDevice;
+
+/** Told by the device launcher about the started app, and given the app's output before it is printed. */
+public interface AppLauncherCallback {
+    class AppLauncherInfo {
+        private final IDevice device;
+        private final String appPath;
+
+        public AppLauncherInfo(IDevice device, String appPath) {
+            this.device = device;
+            this.appPath = appPath;
+        }
+
+        public IDevice getDevice() {
+            return device;
+        }
+
+        public String getAppPath() {
+            return appPath;
+        }
+    }
+
+    void setAppLaunchInfo(AppLauncherInfo info);
+
+    /** @return the output to print in place of data */
+    byte[] filterOutput(byte[] data);
+}

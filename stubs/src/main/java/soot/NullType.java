@@ -1,0 +1,14 @@
+// Stand-in for the compiler host's soot (not the real library): only what the project calls.
+package soot;
+
+public final class NullType extends Type {
+    private static final NullType INSTANCE = new NullType();
+
+    private NullType() {
+        super("Ljava/lang/Object;");
+    }
+
+    public static NullType v() {
+        return INSTANCE;
+    }
+}

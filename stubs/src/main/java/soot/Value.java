@@ -1,0 +1,6 @@
+// Stand-in for the compiler host's soot (not the real library): only what the project calls.
+package soot;
+
+public interface Value {
+    Type getType();
+}
