@@ -26,9 +26,9 @@ public class Config {
             this.dev = dev;
         }
 
-        /** From the system property robovm.home or the environment variable ROBOVM_HOME, else the working dir. */
+        /** From the system property host.home or the environment variable HOST_HOME, else the working dir. */
         public static Home find() {
-            String d = System.getProperty("robovm.home", System.getenv("ROBOVM_HOME"));
+            String d = System.getProperty("host.home", System.getenv("HOST_HOME"));
             File dir = new File(d != null ? d : System.getProperty("user.dir"));
             return new Home(dir, new File(dir, "pom.xml").exists());
         }
