@@ -224,7 +224,7 @@ public class HostExample {
      * }
      * </pre>
      */
-    static Clazz exampleClass(Path path) {
+    public static Clazz exampleClass(Path path) {
         SootClass c = new SootClass("example.Hello");
         c.addTag(new SourceFileTag("Hello.java"));
         RefType hello = new RefType("example/Hello");
@@ -273,7 +273,7 @@ public class HostExample {
     }
 
     /** The method's function: env, then this and the parameters; an alloca per local, one instruction per unit. */
-    static Function compile(SootMethod m) {
+    public static Function compile(SootMethod m) {
         List<org.robovm.compiler.llvm.Type> paramTypes = new ArrayList<>(Collections.singletonList(Types.ENV_PTR));
         List<String> paramNames = new ArrayList<>(Collections.singletonList("env"));
         if (!m.isStatic()) {
