@@ -51,7 +51,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     static {
         Class clazz = null;
         try {
-            clazz = Class.forName("com.karelherink.jdwpanalyzer.model.JDWPProxy");
+            clazz = Class.forName("com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.JDWPProxy");
         } catch (Throwable ignored) {
         }
         JDWP_PROXY_CLASS = clazz;

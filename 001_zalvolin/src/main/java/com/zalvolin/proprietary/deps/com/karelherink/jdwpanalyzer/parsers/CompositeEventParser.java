@@ -9,10 +9,6 @@
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
-import com.zalvolin.debug.server.executable.ExecutableSymbolLookup;
-import com.zalvolin.debug.server.protocol.listeners.EventKind;
-import com.zalvolin.debug.server.soft.TypeTag;
-import com.zalvolin.debug.server.model.ClassStatus;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.FieldId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ObjectId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ReferenceTypeId;
@@ -40,11 +36,10 @@ public final class CompositeEventParser extends Decoder {
 
 		// Read suspendpolicy byte.
 		byte[] bs = packetBytes.getBytes();
-		// The policy stays a raw byte in the tree, and ExecutableSymbolLookup supplies its display
-		// name.
+		// The policy stays a raw byte in the tree, and JdwpNames supplies its display name.
 		byte suspendPolicy = bs[byteIndex++];
 		l = new Node(new Label("SuspendPolicy:"), new NodeValue(new Byte(
-				suspendPolicy), ExecutableSymbolLookup.suspendPolicyName(suspendPolicy)));
+				suspendPolicy), JdwpNames.suspendPolicy(suspendPolicy)));
 		resultNode.addChild(l);
 
 		// Read number of events to be read.
@@ -70,7 +65,7 @@ public final class CompositeEventParser extends Decoder {
 			// and matches no case below; for example, 0x5A gives 90 and selects the thread-only
 			// branch.
 			Node eventNode = new Node(new Label("EventKind:"), new NodeValue(
-					new Byte((byte) eventId), EventKind.nameOf((byte) eventId)));
+					new Byte((byte) eventId), JdwpNames.eventKind((byte) eventId)));
 			eventsNode.addChild(eventNode);
 
 			// Get the requestID.
@@ -168,8 +163,8 @@ public final class CompositeEventParser extends Decoder {
 				// Read the refTypeTag
 				byte refTypeTag = packetBytes.getBytes()[byteIndex++];
 				eventNode.addChild(new Node(new Label("TypeTag:"),
-						new NodeValue(new Byte(refTypeTag), TypeTag
-								.nameOf(refTypeTag))));
+						new NodeValue(new Byte(refTypeTag), JdwpNames
+								.typeTag(refTypeTag))));
 
 				// Read the refType ID
 				long refTypeId = readNumber(packetBytes, byteIndex,
@@ -194,10 +189,10 @@ public final class CompositeEventParser extends Decoder {
 				// Read Status Register.
 				int status = (int) readNumber(packetBytes, byteIndex, 4);
 				byteIndex += 4;
-				// ClassStatus.nameOf turns the status integer into the display name shown beside
+				// JdwpNames.classStatus turns the status integer into the display name shown beside
 				// the raw number.
 				eventNode.addChild(new Node(new Label("Status:"), new NodeValue(
-						new Integer(status), ClassStatus.nameOf(status))));
+						new Integer(status), JdwpNames.classStatus(status))));
 
 				break;
 
@@ -237,8 +232,8 @@ public final class CompositeEventParser extends Decoder {
 				// Read the refTypeTag
 				refTypeTag = packetBytes.getBytes()[byteIndex++];
 				eventNode.addChild(new Node(new Label("TypeTag:"),
-						new NodeValue(new Byte(refTypeTag), TypeTag
-								.nameOf(refTypeTag))));
+						new NodeValue(new Byte(refTypeTag), JdwpNames
+								.typeTag(refTypeTag))));
 
 				// Read the refType ID
 				refTypeId = readNumber(packetBytes, byteIndex,
@@ -286,8 +281,8 @@ public final class CompositeEventParser extends Decoder {
 				// Read the refTypeTag
 				refTypeTag = packetBytes.getBytes()[byteIndex++];
 				eventNode.addChild(new Node(new Label("TypeTag:"),
-						new NodeValue(new Byte(refTypeTag), TypeTag
-								.nameOf(refTypeTag))));
+						new NodeValue(new Byte(refTypeTag), JdwpNames
+								.typeTag(refTypeTag))));
 
 				// Read the refType ID
 				refTypeId = readNumber(packetBytes, byteIndex,
@@ -318,11 +313,8 @@ public final class CompositeEventParser extends Decoder {
 				// The written value starts where the object's tagged value ended, so both cursor
 				// moves depend on the sizes the decoded values report.
 				byteIndex += taggedValue.getSize();
-				// This cast likewise requires the written value to decode to a Long.
-				objId = (Long) taggedValue.getValue();
-				objectId = ObjectId.of(objId);
-				eventNode.addChild(new Node(new Label("ValueSet:",
-						objectId), new NodeValue(taggedValue)));
+				// The written value may be of any type, so it is shown as the tagged value alone.
+				eventNode.addChild(new Node(new Label("ValueSet:"), new NodeValue(taggedValue)));
 				break;
 			// For an unknown kind, only the kind and an error node are recorded; no further bytes
 			// of this event are read before the next loop pass.

@@ -28,10 +28,8 @@ public final class InvokeMethodDecoder extends Decoder {
         final long objectId = readNumber(buffer, offset, objectIdSize);
         offset += objectIdSize;
         final ObjectId oid = ObjectId.forId(objectId);
-        // This child is labelled "RefTypeID:" but its id object comes from ObjectId.forId, the
-        // same lookup used for the thread.
         invokeNode.addChild(new Node(
-                new Label("RefTypeID:", oid),
+                new Label("ObjectID:", oid),
                 new NodeValue(new Long(objectId))));
         // thread object
         final long tid = readNumber(buffer, offset, objectIdSize);

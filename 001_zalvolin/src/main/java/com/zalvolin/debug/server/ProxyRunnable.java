@@ -4,12 +4,12 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.JDWPProx
 
 import java.io.IOException;
 
-final class ProxyLauncher implements Runnable {
+final class ProxyRunnable implements Runnable {
 	private int localPort;
     private String host;
     private int port;
 	
-	ProxyLauncher(int localPort, String host, int port) {
+	ProxyRunnable(int localPort, String host, int port) {
 		this.localPort = localPort;
 		this.host = host;
 		this.port = port;

@@ -1,0 +1,244 @@
+// Stand-in for the JDWP analyzer library's analyzer lookup (not served): (command set, command) -> name and decoders.
+package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model;
+
+import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ObjectId;
+import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class CommandTable {
+    private static final Map<Integer, String> SETS = new HashMap<>();
+    private static final Map<Integer, String[]> COMMANDS = new HashMap<>();
+    private static final Map<Integer, Decoder> COMMAND_DECODERS = new HashMap<>();
+    private static final Map<Integer, Decoder> REPLY_DECODERS = new HashMap<>();
+
+    static {
+        // JDWP command names, by command set; a name's index + 1 is its command number ("" = unused).
+        names(1, "VirtualMachine", "Version,ClassesBySignature,AllClasses,AllThreads,TopLevelThreadGroups,Dispose,IDSizes,"
+                + "Suspend,Resume,Exit,CreateString,Capabilities,ClassPaths,DisposeObjects,HoldEvents,ReleaseEvents,"
+                + "CapabilitiesNew,RedefineClasses,SetDefaultStratum,AllClassesWithGeneric,InstanceCounts,AllModules");
+        names(2, "ReferenceType", "Signature,ClassLoader,Modifiers,Fields,Methods,GetValues,SourceFile,NestedTypes,Status,"
+                + "Interfaces,ClassObject,SourceDebugExtension,SignatureWithGeneric,FieldsWithGeneric,MethodsWithGeneric,"
+                + "Instances,ClassFileVersion,ConstantPool,Module");
+        names(3, "ClassType", "Superclass,SetValues,InvokeMethod,NewInstance");
+        names(4, "ArrayType", "NewInstance");
+        names(5, "InterfaceType", "InvokeMethod");
+        names(6, "Method", "LineTable,VariableTable,Bytecodes,IsObsolete,VariableTableWithGeneric");
+        names(9, "ObjectReference", "ReferenceType,GetValues,SetValues,,MonitorInfo,InvokeMethod,DisableCollection,"
+                + "EnableCollection,IsCollected,ReferringObjects");
+        names(10, "StringReference", "Value");
+        names(11, "ThreadReference", "Name,Suspend,Resume,Status,ThreadGroup,Frames,FrameCount,OwnedMonitors,"
+                + "CurrentContendedMonitor,Stop,Interrupt,SuspendCount,OwnedMonitorsStackDepthInfo,ForceEarlyReturn,IsVirtual");
+        names(12, "ThreadGroupReference", "Name,Parent,Children");
+        names(13, "ArrayReference", "Length,GetValues,SetValues");
+        names(14, "ClassLoaderReference", "VisibleClasses");
+        names(15, "EventRequest", "Set,Clear,ClearAllBreakpoints");
+        names(16, "StackFrame", "GetValues,SetValues,ThisObject,PopFrames");
+        names(17, "ClassObjectReference", "ReflectedType");
+        names(18, "ModuleReference", "Name,ClassLoader");
+        SETS.put(64, "Event");
+        COMMANDS.put(64, new String[100]);
+        COMMANDS.get(64)[99] = "Composite";
+
+        // Command decoders: commands of one layout share a decoder class, one instance each.
+        command(2, new RefTypeIdReplyA(), 1, 2);
+        command(2, new RefTypeIdReplyB(), 3, 4);
+        command(2, new RefTypeIdReplyC(), 5, 7);
+        command(2, new RefTypeIdReplyD(), 8, 9);
+        command(2, new RefTypeIdReplyE(), 10, 11);
+        command(2, new RefTypeIdReplyF(), 12, 13);
+        command(2, new RefTypeIdReplyG(), 14, 15, 16, 17, 18, 19);
+        command(3, new RefTypeIdReplyG(), 1);
+        command(2, new ReferenceTypeFieldsReply(), 6);
+        command(3, new ReferenceTypeValuesReply(), 2);
+        command(3, new InvokeMethodReplyA(), 3);
+        command(5, new InvokeMethodReplyA(), 1);
+        command(3, new InvokeMethodReplyB(), 4);
+        command(4, new ArrayLengthReply(), 1);
+        command(6, new LocationDecoder(), 1);
+        command(6, new LocationParser(), 2);
+        command(6, new MethodLocationParser(), 3);
+        command(6, new ThreadMethodParser(), 4);
+        command(6, new TypeMethodParser(), 5);
+        command(9, new ObjectIdDecoder(), 1);
+        command(9, new ObjectFieldsDecoder(), 2);
+        command(9, new ObjectValuesDecoder(), 3);
+        command(9, new ObjectIdAltDecoder(), 5);
+        command(9, new InvokeMethodDecoder(), 6);
+        command(9, new ObjectIdRefDecoder(), 7);
+        command(9, new ObjectIdSimpleDecoder(), 8);
+        command(9, new ObjectIdValueDecoder(), 9, 10);
+        command(17, new ObjectIdValueDecoder(), 1);
+        command(10, new StringObjectReply(), 1);
+        command(11, new ThreadNameDecoder(), 1);
+        command(11, new ThreadIdDecoder(), 2);
+        command(11, new ThreadIdDecoder2(), 3);
+        command(11, new ThreadStatusDecoder(), 4);
+        command(11, new ThreadGroupDecoder(), 5);
+        command(11, new ThreadFrameDecoder(), 6);
+        command(11, new ThreadIdOnlyDecoder(), 7);
+        command(11, new ThreadIdRefDecoder(), 8);
+        command(11, new ThreadIdValueDecoder(), 9);
+        command(11, new ThreadExceptionDecoder(), 10);
+        command(11, new ThreadObjectIdDecoder(), 11);
+        command(11, new ThreadObjectRefDecoder(), 12, 13, 14, 15);
+        command(12, new ThreadGroupIdDecoder(), 1);
+        command(12, new ThreadGroupIdOnlyDecoder(), 2);
+        command(12, new ThreadGroupIdRefDecoder(), 3);
+        command(13, new ArrayIdDecoder(), 1);
+        command(13, new ArrayRegionDecoder(), 2);
+        command(13, new ArrayRegionCopyDecoder(), 3);
+        command(14, new ClassLoaderIdDecoder(), 1);
+        command(15, new EventRequestSet(), 1);
+        command(64, new CompositeEventParser(), 100);
+
+        REPLY_DECODERS.put(key(1, 7), new IdSizesReply());
+        REPLY_DECODERS.put(key(1, 4), new AllThreadsReply());
+        REPLY_DECODERS.put(key(15, 1), new RequestIdReply());
+    }
+
+    private CommandTable() {
+    }
+
+    static int key(int set, int cmd) {
+        return set << 8 | cmd;
+    }
+
+    private static void names(int set, String setName, String commands) {
+        SETS.put(set, setName);
+        COMMANDS.put(set, commands.split(",", -1));
+    }
+
+    private static void command(int set, Decoder decoder, int... cmds) {
+        for (int cmd : cmds) {
+            COMMAND_DECODERS.put(key(set, cmd), decoder);
+        }
+    }
+
+    /** e.g. "VirtualMachine.IDSizes (1,7)" */
+    public static String name(int set, int cmd) {
+        String[] cmds = COMMANDS.get(set);
+        String name = cmds != null && cmd >= 1 && cmd <= cmds.length && cmds[cmd - 1] != null && !cmds[cmd - 1].isEmpty()
+                ? SETS.get(set) + "." + cmds[cmd - 1] : "Unknown";
+        return name + " (" + set + "," + cmd + ")";
+    }
+
+    public static Decoder commandDecoder(int set, int cmd) {
+        return COMMAND_DECODERS.get(key(set, cmd));
+    }
+
+    public static Decoder replyDecoder(int set, int cmd) {
+        return REPLY_DECODERS.get(key(set, cmd));
+    }
+
+    /** VirtualMachine.IDSizes reply: the five id widths, which every later decode uses. */
+    static final class IdSizesReply extends Decoder {
+        private static final String[] NAMES = {"FieldIDSize:", "MethodIDSize:", "ObjectIDSize:", "ReferenceTypeIDSize:", "FrameIDSize:"};
+
+        @Override
+        public Node decode(Buffer buffer) {
+            Node root = new Node(null, null);
+            int[] sizes = new int[5];
+            for (int i = 0; i < 5; i++) {
+                sizes[i] = (int) readNumber(buffer, i * 4, 4);
+                root.addChild(new Node(new Label(NAMES[i]), new NodeValue(sizes[i])));
+            }
+            setIdSizes(sizes[0], sizes[1], sizes[2], sizes[3], sizes[4]);
+            return root;
+        }
+    }
+
+    /** VirtualMachine.AllThreads reply: a count and that many thread ids. */
+    static final class AllThreadsReply extends Decoder {
+        @Override
+        public Node decode(Buffer buffer) {
+            int count = (int) readNumber(buffer, 0, 4);
+            Node threads = new Node(new Label("NumThreads:"), new NodeValue(count));
+            for (int i = 0; i < count; i++) {
+                long thread = readNumber(buffer, 4 + i * objectIdSize, objectIdSize);
+                threads.addChild(new Node(new Label("ThreadID:", ObjectId.of(thread)), new NodeValue(thread)));
+            }
+            return threads;
+        }
+    }
+
+    /** EventRequest.Set reply: the new request's id. */
+    static final class RequestIdReply extends Decoder {
+        @Override
+        public Node decode(Buffer buffer) {
+            return new Node(new Label("RequestID:"), new NodeValue((int) readNumber(buffer, 0, 4)));
+        }
+    }
+
+    /** EventRequest.Set command: event kind, suspend policy and the modifiers, each laid out by its kind. */
+    static final class EventRequestSet extends Decoder {
+        @Override
+        public Node decode(Buffer buffer) {
+            byte[] bytes = buffer.getBytes();
+            Node root = new Node(null, null);
+            root.addChild(new Node(new Label("EventKind:"), new NodeValue(bytes[0], JdwpNames.eventKind(bytes[0]))));
+            root.addChild(new Node(new Label("SuspendPolicy:"), new NodeValue(bytes[1], JdwpNames.suspendPolicy(bytes[1]))));
+            int count = (int) readNumber(buffer, 2, 4);
+            Node modifiers = new Node(new Label("NumModifiers:"), new NodeValue(count));
+            root.addChild(modifiers);
+            int offset = 6;
+            for (int i = 0; i < count; i++) {
+                byte kind = bytes[offset++];
+                Node mod = new Node(new Label("ModKind:"), new NodeValue(kind));
+                modifiers.addChild(mod);
+                switch (kind) {
+                    case 1: // Count
+                    case 2: // Conditional
+                        mod.addChild(new Node(new Label(kind == 1 ? "Count:" : "ExprID:"), new NodeValue((int) readNumber(buffer, offset, 4))));
+                        offset += 4;
+                        break;
+                    case 3: // ThreadOnly
+                    case 11: // InstanceOnly
+                        long object = readNumber(buffer, offset, objectIdSize);
+                        offset += objectIdSize;
+                        mod.addChild(new Node(new Label(kind == 3 ? "ThreadID:" : "InstanceID:", ObjectId.of(object)), new NodeValue(object)));
+                        break;
+                    case 4: // ClassOnly
+                    case 8: // ExceptionOnly
+                    case 9: // FieldOnly
+                        mod.addChild(new Node(new Label("RefTypeID:"), new NodeValue(readNumber(buffer, offset, referenceTypeIdSize))));
+                        offset += referenceTypeIdSize;
+                        if (kind == 8) {
+                            mod.addChild(new Node(new Label("Caught:"), new NodeValue(bytes[offset++] != 0)));
+                            mod.addChild(new Node(new Label("Uncaught:"), new NodeValue(bytes[offset++] != 0)));
+                        } else if (kind == 9) {
+                            mod.addChild(new Node(new Label("FieldID:"), new NodeValue(readNumber(buffer, offset, fieldIdSize))));
+                            offset += fieldIdSize;
+                        }
+                        break;
+                    case 5: // ClassMatch
+                    case 6: // ClassExclude
+                    case 12: // SourceNameMatch
+                        int len = (int) readNumber(buffer, offset, 4);
+                        mod.addChild(new Node(new Label("Pattern:"), new NodeValue(readString(buffer, offset + 4, len))));
+                        offset += 4 + len;
+                        break;
+                    case 7: // LocationOnly
+                        mod.addChild(readLocation(buffer, offset).toNode());
+                        offset += locationSize;
+                        break;
+                    case 10: // Step
+                        long thread = readNumber(buffer, offset, objectIdSize);
+                        offset += objectIdSize;
+                        mod.addChild(new Node(new Label("ThreadID:", ObjectId.of(thread)), new NodeValue(thread)));
+                        mod.addChild(new Node(new Label("Size:"), new NodeValue((int) readNumber(buffer, offset, 4))));
+                        mod.addChild(new Node(new Label("Depth:"), new NodeValue((int) readNumber(buffer, offset + 4, 4))));
+                        offset += 8;
+                        break;
+                    case 13: // PlatformThreadsOnly
+                        break;
+                    default:
+                        mod.addChild(new Node(new Label("ERR: Unknown modKind " + kind), null));
+                        return root;
+                }
+            }
+            return root;
+        }
+    }
+}
