@@ -2,7 +2,7 @@ package com.zalvolin.debug.server.executable;
 
 import com.zalvolin.debug.server.DebuggerException;
 import com.zalvolin.debug.server.Log;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

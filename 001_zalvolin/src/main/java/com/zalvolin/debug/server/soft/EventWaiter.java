@@ -11,12 +11,20 @@ package com.zalvolin.debug.server.soft;
 
 import com.zalvolin.debug.server.DebuggerException;
 import com.zalvolin.debug.server.model.ClassRecord;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.AgeFileFilter;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.AndFileFilter;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.DelegateFileFilter;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.IOFileFilter;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.NotFileFilter;
-import com.zalvolin.proprietary.deps.org.apache.commons.io.filefilter.SizeFileFilter;
+import org.apache.commons.io.filefilter.AgeFileFilter;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+import org.apache.commons.io.filefilter.FalseFileFilter;
+import org.apache.commons.io.filefilter.FileFileFilter;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.OrFileFilter;
+import org.apache.commons.io.filefilter.PrefixFileFilter;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+import org.apache.commons.io.filefilter.AndFileFilter;
+import org.apache.commons.io.filefilter.DelegateFileFilter;
+import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.filefilter.NotFileFilter;
+import org.apache.commons.io.filefilter.SizeFileFilter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -156,22 +164,22 @@ public class EventWaiter implements DebugListener {
     public static IOFileFilter cvsFilter;
     public static IOFileFilter svnFilter;
     private static IOFileFilter suffixFilter(String suffix) {
-        return new com.zalvolin.proprietary.deps.org.apache.commons.io.b.r(suffix);
+        return new SuffixFileFilter(suffix);
     }
 
     private static IOFileFilter prefixFilter(String prefix) {
-        return new com.zalvolin.proprietary.deps.org.apache.commons.io.b.u(prefix);
+        return new PrefixFileFilter(prefix);
     }
 
     public static IOFileFilter nameFilter(String name) {
-        return new com.zalvolin.proprietary.deps.org.apache.commons.io.b.o(name);
+        return new NameFileFilter(name);
     }
     public static IOFileFilter trueFilter() {
-        return com.zalvolin.proprietary.deps.org.apache.commons.io.b.h.a;
+        return DirectoryFileFilter.DIRECTORY;
     }
 
     private static IOFileFilter falseFilter() {
-        return com.zalvolin.proprietary.deps.org.apache.commons.io.b.k.a;
+        return FileFileFilter.FILE;
     }
 
     /**
@@ -184,7 +192,7 @@ public class EventWaiter implements DebugListener {
 
     public static IOFileFilter orFilter(IOFileFilter filter1,
             IOFileFilter filter2) {
-        return new com.zalvolin.proprietary.deps.org.apache.commons.io.b.q(filter1, filter2);
+        return new OrFileFilter(filter1, filter2);
     }
 
     public static IOFileFilter notFilter(IOFileFilter filter) {
@@ -192,11 +200,11 @@ public class EventWaiter implements DebugListener {
     }
 
     private static IOFileFilter directoryFilter() {
-        return com.zalvolin.proprietary.deps.org.apache.commons.io.b.v.a;
+        return TrueFileFilter.TRUE;
     }
 
     private static IOFileFilter fileOnlyFilter() {
-        return com.zalvolin.proprietary.deps.org.apache.commons.io.b.j.a;
+        return FalseFileFilter.FALSE;
     }
 
     /**
@@ -272,10 +280,10 @@ public class EventWaiter implements DebugListener {
 
     private static IOFileFilter addCvsExclusion(
             IOFileFilter filter) {
-        // Built on first use and cached in cvsFilter as the negation of b.h.a combined with a name
+        // Built on first use and cached in cvsFilter as the negation of DirectoryFileFilter.DIRECTORY combined with a name
         // filter for "CVS".
         if(cvsFilter==null) cvsFilter = 
-        notFilter(andFilter(com.zalvolin.proprietary.deps.org.apache.commons.io.b.h.a,nameFilter("CVS")));
+        notFilter(andFilter(DirectoryFileFilter.DIRECTORY,nameFilter("CVS")));
         // A null filter yields the exclusion alone; otherwise the given filter must also accept
         // the file.
         if (filter == null) {
@@ -288,7 +296,7 @@ public class EventWaiter implements DebugListener {
             IOFileFilter filter) {
         // Same pattern as addCvsExclusion, for the name ".svn" and the cached svnFilter.
         if(svnFilter==null) svnFilter =
-        notFilter(andFilter(com.zalvolin.proprietary.deps.org.apache.commons.io.b.h.a,nameFilter(".svn")));
+        notFilter(andFilter(DirectoryFileFilter.DIRECTORY,nameFilter(".svn")));
         if (filter == null) {
             return svnFilter;
         }
@@ -297,21 +305,21 @@ public class EventWaiter implements DebugListener {
 
     public static IOFileFilter withTrue(
             IOFileFilter filter) {
-        // A null argument returns b.h.a by itself; otherwise b.h.a is joined with the filter
+        // A null argument returns DIRECTORY by itself; otherwise DIRECTORY is joined with the filter
         // through AndFileFilter.
         if (filter == null) {
-            return com.zalvolin.proprietary.deps.org.apache.commons.io.b.h.a;
+            return DirectoryFileFilter.DIRECTORY;
         }
-        return new AndFileFilter(com.zalvolin.proprietary.deps.org.apache.commons.io.b.h.a, filter);
+        return new AndFileFilter(DirectoryFileFilter.DIRECTORY, filter);
     }
 
     public static IOFileFilter withFalse(
             IOFileFilter filter) {
-        // Mirrors withTrue, using b.k.a in place of b.h.a.
+        // Mirrors withTrue, using FileFileFilter.FILE in place of DIRECTORY.
         if (filter == null) {
-            return com.zalvolin.proprietary.deps.org.apache.commons.io.b.k.a;
+            return FileFileFilter.FILE;
         }
-        return new AndFileFilter(com.zalvolin.proprietary.deps.org.apache.commons.io.b.k.a,
+        return new AndFileFilter(FileFileFilter.FILE,
                 filter);
     }
 }
