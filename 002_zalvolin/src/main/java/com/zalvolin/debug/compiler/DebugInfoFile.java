@@ -54,11 +54,11 @@ public final class DebugInfoFile {
 
 		LocalVariableInfo local = new LocalVariableInfo(name, descriptor,
 				startLine, endLine, this.localCount++, null, 0, isParameter);
-		this.currentMethod.variables.entries.add(local);
+		this.currentMethod.variables.variables.add(local);
 
 		int size = descriptor.equals("J") || descriptor.equals("D") ? 2 : 1;
 
-		this.currentMethod.variables.slotCount += isParameter ? size : 0;
+		this.currentMethod.variables.argCount += isParameter ? size : 0;
 	}
 
 	public final List getMethods() {

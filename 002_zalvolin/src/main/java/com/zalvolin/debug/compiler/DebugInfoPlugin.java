@@ -161,7 +161,11 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             config.getLogger().warn("Line numbers in stack traces will not be available in this build: %s", message);
             return;
         }
+        setUp(config);
+    }
 
+    void setUp(Config config) {
+        this.config = config;
         this.debug = config.isDebug();
 
         // outside debug mode the sources are located per class
@@ -187,7 +191,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         if (!licensed) {
             return;
         }
+        licensedBeforeClass(config, clazz, moduleBuilder);
+    }
 
+    void licensedBeforeClass(Config config, Clazz clazz, ModuleBuilder moduleBuilder) {
         debugInfoFile = new DebugInfoFile();
         synchronized (debugInfoByClass) {
             debugInfoByClass.put(clazz, debugInfoFile);
@@ -299,6 +306,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         if (!licensed) {
             return;
         }
+        licensedAfterMethod(config, clazz, sootMethod, moduleBuilder, function);
+    }
+
+    void licensedAfterMethod(Config config, Clazz clazz, SootMethod sootMethod, ModuleBuilder moduleBuilder, Function function) {
 
         if (sootMethod.isNative() || sootMethod.isAbstract() || !sootMethod.hasActiveBody()) {
             // in debug mode write out a declaration for native methods
@@ -401,7 +412,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 // set up local variables metadata
                 
                 // 1. build the scope tree
-                ScopeNode rootScope = debug ? ScopeNode.forMethod(sootMethod) : new ScopeNode(units, (Unit) units.getFirst(), null);                
+                ScopeNode rootScope = debug ? ScopeNode.buildScopeTree(sootMethod) : new ScopeNode(units, (Unit) units.getFirst(), null);                
                 
                 Map<ScopeNode, UnnamedMetadataRef> scopeMetaRefs = new HashMap<ScopeNode, UnnamedMetadataRef>();
 
@@ -519,11 +530,11 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                         scopesToProcess.addAll(scope.getChildren());
                         
                         // find scope start unit inst                    
-                        Instruction startUnitInst = unitToInstructions.get(scope.getStart()).getFirst();
+                        Instruction startUnitInst = unitToInstructions.get(scope.getStartUnit()).getFirst();
                         
                         final boolean isRoot = scope == rootScope;
                         // sort the local vars of the scope
-                        List<LocalVariable> locals = new ArrayList(scope.getLocals());
+                        List<LocalVariable> locals = new ArrayList(scope.getLocalVariables());
                         Collections.sort(locals, new LocalVariableIndexComparator(this));
                         for(LocalVariable var: locals) {  
                             NativeToolPaths pair = resolveLocal(sootMethod, scope, isRoot, var, indexToLocals, function);
@@ -546,7 +557,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                                     new ArgVariable(
                                         THIS_VAR_NAME, 
                                         2, // position
-                                        scope.getLine(), 
+                                        scope.getStartLineNumber(), 
                                         scopeRef, 
                                         fileNode.ref(), 
                                         objectPointerRef
@@ -566,7 +577,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                                     new ArgVariable(
                                             var.getName(), 
                                             pair.parameterRef.getIndex() + (sootMethod.isStatic() ? 2 : 3), 
-                                            scope.getLine(), 
+                                            scope.getStartLineNumber(), 
                                             scopeRef, 
                                             fileNode.ref(), 
                                             toMetadataType(pair.parameterRef.getType())
@@ -579,7 +590,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             } else {            
                                 varRef = moduleBuilder.newUnnamedMetadata(new LocalVariable2(
                                     var.getName(), 
-                                    scope.getLine(), 
+                                    scope.getStartLineNumber(), 
                                     scopeRef, 
                                     fileNode.ref(),
                                     toMetadataType(pair.local.getType()))).ref();
@@ -602,10 +613,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             block.getInstructions().add(
                                     insertionIndex,                                                                         
                                         new Call(DBG_DECLARE, new MetadataValue(pair.value), varRef) //
-                                        .addMetadata(createLocation(scope.getLine(), scopeRef)));
+                                        .addMetadata(createLocation(scope.getStartLineNumber(), scopeRef)));
                             
                             // add local var to debug file
-                            debugInfoFile.addLocal(var.getName(), descriptor, scope.getLine(), scope.getColumn(), isParameterRef); 
+                            debugInfoFile.addLocal(var.getName(), descriptor, scope.getStartLineNumber(), scope.getEndLineNumber(), isParameterRef); 
                         }
                     }
                 }
@@ -677,7 +688,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         if(pair.local == null) {
             PatchingChain localUnits = sootMethod.getActiveBody().getUnits();                                                   
             @SuppressWarnings("unchecked")
-            Iterator<Unit> iter = (Iterator<Unit>) localUnits.iterator(scope.getStart(), scope.getEnd());
+            Iterator<Unit> iter = (Iterator<Unit>) localUnits.iterator(scope.getStartUnit(), scope.getEndUnit());
             while(iter.hasNext()) {
                 Unit u = iter.next();
                 pair.local = findLocalInUnit(u, var.getIndex());
@@ -696,7 +707,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             
             Set<Unit> visited = new HashSet();
             LinkedList<Unit> toVisit = new LinkedList(); 
-            toVisit.add(scope.getStart());
+            toVisit.add(scope.getStartUnit());
             outer: while(!toVisit.isEmpty()) {
                 Unit u = toVisit.pop();
                 if(visited.contains(u)) {
@@ -740,7 +751,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     + var.getName() + ":" 
                     + var.getIndex() + " in scope of " 
                     + sootMethod.getDeclaringClass().getName() + ":" + sootMethod.getName() + "\n"
-                    + "search start unit: " + scope.getStart() + "\n"
+                    + "search start unit: " + scope.getStartUnit() + "\n"
                     + dotGraph(unitGraph)
                     );
             return null;
@@ -770,7 +781,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         List boxes = unit.getUseAndDefBoxes();
         for(Object o1 : boxes) {            
             Value o = null;
-            if(o1 instanceof org.robovm.compiler.llvm.Value) {
+            if(o1 instanceof Value) {
                 o = (Value)o1;
             } else if(o1 instanceof ValueBox) {
                 ValueBox b = (ValueBox)o1;
@@ -817,15 +828,15 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             scopesToProcess.addAll(scope.getChildren());
             
             String varList = "";
-            for(LocalVariable lv: (SortedSet<LocalVariable>) scope.getLocals()) {
+            for(LocalVariable lv: (SortedSet<LocalVariable>) scope.getLocalVariables()) {
                 varList += lv.getName() + ",";
             }
             varList += "|";
             
-            List scopeStarts = unitToScopeStarts.get(scope.getStart());
+            List scopeStarts = unitToScopeStarts.get(scope.getStartUnit());
             scopeStarts.add(varList);
-            if(scope.getEnd() != null) {
-                scopeStarts = unitToScopeStarts.get(scope.getEnd());
+            if(scope.getEndUnit() != null) {
+                scopeStarts = unitToScopeStarts.get(scope.getEndUnit());
                 scopeStarts.add(varList);
             }
             
@@ -907,7 +918,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         UnnamedMetadata scopeMeta = 
                 moduleBuilder.newUnnamedMetadata(
                     new LexicalBlock(
-                            unitToLine.get(scope.getStart()),                            
+                            unitToLine.get(scope.getStartUnit()),                            
                             fileMetadata.ref(), 
                             parentScope, 
                             lexicalBlockCounter++));
@@ -950,6 +961,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         if (!licensed) {
             return;
         }
+        licensedAfterClass(config, clazz, moduleBuilder);
+    }
+
+    void licensedAfterClass(Config config, Clazz clazz, ModuleBuilder moduleBuilder) {
 
         // in debug mode every function of the module gets debug info
         if(debug) {
@@ -1011,6 +1026,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         if (!licensed) {
             return;
         }
+        licensedAfterObjectFile(config, clazz, objectFile);
+    }
+
+    void licensedAfterObjectFile(Config config, Clazz clazz, File objectFile) {
 
         if (!debug) {
             return;
@@ -1032,7 +1051,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
 
             for (Iterator i = debugInfoFile.getMethods().iterator(); i.hasNext();) {
                 MethodDebugInfo methodInfo = (MethodDebugInfo) i.next();
-                if (!Modifier.isNative(methodInfo.getModifiers())) {
+                if (!Modifier.isNative(methodInfo.getLine())) {
                     SourcePosition pos = posProvider.getPosition(methodInfo.getSourceFile());
                     methodInfo.setAddress(pos.getLine());
                     methodInfo.setIncrement(pos.getColumn());
@@ -1043,7 +1062,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     throw new CompilerException("No DWARF info for method " + methodInfo.getSourceFile());
                 }
                 ParameterList list = methodInfo.getVariables();
-                for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getParameters()) {
+                for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getVariables()) {
                     boolean found = false;
                     DwarfVariable match = null;
                     for (DwarfVariable var : (List<DwarfVariable>) method.getLines()) {
@@ -1054,7 +1073,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                         if (!varName.equals(varInfo.getName())) {
                             continue;
                         }
-                        if (var.getAddress() >= varInfo.getStart() && var.getAddress() <= varInfo.getEnd()) {
+                        if (var.getLine() >= varInfo.getStartLine() && var.getLine() <= varInfo.getEndLine()) {
                             found = true;
                             match = var;
                             break;
@@ -1071,8 +1090,8 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                         throw new CompilerException("Couldn't find DWARF variable for '" + varInfo.getName() + "' in "
                                 + methodInfo.getSourceFile());
                     } else {
-                        varInfo.setRegister(match.getRegister());
-                        varInfo.setDescriptor(match.getDescriptor());
+                        varInfo.setBaseRegister(match.getRegister());
+                        varInfo.setOffset(match.getOffset());
                     }
                 }
             }

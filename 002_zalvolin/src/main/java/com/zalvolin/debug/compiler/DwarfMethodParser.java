@@ -23,7 +23,7 @@ public final class DwarfMethodParser {
 	 */
 	public final Map parseMethods(Logger logger, File objectFile) {
 		String dwarfDump;
-		String[] dwarfLines = (dwarfDump = NativeToolRunner.dumpDwarf(objectFile)).split("\n");
+		String[] dwarfLines = (dwarfDump = NativeToolPaths.dumpDwarf(objectFile)).split("\n");
 
 		String[] lines = dwarfLines;		
 		boolean inMethod = false;
@@ -87,6 +87,8 @@ public final class DwarfMethodParser {
 					if(methodField != null){
 						methodFields.add(methodField);
 						inField = false;
+						fieldName = null;
+						fieldLocation = null;
 					}
 				}
 				

@@ -30,7 +30,7 @@ public final class MethodDebugInfo {
 					+ "," + this.line + "\n");
 			writer.write(this.address + "," + this.increment + "\n");
 			this.lines.write(writer);
-			this.variables.write(writer);
+			this.variables.writeTo(writer);
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}

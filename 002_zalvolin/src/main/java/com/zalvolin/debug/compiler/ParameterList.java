@@ -37,7 +37,7 @@ public final class ParameterList {
     /**
      * Gets the underlying list of variables.
      */
-    public final List getVariables() {
+    public final List<LocalVariableInfo> getVariables() {
         return variables;
     }
     

@@ -13,7 +13,7 @@ import org.robovm.compiler.CompilerException;
 import org.robovm.compiler.clazz.Clazz;
 import org.robovm.compiler.config.Config;
 
-import com.zalvolin.proprietary.deps.org.zeroturnaround.zip.i;
+import org.zeroturnaround.zip.ZipUtil;
 
 import soot.SootClass;
 import soot.tagkit.InnerClassTag;
@@ -48,10 +48,10 @@ public final class SourcePathLocator extends DebugFileResolver {
 							throw new CompilerException(
 									"Couldn't create cache directory for sources");
 						}
-						i.a(src, s);
+						ZipUtil.unpack(src, s);
 					} else if (s.lastModified() < src.lastModified()) {
 						s.setLastModified(src.lastModified());
-						i.a(src, s);
+						ZipUtil.unpack(src, s);
 					}
 				}
 				this.sourceRoots.add(s);
@@ -136,10 +136,10 @@ public final class SourcePathLocator extends DebugFileResolver {
 				throw new CompilerException(
 						"Couldn't create cache directory for sources");
 			}
-			i.a(sourceFile, cache);
+			ZipUtil.unpack(sourceFile, cache);
 		} else if (cache.lastModified() < sourceFile.lastModified()) {
 			cache.setLastModified(sourceFile.lastModified());
-			i.a(sourceFile, cache);
+			ZipUtil.unpack(sourceFile, cache);
 		}
 		return cache;
 	}

@@ -99,7 +99,10 @@ public abstract class AbstractLibTarget extends AbstractTarget {
         if ((year > 2015 || month > 8) && !LicenseManager.isFeatureLicensed(Feature.LibBuilder)) {
             LicenseManager.throwUnlicensed(Feature.LibBuilder);
         }
+        setUp(config);
+    }
 
+    void setUp(Config config) {
         super.init(config);
 
         if (config.getMainClass() == null && config.getForceLinkClasses().isEmpty()) {

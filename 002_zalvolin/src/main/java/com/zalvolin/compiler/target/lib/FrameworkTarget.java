@@ -61,8 +61,8 @@ public class FrameworkTarget extends DynamicLibTarget {
     }
 
     @Override
-    public void init(Config config) {
-        super.init(config);
+    void setUp(Config config) {
+        super.setUp(config);
         if (getOs().getFamily() != OS.Family.darwin) {
             throw new IllegalArgumentException(
                     "Frameworks can only be created when targeting OSX/iOS");
@@ -70,7 +70,7 @@ public class FrameworkTarget extends DynamicLibTarget {
         if (config.getInfoPList() == null) {
             throw new IllegalArgumentException("No Info.plist file specified");
         }
-        config.getIosInfoPList().parse(config.getProperties());
+        config.getInfoPList().parse(config.getProperties());
     }
 
     // Rethrows checked exceptions without declaring them.
