@@ -1,6 +1,8 @@
 // Stand-in for the JDWP analyzer library's proxy (not served): forwards JDWP between a debugger and a VM and logs each packet decoded.
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model;
 
+import com.zalvolin.debug.server.DebugLog;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -156,8 +158,7 @@ public class JDWPProxy {
     }
 
     private synchronized void log(String text) {
-        // hook: the product's debug log (com.zalvolin.debug.server.DebugLog) is not built yet; the console stands in for it
-        System.out.print(text);
+        DebugLog.log("JDWPAnalyzer", text.trim());
         if (logFile != null) {
             logFile.print(text);
             logFile.flush();
