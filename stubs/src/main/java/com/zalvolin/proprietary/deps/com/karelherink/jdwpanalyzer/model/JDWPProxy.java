@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -88,17 +89,16 @@ public class JDWPProxy {
                 out.write(handshake);
                 out.flush();
                 while (true) {
-                    byte[] header = new byte[HEADER_LENGTH];
-                    in.readFully(header);
-                    byte[] data = new byte[ByteBuffer.wrap(header).getInt(0) - HEADER_LENGTH];
-                    in.readFully(data);
+                    int length = in.readInt();
+                    byte[] packet = ByteBuffer.allocate(length).putInt(length).array();
+                    in.readFully(packet, 4, length - 4);
                     // analysed before it is forwarded, so that a reply always finds its command
-                    analyze(fromDebugger, header, data);
+                    analyze(fromDebugger, packet);
                     if (delay > 0) {
                         Thread.sleep(delay);
                     }
-                    out.write(header);
-                    out.write(data);
+                    // one write per packet: a header sent apart from its data would wait for the peer's delayed ACK
+                    out.write(packet);
                     out.flush();
                 }
             } catch (IOException | InterruptedException ignored) {
@@ -115,10 +115,11 @@ public class JDWPProxy {
     }
 
     /** Logs one packet: its header named, then its data decoded, or as hex where no decoder fits. */
-    synchronized void analyze(boolean fromDebugger, byte[] header, byte[] data) {
-        ByteBuffer h = ByteBuffer.wrap(header);
+    synchronized void analyze(boolean fromDebugger, byte[] packet) {
+        ByteBuffer h = ByteBuffer.wrap(packet);
+        byte[] data = Arrays.copyOfRange(packet, HEADER_LENGTH, packet.length);
         int id = h.getInt(4);
-        boolean reply = (header[8] & 0x80) != 0;
+        boolean reply = (packet[8] & 0x80) != 0;
         StringBuilder sb = new StringBuilder(direction(fromDebugger));
         Decoder decoder;
         if (reply) {
@@ -128,15 +129,15 @@ public class JDWPProxy {
             sb.append(" id=").append(id).append(" error=").append(error);
             decoder = key == null || error != 0 ? null : CommandTable.replyDecoder(key >> 8, key & 0xff);
         } else {
-            int set = header[9] & 0xff;
-            int cmd = header[10] & 0xff;
+            int set = packet[9] & 0xff;
+            int cmd = packet[10] & 0xff;
             if (set != 64) {
                 pending[fromDebugger ? 0 : 1].put(id, CommandTable.key(set, cmd));
             }
             sb.append("command ").append(CommandTable.name(set, cmd)).append(" id=").append(id);
             decoder = CommandTable.commandDecoder(set, cmd);
         }
-        sb.append(" length=").append(header.length + data.length).append('\n');
+        sb.append(" length=").append(packet.length).append('\n');
         try {
             if (decoder != null) {
                 sb.append(decoder.decode(new Buffer(data)).toText("    "));
