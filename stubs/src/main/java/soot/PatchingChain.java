@@ -13,10 +13,6 @@ public class PatchingChain<E extends Unit> implements Iterable<E> {
         elements.add(e);
     }
 
-    public int size() {
-        return elements.size();
-    }
-
     public E getFirst() {
         return elements.get(0);
     }
@@ -28,11 +24,6 @@ public class PatchingChain<E extends Unit> implements Iterable<E> {
     public E getSuccOf(E e) {
         int i = elements.indexOf(e);
         return i < 0 || i + 1 >= elements.size() ? null : elements.get(i + 1);
-    }
-
-    public E getPredOf(E e) {
-        int i = elements.indexOf(e);
-        return i <= 0 ? null : elements.get(i - 1);
     }
 
     /** True if a comes after b in the chain. */

@@ -74,10 +74,6 @@ public class SootMethod {
         return parameterTypes.get(i);
     }
 
-    public List<Type> getParameterTypes() {
-        return parameterTypes;
-    }
-
     /** <pkg.Class: ret name(params)>, as soot writes it. */
     public String getSignature() {
         return "<" + (declaringClass == null ? "?" : declaringClass.getName()) + ": " + returnType + " " + name

@@ -190,7 +190,7 @@ public class HostExample {
         }
         AppLauncherCallback callback = device ? ((IOSDeviceLaunchParameters) params).getAppLauncherCallback() : null;
         if (callback != null) {
-            callback.setAppLaunchInfo(new AppLauncherCallback.AppLauncherInfo(new IDevice("stand-in"), cmd.get(0)));
+            callback.setAppLaunchInfo(new AppLauncherCallback.AppLauncherInfo(new IDevice("stand-in")));
         }
         plugin.afterLaunch(config, params, process);
         // The program's output, through the device callback's filter when there is one.

@@ -13,11 +13,12 @@ public class IDevice {
         this.udid = udid;
     }
 
-    public String getUdid() {
-        return udid;
-    }
-
     public IDeviceConnection connect(int port) throws IOException {
         return new IDeviceConnection(new Socket(InetAddress.getLoopbackAddress(), port));
+    }
+
+    @Override
+    public String toString() {
+        return udid;
     }
 }

@@ -18,11 +18,9 @@ import org.robovm.compiler.target.ios.InfoPList;
 public class Config {
     /** The install of the host tools; a dev home is a source checkout. */
     public static class Home {
-        private final File dir;
         private final boolean dev;
 
-        public Home(File dir, boolean dev) {
-            this.dir = dir;
+        public Home(boolean dev) {
             this.dev = dev;
         }
 
@@ -30,11 +28,7 @@ public class Config {
         public static Home find() {
             String d = System.getProperty("host.home", System.getenv("HOST_HOME"));
             File dir = new File(d != null ? d : System.getProperty("user.dir"));
-            return new Home(dir, new File(dir, "pom.xml").exists());
-        }
-
-        public File getDir() {
-            return dir;
+            return new Home(new File(dir, "pom.xml").exists());
         }
 
         public boolean isDev() {

@@ -7,19 +7,13 @@ import org.robovm.libimobiledevice.IDevice;
 public interface AppLauncherCallback {
     class AppLauncherInfo {
         private final IDevice device;
-        private final String appPath;
 
-        public AppLauncherInfo(IDevice device, String appPath) {
+        public AppLauncherInfo(IDevice device) {
             this.device = device;
-            this.appPath = appPath;
         }
 
         public IDevice getDevice() {
             return device;
-        }
-
-        public String getAppPath() {
-            return appPath;
         }
     }
 
