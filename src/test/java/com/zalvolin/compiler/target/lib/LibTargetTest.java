@@ -82,6 +82,26 @@ public class LibTargetTest {
     }
 
     @Test
+    public void dynamicLibForIosUsesLatestDeviceSdk() throws Exception {
+        File dev = tmp.newFolder("dev");
+        File sdks = new File(dev, "Platforms/iPhoneOS.platform/Developer/SDKs");
+        new File(sdks, "iPhoneOS8.4.sdk").mkdirs();
+        new File(sdks, "iPhoneOS10.1.sdk").mkdirs();
+        System.setProperty("developer.dir", dev.getPath());
+        try {
+            Config config = config(OS.ios, null);
+            DynamicLibTarget target = new DynamicLibTarget();
+            target.setUp(config);
+            assertEquals(Arch.thumbv7, target.getArch());
+            assertEquals(Arrays.asList("-shared", "-miphoneos-version-min=8.0", "-isysroot",
+                    new File(sdks, "iPhoneOS10.1.sdk").getAbsolutePath(), "-shared", "-install_name",
+                    "@rpath/libfoo.dylib"), target.getTargetCcArgs());
+        } finally {
+            System.clearProperty("developer.dir");
+        }
+    }
+
+    @Test
     public void frameworkHoldsBinaryAndInfoPlist() throws Exception {
         Config config = config(OS.macosx, Arch.x86_64);
         config.setExecutableName("Foo");

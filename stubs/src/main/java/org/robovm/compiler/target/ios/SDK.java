@@ -31,9 +31,9 @@ public class SDK implements Comparable<SDK> {
         return list("iPhoneSimulator");
     }
 
-    /** The developer dir is $DEVELOPER_DIR, else the default Xcode location. */
+    /** The developer dir is the property developer.dir or $DEVELOPER_DIR, else the default Xcode location. */
     private static List<SDK> list(String platform) {
-        String dev = System.getenv("DEVELOPER_DIR");
+        String dev = System.getProperty("developer.dir", System.getenv("DEVELOPER_DIR"));
         File dir = new File(dev != null ? dev : "/Applications/Xcode.app/Contents/Developer",
                 "Platforms/" + platform + ".platform/Developer/SDKs");
         List<SDK> sdks = new ArrayList<>();
