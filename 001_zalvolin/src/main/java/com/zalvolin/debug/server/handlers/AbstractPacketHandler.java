@@ -1,6 +1,6 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
@@ -12,12 +12,12 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 public abstract class AbstractPacketHandler implements PacketHandler {
 
   @Override
-  public final void handle(PacketProcessor p, PacketReader r, PacketWriter w) {
+  public final void handle(DebugHost p, PacketReader r, PacketWriter w) {
     w.setId(r.getId());
     short err = dispatch(p, r, w);
     w.setErrorCode(err);
   }
 
-  /** Read request args from {@code r} and dispatch to the matching {@link PacketProcessor} method. */
-  protected abstract short dispatch(PacketProcessor p, PacketReader r, PacketWriter w);
+  /** Read request args from {@code r} and dispatch to the matching {@link DebugHost} method. */
+  protected abstract short dispatch(DebugHost p, PacketReader r, PacketWriter w);
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a long and an int, and dispatches to {@link PacketProcessor#arrayTypeNewInstance(long, int, PacketWriter)}. */
+/** Reads a long and an int, and dispatches to {@link DebugHost#writeThreadFrames(long, int, PacketWriter)}. */
 public final class ArrayTypeNewInstanceHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.arrayTypeNewInstance(r.readLong(), r.readInt(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeThreadFrames(r.readLong(), r.readInt(), w);
   }
 }

@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * 
@@ -13,10 +13,10 @@ import com.zalvolin.debug.server.protocol.packet.PacketWriter;
 public final class BufferedIdHandler extends AbstractPacketHandler {
 
 	@Override
-	protected short dispatch(PacketProcessor packetProcessor,
+	protected short dispatch(DebugHost packetProcessor,
 			PacketReader reader, PacketWriter writer) {
 		long id = reader.readLong();
-		return packetProcessor.bufferedId(id, reader);
+		return packetProcessor.setObjectFieldValues(id, reader);
 	}
 
 }

@@ -1,17 +1,17 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads and discards one long, then dispatches to
- * {@link PacketProcessor#classLoaderReferenceVisibleClasses(PacketWriter)}.
+ * {@link DebugHost#writeAllClassesWithLoaders(PacketWriter)}.
  */
 public final class ClassLoaderReferenceVisibleClassesHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readLong();
-    return p.classLoaderReferenceVisibleClasses(w);
+    return p.writeAllClassesWithLoaders(w);
   }
 }

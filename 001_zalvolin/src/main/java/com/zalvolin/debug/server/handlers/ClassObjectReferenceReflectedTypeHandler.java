@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link PacketProcessor#classObjectReferenceReflectedType(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeObjectType2(long, PacketWriter)}. */
 public final class ClassObjectReferenceReflectedTypeHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.classObjectReferenceReflectedType(r.readLong(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeObjectType2(r.readLong(), w);
   }
 }

@@ -1,16 +1,16 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads three longs, an int count, {@code count} (tag byte + value) pairs and a trailing int, and
- * dispatches to {@link PacketProcessor#classTypeNewInstance(long, long, long, byte[], Object[], int, PacketWriter)}.
+ * dispatches to {@link DebugHost#invokeInstanceMethod(long, long, long, byte[], Object[], int, PacketWriter)}.
  */
 public final class ClassTypeNewInstanceHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     long classId = r.readLong();
     long threadId = r.readLong();
     long methodId = r.readLong();
@@ -44,6 +44,6 @@ public final class ClassTypeNewInstanceHandler extends AbstractPacketHandler {
       }
     }
     int options = r.readInt();
-    return p.classTypeNewInstance(classId, threadId, methodId, tags, values, options, w);
+    return p.invokeInstanceMethod(classId, threadId, methodId, tags, values, options, w);
   }
 }

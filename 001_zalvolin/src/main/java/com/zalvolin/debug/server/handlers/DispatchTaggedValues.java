@@ -1,17 +1,17 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Skips one long, then reads a long, a count {@code n}, then {@code n} (int slot, tag, value)
- * entries, and dispatches to {@link PacketProcessor#stackFrameSetValues(long, int[], Object[])}.
+ * entries, and dispatches to {@link DebugHost#setStackValues(long, int[], Object[])}.
  * The tag bytes are read but not passed on.
  */
 public final class DispatchTaggedValues extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readLong();
     long frameId = r.readLong();
     int size = r.readInt();
@@ -45,6 +45,6 @@ public final class DispatchTaggedValues extends AbstractPacketHandler {
         values[i] = r.readLong();
       }
     }
-    return p.stackFrameSetValues(frameId, slots, values);
+    return p.setStackValues(frameId, slots, values);
   }
 }

@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Handler for packets that are not supported: it responds with a packet
@@ -11,7 +11,7 @@ import com.zalvolin.debug.server.protocol.packet.PacketWriter;
 public final class ErrorReplyHandler implements PacketHandler {
 
     @Override
-    public void handle(PacketProcessor packetProcessor, PacketReader reader,
+    public void handle(DebugHost packetProcessor, PacketReader reader,
             PacketWriter writer) {
         reader.skipRemaining();
         

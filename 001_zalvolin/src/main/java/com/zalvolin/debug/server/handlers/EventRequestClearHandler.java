@@ -1,17 +1,17 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads and discards one byte, then reads one int id and dispatches to
- * {@link PacketProcessor#eventRequestClear(int)}.
+ * {@link DebugHost#setVmOption(int)}.
  */
 public final class EventRequestClearHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readByte();
-    return p.eventRequestClear(r.readInt());
+    return p.setVmOption(r.readInt());
   }
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 public final class LongArrayHandler extends AbstractPacketHandler {
 
     @Override
-    protected short dispatch(PacketProcessor packetProcessor,
+    protected short dispatch(DebugHost packetProcessor,
             PacketReader reader, PacketWriter writer) {
     	long id1 = reader.readLong();
         final int length = reader.readInt();
@@ -16,7 +16,7 @@ public final class LongArrayHandler extends AbstractPacketHandler {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = reader.readLong();
         }
-        return packetProcessor.longArray(id1, ids, writer);
+        return packetProcessor.writeFieldValues(id1, ids, writer);
     }
 
 }

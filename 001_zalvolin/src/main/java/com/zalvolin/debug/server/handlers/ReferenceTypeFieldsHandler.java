@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link PacketProcessor#referenceTypeFields(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeClassFields(long, PacketWriter)}. */
 public final class ReferenceTypeFieldsHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.referenceTypeFields(r.readLong(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeClassFields(r.readLong(), w);
   }
 }

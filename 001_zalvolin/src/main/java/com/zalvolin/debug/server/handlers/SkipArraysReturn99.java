@@ -1,6 +1,6 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
@@ -10,7 +10,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
  */
 public final class SkipArraysReturn99 extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     int size = r.readInt();
     long[] objectIds = new long[size];
     int[] refCounts = new int[size];

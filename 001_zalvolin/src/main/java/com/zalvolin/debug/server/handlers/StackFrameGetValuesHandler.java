@@ -1,17 +1,17 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Skips one long, then reads a long, a count {@code n}, then {@code n} (int, byte) pairs, and
- * dispatches to {@link PacketProcessor#stackFrameGetValues(long, int[], PacketWriter)}. The tag
+ * dispatches to {@link DebugHost#writeStackValues(long, int[], PacketWriter)}. The tag
  * bytes are read but not passed on.
  */
 public final class StackFrameGetValuesHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readLong();
     long frameId = r.readLong();
     int size = r.readInt();
@@ -21,6 +21,6 @@ public final class StackFrameGetValuesHandler extends AbstractPacketHandler {
       slots[i] = r.readInt();
       tags[i] = r.readByte();
     }
-    return p.stackFrameGetValues(frameId, slots, w);
+    return p.writeStackValues(frameId, slots, w);
   }
 }

@@ -1,17 +1,17 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads and skips one long, then reads one long id and dispatches to
- * {@link PacketProcessor#stackFrameThisObject(long, PacketWriter)}.
+ * {@link DebugHost#writeThisObject(long, PacketWriter)}.
  */
 public final class StackFrameThisObjectHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readLong();
-    return p.stackFrameThisObject(r.readLong(), w);
+    return p.writeThisObject(r.readLong(), w);
   }
 }

@@ -1,12 +1,12 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 public final class TaggedValuesHandler extends AbstractPacketHandler {
     @Override
-    protected short dispatch(PacketProcessor packetProcessor,
+    protected short dispatch(DebugHost packetProcessor,
     		PacketReader reader,
     		PacketWriter writer) {
         final long id1 = reader.readLong();
@@ -48,6 +48,6 @@ public final class TaggedValuesHandler extends AbstractPacketHandler {
             }
         }
         
-        return packetProcessor.taggedValues(id1, id2, id3, id4, tags, values, reader.readInt(), writer);
+        return packetProcessor.invokeMethodOnObject(id1, id2, id3, id4, tags, values, reader.readInt(), writer);
     }
 }

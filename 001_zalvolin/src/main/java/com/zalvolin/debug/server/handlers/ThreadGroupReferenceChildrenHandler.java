@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link PacketProcessor#threadGroupReferenceChildren(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadGroupChildren(long, PacketWriter)}. */
 public final class ThreadGroupReferenceChildrenHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.threadGroupReferenceChildren(r.readLong(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeThreadGroupChildren(r.readLong(), w);
   }
 }

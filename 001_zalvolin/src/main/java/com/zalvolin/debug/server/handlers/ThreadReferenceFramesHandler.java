@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a long and two ints, and dispatches to {@link PacketProcessor#threadReferenceFrames(long, int, int, PacketWriter)}. */
+/** Reads a long and two ints, and dispatches to {@link DebugHost#writeFrameCountAlt(long, int, int, PacketWriter)}. */
 public final class ThreadReferenceFramesHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.threadReferenceFrames(r.readLong(), r.readInt(), r.readInt(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeFrameCountAlt(r.readLong(), r.readInt(), r.readInt(), w);
   }
 }

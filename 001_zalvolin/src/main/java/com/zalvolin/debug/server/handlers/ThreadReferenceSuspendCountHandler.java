@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link PacketProcessor#threadReferenceSuspendCount(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadSuspendCountAlt(long, PacketWriter)}. */
 public final class ThreadReferenceSuspendCountHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.threadReferenceSuspendCount(r.readLong(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeThreadSuspendCountAlt(r.readLong(), w);
   }
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 public final class UnsupportedReadLongHandler extends AbstractPacketHandler {
 
     @Override
-    protected short dispatch(PacketProcessor packetProcessor,
+    protected short dispatch(DebugHost packetProcessor,
             PacketReader reader, PacketWriter writer) {
         reader.readLong(); // read 1 long parameter and ignore it
         return 99;

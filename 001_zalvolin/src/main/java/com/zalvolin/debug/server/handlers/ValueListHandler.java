@@ -1,19 +1,19 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.protocol.ClassExcludeModifier;
-import com.zalvolin.debug.server.protocol.ClassMatchModifier;
-import com.zalvolin.debug.server.protocol.ClassOnlyModifier;
-import com.zalvolin.debug.server.protocol.CountModifier;
-import com.zalvolin.debug.server.protocol.ExceptionOnlyModifier;
-import com.zalvolin.debug.server.protocol.FieldOnlyModifier;
-import com.zalvolin.debug.server.protocol.InstanceOnlyModifier;
-import com.zalvolin.debug.server.protocol.LocationOnlyModifier;
-import com.zalvolin.debug.server.protocol.PacketProcessor;
-import com.zalvolin.debug.server.protocol.StepModifier;
-import com.zalvolin.debug.server.protocol.ThreadOnlyModifier;
-import com.zalvolin.debug.server.protocol.ValueListReply;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.DoubleValue;
+import com.zalvolin.debug.server.jdwp.FloatValue;
+import com.zalvolin.debug.server.jdwp.LongValue;
+import com.zalvolin.debug.server.jdwp.IntValue;
+import com.zalvolin.debug.server.jdwp.BoolPairValue;
+import com.zalvolin.debug.server.jdwp.IdPairValue;
+import com.zalvolin.debug.server.jdwp.ObjectIdValue;
+import com.zalvolin.debug.server.jdwp.TaggedByteValue;
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.RangeValue;
+import com.zalvolin.debug.server.jdwp.IdValue;
+import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class ValueListHandler extends AbstractPacketHandler {
     private int nextId = 0;
 
     @Override
-    protected short dispatch(PacketProcessor packetProcessor,
+    protected short dispatch(DebugHost packetProcessor,
             PacketReader reader, PacketWriter writer) {
         int threadId = reader.readByte() & 0xff;
         int frameNum = reader.readByte() & 0xff;
@@ -36,16 +36,16 @@ public final class ValueListHandler extends AbstractPacketHandler {
                 int type = reader.readByte() & 0xff;
                 switch (type) {
                 //@formatter:off
-                case 1:  values.add(new CountModifier(reader.readInt())); break;
-                case 3:  values.add(new ThreadOnlyModifier(reader.readLong())); break;
-                case 4:  values.add(new ClassOnlyModifier(reader.readLong())); break;
-                case 5:  values.add(new ClassMatchModifier(reader.readString())); break;
-                case 6:  values.add(new ClassExcludeModifier(reader.readString())); break;
-                case 7:  values.add(new LocationOnlyModifier(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong())); break;
-                case 8:  values.add(new ExceptionOnlyModifier(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0)); break;
-                case 9:  values.add(new FieldOnlyModifier(reader.readLong(), reader.readLong())); break;
-                case 10: values.add(new StepModifier(reader.readLong(), reader.readInt(), reader.readInt())); break;
-                case 11: values.add(new InstanceOnlyModifier(reader.readLong())); break;
+                case 1:  values.add(new IntValue(reader.readInt())); break;
+                case 3:  values.add(new IdValue(reader.readLong())); break;
+                case 4:  values.add(new LongValue(reader.readLong())); break;
+                case 5:  values.add(new FloatValue(reader.readString())); break;
+                case 6:  values.add(new DoubleValue(reader.readString())); break;
+                case 7:  values.add(new TaggedByteValue(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong())); break;
+                case 8:  values.add(new BoolPairValue(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0)); break;
+                case 9:  values.add(new IdPairValue(reader.readLong(), reader.readLong())); break;
+                case 10: values.add(new RangeValue(reader.readLong(), reader.readInt(), reader.readInt())); break;
+                case 11: values.add(new ObjectIdValue(reader.readLong())); break;
                 //@formatter:on
                 default:
                     errorCode = 99;
@@ -55,12 +55,12 @@ public final class ValueListHandler extends AbstractPacketHandler {
         }
 
         if (errorCode == 0) {
-            ValueListReply reply = new ValueListReply(nextId, threadId,
+            StackFrame reply = new StackFrame(nextId, threadId,
                     frameNum, values);
             nextId++;
 
             writer.writeInt(reply.getId());
-            packetProcessor.register(reply);
+            packetProcessor.writeCommand(reply);
         }
 
         return errorCode;

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads no args and dispatches to {@link PacketProcessor#virtualMachineCapabilitiesNew(PacketWriter)}. */
+/** Reads no args and dispatches to {@link DebugHost#writeExtendedCapabilities(PacketWriter)}. */
 public final class VirtualMachineCapabilitiesNewHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.virtualMachineCapabilitiesNew(w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeExtendedCapabilities(w);
   }
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a string and dispatches to {@link PacketProcessor#virtualMachineClassesBySignature(String, PacketWriter)}. */
+/** Reads a string and dispatches to {@link DebugHost#writeClassInfoBySignature(String, PacketWriter)}. */
 public final class VirtualMachineClassesBySignatureHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.virtualMachineClassesBySignature(r.readString(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeClassInfoBySignature(r.readString(), w);
   }
 }

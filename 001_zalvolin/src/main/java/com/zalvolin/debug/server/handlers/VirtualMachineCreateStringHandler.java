@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a string and dispatches to {@link PacketProcessor#virtualMachineCreateString(String, PacketWriter)}. */
+/** Reads a string and dispatches to {@link DebugHost#writeStaticFieldByName(String, PacketWriter)}. */
 public final class VirtualMachineCreateStringHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.virtualMachineCreateString(r.readString(), w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.writeStaticFieldByName(r.readString(), w);
   }
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads no args and dispatches to {@link PacketProcessor#virtualMachineSuspend()}, which gets no writer. */
+/** Reads no args and dispatches to {@link DebugHost#suspendAllThreads()}, which gets no writer. */
 public final class VirtualMachineSuspendHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.virtualMachineSuspend();
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.suspendAllThreads();
   }
 }

@@ -1,13 +1,13 @@
 package com.zalvolin.debug.server.handlers;
 
-import com.zalvolin.debug.server.jdwp.PacketProcessor;
+import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads no args and dispatches to {@link PacketProcessor#virtualMachineVersion(PacketWriter)}. */
+/** Reads no args and dispatches to {@link DebugHost#dispatchCommand(PacketWriter)}. */
 public final class VirtualMachineVersionHandler extends AbstractPacketHandler {
   @Override
-  protected final short dispatch(PacketProcessor p, PacketReader r, PacketWriter w) {
-    return p.virtualMachineVersion(w);
+  protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
+    return p.dispatchCommand(w);
   }
 }

@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +51,6 @@ public final class FourIdTaggedCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.handleFourIdTagged(ids1, ids2, ids3, ids4, tags, values, reader.readInt(), writer);
+        return host.invokeMethodOnObject(ids1, ids2, ids3, ids4, tags, values, reader.readInt(), writer);
     }
 }

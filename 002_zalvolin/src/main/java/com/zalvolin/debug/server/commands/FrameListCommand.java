@@ -2,8 +2,8 @@ package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.StackFrame;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import com.zalvolin.debug.server.jdwp.DoubleValue;
 import com.zalvolin.debug.server.jdwp.FloatValue;
 import com.zalvolin.debug.server.jdwp.IntValue;
@@ -73,7 +73,7 @@ public final class FrameListCommand extends CommandHandler {
             StackFrame frame = new StackFrame(this.frameCount, threadState, typeTag, values);
             this.frameCount++;
             writer.writeInt(frame.getId());
-            host.addStackFrame(frame);
+            errorCode = host.writeCommand(frame);
         }
         return errorCode;
     }

@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +19,6 @@ public final class IdArrayCommand extends CommandHandler {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = idList.get(i).longValue();
         }
-        return host.handleIdArray(singleid, ids, writer);
+        return host.writeFieldValues(singleid, ids, writer);
     }
 }

@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +50,6 @@ public final class ThreeIdTaggedCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.handleThreeIdTagged(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
+        return host.invokeStaticMethod(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
     }
 }

@@ -1,12 +1,12 @@
 package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.protocol.packet.PacketReader;
-import com.zalvolin.debug.server.protocol.packet.PacketWriter;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 public final class TwoIdCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.handleTwoIds(reader.readLong(), reader.readLong(), writer);
+        return host.writeMethodLineTable(reader.readLong(), reader.readLong(), writer);
     }
 }

@@ -7,40 +7,40 @@ import com.zalvolin.debug.server.jdwp.packet.ChannelWriter;
 import com.zalvolin.debug.server.jdwp.packet.ReplyChannel;
 import com.zalvolin.debug.server.commands.CommandExecutor;
 import com.zalvolin.debug.server.commands.UnsupportedExecutor;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C2;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C3;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C4;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C5;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C6;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C7;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C8;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C9;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C10;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C11;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C12;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C13;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C14;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C17;
-import com.zalvolin.debug.server.jdwp.commands.CommandS1C20;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C3;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C4;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C5;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C6;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C7;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C9;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C10;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C11;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C13;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C14;
-import com.zalvolin.debug.server.jdwp.commands.CommandS2C15;
+import com.zalvolin.debug.server.handlers.VirtualMachineVersionHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineClassesBySignatureHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineAllClassesHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineAllThreadsHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineTopLevelThreadGroupsHandler;
+import com.zalvolin.debug.server.handlers.ReturnNotImplemented;
+import com.zalvolin.debug.server.handlers.VirtualMachineIdSizesHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineSuspendHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineResumeHandler;
+import com.zalvolin.debug.server.handlers.SkipIntReturnZero;
+import com.zalvolin.debug.server.handlers.VirtualMachineCreateStringHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineCapabilitiesHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineClassPathsHandler;
+import com.zalvolin.debug.server.handlers.SkipArraysReturn99;
+import com.zalvolin.debug.server.handlers.VirtualMachineCapabilitiesNewHandler;
+import com.zalvolin.debug.server.handlers.VirtualMachineAllClassesWithGenericHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeSignatureHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeModifiersHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeFieldsHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeMethodsHandler;
+import com.zalvolin.debug.server.handlers.DispatchLongArray;
+import com.zalvolin.debug.server.handlers.ReferenceTypeSourceFileHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeStatusHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeInterfacesHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeClassObjectHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeSignatureWithGenericHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeFieldsWithGenericHandler;
+import com.zalvolin.debug.server.handlers.ReferenceTypeMethodsWithGenericHandler;
 import com.zalvolin.debug.server.commands.IdAltDispatchCommand;
 import com.zalvolin.debug.server.commands.IdDispatchCommand;
 import com.zalvolin.debug.server.commands.IdReaderCommand;
 import com.zalvolin.debug.server.commands.ThreeIdTaggedCommand;
 import com.zalvolin.debug.server.commands.ThreeIdTaggedAltCommand;
-import com.zalvolin.debug.server.jdwp.commands.CommandS4C1;
+import com.zalvolin.debug.server.handlers.ArrayTypeNewInstanceHandler;
 import com.zalvolin.debug.server.commands.TwoIdCommand;
 import com.zalvolin.debug.server.commands.TwoIdAltCommand;
 import com.zalvolin.debug.server.commands.TwoIdThirdCommand;
@@ -49,32 +49,32 @@ import com.zalvolin.debug.server.commands.IdArrayCommand;
 import com.zalvolin.debug.server.commands.IdReaderBCommand;
 import com.zalvolin.debug.server.commands.SkipIdCommandA;
 import com.zalvolin.debug.server.commands.SkipIdCommandB;
-import com.zalvolin.debug.server.commands.SkipIdCommandC;
+import com.zalvolin.debug.server.handlers.UnsupportedLongHandler;
 import com.zalvolin.debug.server.commands.FourIdTaggedCommand;
 import com.zalvolin.debug.server.commands.IdSkipDispatchCommand;
-import com.zalvolin.debug.server.jdwp.commands.CommandS10C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C2;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C3;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C4;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C5;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C6;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C7;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C8;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C9;
-import com.zalvolin.debug.server.jdwp.commands.CommandS11C12;
-import com.zalvolin.debug.server.jdwp.commands.CommandS12C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS12C2;
-import com.zalvolin.debug.server.jdwp.commands.CommandS12C3;
-import com.zalvolin.debug.server.jdwp.commands.CommandS13C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS13C2;
-import com.zalvolin.debug.server.jdwp.commands.CommandS13C3;
-import com.zalvolin.debug.server.jdwp.commands.CommandS14C1;
+import com.zalvolin.debug.server.handlers.StringReferenceValueHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceNameHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceSuspendHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceResumeHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceStatusHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceThreadGroupHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceFramesHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceFrameCountHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceOwnedMonitorsHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceCurrentContendedMonitorHandler;
+import com.zalvolin.debug.server.handlers.ThreadReferenceSuspendCountHandler;
+import com.zalvolin.debug.server.handlers.ThreadGroupReferenceNameHandler;
+import com.zalvolin.debug.server.handlers.ThreadGroupReferenceParentHandler;
+import com.zalvolin.debug.server.handlers.ThreadGroupReferenceChildrenHandler;
+import com.zalvolin.debug.server.handlers.ArrayReferenceLengthHandler;
+import com.zalvolin.debug.server.handlers.ArrayReferenceGetValuesHandler;
+import com.zalvolin.debug.server.handlers.DispatchLongIntIntReader;
+import com.zalvolin.debug.server.handlers.ClassLoaderReferenceVisibleClassesHandler;
 import com.zalvolin.debug.server.commands.FrameListCommand;
 import com.zalvolin.debug.server.commands.SkipByteAndIdCommand;
-import com.zalvolin.debug.server.jdwp.commands.CommandS16C1;
-import com.zalvolin.debug.server.jdwp.commands.CommandS16C2;
-import com.zalvolin.debug.server.jdwp.commands.CommandS16C3;
+import com.zalvolin.debug.server.handlers.StackFrameGetValuesHandler;
+import com.zalvolin.debug.server.handlers.DispatchTaggedValues;
+import com.zalvolin.debug.server.handlers.StackFrameThisObjectHandler;
 import com.zalvolin.debug.server.commands.SingleIdCommand;
 
 import java.io.Closeable;
@@ -111,7 +111,7 @@ public class JdwpDebugServer {
         this.listener = listener;
         this.transport = transport;
         this.unknownCommand = new UnsupportedExecutor();
-        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new CommandS1C1(), new CommandS1C2(), new CommandS1C3(), new CommandS1C4(), new CommandS1C5(), new CommandS1C6(), new CommandS1C7(), new CommandS1C8(), new CommandS1C9(), new CommandS1C10(), new CommandS1C11(), new CommandS1C12(), new CommandS1C13(), new CommandS1C14(), null, null, new CommandS1C17(), null, null, new CommandS1C20(), null}, new CommandExecutor[]{new CommandS2C1(), new IdAltDispatchCommand(), new CommandS2C3(), new CommandS2C4(), new CommandS2C5(), new CommandS2C6(), new CommandS2C7(), null, new CommandS2C9(), new CommandS2C10(), new CommandS2C11(), null, new CommandS2C13(), new CommandS2C14(), new CommandS2C15(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new CommandS4C1()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new SkipIdCommandC(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new CommandS10C1()}, new CommandExecutor[]{new CommandS11C1(), new CommandS11C2(), new CommandS11C3(), new CommandS11C4(), new CommandS11C5(), new CommandS11C6(), new CommandS11C7(), new CommandS11C8(), new CommandS11C9(), null, null, new CommandS11C12(), null, null}, new CommandExecutor[]{new CommandS12C1(), new CommandS12C2(), new CommandS12C3()}, new CommandExecutor[]{new CommandS13C1(), new CommandS13C2(), new CommandS13C3()}, new CommandExecutor[]{new CommandS14C1()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new CommandS16C1(), new CommandS16C2(), new CommandS16C3(), null}, new CommandExecutor[]{new SingleIdCommand()}};
+        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new SkipIntReturnZero(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new SkipArraysReturn99(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new IdAltDispatchCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new DispatchLongArray(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new UnsupportedLongHandler(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new DispatchLongIntIntReader()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new DispatchTaggedValues(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new SingleIdCommand()}};
     }
 
     private void startReaderThread() {
@@ -149,10 +149,10 @@ public class JdwpDebugServer {
                 connection = this.transport.accept();
                 this.lastActivityTime = System.currentTimeMillis();
                 if (performHandshake(connection)) {
-                    this.packetReader = new PacketReader(connection.getInput());
-                    ChannelWriter channelWriter = new ChannelWriter(connection.getOutput());
+                    this.packetReader = new PacketReader(connection.inputChannel());
+                    ChannelWriter channelWriter = new ChannelWriter(connection.outputChannel());
                     this.replyWriter = new PacketWriter(channelWriter);
-                    this.listener.replyChannel = new ReplyChannel(channelWriter);
+                    this.listener.writer = new ReplyChannel(channelWriter);
                     synchronized (this) {
                         this.ready = true;
                         notify();
@@ -194,8 +194,8 @@ public class JdwpDebugServer {
     }
 
     private boolean performHandshake(Connection connection) throws IOException {
-        ReadableByteChannel in = connection.getInput();
-        WritableByteChannel out = connection.getOutput();
+        ReadableByteChannel in = connection.inputChannel();
+        WritableByteChannel out = connection.outputChannel();
         ByteBuffer buffer = ByteBuffer.allocateDirect("JDWP-Handshake".length());
         while (buffer.hasRemaining()) {
             if (in.read(buffer) < 0) {
@@ -219,10 +219,10 @@ public class JdwpDebugServer {
         if (!performHandshake(connection)) {
             return;
         }
-        this.packetReader = new PacketReader(connection.getInput());
-        ChannelWriter channelWriter = new ChannelWriter(connection.getOutput());
+        this.packetReader = new PacketReader(connection.inputChannel());
+        ChannelWriter channelWriter = new ChannelWriter(connection.outputChannel());
         this.replyWriter = new PacketWriter(channelWriter);
-        this.listener.replyChannel = new ReplyChannel(channelWriter);
+        this.listener.writer = new ReplyChannel(channelWriter);
         synchronized (this) {
             this.ready = true;
             notify();

@@ -48,4 +48,16 @@ public final class ObjectIds {
             return this.debugInfo != null?idToObject.get(offset):this.idToObject.get(offset);
         }
     }
+
+    public final long idOf(Object object) {
+        return idFor(object);
+    }
+
+    public final long getObjectId(Object object) {
+        return idFor(object);
+    }
+
+    public final Object objectById(long id) {
+        return objectFor(id);
+    }
 }
