@@ -22,7 +22,7 @@ final class AppLaunchListener implements AppLauncherCallback {
     }
 
     @Override
-    public void setAppLauncherInfo(AppLauncherInfo info) {
+    public void setAppLaunchInfo(AppLauncherInfo info) {
         plugin.appLauncherInfo = info;
     }
 

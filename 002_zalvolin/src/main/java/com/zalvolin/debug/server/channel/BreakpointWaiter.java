@@ -1,7 +1,7 @@
 package com.zalvolin.debug.server.channel;
 
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 import java.util.concurrent.TimeUnit;
 

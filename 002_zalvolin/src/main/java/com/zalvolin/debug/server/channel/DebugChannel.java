@@ -2,7 +2,7 @@ package com.zalvolin.debug.server.channel;
 
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -284,7 +284,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             try {
                 output.writeByte(OP_WRITE_BYTES);
                 output.writeLong(messageId);
-                output.writeLong(8 + len);
+                output.writeLong(12 + len);
                 output.writeLong(address);
                 output.writeInt(len);
                 output.write(buf, 0, len);
@@ -407,7 +407,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             try {
                 output.writeByte(OP_SET_REGISTERS);
                 output.writeLong(messageId);
-                output.writeLong(24);
+                output.writeLong(40);
                 output.writeLong(ebx);
                 output.writeLong(esi);
                 output.writeLong(edi);

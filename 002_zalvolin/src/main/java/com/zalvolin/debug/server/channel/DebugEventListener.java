@@ -1,6 +1,6 @@
 package com.zalvolin.debug.server.channel;
 
-import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 /**
  * <p>

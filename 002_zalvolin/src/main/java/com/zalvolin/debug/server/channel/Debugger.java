@@ -11,7 +11,7 @@ import com.zalvolin.debug.server.classinfo.MethodInfo;
 import com.zalvolin.debug.server.memory.ExecutableMemoryAccess;
 import com.zalvolin.debug.server.memory.ExecutableSymbolLookup;
 import com.zalvolin.debug.server.memory.MemoryAccess;
-import com.zalvolin.debug.server.thread.ClassRegistry;
+import com.zalvolin.debug.server.thread.VmObject;
 
 import java.io.File;
 import java.net.Socket;
@@ -84,12 +84,12 @@ public final class Debugger implements AutoCloseable {
         long start = System.nanoTime();
         this.memoryAccess = new TargetMemory(arch, this.connection, TIMEOUT_MS);
         this.symbolTable = symbolTable;
-        this.classRegistry = (new ClassInfoLoader()).load(memoryAccess, symbolTable);
-        this.classRegistry.loadClassInfos();
+        this.classRegistry = (new ClassInfoLoader()).parse(memoryAccess, symbolTable);
+        this.classRegistry.loadAll();
         DebugLog.log("SoftDebugger", "Loading class infos took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
         long remoteVersion = this.connection.getRemoteVersion();
         long loaderBias = remoteVersion - symbolTable.lookup("robovmBaseSymbol");
-        Iterator it = this.classRegistry.getClassInfos().iterator();
+        Iterator it = this.classRegistry.getAllClasses().iterator();
 
         while(it.hasNext()) {
             ClassInfo classInfo = (ClassInfo)it.next();
@@ -105,7 +105,7 @@ public final class Debugger implements AutoCloseable {
         this.eventThread.start();
     }
 
-    private void runEventLoop() {
+    void runEventLoop() {
         try {
             while(true) {
                 Event e = this.connection.nextEvent(TIMEOUT_MS);
@@ -178,7 +178,7 @@ public final class Debugger implements AutoCloseable {
 
             while(it.hasNext()) {
                 SoftThread thread = (SoftThread)it.next();
-                if(thread.getThreadRef().getPointer() == e.getThreadPtr()) {
+                if(thread.getThreadRef().getAddress() == e.getThreadPtr()) {
                     owner = thread;
                     break;
                 }
@@ -211,7 +211,7 @@ public final class Debugger implements AutoCloseable {
     }
 
     private void onThreadAttached(AddressRange addressRange) {
-        ClassRegistry registry = ClassRegistry.create(this.classRegistry, this.memoryAccess, addressRange.getStart());
+        VmObject registry = VmObject.read(this.classRegistry, this.memoryAccess, addressRange.getStart());
         SoftThread debugThread = new SoftThread(this, registry, addressRange.getEnd());
         synchronized(this.threads) {
             this.threads.add(debugThread);
@@ -235,7 +235,7 @@ public final class Debugger implements AutoCloseable {
 
             while(toRemove.hasNext()) {
                 SoftThread candidate = (SoftThread)toRemove.next();
-                if(candidate.getThreadPtr() == threadDeathEvent.getThreadPtr() && candidate.getThreadRef().getPointer() == threadDeathEvent.getPointer()) {
+                if(candidate.getThreadPtr() == threadDeathEvent.getThreadPtr() && candidate.getThreadRef().getAddress() == threadDeathEvent.getPointer()) {
                     detached = candidate;
                     toRemove.remove();
                     break;
@@ -263,14 +263,14 @@ public final class Debugger implements AutoCloseable {
 
             while(it.hasNext()) {
                 SoftThread l = (SoftThread)it.next();
-                if(l.getThreadRef().getPointer() == codeLocation.getPointer()) {
+                if(l.getThreadRef().getAddress() == codeLocation.getAddress()) {
                     t = l;
                     break;
                 }
             }
 
             if(t == null) {
-                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(codeLocation.getPointer()));
+                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(codeLocation.getAddress()));
             } else {
                 synchronized(this.listeners) {
                     Iterator listenerIt = this.listeners.iterator();
@@ -292,7 +292,7 @@ public final class Debugger implements AutoCloseable {
 
             while(threadIt.hasNext()) {
                 SoftThread l = (SoftThread)threadIt.next();
-                if(l.getThreadRef().getPointer() == stopEvent.getThreadPtr()) {
+                if(l.getThreadRef().getAddress() == stopEvent.getThreadPtr()) {
                     t = l;
                     break;
                 }
@@ -356,21 +356,21 @@ public final class Debugger implements AutoCloseable {
 
         for(int index = 0; index < variables.length; ++index) {
             FrameInfo frameInfo = variables[index];
-            ClassInfo classInfo = this.classRegistry.getClassInfo(frameInfo.getAddress());
+            ClassInfo classInfo = this.classRegistry.find(frameInfo.getAddress());
             MethodInfo methodInfo = null;
             Iterator it = classInfo.getMethods().iterator();
 
             while(it.hasNext()) {
                 MethodInfo method = (MethodInfo)it.next();
-                if(method.getIndex() == frameInfo.getIndex()) {
+                if(method.getImplAddr() == frameInfo.getIndex()) {
                     methodInfo = method;
                     break;
                 }
             }
 
-            MethodDebugInfo debugInfo = this.config.getMethodDebugInfo(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
+            MethodDebugInfo debugInfo = this.config.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
             if(debugInfo == null) {
-                String symbol = Symbols.methodSymbol(methodInfo.getClassInfo().getName(), methodInfo.getName(), methodInfo.getDescriptor());
+                String symbol = Symbols.methodSymbol(methodInfo.getOwner().getName(), methodInfo.getName(), methodInfo.getDescriptor());
                 debugInfo = new MethodDebugInfo(methodInfo.getName(), methodInfo.getDescriptor(), symbol, 0);
                 DebugLog.log("SoftDebugger", "Couldn\'t find method debug info for method " + classInfo.getName() + "#" + methodInfo.getName() + methodInfo.getDescriptor() + ", generating artifical one without line/method tables");
             }
@@ -517,7 +517,7 @@ public final class Debugger implements AutoCloseable {
 
     public final BreakpointLocation setBreakpointByLine(String mclass, int line, int timeout) {
         ClassInfo classInfo = null;
-        Iterator it = this.classRegistry.getClassInfos().iterator();
+        Iterator it = this.classRegistry.getAllClasses().iterator();
 
         while(it.hasNext()) {
             ClassInfo candidate = (ClassInfo)it.next();
@@ -530,13 +530,13 @@ public final class Debugger implements AutoCloseable {
         if(classInfo == null) {
             throw new DebuggerException("No class matching \'" + mclass + "\' found");
         } else {
-            List methodDebugInfos = this.config.getMethodDebugInfos(classInfo.getName());
+            List methodDebugInfos = this.config.loadMethods(classInfo.getName());
             MethodDebugInfo methodDebugInfo = null;
             Iterator methodIt = methodDebugInfos.iterator();
 
             while(methodIt.hasNext()) {
                 MethodDebugInfo method = (MethodDebugInfo)methodIt.next();
-                if(method.getLines().getLineNumbers().contains(Integer.valueOf(line))) {
+                if(method.getLines().toSortedList().contains(Integer.valueOf(line))) {
                     methodDebugInfo = method;
                     break;
                 }
@@ -567,8 +567,8 @@ public final class Debugger implements AutoCloseable {
             if(bptblAddress == 0L) {
                 throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getSourceFile());
             } else {
-                int lineStart = methodDebugInfo.getLines().getStart();
-                int lineEnd = methodDebugInfo.getLines().getEnd();
+                int lineStart = methodDebugInfo.getLines().getMin();
+                int lineEnd = methodDebugInfo.getLines().getMax();
                 if(line >= lineStart && line <= lineEnd) {
                     // One bit per line: byte offset is index / 8, bit is index % 8
                     long address = bptblAddress + (long)((line - lineStart) >> 3);
@@ -592,7 +592,7 @@ public final class Debugger implements AutoCloseable {
             if(bptblAddress == 0L) {
                 throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getSourceFile());
             } else {
-                int lineStart = methodDebugInfo.getLines().getStart();
+                int lineStart = methodDebugInfo.getLines().getMin();
                 int index = breakpoint.getLine();
                 long address = bptblAddress + (long)((index - lineStart) >> 3);
                 byte mask = (byte)(1 << ((index - lineStart) & 7));
@@ -628,7 +628,7 @@ public final class Debugger implements AutoCloseable {
     }
 
     public final void setAutoResume(boolean autoResume) {
-        this.autoResume = false;
+        this.autoResume = autoResume;
     }
 
     private List resolveClassNames(String filter) {
@@ -640,7 +640,7 @@ public final class Debugger implements AutoCloseable {
         } else if(binaryName.endsWith("*")) {
             result = this.findClassesStartingWith(binaryName.substring(0, binaryName.length() - 1));
         } else {
-            ClassInfo classInfo = this.classRegistry.getClassInfo(binaryName);
+            ClassInfo classInfo = this.classRegistry.find(binaryName);
             if(classInfo == null) {
                 return Collections.emptyList();
             }
@@ -653,7 +653,7 @@ public final class Debugger implements AutoCloseable {
 
     private List findClassesEndingWith(String suffix) {
         ArrayList result = new ArrayList();
-        Iterator it = this.classRegistry.getClassInfos().iterator();
+        Iterator it = this.classRegistry.getAllClasses().iterator();
 
         while(it.hasNext()) {
             ClassInfo classInfo = (ClassInfo)it.next();
@@ -667,7 +667,7 @@ public final class Debugger implements AutoCloseable {
 
     private List findClassesStartingWith(String prefix) {
         ArrayList result = new ArrayList();
-        Iterator it = this.classRegistry.getClassInfos().iterator();
+        Iterator it = this.classRegistry.getAllClasses().iterator();
 
         while(it.hasNext()) {
             ClassInfo classInfo = (ClassInfo)it.next();
@@ -679,7 +679,7 @@ public final class Debugger implements AutoCloseable {
         return result;
     }
 
-    public final SoftThread findThread(ClassRegistry registry) {
+    public final SoftThread findThread(VmObject registry) {
         Iterator it = this.getThreads().iterator();
 
         while(it.hasNext()) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public final class EventWaiter implements DebugEventListener {
     private final Debugger debugger;
     private final Set filter = new HashSet();
-    private final EventLatch latch = new EventLatch(1);
+    private final TimeoutLatch latch = new TimeoutLatch(1);
 
     private EventWaiter(Debugger d, EventKind... kinds) {
         this.debugger = d;

@@ -8,6 +8,6 @@ final class OwnerRunner implements Runnable {
     }
     @Override
     public final void run() {
-        debugger.checkSockets();
+        debugger.runEventLoop();
     }
 }

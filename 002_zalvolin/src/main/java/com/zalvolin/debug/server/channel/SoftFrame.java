@@ -11,8 +11,8 @@ import org.robovm.compiler.config.Arch;
 import com.zalvolin.debug.compiler.LocalVariableInfo;
 import com.zalvolin.debug.compiler.MethodDebugInfo;
 import com.zalvolin.debug.server.DebugLog;
-import com.zalvolin.debug.server.model.ClassInfo;
-import com.zalvolin.debug.server.model.MethodInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
+import com.zalvolin.debug.server.classinfo.MethodInfo;
 import com.zalvolin.debug.server.thread.MemoryValue;
 import com.zalvolin.debug.server.thread.ValueType;
 
@@ -80,7 +80,7 @@ public final class SoftFrame
 	private void resolveVariables ()
 	{
 		List<LocalVariableInfo> vars = new ArrayList<> ( );
-		for ( LocalVariableInfo i : ( List<LocalVariableInfo> ) methodInfo.getVariables ().toList () )
+		for ( LocalVariableInfo i : ( List<LocalVariableInfo> ) methodInfo.getVariables ().getVariables () )
 		{
 			if ( line < i.getStartLine () || line > i.getEndLine () )
 				continue;
@@ -118,7 +118,7 @@ public final class SoftFrame
 				continue;
 			}
 
-			ValueType type = ValueType.fromDescriptor ( i.getDescriptor () );
+			ValueType type = ValueType.fromDescriptor ( i.getTypeDescriptor () );
 			MemoryValue v = new MemoryValue ( connection.getMemoryAccess (),
 				baseAddress + i.getOffset (),
 				type );

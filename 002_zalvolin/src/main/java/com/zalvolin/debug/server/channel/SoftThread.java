@@ -3,9 +3,9 @@ package com.zalvolin.debug.server.channel;
 import com.zalvolin.debug.compiler.CompilerConfig;
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.model.ClassInfo;
-import com.zalvolin.debug.server.model.MethodInfo;
-import com.zalvolin.debug.server.thread.ClassRegistry;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
+import com.zalvolin.debug.server.classinfo.MethodInfo;
+import com.zalvolin.debug.server.thread.VmObject;
 import com.zalvolin.debug.server.thread.ValueType;
 import com.zalvolin.debug.server.thread.VmField;
 
@@ -22,7 +22,7 @@ public final class SoftThread
 
 	private final Debugger connection;
 
-	private final ClassRegistry threadRef;
+	private final VmObject threadRef;
 
 	private final long threadPtr;
 
@@ -41,7 +41,7 @@ public final class SoftThread
 	 * @param threadRef
 	 * @param threadPtr
 	 */
-	public SoftThread ( Debugger connection, ClassRegistry threadRef,
+	public SoftThread ( Debugger connection, VmObject threadRef,
 		long threadPtr )
 	{
 		super ();
@@ -58,7 +58,7 @@ public final class SoftThread
 	 * 
 	 * @return threadRef
 	 */
-	public final ClassRegistry getThreadRef ()
+	public final VmObject getThreadRef ()
 	{
 		return threadRef;
 	}
@@ -85,8 +85,8 @@ public final class SoftThread
 	public final String getName ()
 	{
 		// Read the name field of the Thread instance
-		VmField f = ( VmField ) threadRef.forClass (
-			connection.getClassRegistry ().getClassByName ( "java/lang/Thread" ) ).getField ( "name" );
+		VmField f = ( VmField ) threadRef.withClassInfo (
+			connection.getClassRegistry ().find ( "java/lang/Thread" ) ).getField ( "name" );
 		return f.readString ( connection.getClassRegistry (), false );
 	}
 
@@ -237,11 +237,11 @@ public final class SoftThread
 				long pclow = 0, pchigh = 0, pclow2 = 0, pchigh2 = 0;
 				if ( currentFrame != null )
 				{
-					pclow = currentFrame.getSignature ().getStartAddress ();
+					pclow = currentFrame.getSignature ().getImplAddr ();
 					pchigh = pclow + currentFrame.getSignature ().getSize ();
 					if ( nextFrame != null )
 					{
-						pclow2 = nextFrame.getSignature ().getStartAddress ();
+						pclow2 = nextFrame.getSignature ().getImplAddr ();
 						pchigh2 = pclow2 + nextFrame.getSignature ().getSize ();
 					}
 					connection.getConnection ().setRegisters ( threadPtr,
@@ -261,7 +261,7 @@ public final class SoftThread
 				if ( nextFrame != null && !CompilerConfig.isNative ( nextFrame
 					.getSignature ().getAccess () ) )
 				{
-					pclow = nextFrame.getSignature ().getStartAddress ();
+					pclow = nextFrame.getSignature ().getImplAddr ();
 					pchigh = pclow + nextFrame.getSignature ().getSize ();
 					connection.getConnection ().setRegisters ( threadPtr,
 						pclow, pchigh, pclow, pchigh, options );

@@ -1,10 +1,9 @@
-package com.zalvolin.debug.server.model;
+package com.zalvolin.debug.server.classinfo;
 
-import com.zalvolin.debug.compiler.AccessFlags;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.target.TargetMemory;
-import com.zalvolin.debug.server.values.MemoryValue;
-import com.zalvolin.debug.server.values.ValueType;
+import com.zalvolin.debug.server.memory.MemoryAccess;
+import com.zalvolin.debug.server.thread.MemoryValue;
+import com.zalvolin.debug.server.thread.ValueType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,10 +11,10 @@ import java.util.List;
 
 import org.robovm.compiler.config.Arch;
 
-public final class ClassRecord {
+public final class ClassInfo {
     
     // 44 bytes on 32-bit targets, 72 bytes otherwise
-    public static int getInfoSize(Arch arch) {
+    public static int getHeaderSize(Arch arch) {
         return arch.is32Bit() ? 44 : 72;
     }
     
@@ -34,23 +33,68 @@ public final class ClassRecord {
     private int classRefCount;
     private int instanceRefCount;
     private int accessFlags;
-    private int staticFieldCount;
-    private int instanceFieldCount;
+    private int interfaceCount;
+    private int fieldCount;
     private int methodCount;
     private String superclassName;
     private long initializerAddress;
-    private List classInterfaces;
-    private List fields;
-    private List methods;
+    private List<String> classInterfaces;
+    private List<FieldInfo> fields;
+    private List<MethodInfo> methods;
     private boolean loaded;
     private List extraEntries;
     
-    public ClassRecord(long address) {
-        this.classInterfaces = new ArrayList();
-        this.fields = new ArrayList();
-        this.methods = new ArrayList();
+    // Registry and loader state: the unrelocated address in the executable, boot/builtin class, kind (2 = array)
+    private final long baseAddr;
+    private boolean bootClass;
+    private boolean builtin;
+    private int kind;
+    private long outerClass;
+
+    public ClassInfo(long address) {
+        this.classInterfaces = new ArrayList<String>();
+        this.fields = new ArrayList<FieldInfo>();
+        this.methods = new ArrayList<MethodInfo>();
         this.extraEntries = Collections.emptyList();
         this.address = address;
+        this.baseAddr = address;
+    }
+
+    public final long getBaseAddr() {
+        return this.baseAddr;
+    }
+
+    public final void setAddress(long address) {
+        this.address = address;
+    }
+
+    public final void setBootClass(boolean bootClass) {
+        this.bootClass = bootClass;
+    }
+
+    public final void setBuiltin(boolean builtin) {
+        this.builtin = builtin;
+    }
+
+    public final void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public final void setOuterClass(long outerClass) {
+        this.outerClass = outerClass;
+    }
+
+    public final String getInternalName() {
+        return this.name;
+    }
+
+    // The class object reported when the class is loaded/initialised; 0 while it is not
+    public final void setLoadAddress(long classObject) {
+        this.classObject = classObject;
+    }
+
+    public final long getStatusAddress() {
+        return this.classObject;
     }
     
     public final long getAddress() {
@@ -62,10 +106,10 @@ public final class ClassRecord {
     }
     
     public final void setRegistered(boolean registered) {
-        this.registered = true;
+        this.registered = registered;
     }
     
-    public final void setClassObject(long classObject) {
+    public final void setClazz(long classObject) {
         this.classObject = classObject;
     }
     
@@ -77,15 +121,15 @@ public final class ClassRecord {
         this.flags = flags;
     }
     
-    public final void setTypeInfoAddress(long typeInfoAddress) {
+    public final void setTypeInfo(long typeInfoAddress) {
         this.typeInfoAddress = typeInfoAddress;
     }
     
-    public final void setVtableAddress(long vtableAddress) {
+    public final void setVitable(long vtableAddress) {
         this.vtableAddress = vtableAddress;
     }
     
-    public final void setItableAddress(long itableAddress) {
+    public final void setItables(long itableAddress) {
         this.itableAddress = itableAddress;
     }
     
@@ -113,33 +157,33 @@ public final class ClassRecord {
         this.instanceRefCount = instanceRefCount;
     }
     
-    public final void setAccessFlags(int accessFlags) {
+    public final void setModifiers(int accessFlags) {
         this.accessFlags = accessFlags;
     }
     
-    public final void setStaticFieldCount(int staticFieldCount) {
-        this.staticFieldCount = staticFieldCount;
+    public final void setInterfaceCount(int interfaceCount) {
+        this.interfaceCount = interfaceCount;
     }
     
-    public final void setInstanceFieldCount(int instanceFieldCount) {
-        this.instanceFieldCount = instanceFieldCount;
+    public final void setFieldCount(int fieldCount) {
+        this.fieldCount = fieldCount;
     }
     
     public final void setMethodCount(int methodCount) {
         this.methodCount = methodCount;
     }
     
-    public final void setInitializerAddress(long initializerAddress) {
+    public final void setInitializer(long initializerAddress) {
         this.initializerAddress = initializerAddress;
     }
     
     // Looks up the class object lazily; it stays 0 while it cannot be read from the target.
-    public final long resolveClassObject(ClassRegistry registry, TargetMemory memory) {
+    public final long getClassObjectAddress(ClassInfoRegistry registry, MemoryAccess memory) {
         if (this.classObject != 0) return this.classObject;
         try {
             long pointer;
             if ((pointer = memory.readPointer(this.address)) == 0L) return this.classObject;
-            if (new MemoryValue(memory, pointer, ValueType.Object).read(registry) == null) {
+            if (new MemoryValue(memory, pointer, ValueType.Object).readObject(registry) == null) {
                 this.classObject = 0L;
                 return this.classObject;
             }
@@ -153,9 +197,9 @@ public final class ClassRecord {
     }
     
     // Address just past the object header of the class object.
-    public final long resolveClassDataAddress(ClassRegistry registry, TargetMemory memory) {
-        if (memory.getArch().is32Bit()) return this.resolveClassObject(registry, memory) + 32L;
-        return this.resolveClassObject(registry, memory) + 64L;
+    public final long resolveClassDataAddress(ClassInfoRegistry registry, MemoryAccess memory) {
+        if (memory.getArch().is32Bit()) return this.getClassObjectAddress(registry, memory) + 32L;
+        return this.getClassObjectAddress(registry, memory) + 64L;
     }
     
     public final int getFlags() {
@@ -202,12 +246,12 @@ public final class ClassRecord {
         return this.accessFlags;
     }
     
-    private int getStaticFieldCount() {
-        return this.staticFieldCount;
+    private int getInterfaceCount() {
+        return this.interfaceCount;
     }
     
-    private int getInstanceFieldCount() {
-        return this.instanceFieldCount;
+    private int getFieldCount() {
+        return this.fieldCount;
     }
     
     private int getMethodCount() {
@@ -234,32 +278,32 @@ public final class ClassRecord {
         this.superclassName = superclassName;
     }
     
-    public final void setClassInterfaces(List classInterfaces) {
+    public final void setInterfaces(List<String> classInterfaces) {
         this.classInterfaces = classInterfaces;
     }
     
-    public final List getClassInterfaces() {
+    public final List<String> getInterfaceNames() {
         return this.classInterfaces;
     }
     
-    public final void setFields(List fields) {
+    public final void setFields(List<FieldInfo> fields) {
         this.fields = fields;
     }
     
-    public final List getFields() {
+    public final List<FieldInfo> getFields() {
         return this.fields;
     }
     
-    public final void setMethods(List methods) {
+    public final void setMethods(List<MethodInfo> methods) {
         this.methods = methods;
     }
     
-    public final List getMethods() {
+    public final List<MethodInfo> getMethods() {
         return this.methods;
     }
     
     public final MethodInfo findMethod(String name, String descriptor) {
-        for (MethodInfo method : (List<MethodInfo>) this.methods) {
+        for (MethodInfo method : this.methods) {
             if (method.getName().equals(name) && method.getDescriptor().equals(descriptor)) {
                 return method;
             }
@@ -267,12 +311,12 @@ public final class ClassRecord {
         return null;
     }
     
-    private boolean isLoaded() {
+    public final boolean isLoaded() {
         return this.loaded;
     }
     
     public final void setLoaded(boolean loaded) {
-        this.loaded = true;
+        this.loaded = loaded;
     }
     
     private boolean hasFlag(int flag) {
@@ -288,7 +332,7 @@ public final class ClassRecord {
     @Override
     public final int hashCode() {
         int hash;
-        return hash = (((((((((((((((((((((31 + this.accessFlags) * 31 + (int)(this.address ^ this.address >>> 32)) * 31 + (int)(this.initializerAddress ^ this.initializerAddress >>> 32)) * 31 + this.classDataSize) * 31 + (this.name == null ? 0 : this.name.hashCode())) * 31 + this.classRefCount) * 31 + this.instanceFieldCount) * 31 + (this.fields == null ? 0 : this.fields.hashCode())) * 31 + (this.registered ? 1231 : 1237)) * 31 + (int)(this.attributesAddress ^ this.attributesAddress >>> 32)) * 31 + (int)(this.typeInfoAddress ^ this.typeInfoAddress >>> 32)) * 31 + this.instanceDataOffset) * 31 + this.instanceDataSize) * 31 + this.instanceRefCount) * 31 + this.staticFieldCount) * 31 + (this.classInterfaces == null ? 0 : this.classInterfaces.hashCode())) * 31 + (this.loaded ? 1231 : 1237)) * 31 + this.methodCount) * 31 + (this.methods == null ? 0 : this.methods.hashCode())) * 31 + (this.superclassName == null ? 0 : this.superclassName.hashCode())) * 31 + (int)(this.vtableAddress ^ this.vtableAddress >>> 32)) * 31 + (int)(this.itableAddress ^ this.itableAddress >>> 32);
+        return hash = (((((((((((((((((((((31 + this.accessFlags) * 31 + (int)(this.address ^ this.address >>> 32)) * 31 + (int)(this.initializerAddress ^ this.initializerAddress >>> 32)) * 31 + this.classDataSize) * 31 + (this.name == null ? 0 : this.name.hashCode())) * 31 + this.classRefCount) * 31 + this.fieldCount) * 31 + (this.fields == null ? 0 : this.fields.hashCode())) * 31 + (this.registered ? 1231 : 1237)) * 31 + (int)(this.attributesAddress ^ this.attributesAddress >>> 32)) * 31 + (int)(this.typeInfoAddress ^ this.typeInfoAddress >>> 32)) * 31 + this.instanceDataOffset) * 31 + this.instanceDataSize) * 31 + this.instanceRefCount) * 31 + this.interfaceCount) * 31 + (this.classInterfaces == null ? 0 : this.classInterfaces.hashCode())) * 31 + (this.loaded ? 1231 : 1237)) * 31 + this.methodCount) * 31 + (this.methods == null ? 0 : this.methods.hashCode())) * 31 + (this.superclassName == null ? 0 : this.superclassName.hashCode())) * 31 + (int)(this.vtableAddress ^ this.vtableAddress >>> 32)) * 31 + (int)(this.itableAddress ^ this.itableAddress >>> 32);
     }
     
     @Override
@@ -302,7 +346,7 @@ public final class ClassRecord {
         if (this.getClass() != obj.getClass()) {
             return false;
         }
-        ClassRecord other = (ClassRecord) obj;
+        ClassInfo other = (ClassInfo) obj;
         if (this.accessFlags != other.accessFlags) {
             return false;
         }
@@ -325,7 +369,7 @@ public final class ClassRecord {
         if (this.classRefCount != other.classRefCount) {
             return false;
         }
-        if (this.instanceFieldCount != other.instanceFieldCount) {
+        if (this.fieldCount != other.fieldCount) {
             return false;
         }
         if (this.fields == null) {
@@ -353,7 +397,7 @@ public final class ClassRecord {
         if (this.instanceRefCount != other.instanceRefCount) {
             return false;
         }
-        if (this.staticFieldCount != other.staticFieldCount) {
+        if (this.interfaceCount != other.interfaceCount) {
             return false;
         }
         if (this.classInterfaces == null) {
@@ -392,8 +436,8 @@ public final class ClassRecord {
         return true;
     }
     
-    public final boolean testAccessFlags() {
-        return AccessFlags.test(this.accessFlags);
+    public final boolean isInterface() {
+        return AccessFlags.isInterface(this.accessFlags);
     }
     
     public final boolean isArray() {
@@ -409,32 +453,32 @@ public final class ClassRecord {
     
     private boolean failsAccessFlagTest() {
         boolean result;
-        if (!AccessFlags.test(this.accessFlags)) result = true; else result = false;
+        if (!AccessFlags.isInterface(this.accessFlags)) result = true; else result = false;
         return result;
     }
     
-    public final boolean isAssignableToName(ClassRegistry registry, String name) {
+    public final boolean isSubclassOf(ClassInfoRegistry registry, String name) {
         return isAssignable(registry, this, name);
     }
     
-    public final boolean isAssignableToClass(ClassRegistry registry, ClassRecord other) {
+    public final boolean isSubclassOf(ClassInfoRegistry registry, ClassInfo other) {
         return isAssignable(registry, this, other.name);
     }
     
     // Checks the class itself, its superclass chain and its own interfaces.
-    private static boolean isAssignable(ClassRegistry registry, ClassRecord record, String name) {
+    private static boolean isAssignable(ClassInfoRegistry registry, ClassInfo record, String name) {
         if (record.name.equals(name)) {
             return true;
         }
         
-        for (ClassRecord superclass = registry.findClass(record.superclassName); superclass != null; superclass = registry.findClass(superclass.superclassName)) {
+        for (ClassInfo superclass = registry.find(record.superclassName); superclass != null; superclass = registry.find(superclass.superclassName)) {
             if (superclass.name.equals(name)) {
                 return true;
             }
         }
         
-        for (String interfaceName : (List<String>) record.classInterfaces) {
-            if (isAssignable(registry, registry.findClass(interfaceName), name)) {
+        for (String interfaceName : record.classInterfaces) {
+            if (isAssignable(registry, registry.find(interfaceName), name)) {
                 return true;
             }
         }
@@ -467,14 +511,14 @@ public final class ClassRecord {
         return modifiers;
     }
     
-    public final int getStatus(ClassRegistry registry, TargetMemory memory) {
-        this.resolveClassObject(registry, memory);
+    public final int getStatus(ClassInfoRegistry registry, MemoryAccess memory) {
+        this.getClassObjectAddress(registry, memory);
         byte status;
         if (this.classObject != 0 || this.isArray()) status = 7; else status = 0;
         return status;
     }
     
-    public final String getDescriptor() {
+    public final String getSignature() {
         if (!this.isArray()) return new StringBuilder("L").append(this.name).append(";").toString();
         return this.name;
     }
@@ -489,5 +533,11 @@ public final class ClassRecord {
     
     public final void relocate(long delta) {
         this.address += delta;
+        for (MethodInfo method : this.methods) {
+            method.relocate(delta);
+        }
+        for (FieldInfo field : this.fields) {
+            field.relocate(delta);
+        }
     }
 }

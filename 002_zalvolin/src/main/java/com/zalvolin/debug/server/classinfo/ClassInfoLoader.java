@@ -66,7 +66,7 @@ public final class ClassInfoLoader {
             ExecutableSymbolLookup symbolLookup, String symbol) {
         // Resolves the symbol, then reads the pointer stored there to reach the hash header; the
         // entry count is the header's first int.
-        long hash = memoryAccess.readPointer(symbolLookup.getSymbolAddress(symbol));
+        long hash = memoryAccess.readPointer(symbolLookup.lookup(symbol));
         long classOffset = entriesStart(memoryAccess, hash);
         int n = readCount(memoryAccess, hash);
         List<ClassInfo> result = new ArrayList<ClassInfo>();
@@ -110,7 +110,7 @@ public final class ClassInfoLoader {
      * with the target layout.
      */
     private static long readPointer(ByteBuffer data, boolean is32Bit) {
-        return is32Bit ? data.getInt() : data.getLong();
+        return is32Bit ? data.getInt() & 0xFFFFFFFFL : data.getLong();
     }
 
     /**
@@ -120,7 +120,7 @@ public final class ClassInfoLoader {
     private static ClassInfo readClassInfo(MemoryAccess memoryAccess, long base) {
         final boolean is32Bit = memoryAccess.getArch().is32Bit();
         ClassInfo ci = new ClassInfo(base);
-        ByteBuffer reader = memoryAccess.readBytes(base, ClassInfo.getHeaderSize(memoryAccess.getArch()));
+        ByteBuffer reader = memoryAccess.readBuffer(base, ClassInfo.getHeaderSize(memoryAccess.getArch()));
         // No clazz is known when only the header is read; fillClassInfo also resets it to 0.
         ci.setClazz(0L);
         // The first pointer is not used
@@ -192,8 +192,8 @@ public final class ClassInfoLoader {
         char methodCount = memoryStream.readChar();
         long sourceFilePtr;
         String sourceFile = null;
-        // A source-file pointer is stored only when the derived modifiers are not an interface's;
-        // reading it for an interface would shift every later field.
+        // The superclass name pointer is stored only when the derived modifiers are not an
+        // interface's; reading it for an interface would shift every later field.
         if (!CompilerConfig.isInterface(modif)) {
             sourceFilePtr = memoryStream.readPointer();
             if (sourceFilePtr != 0) {
@@ -210,7 +210,7 @@ public final class ClassInfoLoader {
         ci.setInterfaceCount(interfaceCount);
         ci.setFieldCount(fieldCount);
         ci.setMethodCount(methodCount);
-        ci.setSourceFile(sourceFile);
+        ci.setSuperclassName(sourceFile);
         ci.setOuterClass(sourceFilePtr); // outerClass
         List<String> interfaces = new ArrayList<String>();
         // Interface names are an array of string pointers directly after the optional pointers,
@@ -249,7 +249,7 @@ public final class ClassInfoLoader {
     private static FieldInfo readField(MemoryAccess memoryAccess,
             MemoryStream memoryStream, final ClassInfo ci) {
         FieldInfo fi = new FieldInfo();
-        fi.setDeclaringClass(ci);
+        fi.setOwner(ci);
         short fd = memoryStream.readShort();
         String name = readString(memoryAccess, memoryStream.readPointer());
         int modif = 0;
@@ -327,10 +327,10 @@ public final class ClassInfoLoader {
             annotations = memoryStream.readPointer();
         }
         fi.setFlags(fd);
-        fi.setModifiers(modif);
+        fi.setAccess(modif);
         fi.setName(name);
         fi.setDescriptor(desc);
-        fi.setAnnotationsAddress(annotations);
+        fi.setAttributesAddr(annotations);
         fi.setOffset(offset);
         return fi;
     }
@@ -343,7 +343,7 @@ public final class ClassInfoLoader {
     private static MethodInfo readMethod(MemoryAccess memoryAccess,
             MemoryStream memoryStream, final ClassInfo ci) {
         MethodInfo mi = new MethodInfo();
-        mi.setDeclaringClass(ci);
+        mi.setOwner(ci);
         // Read as a char so the 16-bit flag word is unsigned and bit tests need no masking.
         char md = memoryStream.readChar();
         short vtableIndex = memoryStream.readShort();
@@ -455,16 +455,16 @@ public final class ClassInfoLoader {
         }
         mi.setFlags(md);
         mi.setVtableIndex(vtableIndex);
-        mi.setModifiers(modif);
+        mi.setAccess(modif);
         mi.setName(name);
         mi.setDescriptor(desc);
-        mi.setAnnotationsAddress(annotations);
+        mi.setAttributesAddr(annotations);
         mi.setSize(size);
-        mi.setImpl(impl);
-        mi.setSynchronizedImpl(synchronizedImpl);
-        mi.setLineTable(linetable);
-        mi.setAlternateImpl(impla);
-        mi.setExtra(extra);
+        mi.setImplAddr(impl);
+        mi.setSynchronizedImplAddr(synchronizedImpl);
+        mi.setLinetable(linetable);
+        mi.setTargetFnPtrAddr(impla);
+        mi.setCallbackImplAddr(extra);
         return mi;
     }
 
@@ -604,7 +604,7 @@ public final class ClassInfoLoader {
      */
     private static String readString(MemoryAccess memoryAccess, long ptr) {
         try {
-            String str = memoryAccess.readCString(ptr);
+            String str = memoryAccess.readString(ptr);
             if (str != null) {
                 for (int i = 0; i < str.length(); ++i) {
                     int ch = (int) str.charAt(i);

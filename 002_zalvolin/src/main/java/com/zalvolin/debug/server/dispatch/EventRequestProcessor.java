@@ -30,11 +30,11 @@ import com.zalvolin.debug.server.jdwp.RangeValue;
 import com.zalvolin.debug.server.jdwp.StackFrame;
 import com.zalvolin.debug.server.jdwp.TaggedByteValue;
 import com.zalvolin.debug.server.jdwp.io.CommandWriter;
-import com.zalvolin.debug.server.thread.ClassRegistry;
+import com.zalvolin.debug.server.thread.VmObject;
 import com.zalvolin.debug.server.thread.ConstantValue;
 import com.zalvolin.debug.server.thread.MemoryValue;
 import com.zalvolin.debug.server.thread.ValueType;
-import com.zalvolin.debug.server.thread.Value2;
+import com.zalvolin.debug.server.thread.Value;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -129,10 +129,10 @@ public final class EventRequestProcessor {
         DebugLog.log("SoftJdwpEventProcessor", "No step constraint in step event request");
         return 10;
       } else {
-        ClassRegistry threadRef;
+        VmObject threadRef;
         // The step constraint's thread id must resolve through objectIds to an object, which is
         // then matched against each VM thread's reference.
-        if((threadRef = (ClassRegistry)this.session.objectIds.objectById(stepConstraint.getThread())) == null) {
+        if((threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread())) == null) {
           DebugLog.log("SoftJdwpEventProcessor", "Invalid thread in step event request");
           return 10;
         } else {
@@ -280,8 +280,8 @@ public final class EventRequestProcessor {
       DebugLog.log("SoftJdwpEventProcessor", "No step constraint in step event request");
       return 10;
     } else {
-      ClassRegistry threadRef;
-      if((threadRef = (ClassRegistry)this.session.objectIds.objectById(stepConstraint.getThread())) == null) {
+      VmObject threadRef;
+      if((threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread())) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "Invalid thread in step event request");
         return 10;
       } else {
@@ -437,8 +437,8 @@ public final class EventRequestProcessor {
       return counter.getCount() == 0;
     } else if(constraint instanceof IdValue) {
       IdValue threadFilter;
-      ClassRegistry threadRef;
-      if((threadRef = (ClassRegistry)this.session.objectIds.objectById((threadFilter = (IdValue)constraint).getThread())) == null) {
+      VmObject threadRef;
+      if((threadRef = (VmObject)this.session.objectIds.objectById((threadFilter = (IdValue)constraint).getThread())) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "Location filter thread id invalid");
         return false;
       } else {
@@ -448,7 +448,7 @@ public final class EventRequestProcessor {
       }
     } else if(constraint instanceof ObjectIdValue) {
       ObjectIdValue instanceFilter = (ObjectIdValue)constraint;
-      ClassRegistry instance = (ClassRegistry)this.session.objectIds.objectById(instanceFilter.getInstance());
+      VmObject instance = (VmObject)this.session.objectIds.objectById(instanceFilter.getInstance());
       MemoryValue thisValue;
       // Passes when the top frame has no "this" and the filter's instance id does not resolve, or
       // when both exist and "this" read as an object equals the instance; a mix of the two fails.
@@ -533,7 +533,7 @@ public final class EventRequestProcessor {
       if((stepConstraint = (RangeValue)candidate.findConstraint(RangeValue.class)) == null) {
         continue;
       }
-      ClassRegistry threadRef = (ClassRegistry)this.session.objectIds.objectById(stepConstraint.getThread());
+      VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       if(thread.getThreadRef().equals(threadRef)) {
         stepRequest = candidate;
         break;
@@ -675,7 +675,7 @@ public final class EventRequestProcessor {
    * Reports an exception event for the thrown object given as exception; with no writer the thread
    * is resumed at once.
    */
-  public final void reportMethodReturn(SoftThread thread, ClassRegistry exception, boolean caught) {
+  public final void reportMethodReturn(SoftThread thread, VmObject exception, boolean caught) {
     if(this.session.writer == null) {
       thread.resume(this.timeout);
       return;
@@ -717,7 +717,7 @@ public final class EventRequestProcessor {
     while(iterator.hasNext()) {
       StackFrame stepRequest = (StackFrame)iterator.next();
       RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
-      ClassRegistry threadRef = (ClassRegistry)this.session.objectIds.objectById(stepConstraint.getThread());
+      VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       if(thread.getThreadRef().equals(threadRef)) {
         DebugLog.log("SoftJdwpEventProcessor", "Setting up step filter after class prepare event");
         thread.setupStep(stepConstraint.getDepth(), this.timeout, stepConstraint.getFrom(), stepConstraint.getTo());
@@ -747,7 +747,7 @@ public final class EventRequestProcessor {
           this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getMethod()));
           this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getSignature()));
           this.session.writer.writeLong(topFrame.getLine());
-          Value2 value = new ConstantValue(this.session.vm.getMemoryAccess(), exception.getAddress(), ValueType.Object);
+          Value value = new ConstantValue(this.session.vm.getMemoryAccess(), exception.getAddress(), ValueType.Object);
           this.writeValue(value, this.session.writer);
           this.session.writer.writeByte((byte)1);
           this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getMethod()));
@@ -767,7 +767,7 @@ public final class EventRequestProcessor {
    * Writes the JDWP tag byte for the value's type followed by its contents; object values are
    * written as a tag plus an object id.
    */
-  private void writeValue(Value2 value, CommandWriter writer) throws IOException {
+  private void writeValue(Value value, CommandWriter writer) throws IOException {
     if(value.getType() == ValueType.Void) {
       writer.writeByte((byte)86);
     } else if(value.getType() == ValueType.Boolean) {
@@ -795,7 +795,7 @@ public final class EventRequestProcessor {
       writer.writeByte((byte)68);
       writer.writeDouble(value.getDouble());
     } else {
-      ClassRegistry object;
+      VmObject object;
       // A value of Unknown type, a zero pointer, or an object that cannot be read are all sent as
       // a null object: the plain object tag with id 0.
       if(value.getType() == ValueType.Unknown || value.getPointer() == 0L) {
@@ -924,7 +924,7 @@ public final class EventRequestProcessor {
     while(iterator.hasNext()) {
       StackFrame stepRequest = (StackFrame)iterator.next();
       RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
-      ClassRegistry threadRef = (ClassRegistry)this.session.objectIds.objectById(stepConstraint.getThread());
+      VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       // A step pending on this thread is re-armed from its stored locations, as in the exception
       // path.
       if(thread != null && thread.getThreadRef().equals(threadRef)) {

@@ -1,6 +1,6 @@
 package com.zalvolin.debug.server.dispatch;
 
-import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 import com.zalvolin.debug.server.channel.BreakpointLocation;
 import com.zalvolin.debug.server.channel.DebugEventListener;
 import com.zalvolin.debug.server.channel.SoftThread;

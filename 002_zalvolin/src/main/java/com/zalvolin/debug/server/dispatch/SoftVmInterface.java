@@ -25,10 +25,10 @@ import com.zalvolin.debug.server.channel.SoftFrame;
 import com.zalvolin.debug.server.channel.SoftThread;
 import com.zalvolin.debug.server.thread.ConstantValue;
 import com.zalvolin.debug.server.thread.MemoryValue;
-import com.zalvolin.debug.server.values.Value;
+import com.zalvolin.debug.server.thread.Value;
 import com.zalvolin.debug.server.thread.ValueType;
 import com.zalvolin.debug.server.thread.VmField;
-import com.zalvolin.debug.server.values.VmObject;
+import com.zalvolin.debug.server.thread.VmObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.memory.MemoryAccess;
 /*
  * Value backed by constants.
  */
-public final class ConstantValue extends Value2 {
+public final class ConstantValue extends Value {
 
     private final Object value;
     private final ValueType type;

@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.memory.MemoryAccess;
 /*
  * Value that reads its value from VM memory.
  */
-public class MemoryValue extends Value2 {
+public class MemoryValue extends Value {
 
     protected final long address;
     protected final ValueType type;

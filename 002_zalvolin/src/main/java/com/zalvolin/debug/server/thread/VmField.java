@@ -1,8 +1,8 @@
 package com.zalvolin.debug.server.thread;
 
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.info.ClassInfoRegistry;
-import com.zalvolin.debug.server.info.FieldInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfoRegistry;
+import com.zalvolin.debug.server.classinfo.FieldInfo;
 import com.zalvolin.debug.server.memory.MemoryAccess;
 
 /*

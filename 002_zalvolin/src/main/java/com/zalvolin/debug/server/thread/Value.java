@@ -2,15 +2,15 @@ package com.zalvolin.debug.server.thread;
 
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.info.ClassInfoRegistry;
+import com.zalvolin.debug.server.classinfo.ClassInfoRegistry;
 import com.zalvolin.debug.server.memory.MemoryAccess;
 
-public abstract class Value2 {
+public abstract class Value {
     
     private static final String logTag = "Value";
     protected final MemoryAccess memory;
     
-    protected Value2(MemoryAccess memory) {
+    protected Value(MemoryAccess memory) {
         this.memory = memory;
     }
 
@@ -36,7 +36,7 @@ public abstract class Value2 {
 
     private String toCastedCLiteral() {
         StringBuilder buf = new StringBuilder();
-        Value2 self = this;
+        Value self = this;
         buf.append("(").append(getType().getCName()).append(")");
         if (getType() == ValueType.Void) {
             throw new IllegalStateException("Cannot get the C value for a void");
@@ -193,7 +193,7 @@ public abstract class Value2 {
             return null;
         }
 
-        if (!string.getClassName().equals("java/lang/String")) {
+        if (!string.getTypeName().equals("java/lang/String")) {
             throw new DebuggerException("value is not a Java String");
         }
 
@@ -208,7 +208,7 @@ public abstract class Value2 {
         }
 
         StringBuffer sb = new StringBuffer();
-        for (Value2 v : chars.getElements(offset, length)) {
+        for (Value v : chars.getElements(offset, length)) {
             char c = v.getChar();
             if (c == '\n') {
                 sb.append("\\n");

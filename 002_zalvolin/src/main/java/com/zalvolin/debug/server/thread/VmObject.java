@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.robovm.compiler.config.Arch;
 
-public final class ClassRegistry {
+public final class VmObject {
     
     /**
      * Skips seven pointer-sized words in the class structure to reach the pointer to its name
@@ -110,7 +110,7 @@ public final class ClassRegistry {
      * Object-view constructor: the array members are zeroed, and every field is indexed by name up
      * front.
      */
-    private ClassRegistry(MemoryAccess memory, long address, long classAddress, 
+    private VmObject(MemoryAccess memory, long address, long classAddress, 
             String typeName, List fields, ClassInfo classInfo) {
         
         this.memory = memory;
@@ -125,14 +125,14 @@ public final class ClassRegistry {
         
         for (Iterator i = fields.iterator(); i.hasNext();) {
             VmField field = (VmField) i.next();
-            fieldCache.put(field.getFieldInfo().getName(), field);
+            fieldCache.put(field.getField().getName(), field);
         }
     }
 
     /**
      * Array-view constructor: the field list stays null, so the name cache stays empty.
      */
-    private ClassRegistry(MemoryAccess memory, long address, long classAddress, 
+    private VmObject(MemoryAccess memory, long address, long classAddress, 
             String typeName, int length, ValueType elementType, 
             long dataOffset,
             ClassInfo classInfo) {
@@ -287,7 +287,7 @@ public final class ClassRegistry {
         memory.writeDouble(offset, value);
     }
     
-    public final void setObjectElement(int index, ClassRegistry value) {
+    public final void setObjectElement(int index, VmObject value) {
         if (!isArray()) {
             throw new DebuggerException("Not an array");
         }
@@ -373,11 +373,11 @@ public final class ClassRegistry {
             } else if (elementType == ValueType.Object) {
                 // Reference elements are pointer-sized, so they are 4-byte ints on 32-bit targets
                 // and 8-byte longs otherwise.
-                long pointer = memory.getArch().is32Bit() ? buffer.getInt(p) : buffer
+                long pointer = memory.getArch().is32Bit() ? buffer.getInt(p) & 0xFFFFFFFFL : buffer
                         .getLong(p);
                 values[i] = new ConstantValue(memory, pointer, ValueType.Object);
             } else if (elementType == ValueType.Array) {
-                long pointer = memory.getArch().is32Bit() ? buffer.getInt(p) : buffer
+                long pointer = memory.getArch().is32Bit() ? buffer.getInt(p) & 0xFFFFFFFFL : buffer
                         .getLong(p);
                 values[i] = new ConstantValue(memory, pointer, ValueType.Array);
             } else {
@@ -439,7 +439,7 @@ public final class ClassRegistry {
         // Reached only on a cache miss; a match found here is cached for later lookups.
         for (Iterator i = fields.iterator(); i.hasNext();) {
             VmField f = (VmField) i.next();
-            if (name.equals(f.getFieldInfo().getName())) {
+            if (name.equals(f.getField().getName())) {
                 fieldCache.put(name, f);
                 return f;
             }
@@ -452,16 +452,16 @@ public final class ClassRegistry {
      * result is a new view of the same address whose type name and field list come from the
      * superclass's ClassInfo.
      */
-    public final ClassRegistry asSuperclass(ClassInfoRegistry infoRegistry) {
+    public final VmObject asSuperclass(ClassInfoRegistry infoRegistry) {
         if (isArray()) {
             return this;
         }
-        String superName = infoRegistry.find(typeName).getSuperName();
+        String superName = infoRegistry.find(typeName).getSuperclassName();
         if (superName == null) {
             return this;
         }
         ClassInfo ci = infoRegistry.find(superName);
-        return new ClassRegistry(memory, address, classAddress, ci.getName(), 
+        return new VmObject(memory, address, classAddress, ci.getName(), 
                 readFields(memory, address, classAddress, ci), infoRegistry.find(typeName));
     }
     
@@ -469,8 +469,8 @@ public final class ClassRegistry {
      * Re-reads the field list for the given ClassInfo over the same object and class addresses, so
      * the view's type follows the argument, not the object's class pointer.
      */
-    public final ClassRegistry withClassInfo(ClassInfo classInfo) {
-        return new ClassRegistry(memory, address, classAddress, classInfo.getName(), 
+    public final VmObject withClassInfo(ClassInfo classInfo) {
+        return new VmObject(memory, address, classAddress, classInfo.getName(), 
                 readFields(memory, address, classAddress, classInfo), classInfo);
     }
     
@@ -513,7 +513,7 @@ public final class ClassRegistry {
      * A zero address yields null instead of a view, so callers must handle null for null
      * references.
      */
-    public static ClassRegistry read(ClassInfoRegistry infoRegistry, 
+    public static VmObject read(ClassInfoRegistry infoRegistry, 
             MemoryAccess memory, long address) {
         if (address == 0) {
             return null;
@@ -531,7 +531,7 @@ public final class ClassRegistry {
             // "[[I" yields "[I" as its element descriptor.
             ValueType elementType = ValueType.fromDescriptor(elementTypeName);
             long dataOffset = getArrayDataOffset(memory.getArch(), elementType);
-            return new ClassRegistry(memory, address, classAddress, name, 
+            return new VmObject(memory, address, classAddress, name, 
                     length, elementType, address + dataOffset, infoRegistry.find(name));
         } else { 
             // This is a Java object
@@ -541,7 +541,7 @@ public final class ClassRegistry {
             if (ci == null) {
                 throw new DebuggerException("Couldn't find class info for " + name);
             }
-            return new ClassRegistry(memory, address, classAddress, 
+            return new VmObject(memory, address, classAddress, 
                     name, readFields(memory, address, classAddress, ci), ci);
         }
     }
@@ -582,7 +582,7 @@ public final class ClassRegistry {
         }
         // Each readString call looks up the field and reads the value array anew through the
         // registry.
-        ClassRegistry values = getField("value").readObject(infoRegistry);
+        VmObject values = getField("value").readObject(infoRegistry);
         if (values == null) {
             return null;
         }
@@ -632,7 +632,7 @@ public final class ClassRegistry {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        ClassRegistry other = (ClassRegistry) obj;
+        VmObject other = (VmObject) obj;
         if (address != other.address)
             return false;
         return true;
