@@ -47,7 +47,7 @@ public final class Debugger implements AutoCloseable {
     volatile boolean closing;
     volatile boolean finished;
     private volatile boolean autoResume;
-    final List threads;
+    final List<SoftThread> threads;
     private final List breakpoints;
 
     private Debugger(CompilerConfig config, File executableFile, OS os, Arch arch, int port, IDevice device) {
@@ -60,7 +60,7 @@ public final class Debugger implements AutoCloseable {
         this.closing = false;
         this.finished = false;
         this.autoResume = true;
-        this.threads = new ArrayList();
+        this.threads = new ArrayList<SoftThread>();
         this.breakpoints = new ArrayList();
         this.config = config;
         executableFile.getAbsolutePath();
@@ -474,9 +474,9 @@ public final class Debugger implements AutoCloseable {
         waiter.awaitBreakpoint(timeout);
     }
 
-    public final List getThreads() {
+    public final List<SoftThread> getThreads() {
         synchronized(this.threads) {
-            return new ArrayList(this.threads);
+            return new ArrayList<SoftThread>(this.threads);
         }
     }
 

@@ -44,7 +44,7 @@ public final class SoftFrame
 
 	private final List variables = new ArrayList();
 
-	private final Map variablesByName = new HashMap();
+	private final Map<String, MemoryValue> variablesByName = new HashMap<String, MemoryValue>();
 
 	/**
 	 * <p>
@@ -253,7 +253,7 @@ public final class SoftFrame
 	 *
 	 * @return names of variables
 	 */
-	public final Set getVariableNames ()
+	public final Set<String> getVariableNames ()
 	{
 		return variablesByName.keySet ();
 	}

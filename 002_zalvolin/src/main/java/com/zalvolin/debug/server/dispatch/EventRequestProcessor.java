@@ -457,7 +457,7 @@ public final class EventRequestProcessor {
           return true;
         }
       } else if(instance != null) {
-        return thisValue.withType(this.session.vm.getClassRegistry()).equals(instance);
+        return thisValue.readObject(this.session.vm.getClassRegistry()).equals(instance);
       }
 
       return false;
@@ -702,7 +702,7 @@ public final class EventRequestProcessor {
       // exception against a filter with caught false and uncaught true is skipped.
       if((exceptionFilter = (BoolPairValue)request.findConstraint(BoolPairValue.class)) != null
           && ((filterClass = (ClassInfo)this.session.classIds.objectById(exceptionFilter.getClassId())) != null
-              && !exception.getClassInfo().isSubtypeOf(this.session.vm.getClassRegistry(), filterClass)
+              && !exception.getClassInfo().isSubclassOf(this.session.vm.getClassRegistry(), filterClass)
               || (!exceptionFilter.isCaught() || !caught) && (!exceptionFilter.isUncaught() || caught))) {
         continue;
       }
@@ -815,15 +815,15 @@ public final class EventRequestProcessor {
         // the tag; any other class gets the plain object tag.
         if(classInfo.isArray()) {
           writer.writeByte((byte)91);
-        } else if(classInfo.isSubtypeOf(this.session.vm.getClassRegistry(), "java/lang/String")) {
+        } else if(classInfo.isSubclassOf(this.session.vm.getClassRegistry(), "java/lang/String")) {
           writer.writeByte((byte)115);
-        } else if(classInfo.isSubtypeOf(this.session.vm.getClassRegistry(), "java/lang/Thread")) {
+        } else if(classInfo.isSubclassOf(this.session.vm.getClassRegistry(), "java/lang/Thread")) {
           writer.writeByte((byte)116);
-        } else if(classInfo.isSubtypeOf(this.session.vm.getClassRegistry(), "java/lang/ThreadGroup")) {
+        } else if(classInfo.isSubclassOf(this.session.vm.getClassRegistry(), "java/lang/ThreadGroup")) {
           writer.writeByte((byte)103);
-        } else if(classInfo.isSubtypeOf(this.session.vm.getClassRegistry(), "java/lang/ClassLoader")) {
+        } else if(classInfo.isSubclassOf(this.session.vm.getClassRegistry(), "java/lang/ClassLoader")) {
           writer.writeByte((byte)108);
-        } else if(classInfo.isSubtypeOf(this.session.vm.getClassRegistry(), "java/lang/Class")) {
+        } else if(classInfo.isSubclassOf(this.session.vm.getClassRegistry(), "java/lang/Class")) {
           writer.writeByte((byte)99);
         } else {
           writer.writeByte((byte)76);
@@ -956,7 +956,7 @@ public final class EventRequestProcessor {
         DebugLog.log("SoftJdwpEventProcessor", message.toString(), new Object[]{classInfo.getName()});
         this.session.writer.writeByte((byte)request.getEventKind());
         this.session.writer.writeInt(request.getId());
-        this.session.writer.writeId(this.session.objectIds.idOf(thread.getThreadRef()));
+        this.session.writer.writeId(this.session.objectIds.idOf(thread == null ? null : thread.getThreadRef()));
         if(classInfo.isArray()) {
           this.session.writer.writeByte((byte)3);
         } else if(classInfo.isInterface()) {

@@ -17,18 +17,18 @@ final class Forwarder implements DebugEventListener {
     @Override
     public final void onThreadStart(SoftThread thread) {
         long threadId = context.objectIds.getObjectId(thread.getThreadRef());
-        context.eventQueue.threadStarted(threadId);
+        context.eventQueue.reportThreadStart(threadId);
     }
 
     @Override
     public final void onThreadDeath(SoftThread thread) {
         long threadId = context.objectIds.getObjectId(thread.getThreadRef());
-        context.eventQueue.threadDied(threadId);
+        context.eventQueue.reportThreadDeath(threadId);
     }
 
     @Override
     public final void onVmDisconnect() {
-        context.eventQueue.vmDisconnected();
+        context.eventQueue.reportVmDeath();
     }
 
     @Override
@@ -41,27 +41,27 @@ final class Forwarder implements DebugEventListener {
 
     @Override
     public final void onThreadPaused(SoftThread thread) {
-        context.eventQueue.threadPaused(thread);
+        context.eventQueue.reportSingleStep(thread);
     }
 
     @Override
     public final void onBreakpointHit(SoftThread thread, BreakpointLocation location) {
-        context.eventQueue.breakpointHit(thread, location);
+        context.eventQueue.reportBreakpointHit(thread, location);
     }
 
     @Override
     public final void onClassLoaded(ClassInfo classInfo) {
-        context.eventQueue.classLoaded(null, classInfo);
+        context.eventQueue.reportClassPrepare(null, classInfo);
     }
 
     @Override
     public final void onMethodEntered(SoftThread thread, ClassInfo classInfo) {
-        context.eventQueue.classLoaded(thread, classInfo);
+        context.eventQueue.reportClassPrepare(thread, classInfo);
     }
 
     @Override
     public final void onExceptionThrown(SoftThread thread, long exceptionAddress, boolean caught) {
-        ConstantValue exceptionValue = new ConstantValue(context.vm.getMemory(), exceptionAddress, ValueType.Object);
-        context.eventQueue.exceptionThrown(thread, exceptionValue.resolve(context.vm.getObjectResolver()), caught);
+        ConstantValue exceptionValue = new ConstantValue(context.vm.getMemoryAccess(), exceptionAddress, ValueType.Object);
+        context.eventQueue.reportMethodReturn(thread, exceptionValue.readObject(context.vm.getClassRegistry()), caught);
     }
 }

@@ -69,7 +69,7 @@ public final class SoftVmInterface extends DebugHost {
      */
     final Debugger vm;
 
-    final EventQueue eventQueue;
+    final EventRequestProcessor eventQueue;
     private Config config;
     final ObjectIds objectIds;
     final ObjectIds classIds;
@@ -83,7 +83,7 @@ public final class SoftVmInterface extends DebugHost {
     
     public SoftVmInterface(Debugger vm, Config compilerConfig) {
         this.vm = vm;
-        this.eventQueue = new EventQueue(this, timeoutMillis);
+        this.eventQueue = new EventRequestProcessor(this, timeoutMillis);
         
         this.config = compilerConfig;
         final AtomicLong idCounter = new AtomicLong(1);
@@ -176,7 +176,7 @@ public final class SoftVmInterface extends DebugHost {
     public final short writeClassInfoBySignature(String classSignature,
             PacketWriter writer) {
 
-        final ClassInfo classInfo = vm.getClassRegistry().findClass(classSignature);
+        final ClassInfo classInfo = vm.getClassRegistry().find(classSignature);
         if (classInfo != null && (classInfo.getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess()) != 0 || classInfo.isArray())) {
             writer.writeInt(1);
             if (classInfo.isArray()) {
@@ -212,11 +212,11 @@ public final class SoftVmInterface extends DebugHost {
         final Set<VmObject> topLevelGroups = new HashSet<VmObject>();
         
         for (SoftThread thread : threads) {
-            VmObject tg = thread.getThreadRef().castTo(vm.getClassRegistry().findClass("java/lang/Thread")).getFieldValue("group").readObject(vm.getClassRegistry());
+            VmObject tg = thread.getThreadRef().withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
             if (tg != null) {
-                VmObject next = tg.castTo(vm.getClassRegistry().findClass("java/lang/ThreadGroup"));
+                VmObject next = tg.withClassInfo(vm.getClassRegistry().find("java/lang/ThreadGroup"));
                 VmObject parent;
-                while ((parent = next.getFieldValue("parent").readObject(vm.getClassRegistry())) != null) {
+                while ((parent = next.getField("parent").readObject(vm.getClassRegistry())) != null) {
                     next = parent;
                 }
                 topLevelGroups.add(next);
@@ -275,7 +275,7 @@ public final class SoftVmInterface extends DebugHost {
             return 99; // NOT_IMPLEMENTED
         }
         
-        VmObject o = VmObject.load(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)r.getValue()).getAddress());
+        VmObject o = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)r.getValue()).getAddress());
         long resultId = objectIds.idFor(o);
         writer.writeId(resultId);
         
@@ -323,7 +323,7 @@ public final class SoftVmInterface extends DebugHost {
             writer.writeId(classIds.idFor(clazz));
             
             // signature
-            writer.writeString(clazz.getSignatureString());
+            writer.writeString(clazz.getSignature());
             
             if (withGenerics) {
             // generic signature (none, yet)
@@ -384,7 +384,7 @@ public final class SoftVmInterface extends DebugHost {
         } catch (Throwable th) {
             DebugLog.log("Couldn't retrieve class loader, trying system class loader", th);
         }
-        long systemLoader = vm.getSymbolTable().lookupSymbol("systemClassLoader");
+        long systemLoader = vm.getSymbolTable().lookup("systemClassLoader");
         
         if (classLoader == null || classLoader.getAddress() == systemLoader || classInfo.isArray()) {
             // use the system class loader, if we aren't able to retrieve the correct one
@@ -429,7 +429,7 @@ public final class SoftVmInterface extends DebugHost {
             if (withGeneric) {
                 writer.writeString("");
             }
-            writer.writeInt(field.getModifiers());
+            writer.writeInt(field.getModifierFlags());
         }
         return 0;
     }
@@ -460,7 +460,7 @@ public final class SoftVmInterface extends DebugHost {
             if (withGeneric) {
                 writer.writeString("");
             }
-            writer.writeInt(method.getModifiers());
+            writer.writeInt(method.getModifierFlags());
             DebugLog.log("SoftVmInterface", "Reporting method: %s.%s", classInfo.getName(),
                     method.getName());
         }
@@ -484,7 +484,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 25; // INVALID_FIELDID
             }
             
-            if (!Modifier.isStatic(field.getModifiers())) {
+            if (!Modifier.isStatic(field.getModifierFlags())) {
                 return 25; // INVALID_FIELDID
             }
         }
@@ -548,7 +548,7 @@ public final class SoftVmInterface extends DebugHost {
         final List<String> interfaces = klass.getInterfaceNames();
         writer.writeInt(interfaces.size());
         for (String name : interfaces) {
-            final ClassInfo ifaceClazz = vm.getClassRegistry().findClass(name);
+            final ClassInfo ifaceClazz = vm.getClassRegistry().find(name);
             writer.writeId(classIds.idFor(ifaceClazz));
         }
         return 0;
@@ -574,9 +574,9 @@ public final class SoftVmInterface extends DebugHost {
                 }
             }
             final VmObject signatureObject;
-            long classClassObject = vm.getClassRegistry().findClass("java/lang/Class")
+            long classClassObject = vm.getClassRegistry().find("java/lang/Class")
                     .getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess());
-            final MethodInfo methodId = vm.getClassRegistry().findClass("java/lang/Class")
+            final MethodInfo methodId = vm.getClassRegistry().find("java/lang/Class")
                     .findMethod("forName", "(Ljava/lang/String;)Ljava/lang/Class;");
             if (methodId == null) {
                 return 21; // INVALID_CLASS
@@ -592,7 +592,7 @@ public final class SoftVmInterface extends DebugHost {
             if (invokeResult.getObjectId() != 0) {
                 return 21; // INVALID_CLASS
             } else {
-                signatureObject = VmObject.load(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
+                signatureObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
             }
             
             clazzInstance = signatureObject;
@@ -624,7 +624,7 @@ public final class SoftVmInterface extends DebugHost {
             if (classInfo.getName().equals("java/lang/Object")) {
                 writer.writeId(0);
             } else {
-                final ClassInfo superclass = vm.getClassRegistry().findClass(classInfo.getSuperclassName());
+                final ClassInfo superclass = vm.getClassRegistry().find(classInfo.getSuperclassName());
                 final long id = classIds.idFor(superclass);
                 writer.writeId(id);
             }
@@ -643,7 +643,7 @@ public final class SoftVmInterface extends DebugHost {
             int numValues = reader.readInt();
             for (int i = 0; i < numValues; i++) {
                 final FieldInfo fieldInfo = (FieldInfo) fieldIds.objectFor(reader.readLong());
-                final ClassInfo clazz = fieldInfo.getDeclaringClass();
+                final ClassInfo clazz = fieldInfo.getOwner();
                 long address = clazz.getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess()) + fieldInfo.getOffset();
                 
                 if (fieldInfo.getDescriptor().equals("Z")) { // bool
@@ -668,7 +668,7 @@ public final class SoftVmInterface extends DebugHost {
                     vm.getMemoryAccess().writePointer(address, object == null ? 0 : object.getAddress());
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new DebuggerException("Error while reading field values", e);
         }
         
@@ -746,7 +746,7 @@ public final class SoftVmInterface extends DebugHost {
         }
 
         // component type of the array class
-        final ClassInfo field = vm.getClassRegistry().findClass(klass.getName().substring(1));
+        final ClassInfo field = vm.getClassRegistry().find(klass.getName().substring(1));
         if (field == null) {
             return 99; // NOT_IMPLEMENTED
         }                       
@@ -772,7 +772,7 @@ public final class SoftVmInterface extends DebugHost {
             return 23; // INVALID_METHODID
         }
 
-        final MethodDebugInfo methodDebugInfo = methodInfoProvider.getMethodDebugInfo(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
+        final MethodDebugInfo methodDebugInfo = methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
         if (methodDebugInfo == null) {
             return 23; // INVALID_METHODID
         }
@@ -781,7 +781,7 @@ public final class SoftVmInterface extends DebugHost {
         writer.writeLong(lineNumbers.getMin() >= unavailableThreshold ? -1 : lineNumbers.getMin());
         writer.writeLong(lineNumbers.getMax() >= unavailableThreshold ? -1 : lineNumbers.getMax());
         writer.writeInt(lineNumbers.size());
-        for (Integer number : lineNumbers.toSortedList()) {
+        for (Integer number : (List<Integer>) lineNumbers.toSortedList()) {
             writer.writeLong(number >= unavailableThreshold ? -1 : number);
             writer.writeInt(number >= unavailableThreshold ? -1 : number);
         }
@@ -814,7 +814,7 @@ public final class SoftVmInterface extends DebugHost {
             return 23; // INVALID_METHODID
         }
 
-        final MethodDebugInfo methodDebugInfo = methodInfoProvider.getMethodDebugInfo(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
+        final MethodDebugInfo methodDebugInfo = methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
         if (methodDebugInfo == null) {
             return 23; // INVALID_METHODID
         }
@@ -823,27 +823,27 @@ public final class SoftVmInterface extends DebugHost {
 
         // number of method arguments among the variables
         int argCount = 0;
-        for (LocalVariableInfo parameter : params.getParameters()) {
-            if (parameter.isArgument()) {
+        for (LocalVariableInfo parameter : params.getVariables()) {
+            if (parameter.isArg()) {
                 argCount++;
             }
         }
         writer.writeInt(argCount);
 
-        writer.writeInt(params.getParameters().size());
+        writer.writeInt(params.getVariables().size());
 
-        for (Iterator<LocalVariableInfo> iter = params.getParameters().iterator(); iter.hasNext(); ) {
+        for (Iterator<LocalVariableInfo> iter = params.getVariables().iterator(); iter.hasNext(); ) {
             final LocalVariableInfo parameter = iter.next();
 
-            writer.writeLong(parameter.getStartAddress());
+            writer.writeLong(parameter.getStartLine());
             writer.writeString(parameter.getName());
-            writer.writeString(parameter.getDescriptor());
+            writer.writeString(parameter.getTypeDescriptor());
             if (withGeneric) {
                 writer.writeString("");
             }
 
-            writer.writeInt(1 + parameter.getEndAddress() - parameter.getStartAddress());
-            writer.writeInt(parameter.getSlot());
+            writer.writeInt(1 + parameter.getEndLine() - parameter.getStartLine());
+            writer.writeInt(parameter.getIndex());
         }
         return 0;
     }
@@ -888,7 +888,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 25; // INVALID_FIELDID
             }
             
-            if (fieldInfo.hasModifier(4)) {
+            if (fieldInfo.isProtected(4)) {
                 return 25; // INVALID_FIELDID
             }
             
@@ -897,13 +897,13 @@ public final class SoftVmInterface extends DebugHost {
             VmObject current = obj;
             do {
                 for (final VmField objectField : current.getFields()) {
-                    if (objectField.toCLiteral().equals(fieldInfo)) {
+                    if (objectField.getField().equals(fieldInfo)) {
                         field = objectField;
                         break;
                     }
                 }
                 
-                final VmObject parent = current.getSuperObject(vm.getClassRegistry());
+                final VmObject parent = current.asSuperclass(vm.getClassRegistry());
                 if (parent != current) {
                     current = parent;
                 } else {
@@ -941,7 +941,7 @@ public final class SoftVmInterface extends DebugHost {
             int fieldsCount = reader.readInt();
             for (int i = 0; i < fieldsCount; i++) {
                 final FieldInfo fieldInfo = (FieldInfo) fieldIds.objectFor(reader.readLong());
-                final VmField field = obj.castTo(fieldInfo.getDeclaringClass()).getFieldValue(fieldInfo.getName());
+                final VmField field = obj.withClassInfo(fieldInfo.getOwner()).getField(fieldInfo.getName());
                 ValueType fieldType = field.getType();
                 if (fieldType == ValueType.Boolean) {
                     vm.getMemoryAccess().writeByte(field.getAddress(), (byte)(reader.readByte() != 0 ? 1 : 0));
@@ -965,7 +965,7 @@ public final class SoftVmInterface extends DebugHost {
                     vm.getMemoryAccess().writePointer(field.getAddress(), object == null ? 0 : object.getAddress());
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new DebuggerException("Error while reading field values", e);
         }
         
@@ -1222,7 +1222,7 @@ public final class SoftVmInterface extends DebugHost {
         for (SoftThread t : vm.getThreads()) {
             if (t.getThreadRef().equals(thread)) {
                 writer.writeInt(1); // RUNNING
-                writer.writeInt(t.getSuspendStatus());
+                writer.writeInt(t.isSuspended());
                 return 0;
             }
         }
@@ -1254,7 +1254,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 10; // INVALID_THREAD
             }
 
-        final VmObject clazzInstance = thread.castTo(vm.getClassRegistry().findClass("java/lang/Thread")).getFieldValue("group").readObject(vm.getClassRegistry());
+        final VmObject clazzInstance = thread.withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
         
         if (clazzInstance == null) {
             writer.writeId(0);
@@ -1438,7 +1438,7 @@ public final class SoftVmInterface extends DebugHost {
             return 11; // INVALID_THREAD_GROUP
         }
         
-        writer.writeString(threadGroup.castTo(vm.getClassRegistry().findClass("java/lang/ThreadGroup")).getFieldValue("name").readString(vm.getClassRegistry(), true));
+        writer.writeString(threadGroup.withClassInfo(vm.getClassRegistry().find("java/lang/ThreadGroup")).getField("name").readString(vm.getClassRegistry(), true));
         return 0;
     }
 
@@ -1453,7 +1453,7 @@ public final class SoftVmInterface extends DebugHost {
             return 11; // INVALID_THREAD_GROUP
         }
         
-        VmObject parent = threadGroup.castTo(vm.getClassRegistry().findClass("java/lang/ThreadGroup")).getFieldValue("parent").readObject(vm.getClassRegistry());
+        VmObject parent = threadGroup.withClassInfo(vm.getClassRegistry().find("java/lang/ThreadGroup")).getField("parent").readObject(vm.getClassRegistry());
         writer.writeId(objectIds.idFor(parent));
         return 0;
     }
@@ -1469,12 +1469,12 @@ public final class SoftVmInterface extends DebugHost {
             return 11; // INVALID_THREAD_GROUP
         }
         
-        final VmObject toMatch = threadGroup.castTo(vm.getClassRegistry().findClass("java/lang/ThreadGroup"));
+        final VmObject toMatch = threadGroup.withClassInfo(vm.getClassRegistry().find("java/lang/ThreadGroup"));
         final List<SoftThread> threads = vm.getThreads();
         for (Iterator<SoftThread> iter = threads.iterator(); iter.hasNext(); ) {
             SoftThread t = iter.next();
             
-            VmObject tg = t.getThreadRef().castTo(vm.getClassRegistry().findClass("java/lang/Thread")).getFieldValue("group").readObject(vm.getClassRegistry());
+            VmObject tg = t.getThreadRef().withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
             if (!toMatch.equals(tg)) {
                 iter.remove();
             }
@@ -1485,9 +1485,9 @@ public final class SoftVmInterface extends DebugHost {
             writer.writeId(objectIds.idFor(t.getThreadRef()));
         }
 
-        VmObject groupsObject = toMatch.getFieldValue("groups").readObject(vm.getClassRegistry());
-        VmObject groupsArray = groupsObject.getFieldValue("array").readObject(vm.getClassRegistry());
-        int groupsCount = groupsObject.getFieldValue("size").getInt();
+        VmObject groupsObject = toMatch.getField("groups").readObject(vm.getClassRegistry());
+        VmObject groupsArray = groupsObject.getField("array").readObject(vm.getClassRegistry());
+        int groupsCount = groupsObject.getField("size").getInt();
         
         writer.writeInt(groupsCount);
         for (int i = 0; i < groupsCount; i++) {
@@ -1532,7 +1532,7 @@ public final class SoftVmInterface extends DebugHost {
             return 504; // INVALID_LENGTH
         }
         
-        final ValueType componentType = obj.getComponentType();
+        final ValueType componentType = obj.getElementType();
         final byte tag = tagForValueType(componentType);
         writer.writeByte(tag);
         writer.writeInt(length);
@@ -1589,35 +1589,35 @@ public final class SoftVmInterface extends DebugHost {
         }
         
         try {
-            final ValueType componentType = obj.getComponentType();
+            final ValueType componentType = obj.getElementType();
             for (int i = firstIndex; i < firstIndex + length; i++) {
                 if (componentType == ValueType.Boolean) {
-                    obj.setElement(i, (Boolean)reader.readValue());
+                    obj.setBooleanElement(i, reader.readBoolean());
                 } else if (componentType == ValueType.Byte) {
-                    obj.setElement(i, reader.readByte());
+                    obj.setByteElement(i, reader.readByte());
                 } else if (componentType == ValueType.Char) {
-                    obj.setElement(i, reader.readChar());
+                    obj.setCharElement(i, reader.readChar());
                 } else if (componentType == ValueType.Short) {
-                    obj.setElement(i, reader.readShort());
+                    obj.setShortElement(i, reader.readShort());
                 } else if (componentType == ValueType.Int) {
-                    obj.setElement(i, reader.readInt());
+                    obj.setIntElement(i, reader.readInt());
                 } else if (componentType == ValueType.Long) {
-                    obj.setElement(i, reader.readLong());
+                    obj.setLongElement(i, reader.readLong());
                 } else if (componentType == ValueType.Float) {
-                    obj.setElement(i, reader.readFloat());
+                    obj.setFloatElement(i, reader.readFloat());
                 } else if (componentType == ValueType.Double) {
-                    obj.setElement(i, reader.readDouble());
+                    obj.setDoubleElement(i, reader.readDouble());
                 } else {
                     long valueObjectId = reader.readLong();
                     VmObject object = (VmObject)objectIds.objectFor(valueObjectId);
                     if (object == null) {
-                        obj.setElement(i, (VmObject)null); 
+                        obj.setObjectElement(i, null); 
                     } else {
-                        obj.setElement(i, object);
+                        obj.setObjectElement(i, object);
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new DebuggerException("Error while setting array elements", e);
         }
         return 0;
@@ -1654,12 +1654,12 @@ public final class SoftVmInterface extends DebugHost {
     
     @Override
     public final short writeCommand(StackFrame frame) {
-        return eventQueue.dispatchFrame(frame);
+        return eventQueue.setEventRequest(frame);
     }
     
     @Override
     public final short setVmOption(int option) {
-        this.eventQueue.setVmOption(option);
+        this.eventQueue.clearRequest(option);
         return 0;
     }
 
@@ -1691,7 +1691,7 @@ public final class SoftVmInterface extends DebugHost {
                 
         final List<Value> variables = new ArrayList<Value>();
         for (int slot : slots) {
-        	LocalVariableInfo parameter = parameterList.getParameter(slot);
+        	LocalVariableInfo parameter = parameterList.getVariable(slot);
             if (parameter == null) {
                 throw new DebuggerException("Invalid slot index");
             }
@@ -1702,7 +1702,7 @@ public final class SoftVmInterface extends DebugHost {
             if (value == null) {
                 DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", findName);
                 // default value for the variable's type descriptor
-                final String descriptor = parameter.getDescriptor();
+                final String descriptor = parameter.getTypeDescriptor();
                 final MemoryAccess access = vm.getMemoryAccess();
                 final ConstantValue defaultValue;
                 if (descriptor.startsWith("[")) {
@@ -1767,7 +1767,7 @@ public final class SoftVmInterface extends DebugHost {
                 
         final List<MemoryValue> variables = new ArrayList<MemoryValue>();
         for (int slot : slots) {
-        	LocalVariableInfo parameter = parameterList.getParameter(slot);
+        	LocalVariableInfo parameter = parameterList.getVariable(slot);
             if (parameter == null) {
                 throw new DebuggerException("Invalid slot index");
             }
@@ -1872,7 +1872,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 20; // INVALID_OBJECT
             } else {
                 String name = null;
-                VmObject classNameObject = VmObject.load(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
+                VmObject classNameObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
                 if (classNameObject != null) {
                     name = classNameObject.readString(vm.getClassRegistry(), true);
                     name = name.replace('.', '/');
@@ -1880,7 +1880,7 @@ public final class SoftVmInterface extends DebugHost {
                     return 20; // INVALID_OBJECT
                 }
                 
-                classInfo = vm.getClassRegistry().findClass(name);
+                classInfo = vm.getClassRegistry().find(name);
                 if (classInfo == null) {
                     return 20; // INVALID_OBJECT
                 }

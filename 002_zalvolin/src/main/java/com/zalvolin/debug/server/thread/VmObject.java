@@ -93,7 +93,7 @@ public final class VmObject {
     private final long dataOffset;
     
     // Classes
-    private final List fields;
+    private final List<VmField> fields;
     /**
      * Keyed by field name and filled by the constructor. If two fields share a name, the later one
      * in the list replaces the earlier one, and lookups return it.
@@ -111,7 +111,7 @@ public final class VmObject {
      * front.
      */
     private VmObject(MemoryAccess memory, long address, long classAddress, 
-            String typeName, List fields, ClassInfo classInfo) {
+            String typeName, List<VmField> fields, ClassInfo classInfo) {
         
         this.memory = memory;
         this.address = address;
@@ -418,7 +418,7 @@ public final class VmObject {
         return typeName.lastIndexOf('[') + 1;
     }
     
-    public final List getFields() {
+    public final List<VmField> getFields() {
         if (isArray()) {
             throw new DebuggerException("Not an object");
         }
@@ -550,9 +550,9 @@ public final class VmObject {
      * Builds one VmField per field in ClassInfo order, each based at either the class or the
      * instance address.
      */
-    private static List readFields(MemoryAccess memory, long address, 
+    private static List<VmField> readFields(MemoryAccess memory, long address, 
             long classAddress, ClassInfo classInfo) {
-        List fields = new ArrayList();
+        List<VmField> fields = new ArrayList<VmField>();
         for (Iterator i = classInfo.getFields().iterator(); i.hasNext();) {
             FieldInfo fi = (FieldInfo) i.next();
             VmField field;
