@@ -1,7 +1,7 @@
 package com.zalvolin.debug.server.executable;
 
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.Log;
+import com.zalvolin.debug.server.DebugLog;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
@@ -37,8 +37,8 @@ public class ExecutableMemoryAccess implements MemoryAccess {
         try {
             long startTime = System.nanoTime();
             this.sections = parseSections(executablePath);
-            Log
-                .debug(TAG, "Parsing sections took: "
+            DebugLog
+                .log(TAG, "Parsing sections took: "
                     + ((System.nanoTime() - startTime) / 1000000000.0));
         } catch (Throwable t) {
             throw new DebuggerException("Couldn't create memory access from executable '"
@@ -49,7 +49,7 @@ public class ExecutableMemoryAccess implements MemoryAccess {
     private static List<Section> parseSections(final String executable) throws IOException {
         long startTime = System.nanoTime();
         byte[] exDump = FileUtils.readFileToByteArray(new File(executable));
-        Log.debug(TAG, "Reading executable bytes took: "
+        DebugLog.log(TAG, "Reading executable bytes took: "
             + ((System.nanoTime() - startTime) / 1000000000.0));
 
         // the sections that are read from the executable
@@ -124,7 +124,7 @@ public class ExecutableMemoryAccess implements MemoryAccess {
                 MemoryBlock memoryBlock = new MemoryBlock(sectionMemory, address);
                 Section section =
                     new Section(sectname, segname, address, sectSizeBytes, memoryBlock);
-                Log.debug(TAG, "Dumped section " + segname + "," + sectname
+                DebugLog.log(TAG, "Dumped section " + segname + "," + sectname
                     + ", took: " + ((System.nanoTime() - startTime) / 1000000000.0));
                 sections.add(section);
             }

@@ -1,7 +1,7 @@
 package com.zalvolin.debug.server.executable;
 
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.Log;
+import com.zalvolin.debug.server.DebugLog;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ExecutableSymbolLookup {
             this.loadBias = 0;
             long startTime = System.nanoTime();
             this.symbols = loadSymbols(exeFile, 0);
-            Log.debug(TAG, "Parsing symbols took: "
+            DebugLog.log(TAG, "Parsing symbols took: "
                 + ((System.nanoTime() - startTime) / 1000000000.0));
         } catch (IOException e) {
             throw new DebuggerException("Couldn't parse symbols", e);
@@ -53,7 +53,7 @@ public class ExecutableSymbolLookup {
         long startTime = System.nanoTime();
         String nmOut = new Executor(new ConsoleLogger(false), "nm").args("-U", exePath).execCapture();
         String[] lines = nmOut.split("\n");
-        Log.debug(TAG, "Reading nm output took: " + ((System.nanoTime() - startTime) / 1000000000.0));
+        DebugLog.log(TAG, "Reading nm output took: " + ((System.nanoTime() - startTime) / 1000000000.0));
         startTime = System.nanoTime();
 
         Map<String, Long> symbols = new HashMap<String, Long>(lines.length);
@@ -64,7 +64,7 @@ public class ExecutableSymbolLookup {
             String name = line.substring(idx + " T ".length());
             symbols.put(name, address + loadAddress);
         }
-        Log.debug(TAG, "Parsing nm output took: " + ((System.nanoTime() - startTime) / 1000000000.0));
+        DebugLog.log(TAG, "Parsing nm output took: " + ((System.nanoTime() - startTime) / 1000000000.0));
         return symbols;
     }
 

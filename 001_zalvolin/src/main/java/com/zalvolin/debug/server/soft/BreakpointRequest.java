@@ -1,32 +1,32 @@
 /*
- * Immutable key naming a breakpoint location as a ClassRecord, a MethodInfo and an int index.
+ * Immutable key naming a breakpoint location as a ClassInfo, a MethodDebugInfo and an int index.
  * equals and hashCode cover all three, so equal requests match in hash-based collections.
  */
 package com.zalvolin.debug.server.soft;
 
-import com.zalvolin.debug.compiler.MethodInfo;
-import com.zalvolin.debug.server.model.ClassRecord;
+import com.zalvolin.debug.compiler.MethodDebugInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 public final class BreakpointRequest {
-    private final ClassRecord thread;
-    private final MethodInfo method;
+    private final ClassInfo thread;
+    private final MethodDebugInfo method;
     private final int index;
 
     /**
      * No argument is checked; a null thread or method is allowed, since hashCode and equals handle
      * nulls explicitly.
      */
-    public BreakpointRequest(ClassRecord thread, MethodInfo method, int index) {
+    public BreakpointRequest(ClassInfo thread, MethodDebugInfo method, int index) {
         this.thread = thread;
         this.method = method;
         this.index = index;
     }
 
-    private ClassRecord getThread() {
+    private ClassInfo getThread() {
         return thread;
     }
 
-    public final MethodInfo getMethod() {
+    public final MethodDebugInfo getMethod() {
         return method;
     }
 

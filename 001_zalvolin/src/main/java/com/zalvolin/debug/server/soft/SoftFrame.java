@@ -9,7 +9,7 @@ import java.util.Set;
 import org.robovm.compiler.config.Arch;
 import com.zalvolin.debug.compiler.CompiledMethod;
 import com.zalvolin.debug.compiler.VariableInfo;
-import com.zalvolin.debug.server.Log;
+import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.model.ClassRecord;
 import com.zalvolin.debug.server.metadata.MethodRecord;
 import com.zalvolin.debug.server.values.JavaType;
@@ -68,7 +68,7 @@ public final class SoftFrame {
             } else if (var.getBaseRegister().equals("fbreg")) {               
                 regionAddr = this.framePointer;
             } else {
-                Log.write(tag, "Unsupported base register '%s' used for variable '%s' in method '%s'", var.getBaseRegister(), var.getName(), compiledMethod.getName());
+                DebugLog.log(tag, "Unsupported base register '%s' used for variable '%s' in method '%s'", var.getBaseRegister(), var.getName(), compiledMethod.getName());
                 continue;
             }    
             

@@ -2,7 +2,7 @@ package com.zalvolin.debug.server.soft;
 
 import com.zalvolin.debug.compiler.Modifiers;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.Log;
+import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.model.ClassRecord;
 import com.zalvolin.debug.server.metadata.MethodRecord;
 import com.zalvolin.debug.server.values.JavaType;
@@ -98,7 +98,7 @@ public final class SoftThread {
                 long pc1 = 0L;
                 long pc2 = Long.MAX_VALUE;                                   
                 connection.getCommands().setStepRange(threadPtr, pc1, pc2, 0L, Long.MAX_VALUE, eid);
-                Log.write(tag, "Set up stepping into: pclow/pchigh: 0x%s-0x%s, pclow2:pchigh2: 0x%s-0x%s", 
+                DebugLog.log(tag, "Set up stepping into: pclow/pchigh: 0x%s-0x%s, pclow2:pchigh2: 0x%s-0x%s", 
                         Long.toHexString(pc1), Long.toHexString(pc2), Long.toHexString(0L),
                         Long.toHexString(Long.MAX_VALUE));
             } else if (depth == 1) {               
@@ -113,7 +113,7 @@ public final class SoftThread {
                         pc4 = pc3 + frame1.getMethodSignature().getCodeSize();
                     }
                     connection.getCommands().setStepRange(threadPtr, pc1, pc2, pc3, pc4, eid);
-                    Log.write(tag, "Set up stepping over: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s", 
+                    DebugLog.log(tag, "Set up stepping over: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s", 
                             Long.toHexString(pc1), Long.toHexString(pc2), Long.toHexString(pc3),
                             Long.toHexString(pc4));
                 }
@@ -123,7 +123,7 @@ public final class SoftThread {
                     long pc1 = frame1.getMethodSignature().getCodeAddress();
                     long pc2 = pc1 + frame1.getMethodSignature().getCodeSize();                
                     connection.getCommands().setStepRange(threadPtr, pc1, pc2, pc1, pc2, eid);
-                    Log.write(tag, "Set up stepping out: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s", 
+                    DebugLog.log(tag, "Set up stepping out: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s", 
                             Long.toHexString(pc1), Long.toHexString(pc2), Long.toHexString(pc1),
                             Long.toHexString(pc2));
                 }                    

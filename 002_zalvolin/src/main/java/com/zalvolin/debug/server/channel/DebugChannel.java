@@ -149,8 +149,12 @@ public final class DebugChannel implements AutoCloseable, Runnable {
 
     public DebugChannel(IDeviceConnection conn) {
         connection = conn;
-        reader = new DataReader(conn.getInputStream());
-        output = new DataOutputStream(conn.getOutputStream());
+        try {
+            reader = new DataReader(conn.getInputStream());
+            output = new DataOutputStream(conn.getOutputStream());
+        } catch (Throwable t) {
+            throw new DebuggerException("Couldn't get input/output stream for connection", t);
+        }
         socket = null;
         handshake();
         startThread();
