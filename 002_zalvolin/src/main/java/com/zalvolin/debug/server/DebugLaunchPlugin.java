@@ -95,7 +95,13 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             LicenseManager.throwUnlicensed(Feature.Debugger);
             return;
         }
+        setUp(config, launchParameters);
+    }
 
+    /**
+     * What beforeLaunch does once licensed: logging, the port file, reading the executable, the runtime flags.
+     */
+    void setUp(Config config, LaunchParameters launchParameters) {
         cleanup();
         appLauncherInfo = null;
         processId = -1;
