@@ -209,7 +209,7 @@ final class DemoApp {
         object.method("<init>", "()V", PUBLIC, new int[0], f -> 0);
         classClass = add(new Cls("java/lang/Class", "java/lang/Object", null, true));
         classClass.method("forName", "(Ljava/lang/String;)Ljava/lang/Class;", PUBLIC | STATIC, new int[0],
-                f -> vm.classForName(f.thread, vm.readString(f.p(0))), "name,Ljava/lang/String;,0,0,arg");
+                f -> vm.classForName(f.silent ? null : f.thread, vm.readString(f.p(0))), "name,Ljava/lang/String;,0,0,arg");
         string = add(new Cls("java/lang/String", "java/lang/Object", null, true));
         string.field("value", "[C", PRIVATE);
         string.field("offset", "I", PRIVATE);
