@@ -32,6 +32,7 @@ public final class DebugTarget {
 
     private final Runtime vm;
     private DataOutputStream out;
+    private volatile boolean closing;
 
     DebugTarget(Runtime vm) {
         this.vm = vm;
@@ -111,7 +112,7 @@ public final class DebugTarget {
                 write(op, id, reply);
             }
         } catch (IOException e) {
-            if (out != null) {
+            if (out != null && !closing) {
                 System.err.println("debug target: channel closed: " + e.getMessage());
             }
         } finally {
@@ -216,6 +217,7 @@ public final class DebugTarget {
     }
 
     private void close() {
+        closing = true;
         if (out != null) {
             synchronized (out) {
                 try {
