@@ -18,23 +18,17 @@ import org.robovm.compiler.target.ios.InfoPList;
 public class Config {
     /** The install of the host tools; a dev home is a source checkout. */
     public static class Home {
-        private final File dir;
         private final boolean dev;
 
-        public Home(File dir, boolean dev) {
-            this.dir = dir;
+        public Home(boolean dev) {
             this.dev = dev;
         }
 
-        /** From the system property robovm.home or the environment variable ROBOVM_HOME, else the working dir. */
+        /** From the system property host.home or the environment variable HOST_HOME, else the working dir. */
         public static Home find() {
-            String d = System.getProperty("robovm.home", System.getenv("ROBOVM_HOME"));
+            String d = System.getProperty("host.home", System.getenv("HOST_HOME"));
             File dir = new File(d != null ? d : System.getProperty("user.dir"));
-            return new Home(dir, new File(dir, "pom.xml").exists());
-        }
-
-        public File getDir() {
-            return dir;
+            return new Home(new File(dir, "pom.xml").exists());
         }
 
         public boolean isDev() {
