@@ -33,6 +33,7 @@ public final class DebugTarget {
     private final Runtime vm;
     private DataOutputStream out;
     private volatile boolean closing;
+    private volatile long lastRequest = System.currentTimeMillis();
 
     DebugTarget(Runtime vm) {
         this.vm = vm;
@@ -70,13 +71,17 @@ public final class DebugTarget {
             Files.move(tmp.toPath(), portFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
         if (printPort) {
-            System.out.println("[DEBUG] Debug port: " + port);
+            System.out.println("debugPort=" + port);
         }
         DebugTarget target = new DebugTarget(vm);
         Thread channel = new Thread(() -> target.serve(server), "debug channel");
         channel.setDaemon(true);
         channel.start();
         vm.run(waitForResume);
+        // the app has ended: answer the debugger's last requests (it reads the dead threads) until it is quiet
+        while (System.currentTimeMillis() - target.lastRequest < 500) {
+            Thread.sleep(50);
+        }
         target.close();
         server.close();
     }
@@ -102,6 +107,7 @@ public final class DebugTarget {
             for (int op; (op = in.read()) >= 0;) {
                 long id = in.readLong();
                 long length = in.readLong();
+                lastRequest = System.currentTimeMillis();
                 byte[] reply;
                 try {
                     reply = handle(op, length, in);

@@ -19,7 +19,7 @@ final class DemoApp {
     }
 
     static final class Cls {
-        final String name, superName, source;
+        final String name, superName;
         final boolean boot;
         final List<Fld> fields = new ArrayList<>();
         final List<Mth> methods = new ArrayList<>();
@@ -27,10 +27,9 @@ final class DemoApp {
         long record;  // file address of the class-info record
         long clazz;   // runtime Class struct, 0 until initialised
 
-        Cls(String name, String superName, String source, boolean boot) {
+        Cls(String name, String superName, boolean boot) {
             this.name = name;
             this.superName = superName;
-            this.source = source;
             this.boot = boot;
         }
 
@@ -65,10 +64,6 @@ final class DemoApp {
                 }
             }
             throw new IllegalArgumentException(this.name + "." + name);
-        }
-
-        String sourceFile() {
-            return name.substring(name.lastIndexOf('/') + 1) + ".java";
         }
     }
 
@@ -205,29 +200,29 @@ final class DemoApp {
     final Mth mainMethod, workerRun;
 
     DemoApp(Runtime vm) {
-        object = add(new Cls("java/lang/Object", null, null, true));
+        object = add(new Cls("java/lang/Object", null, true));
         object.method("<init>", "()V", PUBLIC, new int[0], f -> 0);
-        classClass = add(new Cls("java/lang/Class", "java/lang/Object", null, true));
+        classClass = add(new Cls("java/lang/Class", "java/lang/Object", true));
         classClass.method("forName", "(Ljava/lang/String;)Ljava/lang/Class;", PUBLIC | STATIC, new int[0],
                 f -> vm.classForName(f.silent ? null : f.thread, vm.readString(f.p(0))), "name,Ljava/lang/String;,0,0,arg");
-        string = add(new Cls("java/lang/String", "java/lang/Object", null, true));
+        string = add(new Cls("java/lang/String", "java/lang/Object", true));
         string.field("value", "[C", PRIVATE);
         string.field("offset", "I", PRIVATE);
         string.field("count", "I", PRIVATE);
         string.method("length", "()I", PUBLIC, new int[0], f -> vm.getField(f.p(0), string.field("count")),
                 "this,Ljava/lang/String;,0,0,arg");
-        thread = add(new Cls("java/lang/Thread", "java/lang/Object", null, true));
+        thread = add(new Cls("java/lang/Thread", "java/lang/Object", true));
         thread.field("name", "Ljava/lang/String;", PRIVATE);
         thread.field("group", "Ljava/lang/ThreadGroup;", PRIVATE);
         thread.method("getName", "()Ljava/lang/String;", PUBLIC, new int[0], f -> vm.getField(f.p(0), thread.field("name")),
                 "this,Ljava/lang/Thread;,0,0,arg");
-        threadGroup = add(new Cls("java/lang/ThreadGroup", "java/lang/Object", null, true));
+        threadGroup = add(new Cls("java/lang/ThreadGroup", "java/lang/Object", true));
         threadGroup.field("name", "Ljava/lang/String;", PRIVATE);
         threadGroup.field("parent", "Ljava/lang/ThreadGroup;", PRIVATE);
 
-        main = add(new Cls("demo/Main", "java/lang/Object", "Main.java", false));
+        main = add(new Cls("demo/Main", "java/lang/Object", false));
         Fld runs = main.field("runs", "I", STATIC);
-        point = add(new Cls("demo/Point", "java/lang/Object", "Point.java", false));
+        point = add(new Cls("demo/Point", "java/lang/Object", false));
         Fld x = point.field("x", "I", 0);
         Fld y = point.field("y", "I", 0);
         Mth init = point.method("<init>", "(II)V", 0, new int[] {8, 9, 10}, f -> {
@@ -265,7 +260,7 @@ final class DemoApp {
             f.at(16);
             return f.i("n") * f.i("n");
         }, "n,I,16,16,arg");
-        worker = add(new Cls("demo/Worker", "java/lang/Object", "Worker.java", false));
+        worker = add(new Cls("demo/Worker", "java/lang/Object", false));
         workerRun = worker.method("run", "()V", STATIC, new int[] {5, 6}, f -> {
             f.at(5);
             vm.awaitMainEnd(f.thread);

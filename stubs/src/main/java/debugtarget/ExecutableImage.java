@@ -100,7 +100,7 @@ final class ExecutableImage {
             c.record = data.alloc(recordSize(c), 8);
         }
         for (DemoApp.Cls c : app.classes) {
-            writeRecord(app, c);
+            writeRecord(c);
         }
         List<DemoApp.Cls> boot = new ArrayList<>(), user = new ArrayList<>();
         for (DemoApp.Cls c : app.classes) {
@@ -139,16 +139,16 @@ final class ExecutableImage {
 
     /** Class-info record: 72-byte header, then the packed body ClassInfoLoader reads. */
     private static int recordSize(DemoApp.Cls c) {
-        int size = 72 + 6 + 8 + (c.superName != null ? 8 : 0);
+        int size = 72 + 6 + 8;
         for (DemoApp.Fld f : c.fields) {
             size += 2 + 8 + (primitiveCode(f.desc) == 0 ? 8 : 0) + 4;
         }
         return size + c.methods.size() * (2 + 2 + 8 + 8 + 8 + 4 + 8);
     }
 
-    private void writeRecord(DemoApp app, DemoApp.Cls c) {
+    private void writeRecord(DemoApp.Cls c) {
         long a = c.record;
-        data.put(a + 8, 0x1 | (c.superName != null ? 0x80 : 0), 4);
+        data.put(a + 8, 0x1, 4);
         data.put(a + 16, string(c.name), 8);
         int refs = 0, staticRefs = 0;
         for (DemoApp.Fld f : c.fields) {
@@ -170,12 +170,8 @@ final class ExecutableImage {
         data.put(a + 2, c.fields.size(), 2);
         data.put(a + 4, c.methods.size(), 2);
         a += 6;
-        data.put(a, string(c.source != null ? c.sourceFile() : null), 8);
+        data.put(a, string(c.superName), 8); // the debugger reads the superclass name here
         a += 8;
-        if (c.superName != null) {
-            data.put(a, app.find(c.superName).record, 8);
-            a += 8;
-        }
         for (DemoApp.Fld f : c.fields) {
             int code = primitiveCode(f.desc);
             data.put(a, access(f.access) | (f.isStatic() ? 0x4 : 0) | (code << 12), 2);
