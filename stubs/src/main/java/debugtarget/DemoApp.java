@@ -196,7 +196,7 @@ final class DemoApp {
     };
 
     final List<Cls> classes = new ArrayList<>();
-    final Cls object, classClass, string, thread, threadGroup, main, point, worker;
+    final Cls object, classClass, string, thread, threadGroup, arrayList, main, point, worker;
     final Mth mainMethod, workerRun;
 
     DemoApp(Runtime vm) {
@@ -219,6 +219,10 @@ final class DemoApp {
         threadGroup = add(new Cls("java/lang/ThreadGroup", "java/lang/Object", true));
         threadGroup.field("name", "Ljava/lang/String;", PRIVATE);
         threadGroup.field("parent", "Ljava/lang/ThreadGroup;", PRIVATE);
+        threadGroup.field("groups", "Ljava/util/ArrayList;", PRIVATE);
+        arrayList = add(new Cls("java/util/ArrayList", "java/lang/Object", true));
+        arrayList.field("array", "[Ljava/lang/Object;", PRIVATE);
+        arrayList.field("size", "I", PRIVATE);
 
         main = add(new Cls("demo/Main", "java/lang/Object", false));
         Fld runs = main.field("runs", "I", STATIC);

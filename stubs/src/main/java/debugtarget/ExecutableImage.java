@@ -22,6 +22,8 @@ import java.util.Map;
 final class ExecutableImage {
     static final long BASE = 0x100000000L;
     static final String BASE_SYMBOL = "_robovmBaseSymbol";
+    /** Array classes the image has array_ symbols for. */
+    static final String[] ARRAYS = {"[I", "[C", "[Ljava/lang/String;", "[Ljava/lang/Object;"};
 
     /** One section; its bytes start at {@code addr} in the file's address space. */
     static final class Sec {
@@ -92,7 +94,7 @@ final class ExecutableImage {
         for (String p : DemoApp.primitives()) {
             symbol("_prim_" + p, data, data.alloc(8, 8));
         }
-        for (String a : new String[] {"[I", "[C", "[Ljava/lang/String;"}) {
+        for (String a : ARRAYS) {
             symbol("_array_" + a, data, data.alloc(8, 8));
         }
         symbol("_systemClassLoader", data, data.alloc(8, 8));

@@ -69,14 +69,12 @@ final class Runtime {
         for (String p : DemoApp.primitives()) {
             memory.putPointer(image.symbol("_prim_" + p) + slide, builtinClass(p));
         }
-        for (String a : new String[] {"[I", "[C", "[Ljava/lang/String;"}) {
+        for (String a : ExecutableImage.ARRAYS) {
             memory.putPointer(image.symbol("_array_" + a) + slide, builtinClass(a));
         }
         initClass(null, app.worker);
-        long system = newObject(app.threadGroup);
-        setField(system, app.threadGroup.field("name"), newString("system"));
-        long group = newObject(app.threadGroup);
-        setField(group, app.threadGroup.field("name"), newString("main"));
+        long group = newThreadGroup("main", 0);
+        long system = newThreadGroup("system", group);
         setField(group, app.threadGroup.field("parent"), system);
         mainThread = newThread("main", group);
         workerThread = newThread("worker", group);
@@ -85,6 +83,17 @@ final class Runtime {
     /** The runtime address of the base symbol, sent in the handshake. */
     long baseAddress() {
         return image.symbol(ExecutableImage.BASE_SYMBOL) + slide;
+    }
+
+    /** A thread group whose list of child groups holds the given one (if not 0). */
+    private long newThreadGroup(String name, long child) {
+        long group = newObject(app.threadGroup);
+        setField(group, app.threadGroup.field("name"), newString(name));
+        long groups = newObject(app.arrayList);
+        setField(groups, app.arrayList.field("array"), child == 0 ? newArray("[Ljava/lang/Object;") : newArray("[Ljava/lang/Object;", child));
+        setField(groups, app.arrayList.field("size"), child == 0 ? 0 : 1);
+        setField(group, app.threadGroup.field("groups"), groups);
+        return group;
     }
 
     private VmThread newThread(String name, long group) {
