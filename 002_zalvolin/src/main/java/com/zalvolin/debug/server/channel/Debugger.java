@@ -613,7 +613,7 @@ public final class Debugger implements AutoCloseable {
 
     }
 
-    private void clearClassFilter(String filter, int timeout) {
+    public final void clearClassFilter(String filter, int timeout) {
         Iterator it = this.resolveClassNames(filter).iterator();
 
         while(it.hasNext()) {

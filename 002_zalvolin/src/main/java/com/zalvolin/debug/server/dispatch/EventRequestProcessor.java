@@ -373,6 +373,11 @@ public final class EventRequestProcessor {
       // keep it stored.
       if(removed != null) {
         this.removeBreakpoint(removed);
+        // A cleared class load/prepare request no longer has the VM stop at that class's load.
+        String classFilter;
+        if((removed.getEventKind() == 8 || removed.getEventKind() == 10) && (classFilter = getClassFilter(removed)) != null) {
+          this.session.vm.clearClassFilter(classFilter, this.timeout);
+        }
       }
 
   }
@@ -423,12 +428,12 @@ public final class EventRequestProcessor {
           DebugLog.log("SoftJdwpEventProcessor", "Location filter method id invalid");
           return false;
         } else {
-          // The frame's method name holds a method symbol, so the filter's class, name and
-          // descriptor are turned into the same symbol form before comparing.
+          // The frame's method debug info holds the method symbol (in its source-file slot), so
+          // the filter's class, name and descriptor are turned into the same symbol form before comparing.
           String symbol = Symbols.methodSymbol(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
           int line = (int)location.getLine();
           SoftFrame topFrame = thread.getFrames()[0];
-          return symbol.equals(topFrame.getMethodInfo().getName()) && line == topFrame.getLine();
+          return symbol.equals(topFrame.getMethodInfo().getSourceFile()) && line == topFrame.getLine();
         }
       }
     } else if(constraint instanceof IntValue) {
