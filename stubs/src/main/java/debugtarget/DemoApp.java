@@ -202,6 +202,8 @@ final class DemoApp {
     DemoApp(Runtime vm) {
         object = add(new Cls("java/lang/Object", null, true));
         object.method("<init>", "()V", PUBLIC, new int[0], f -> 0);
+        object.method("toString", "()Ljava/lang/String;", PUBLIC, new int[0], f -> vm.newString(
+                vm.className(f.p(0)).replace('/', '.') + "@" + Long.toHexString(f.p(0))), "this,Ljava/lang/Object;,0,0,arg");
         classClass = add(new Cls("java/lang/Class", "java/lang/Object", true));
         classClass.method("forName", "(Ljava/lang/String;)Ljava/lang/Class;", PUBLIC | STATIC, new int[0],
                 f -> vm.classForName(f.silent ? null : f.thread, vm.readString(f.p(0))), "name,Ljava/lang/String;,0,0,arg");

@@ -419,8 +419,13 @@ final class Runtime {
         return DemoApp.size(component) == 8 ? 24 : 20;
     }
 
+    /** The internal name of an object's class, from its Class struct. */
+    String className(long obj) {
+        return new String(memory.cString(memory.getPointer(memory.getPointer(obj) + 56)), StandardCharsets.UTF_8);
+    }
+
     long getElement(long array, int index) {
-        String component = new String(memory.cString(memory.getPointer(memory.getPointer(array) + 56)), StandardCharsets.UTF_8).substring(1);
+        String component = className(array).substring(1);
         if (index < 0 || index >= memory.getInt(array + 16)) {
             throw new IndexOutOfBoundsException("Index " + index);
         }
