@@ -2,7 +2,7 @@ package com.zalvolin.debug.server.channel;
 
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
-import com.zalvolin.debug.server.model.ClassInfo;
+import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,8 +149,12 @@ public final class DebugChannel implements AutoCloseable, Runnable {
 
     public DebugChannel(IDeviceConnection conn) {
         connection = conn;
-        reader = new DataReader(conn.getInputStream());
-        output = new DataOutputStream(conn.getOutputStream());
+        try {
+            reader = new DataReader(conn.getInputStream());
+            output = new DataOutputStream(conn.getOutputStream());
+        } catch (Throwable t) {
+            throw new DebuggerException("Couldn't get input/output stream for connection", t);
+        }
         socket = null;
         handshake();
         startThread();
@@ -284,7 +288,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             try {
                 output.writeByte(OP_WRITE_BYTES);
                 output.writeLong(messageId);
-                output.writeLong(8 + len);
+                output.writeLong(12 + len);
                 output.writeLong(address);
                 output.writeInt(len);
                 output.write(buf, 0, len);
@@ -407,7 +411,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             try {
                 output.writeByte(OP_SET_REGISTERS);
                 output.writeLong(messageId);
-                output.writeLong(24);
+                output.writeLong(40);
                 output.writeLong(ebx);
                 output.writeLong(esi);
                 output.writeLong(edi);
