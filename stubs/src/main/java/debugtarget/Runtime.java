@@ -107,21 +107,22 @@ final class Runtime {
         return t;
     }
 
-    /** Runs main and the worker; returns when both have ended. */
+    /** Runs main (once resumed, with -rvm:WaitForResume) and the worker; returns when both have ended. */
     void run(boolean waitForResume) throws InterruptedException {
         synchronized (this) {
             started |= !waitForResume;
         }
-        Thread worker = new Thread(() -> runThread(workerThread, app.workerRun, 0));
+        Thread worker = new Thread(() -> runThread(workerThread, app.workerRun, 0), "worker");
         worker.start();
+        synchronized (this) {
+            park(mainThread, () -> started);
+        }
         runThread(mainThread, app.mainMethod, newArray("[Ljava/lang/String;"));
         worker.join();
     }
 
+    /** Runs a thread's method; the worker is already running when a debugger attaches, main waits for resume. */
     private void runThread(VmThread t, DemoApp.Mth m, long arg) {
-        synchronized (this) {
-            park(t, () -> started);
-        }
         initClass(t, m.owner);
         call(t, false, m, arg);
         synchronized (this) {
