@@ -8,9 +8,9 @@ import com.sun.jdi.ArrayReference;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.ObjectReference;
-import com.sun.jdi.ReferenceType;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.StringReference;
+import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
@@ -18,8 +18,10 @@ import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.StepEvent;
 import com.sun.jdi.event.VMDisconnectEvent;
 import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.StepRequest;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -135,30 +137,43 @@ public class DebugSessionTest {
         }
     }
 
-    @Test
-    public void breakpointFrameAndLocalsThenRunToEnd() throws Exception {
+    /** Attaches, sets a breakpoint on demo.Main:10 once the class is prepared (as jdb defers it) and returns its hit. */
+    private BreakpointEvent runToMainLine10() throws Exception {
         vm = attach(launch(freePort()));
-        // demo.Main is loaded when the app starts: set the breakpoint once it is prepared, as jdb defers it
         ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
         prepare.addClassFilter("demo.Main");
         prepare.enable();
+        ClassPrepareEvent prepared = next(ClassPrepareEvent.class);
+        vm.eventRequestManager().createBreakpointRequest(prepared.referenceType().locationsOfLine(10).get(0)).enable();
+        prepared.thread().resume();
+        return next(BreakpointEvent.class);
+    }
 
-        BreakpointEvent hit = null;
-        while (hit == null) {
+    /** The next event of the type (other events are let go). */
+    private <T extends Event> T next(Class<T> type) throws Exception {
+        while (true) {
             EventSet events = vm.eventQueue().remove(20000);
-            assertNotNull("no breakpoint event", events);
+            assertNotNull("no " + type.getSimpleName(), events);
             for (Event e : events) {
-                if (e instanceof ClassPrepareEvent) {
-                    ReferenceType main = ((ClassPrepareEvent) e).referenceType();
-                    vm.eventRequestManager().createBreakpointRequest(main.locationsOfLine(10).get(0)).enable();
-                } else if (e instanceof BreakpointEvent) {
-                    hit = (BreakpointEvent) e;
+                if (type.isInstance(e)) {
+                    return type.cast(e);
                 }
             }
-            if (hit == null) {
-                events.resume();
-            }
+            events.resume();
         }
+    }
+
+    /** Resumes the app and waits until it has ended and the session is closed. */
+    private void runToEnd() throws Exception {
+        vm.resume();
+        next(VMDisconnectEvent.class);
+        assertTrue(target.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, target.exitValue());
+    }
+
+    @Test
+    public void breakpointFrameAndLocalsThenRunToEnd() throws Exception {
+        BreakpointEvent hit = runToMainLine10();
         assertEquals("main", hit.thread().name());
         StackFrame frame = hit.thread().frame(0);
         assertEquals(10, frame.location().lineNumber());
@@ -168,18 +183,24 @@ public class DebugSessionTest {
         assertEquals(2, ((IntegerValue) ((ArrayReference) frame.getValue(frame.visibleVariableByName("data"))).getValue(1)).value());
         assertEquals("sum", ((StringReference) frame.getValue(frame.visibleVariableByName("label"))).value());
         assertEquals(null, frame.visibleVariableByName("total"));
+        runToEnd();
+    }
 
-        vm.resume();
-        boolean disconnected = false;
-        while (!disconnected) {
-            EventSet events = vm.eventQueue().remove(20000);
-            assertNotNull("the session did not end", events);
-            for (Event e : events) {
-                disconnected |= e instanceof VMDisconnectEvent;
-            }
+    /** Step into enters the called method, step out returns to the caller's next line, step over stays in the method. */
+    @Test
+    public void stepDepths() throws Exception {
+        ThreadReference main = runToMainLine10().thread();
+        int[][] steps = {{StepRequest.STEP_INTO, 13, 2}, {StepRequest.STEP_OUT, 11, 1}, {StepRequest.STEP_OVER, 12, 1}};
+        for (int[] step : steps) {
+            StepRequest request = vm.eventRequestManager().createStepRequest(main, StepRequest.STEP_LINE, step[0]);
+            request.addCountFilter(1);
+            request.enable();
+            main.resume();
+            StepEvent stepped = next(StepEvent.class);
+            assertEquals(step[1], stepped.location().lineNumber());
+            assertEquals(step[2], main.frameCount());
+            vm.eventRequestManager().deleteEventRequest(request);
         }
-        assertTrue(target.waitFor(10, TimeUnit.SECONDS));
-        assertEquals(0, target.exitValue());
     }
 
     /** The session behind the licence check, for a JDWP client: {@code DebugSessionTest <jdwpport> [plug-in args]}. */
@@ -188,6 +209,8 @@ public class DebugSessionTest {
         String[] pluginArgs = new String[args.length - 1];
         System.arraycopy(args, 1, pluginArgs, 0, pluginArgs.length);
         session.launch(Integer.parseInt(args[0]), pluginArgs);
-        System.exit(session.target.waitFor());
+        int exit = session.target.waitFor();
+        session.plugin.cleanup();
+        System.exit(exit);
     }
 }
