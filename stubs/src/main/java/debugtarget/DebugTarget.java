@@ -31,7 +31,7 @@ public final class DebugTarget {
     static final long SLIDE = 0x10000000L;
 
     private final Runtime vm;
-    private DataOutputStream out;
+    private volatile DataOutputStream out;
     private volatile boolean closing;
     private volatile long lastRequest = System.currentTimeMillis();
 
