@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robovm.compiler.clazz.Clazz;
@@ -55,10 +56,11 @@ public class DebugSessionTest {
     private DebugLaunchPlugin plugin;
     private Process target;
     private VirtualMachine vm;
+    private File dir;
 
     /** Writes the app's build output, starts the target with the plug-in's flags and attaches the plug-in. */
     private int launch(int jdwpPort, String... pluginArgs) throws Exception {
-        File dir = Files.createTempDirectory("debug-session").toFile();
+        dir = Files.createTempDirectory("debug-session").toFile();
         debugtarget.DebugTarget.main(new String[] {"-write", dir.getPath(), "DemoApp"});
         Config config = new Config();
         config.setDebug(true);
@@ -135,6 +137,7 @@ public class DebugSessionTest {
         if (plugin != null) {
             plugin.cleanup();
         }
+        FileUtils.deleteQuietly(dir);
     }
 
     /** Attaches, sets a breakpoint on demo.Main:10 once the class is prepared (as jdb defers it) and returns its hit. */
