@@ -2,13 +2,7 @@
 package soot;
 
 public final class NullType extends Type {
-    private static final NullType INSTANCE = new NullType();
-
     private NullType() {
         super("Ljava/lang/Object;");
-    }
-
-    public static NullType v() {
-        return INSTANCE;
     }
 }

@@ -46,7 +46,6 @@ public class Config {
     private File tmpDir;
     private File installDir;
     private String executableName;
-    private String imageName;
     private Target target;
     private String mainClass;
     private final List<String> forceLinkClasses = new ArrayList<>();
@@ -144,13 +143,9 @@ public class Config {
         this.executableName = executableName;
     }
 
-    /** The file name of the built image; the executable name unless set. */
+    /** The file name of the built image: the executable name. */
     public String getImageName() {
-        return imageName != null ? imageName : executableName;
-    }
-
-    public void setImageName(String imageName) {
-        this.imageName = imageName;
+        return executableName;
     }
 
     public Target getTarget() {
@@ -187,10 +182,6 @@ public class Config {
     }
 
     public InfoPList getInfoPList() {
-        return infoPList;
-    }
-
-    public InfoPList getIosInfoPList() {
         return infoPList;
     }
 

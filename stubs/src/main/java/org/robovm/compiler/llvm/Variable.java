@@ -15,10 +15,6 @@ public class Variable {
         return name;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public VariableRef ref() {
         return new VariableRef(name, type);
     }

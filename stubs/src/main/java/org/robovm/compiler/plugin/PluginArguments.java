@@ -6,18 +6,12 @@ import java.util.List;
 /** A plug-in's arguments, given on the command line as prefix:name=value. */
 public class PluginArguments {
     private final String prefix;
-    private final List<PluginArgument> arguments;
 
     public PluginArguments(String prefix, List<PluginArgument> arguments) {
         this.prefix = prefix;
-        this.arguments = arguments;
     }
 
     public String getPrefix() {
         return prefix;
-    }
-
-    public List<PluginArgument> getArguments() {
-        return arguments;
     }
 }

@@ -8,10 +8,6 @@ public class IOSDeviceLaunchParameters extends LaunchParameters {
     private int forwardPort = -1;
     private AppLauncherCallback appLauncherCallback;
 
-    public int getForwardPort() {
-        return forwardPort;
-    }
-
     public void setForwardPort(int forwardPort) {
         this.forwardPort = forwardPort;
     }

@@ -21,10 +21,6 @@ public class InfoPList {
         this.file = file;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public void parse(Properties props) {
         try {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

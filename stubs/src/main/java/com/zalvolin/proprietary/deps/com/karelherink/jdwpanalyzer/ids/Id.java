@@ -8,10 +8,6 @@ public abstract class Id {
         this.value = value;
     }
 
-    public long getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + " " + value;

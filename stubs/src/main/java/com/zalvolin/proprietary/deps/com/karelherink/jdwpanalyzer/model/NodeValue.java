@@ -14,10 +14,6 @@ public final class NodeValue {
         this.description = description;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return description == null ? String.valueOf(value) : value + " (" + description + ")";

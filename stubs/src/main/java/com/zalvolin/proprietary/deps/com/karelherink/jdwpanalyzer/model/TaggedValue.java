@@ -13,10 +13,6 @@ public final class TaggedValue {
         this.size = size;
     }
 
-    public byte getTag() {
-        return tag;
-    }
-
     public Object getValue() {
         return value;
     }
