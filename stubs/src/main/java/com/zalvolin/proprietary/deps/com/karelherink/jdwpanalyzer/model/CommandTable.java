@@ -1,7 +1,6 @@
 // Stand-in for the JDWP analyzer library's analyzer lookup (not served): (command set, command) -> name and decoders.
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model;
 
-import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ObjectId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers.*;
 
 import java.util.HashMap;
@@ -90,12 +89,9 @@ public final class CommandTable {
         command(13, new ArrayRegionDecoder(), 2);
         command(13, new ArrayRegionCopyDecoder(), 3);
         command(14, new ClassLoaderIdDecoder(), 1);
-        command(15, new EventRequestSet(), 1);
         command(64, new CompositeEventParser(), 100);
 
         REPLY_DECODERS.put(key(1, 7), new IdSizesReply());
-        REPLY_DECODERS.put(key(1, 4), new AllThreadsReply());
-        REPLY_DECODERS.put(key(15, 1), new RequestIdReply());
     }
 
     private CommandTable() {
@@ -145,99 +141,6 @@ public final class CommandTable {
                 root.addChild(new Node(new Label(NAMES[i]), new NodeValue(sizes[i])));
             }
             setIdSizes(sizes[0], sizes[1], sizes[2], sizes[3], sizes[4]);
-            return root;
-        }
-    }
-
-    /** VirtualMachine.AllThreads reply: a count and that many thread ids. */
-    static final class AllThreadsReply extends Decoder {
-        @Override
-        public Node decode(Buffer buffer) {
-            int count = (int) readNumber(buffer, 0, 4);
-            Node threads = new Node(new Label("NumThreads:"), new NodeValue(count));
-            for (int i = 0; i < count; i++) {
-                long thread = readNumber(buffer, 4 + i * objectIdSize, objectIdSize);
-                threads.addChild(new Node(new Label("ThreadID:", ObjectId.of(thread)), new NodeValue(thread)));
-            }
-            return threads;
-        }
-    }
-
-    /** EventRequest.Set reply: the new request's id. */
-    static final class RequestIdReply extends Decoder {
-        @Override
-        public Node decode(Buffer buffer) {
-            return new Node(new Label("RequestID:"), new NodeValue((int) readNumber(buffer, 0, 4)));
-        }
-    }
-
-    /** EventRequest.Set command: event kind, suspend policy and the modifiers, each laid out by its kind. */
-    static final class EventRequestSet extends Decoder {
-        @Override
-        public Node decode(Buffer buffer) {
-            byte[] bytes = buffer.getBytes();
-            Node root = new Node(null, null);
-            root.addChild(new Node(new Label("EventKind:"), new NodeValue(bytes[0], JdwpNames.eventKind(bytes[0]))));
-            root.addChild(new Node(new Label("SuspendPolicy:"), new NodeValue(bytes[1], JdwpNames.suspendPolicy(bytes[1]))));
-            int count = (int) readNumber(buffer, 2, 4);
-            Node modifiers = new Node(new Label("NumModifiers:"), new NodeValue(count));
-            root.addChild(modifiers);
-            int offset = 6;
-            for (int i = 0; i < count; i++) {
-                byte kind = bytes[offset++];
-                Node mod = new Node(new Label("ModKind:"), new NodeValue(kind));
-                modifiers.addChild(mod);
-                switch (kind) {
-                    case 1: // Count
-                    case 2: // Conditional
-                        mod.addChild(new Node(new Label(kind == 1 ? "Count:" : "ExprID:"), new NodeValue((int) readNumber(buffer, offset, 4))));
-                        offset += 4;
-                        break;
-                    case 3: // ThreadOnly
-                    case 11: // InstanceOnly
-                        long object = readNumber(buffer, offset, objectIdSize);
-                        offset += objectIdSize;
-                        mod.addChild(new Node(new Label(kind == 3 ? "ThreadID:" : "InstanceID:", ObjectId.of(object)), new NodeValue(object)));
-                        break;
-                    case 4: // ClassOnly
-                    case 8: // ExceptionOnly
-                    case 9: // FieldOnly
-                        mod.addChild(new Node(new Label("RefTypeID:"), new NodeValue(readNumber(buffer, offset, referenceTypeIdSize))));
-                        offset += referenceTypeIdSize;
-                        if (kind == 8) {
-                            mod.addChild(new Node(new Label("Caught:"), new NodeValue(bytes[offset++] != 0)));
-                            mod.addChild(new Node(new Label("Uncaught:"), new NodeValue(bytes[offset++] != 0)));
-                        } else if (kind == 9) {
-                            mod.addChild(new Node(new Label("FieldID:"), new NodeValue(readNumber(buffer, offset, fieldIdSize))));
-                            offset += fieldIdSize;
-                        }
-                        break;
-                    case 5: // ClassMatch
-                    case 6: // ClassExclude
-                    case 12: // SourceNameMatch
-                        int len = (int) readNumber(buffer, offset, 4);
-                        mod.addChild(new Node(new Label("Pattern:"), new NodeValue(readString(buffer, offset + 4, len))));
-                        offset += 4 + len;
-                        break;
-                    case 7: // LocationOnly
-                        mod.addChild(readLocation(buffer, offset).toNode());
-                        offset += locationSize;
-                        break;
-                    case 10: // Step
-                        long thread = readNumber(buffer, offset, objectIdSize);
-                        offset += objectIdSize;
-                        mod.addChild(new Node(new Label("ThreadID:", ObjectId.of(thread)), new NodeValue(thread)));
-                        mod.addChild(new Node(new Label("Size:"), new NodeValue((int) readNumber(buffer, offset, 4))));
-                        mod.addChild(new Node(new Label("Depth:"), new NodeValue((int) readNumber(buffer, offset + 4, 4))));
-                        offset += 8;
-                        break;
-                    case 13: // PlatformThreadsOnly
-                        break;
-                    default:
-                        mod.addChild(new Node(new Label("ERR: Unknown modKind " + kind), null));
-                        return root;
-                }
-            }
             return root;
         }
     }
