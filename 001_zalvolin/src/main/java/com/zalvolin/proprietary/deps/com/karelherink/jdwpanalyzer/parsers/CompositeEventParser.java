@@ -9,6 +9,7 @@
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
+import com.zalvolin.debug.server.executable.ExecutableSymbolLookup;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.FieldId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ObjectId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ReferenceTypeId;
@@ -36,10 +37,11 @@ public final class CompositeEventParser extends Decoder {
 
 		// Read suspendpolicy byte.
 		byte[] bs = packetBytes.getBytes();
-		// The policy stays a raw byte in the tree, and JdwpNames supplies its display name.
+		// The policy stays a raw byte in the tree, and ExecutableSymbolLookup supplies its display
+		// name.
 		byte suspendPolicy = bs[byteIndex++];
 		l = new Node(new Label("SuspendPolicy:"), new NodeValue(new Byte(
-				suspendPolicy), JdwpNames.suspendPolicy(suspendPolicy)));
+				suspendPolicy), ExecutableSymbolLookup.suspendPolicyName(suspendPolicy)));
 		resultNode.addChild(l);
 
 		// Read number of events to be read.

@@ -1,6 +1,6 @@
 /*
  * Display names of the JDWP constants the decoders show beside their raw values: event kinds,
- * reference type tags, class status bits and suspend policies (JDWP specification values).
+ * reference type tags and class status bits (JDWP specification values).
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -51,14 +51,5 @@ public final class JdwpNames {
         String s = ((status & 1) != 0 ? " VERIFIED" : "") + ((status & 2) != 0 ? " PREPARED" : "")
                 + ((status & 4) != 0 ? " INITIALIZED" : "") + ((status & 8) != 0 ? " ERROR" : "");
         return s.trim();
-    }
-
-    public static String suspendPolicy(byte policy) {
-        switch (policy) {
-            case 0: return "SUSPEND_NONE";
-            case 1: return "SUSPEND_EVENT_THREAD";
-            case 2: return "SUSPEND_ALL";
-            default: return "UNKNOWN";
-        }
     }
 }
