@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -33,7 +34,7 @@ public class JDWPProxy {
     private final Map<Integer, Integer>[] pending = new Map[]{new ConcurrentHashMap<>(), new ConcurrentHashMap<>()};
 
     /**
-     * Listens on inPort for one debugger, connects it to the VM at outAddress ("host:port", or a port on this host) and
+     * Listens on inPort (loopback) for one debugger, connects it to the VM at outAddress ("host:port", or a port on this host) and
      * forwards until either side closes, this thread is interrupted or stopped. Returns when the session is over.
      */
     public JDWPProxy(int inPort, String outAddress, int requestDelay, int responseDelay, String logDir) throws IOException {
@@ -44,7 +45,7 @@ public class JDWPProxy {
         Socket client = null;
         Socket server = null;
         try {
-            try (ServerSocket serverSocket = new ServerSocket(inPort)) {
+            try (ServerSocket serverSocket = new ServerSocket(inPort, 1, InetAddress.getLoopbackAddress())) {
                 serverSocket.setSoTimeout(POLL_MS);
                 log("JDWP analyzer listening on port " + inPort + ", forwarding to " + outAddress + "\n");
                 while (client == null) {
