@@ -81,7 +81,7 @@ public class DebugLaunchPluginTest {
 
     @Test
     public void busyJdwpPortIsRefused() throws Exception {
-        try (ServerSocket busy = new ServerSocket(0)) {
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             plugin.setUp(config("jdwpport=" + busy.getLocalPort(), "logdir=" + tmp.newFolder("logs")), new LaunchParameters());
             fail("busy port accepted");
         } catch (DebuggerException expected) {

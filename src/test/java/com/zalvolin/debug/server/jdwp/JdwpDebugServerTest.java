@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +27,7 @@ public class JdwpDebugServerTest {
     @Before
     public void connect() throws Exception {
         int port;
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
         host = new RecordingHost();
@@ -34,7 +35,7 @@ public class JdwpDebugServerTest {
         long deadline = System.currentTimeMillis() + 10000;
         while (socket == null) {
             try {
-                socket = new Socket("127.0.0.1", port);
+                socket = new Socket(InetAddress.getLoopbackAddress(), port);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > deadline) {
                     throw e;
