@@ -11,7 +11,6 @@ package com.zalvolin.debug.server.channel;
 public final class ClassLoadedEvent extends Event
 {
 	private final long threadPtr;
-	private final long envPtr;
 	private final long classAddress;
 	private final long loadAddress;
 	private final FrameInfo[] frames;
@@ -21,7 +20,6 @@ public final class ClassLoadedEvent extends Event
 	{
 		super ();
 		this.threadPtr = threadPtr;
-		this.envPtr = envPtr;
 		this.classAddress = classAddress;
 		this.loadAddress = loadAddress;
 		this.frames = frames;

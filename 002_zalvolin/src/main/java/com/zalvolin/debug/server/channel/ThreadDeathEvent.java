@@ -2,8 +2,8 @@ package com.zalvolin.debug.server.channel;
 
 /**
  * <p>
- * Sent when a thread ends: its java.lang.Thread object, its native thread and
- * the exception that ended it, if any.
+ * Sent when a thread ends: its java.lang.Thread object and its native thread
+ * (the exception that ended it, if any, is sent too and not kept).
  * </p>
  * 
  */
@@ -11,14 +11,12 @@ public final class ThreadDeathEvent extends Event
 {
 	private final long pointer;
 	private final long threadPtr;
-	private final long exception;
 
 	public ThreadDeathEvent ( long pointer, long threadPtr, long exception )
 	{
 		super ();
 		this.pointer = pointer;
 		this.threadPtr = threadPtr;
-		this.exception = exception;
 	}
 
 	public final long getPointer ()
@@ -29,10 +27,5 @@ public final class ThreadDeathEvent extends Event
 	public final long getThreadPtr ()
 	{
 		return threadPtr;
-	}
-
-	public final long getException ()
-	{
-		return exception;
 	}
 }
