@@ -57,12 +57,6 @@ final class ExecutableImage {
                 bytes[(int) (a - addr) + i] = (byte) (value >>> (8 * i));
             }
         }
-
-        byte[] contents() {
-            byte[] out = new byte[used];
-            System.arraycopy(bytes, 0, out, 0, used);
-            return out;
-        }
     }
 
     final Sec text = new Sec("__TEXT", "__text", BASE + 0x1000, 0x1000, 0x80000400);
