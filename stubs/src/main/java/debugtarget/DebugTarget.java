@@ -25,8 +25,8 @@ import java.nio.file.StandardCopyOption;
  * runtime's memory and threads, while the runtime sends events with id 0.
  */
 public final class DebugTarget {
-    static final long HANDSHAKE_REQUEST = 0x526F626F564D3F3FL;
-    static final long HANDSHAKE_RESPONSE = 0x526F626F564D2121L;
+    static final long HANDSHAKE_REQUEST = 5940074663853768511L;
+    static final long HANDSHAKE_RESPONSE = 5940074663853760801L;
     /** Where the loader puts the image: its addresses in memory are the file's plus this. */
     static final long SLIDE = 0x10000000L;
 

@@ -25,8 +25,8 @@ import org.junit.Test;
  */
 public class DebugChannelTest {
 
-    private static final long QUESTION = 0x526F626F564D3F3FL;
-    private static final long ANSWER = 0x526F626F564D2121L;
+    private static final long QUESTION = 5940074663853768511L;
+    private static final long ANSWER = 5940074663853760801L;
 
     private final ExecutorService background = Executors.newCachedThreadPool();
     private ServerSocket server;

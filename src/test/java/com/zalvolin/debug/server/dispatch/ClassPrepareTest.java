@@ -58,7 +58,7 @@ public class ClassPrepareTest {
             Future<Socket> target = background.submit(() -> {
                 Socket s = server.accept();
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                out.writeLong(0x526F626F564D3F3FL);
+                out.writeLong(5940074663853768511L);
                 new DataInputStream(s.getInputStream()).readLong();
                 out.writeLong(base); // no slide
                 return s;
