@@ -15,12 +15,10 @@ final class PluginRunnable implements Runnable {
 
     private final DebugLaunchPlugin plugin;
     private final Config config;
-    private final LaunchParameters launchParameters;
 
     PluginRunnable(DebugLaunchPlugin plugin, Config config, LaunchParameters launchParameters) {
         this.plugin = plugin;
         this.config = config;
-        this.launchParameters = launchParameters;
     }
 
     @Override
