@@ -13,7 +13,7 @@ public abstract class AbstractPacketHandler implements PacketHandler {
 
   @Override
   public final void handle(DebugHost p, PacketReader r, PacketWriter w) {
-    w.setId(r.getId());
+    w.replyTo(r.getPacketId());
     short err = dispatch(p, r, w);
     w.setErrorCode(err);
   }

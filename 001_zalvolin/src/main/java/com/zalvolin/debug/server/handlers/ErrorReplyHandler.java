@@ -16,7 +16,7 @@ public final class ErrorReplyHandler implements PacketHandler {
         reader.skipRemaining();
         
         // respond with an error packet with the right id
-        writer.reply(reader.getId())
+        writer.replyTo(reader.getPacketId())
             .setErrorCode((short) 99);
     }
 

@@ -59,10 +59,6 @@ public final class PacketReader implements Closeable {
         return id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int commandSet() {
         return commandSet;
     }

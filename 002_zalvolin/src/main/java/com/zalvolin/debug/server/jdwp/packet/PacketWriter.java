@@ -29,14 +29,6 @@ public final class PacketWriter implements Closeable {
         return this;
     }
 
-    public PacketWriter reply(int id) {
-        return replyTo(id);
-    }
-
-    public void setId(int id) {
-        replyTo(id);
-    }
-
     @SneakyThrows
     public void writeByte(byte value) {
         data.writeByte(value);
