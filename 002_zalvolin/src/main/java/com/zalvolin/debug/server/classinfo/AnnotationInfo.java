@@ -9,8 +9,4 @@ public final class AnnotationInfo {
     public AnnotationInfo(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }
