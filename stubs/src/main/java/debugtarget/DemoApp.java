@@ -216,6 +216,7 @@ final class DemoApp {
         thread = add(new Cls("java/lang/Thread", "java/lang/Object", true));
         thread.field("name", "Ljava/lang/String;", PRIVATE);
         thread.field("group", "Ljava/lang/ThreadGroup;", PRIVATE);
+        thread.field("daemon", "Z", PRIVATE);
         thread.method("getName", "()Ljava/lang/String;", PUBLIC, new int[0], f -> vm.getField(f.p(0), thread.field("name")),
                 "this,Ljava/lang/Thread;,0,0,arg");
         threadGroup = add(new Cls("java/lang/ThreadGroup", "java/lang/Object", true));

@@ -55,11 +55,11 @@ public class DebugSessionTest {
 
     private DebugLaunchPlugin plugin;
     private Process target;
-    private VirtualMachine vm;
+    VirtualMachine vm;
     private File dir;
 
     /** Writes the app's build output, starts the target with the plug-in's flags and attaches the plug-in. */
-    private int launch(int jdwpPort, String... pluginArgs) throws Exception {
+    int launch(int jdwpPort, String... pluginArgs) throws Exception {
         dir = Files.createTempDirectory("debug-session").toFile();
         debugtarget.DebugTarget.main(new String[] {"-write", dir.getPath(), "DemoApp"});
         Config config = new Config();
@@ -99,14 +99,14 @@ public class DebugSessionTest {
         return jdwpPort;
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     /** Attaches as jdb does, retrying while the plug-in is still connecting to the target. */
-    private static VirtualMachine attach(int port) throws Exception {
+    static VirtualMachine attach(int port) throws Exception {
         AttachingConnector socketAttach = null;
         for (AttachingConnector c : Bootstrap.virtualMachineManager().attachingConnectors()) {
             if (c.transport().name().equals("dt_socket")) {
@@ -141,7 +141,7 @@ public class DebugSessionTest {
     }
 
     /** Attaches, sets a breakpoint on demo.Main:10 once the class is prepared (as jdb defers it) and returns its hit. */
-    private BreakpointEvent runToMainLine10() throws Exception {
+    BreakpointEvent runToMainLine10() throws Exception {
         vm = attach(launch(freePort()));
         ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
         prepare.addClassFilter("demo.Main");
@@ -153,7 +153,7 @@ public class DebugSessionTest {
     }
 
     /** The next event of the type (other events are let go). */
-    private <T extends Event> T next(Class<T> type) throws Exception {
+    <T extends Event> T next(Class<T> type) throws Exception {
         while (true) {
             EventSet events = vm.eventQueue().remove(20000);
             assertNotNull("no " + type.getSimpleName(), events);
