@@ -221,7 +221,7 @@ public class DebugRulesTest {
         }
     }
 
-    /** Sends a command whose data is the given byte arrays, ints and longs, checks its reply's error code, returns the reply data. */
+    /** Sends a command whose data is the given byte arrays, ints and longs, checks the error code of its reply, returns the reply data. */
     private DataInputStream command(int set, int cmd, int error, Object... data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
@@ -242,11 +242,15 @@ public class DebugRulesTest {
         out.writeByte(cmd);
         out.write(bytes.toByteArray());
         out.flush();
-        byte[] reply = new byte[in.readInt() - 4];
-        in.readFully(reply);
-        DataInputStream r = new DataInputStream(new ByteArrayInputStream(reply));
-        assertEquals(id, r.readInt());
-        r.readByte();
+        DataInputStream r;
+        int replyId;
+        do { // event packets the server sends meanwhile (flags 0) are let go
+            byte[] packet = new byte[in.readInt() - 4];
+            in.readFully(packet);
+            r = new DataInputStream(new ByteArrayInputStream(packet));
+            replyId = r.readInt();
+        } while (r.readByte() == 0);
+        assertEquals(id, replyId);
         assertEquals("reply to " + set + "/" + cmd, error, r.readShort());
         return r;
     }
