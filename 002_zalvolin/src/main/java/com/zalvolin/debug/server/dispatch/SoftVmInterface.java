@@ -1697,7 +1697,7 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name.equals("this") ? "__$this" : name;
+            String findName = name;
             MemoryValue value = variableData.get(findName); 
             if (value == null) {
                 DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", findName);
@@ -1773,7 +1773,7 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name.equals("this") ? "__$this" : name;
+            String findName = name;
             MemoryValue value = variableData.get(findName);
             if (value == null) {
                 DebugLog.log("SoftVmInterface", "do_StackFrame_SetValues couldn't find variable with name: %s, using default value", findName);
