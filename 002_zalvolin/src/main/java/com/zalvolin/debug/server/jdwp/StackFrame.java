@@ -72,7 +72,7 @@ public final class StackFrame
      * The case 100 has no constant in JdwpConstants and prints as VM_DISCONNECTED. For any other
      * unmatched value, such as 11, the method returns the fallback text with the number appended.
      */
-    private static String eventKindName(int evt) {
+    public static String eventKindName(int evt) {
         switch (evt) {
             case JdwpConstants.EXCEPTION_EVENT: return "EXCEPTION";
             case JdwpConstants.SINGLE_STEP_EVENT: return "SINGLE_STEP";
