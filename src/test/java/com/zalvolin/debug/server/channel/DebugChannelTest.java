@@ -12,12 +12,15 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robovm.compiler.config.Arch;
 
 /**
  * The debug channel against a target peer written here: handshake, request/reply framing
@@ -146,6 +149,20 @@ public class DebugChannelTest {
         assertEquals(0x4000, in.readLong());
         reply(2, header[0], "java/lang/String".getBytes("UTF-8"));
         assertEquals("java/lang/String", str.get());
+    }
+
+    @Test
+    public void targetMemoryWaitsTheTimeoutItIsGiven() throws Exception {
+        connect(QUESTION, 0);
+        TargetMemory memory = new TargetMemory(Arch.x86_64, channel, 200);
+        Future<Integer> read = background.submit(() -> memory.readInt(0x2000));
+        readHeader(1); // no reply: the read gives up after 200 ms, not the default 5 s
+        try {
+            read.get(3, TimeUnit.SECONDS);
+            fail("read without a reply");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof DebuggerException);
+        }
     }
 
     @Test

@@ -38,7 +38,7 @@ public final class TargetMemory implements MemoryAccess {
   public TargetMemory(Arch arch, DebugChannel channel, int timeout) {
     this.arch = arch;
     this.channel = channel;
-    this.timeout = 5000;
+    this.timeout = timeout;
   }
 
   @Override
