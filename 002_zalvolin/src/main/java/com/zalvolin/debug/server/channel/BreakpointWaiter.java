@@ -25,9 +25,13 @@ public final class BreakpointWaiter implements DebugEventListener
 	{
 		super ();
 		this.connection = connection;
-		this.breakpoint = connection.setBreakpointByLine ( className, line,
-			5000 );
-		connection.addListener ( this );
+		// Hold the listeners while setting, so a hit right after is seen
+		synchronized ( connection.listeners )
+		{
+			this.breakpoint = connection.setBreakpointByLine ( className, line,
+				5000 );
+			connection.addListener ( this );
+		}
 	}
 
 	@Override
