@@ -190,7 +190,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
 
     public final Event nextEvent(int timeoutMillis) {
         try {
-            return (Event) events.poll(5000, TimeUnit.MILLISECONDS);
+            return (Event) events.poll(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new DebuggerException(e);
         }
@@ -291,7 +291,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeLong(12 + len);
                 output.writeLong(address);
                 output.writeInt(len);
-                output.write(buf, 0, len);
+                output.write(buf, offset, len);
             } catch (Throwable t) {
                 throw new DebuggerException("Couldn't send request", t);
             }
@@ -514,6 +514,9 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.write(sb);
                 output.writeLong(argsPtr);
             } catch (Throwable t) {
+                if (argsPtr != 0) {
+                    freeMemory(argsPtr, timeout);
+                }
                 throw new DebuggerException("Couldn't send request", t);
             }
             pr.awaitReply(timeout);

@@ -82,22 +82,27 @@ public final class Debugger implements AutoCloseable {
 
         DebugLog.log("SoftDebugger", "Established connection to app on port " + port);
         long start = System.nanoTime();
-        this.memoryAccess = new TargetMemory(arch, this.connection, TIMEOUT_MS);
-        this.symbolTable = symbolTable;
-        this.classRegistry = (new ClassInfoLoader()).parse(memoryAccess, symbolTable);
-        this.classRegistry.loadAll();
-        DebugLog.log("SoftDebugger", "Loading class infos took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
-        long remoteVersion = this.connection.getRemoteVersion();
-        long loaderBias = remoteVersion - symbolTable.lookup("robovmBaseSymbol");
-        Iterator it = this.classRegistry.getAllClasses().iterator();
+        try {
+            this.memoryAccess = new TargetMemory(arch, this.connection, TIMEOUT_MS);
+            this.symbolTable = symbolTable;
+            this.classRegistry = (new ClassInfoLoader()).parse(memoryAccess, symbolTable);
+            this.classRegistry.loadAll();
+            DebugLog.log("SoftDebugger", "Loading class infos took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
+            long remoteVersion = this.connection.getRemoteVersion();
+            long loaderBias = remoteVersion - symbolTable.lookup("robovmBaseSymbol");
+            Iterator it = this.classRegistry.getAllClasses().iterator();
 
-        while(it.hasNext()) {
-            ClassInfo classInfo = (ClassInfo)it.next();
-            classInfo.relocate(loaderBias);
-            this.classInfosByAddress.put(Long.valueOf(classInfo.getAddress()), classInfo);
+            while(it.hasNext()) {
+                ClassInfo classInfo = (ClassInfo)it.next();
+                classInfo.relocate(loaderBias);
+                this.classInfosByAddress.put(Long.valueOf(classInfo.getAddress()), classInfo);
+            }
+
+            symbolTable.setLoadBias(loaderBias);
+        } catch (Throwable t) {
+            this.connection.close();
+            throw t;
         }
-
-        symbolTable.setLoadBias(loaderBias);
         DebugLog.log("SoftDebugger", "Loading class infos and adjusting addresses took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
         this.eventThread = new Thread(new OwnerRunner(this));
         this.eventThread.setDaemon(true);
@@ -430,7 +435,7 @@ public final class Debugger implements AutoCloseable {
 
         while(it.hasNext()) {
             SoftThread thread = (SoftThread)it.next();
-            thread.suspend(TIMEOUT_MS);
+            thread.suspend(timeout);
         }
 
     }
@@ -448,7 +453,7 @@ public final class Debugger implements AutoCloseable {
         }
 
         if(allSuspended) {
-            this.resumeThreads(TIMEOUT_MS);
+            this.resumeThreads(timeout);
         }
 
     }
@@ -545,7 +550,7 @@ public final class Debugger implements AutoCloseable {
             if(methodDebugInfo == null) {
                 throw new DebuggerException("Couldn\'t find method for class \'" + classInfo.getName() + "\' containing line number " + line);
             } else {
-                BreakpointLocation breakpoint = this.setBreakpoint(classInfo, methodDebugInfo, line, TIMEOUT_MS);
+                BreakpointLocation breakpoint = this.setBreakpoint(classInfo, methodDebugInfo, line, timeout);
                 return breakpoint;
             }
         }

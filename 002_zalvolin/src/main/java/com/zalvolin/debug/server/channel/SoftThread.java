@@ -193,8 +193,11 @@ public final class SoftThread
 
 	public final void step ( int depth, int options )
 	{
-		setupStep ( depth, options, frames.length > 0 ? frames[ 0 ] : null,
-			frames.length >= 2 ? frames[ 1 ] : null );
+		synchronized ( this )
+		{
+			setupStep ( depth, options, frames.length > 0 ? frames[ 0 ] : null,
+				frames.length >= 2 ? frames[ 1 ] : null );
+		}
 	}
 
 	private int getStepDepth ()
