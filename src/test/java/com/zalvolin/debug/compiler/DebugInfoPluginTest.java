@@ -85,7 +85,8 @@ public class DebugInfoPluginTest {
         body.getUnits().add(u1);
         body.getUnits().add(u2);
         body.getLocals().addAll(Arrays.asList(p, x));
-        body.getLocalVariables().add(new LocalVariable("p", "I", 0, u0, u2));
+        // a parameter lives to the method's end: no end unit, as the method's root scope
+        body.getLocalVariables().add(new LocalVariable("p", "I", 0, u0, null));
         body.getLocalVariables().add(new LocalVariable("x", "I", 1, u1, u2));
         m.setActiveBody(body);
 
@@ -189,9 +190,13 @@ public class DebugInfoPluginTest {
         assertEquals("p", p.getName());
         assertTrue(p.isArg());
         assertEquals("fbreg", p.getBaseRegister());
+        assertEquals(20, p.getStartLine());
+        assertEquals(22, p.getEndLine());
         assertEquals("x", x.getName());
         assertFalse(x.isArg());
         assertEquals("I", x.getTypeDescriptor());
+        assertEquals(21, x.getStartLine());
+        assertEquals(21, x.getEndLine());
         assertEquals("fbreg", x.getBaseRegister());
         assertNotEquals(p.getOffset(), x.getOffset());
     }
