@@ -25,7 +25,7 @@ public final class CompileUnit extends Metadata {
             final boolean debug,
             final Metadata enumTypes,
             final Metadata retainedTypes) {
-        this.language = 11; // the language argument is ignored, always 11
+        this.language = language;
         this.fileName = fileName;
         this.optimized = optimized;
         this.debug = debug;
