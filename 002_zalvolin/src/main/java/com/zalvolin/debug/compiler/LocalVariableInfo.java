@@ -217,15 +217,14 @@ public final class LocalVariableInfo {
             return false;
         }
         LocalVariableInfo other = (LocalVariableInfo) obj;
-        // A null register on this side also matches an empty register on the other side. So an
-        // entry whose null register was written and read back as "" still equals the original when
-        // the original is the receiver.
+        // A null register matches an empty register, on either side. So an entry whose null
+        // register was written and read back as "" still equals the original.
         if (baseRegister == null) {
             if (other.baseRegister != null) {
                 // If one is an empty string, then meh, otherwise, no equality.
                 if (!other.baseRegister.isEmpty()) return false;
             }
-        } else if (!baseRegister.equals(other.baseRegister)) {
+        } else if (!baseRegister.equals(other.baseRegister) && !(baseRegister.isEmpty() && other.baseRegister == null)) {
             return false;
         }
         if (endLine != other.endLine) {

@@ -89,7 +89,9 @@ public final class SourcePathLocator extends DebugFileResolver {
 			try{
 			copyFile(source, tmpSource);
 			}catch(IOException e){
-				
+				config.getLogger().warn("Couldn't copy source file for class %s: %s",
+						clazz.getClassName(), e.getMessage());
+				return source;
 			}
 			return tmpSource;
 		}
