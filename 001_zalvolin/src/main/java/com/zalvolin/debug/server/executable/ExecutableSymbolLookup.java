@@ -39,7 +39,7 @@ public class ExecutableSymbolLookup {
      */
     public ExecutableSymbolLookup(long loadBias, String exeFile) {
         try {
-            this.loadBias = 0;
+            this.loadBias = loadBias;
             long startTime = System.nanoTime();
             this.symbols = loadSymbols(exeFile, 0);
             DebugLog.log(TAG, "Parsing symbols took: "
