@@ -1,8 +1,8 @@
 /*
  * Blocks a caller until the connected VM reports an exception event, and supplies little-endian
  * encoders and decoders for primitive values over byte arrays and streams. The private constructor
- * registers the instance as a listener on the VmConnection. onException records its exception
- * argument in a volatile field and releases a one-count latch. awaitBreakpoint waits on that latch
+ * registers the instance as a listener on the VmConnection. onException records its thread's
+ * pointer in a volatile field and releases a one-count latch. awaitBreakpoint waits on that latch
  * and always unregisters the listener afterwards, so each instance serves one wait. The static
  * helpers put the least significant byte first, stream failures surface unchecked through
  * sneakyThrow, and the swap methods reverse the byte order of a value without any buffer.
@@ -79,7 +79,7 @@ public class BreakpointWaiter implements DebugListener {
 
     @Override
     public final void onException(SoftThread thread, long exception, boolean caught) {
-        threadId = exception;
+        threadId = thread.getThreadPtr();
         // Only this callback releases the latch; every other event method is empty, so thread,
         // class and breakpoint events never end the wait.
         latch.countDown();

@@ -29,7 +29,7 @@ public class SoftMemory implements MemoryAccess {
         this.scratchBuffer = ByteBuffer.wrap(scratchBytes).order(ByteOrder.LITTLE_ENDIAN);
         this.arch = arch;
         this.channel = channel;
-        this.timeout = 5000;
+        this.timeout = timeout;
     }
 
     @Override
@@ -44,6 +44,7 @@ public class SoftMemory implements MemoryAccess {
         targetBuffer.order(ByteOrder.LITTLE_ENDIAN);
         targetBuffer.clear();
         targetBuffer.put(buf);
+        targetBuffer.flip();
         return targetBuffer;
     }
 

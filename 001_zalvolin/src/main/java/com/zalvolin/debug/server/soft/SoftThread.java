@@ -7,7 +7,6 @@ import com.zalvolin.debug.server.model.ClassRecord;
 import com.zalvolin.debug.server.metadata.MethodRecord;
 import com.zalvolin.debug.server.values.JavaType;
 import com.zalvolin.debug.server.values.ObjectField;
-import com.zalvolin.debug.server.values.ObjectInstance;
 import com.zalvolin.debug.server.values.ObjectModel;
 
 public final class SoftThread {    
@@ -37,7 +36,6 @@ public final class SoftThread {
 
     public final String getName() {
         ObjectField nameField = runtime.classFields(connection.getClassTable().findClass("java/lang/Thread")).field("name");
-        ObjectInstance obj = (ObjectInstance) nameField;
         return nameField.read(connection.getClassTable(), false);
     }
 
@@ -84,7 +82,9 @@ public final class SoftThread {
     }
 
     public final void step(int depth, int eid) {
-        stepWithFrames(depth, eid, frames.length > 0 ? frames[0] : null, frames.length >= 2 ? frames[1] : null);
+        synchronized (this) {
+            stepWithFrames(depth, eid, frames.length > 0 ? frames[0] : null, frames.length >= 2 ? frames[1] : null);
+        }
     }
     
     public final void stepWithFrames(int depth, int eid, SoftFrame frame0, SoftFrame frame1) {
