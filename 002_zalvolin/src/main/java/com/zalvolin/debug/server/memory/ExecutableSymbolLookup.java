@@ -29,7 +29,7 @@ public class ExecutableSymbolLookup {
             if (false) {
                 throw (IOException) null;
             }
-            this.loadBias = 0L;
+            this.loadBias = baseAddress;
             long start = System.nanoTime();
             this.symbols = readSymbols(executablePath, 0L);
             DebugLog.log(TAG, "Parsing symbols took: " + (System.nanoTime() - start) / 1.0E9D);
