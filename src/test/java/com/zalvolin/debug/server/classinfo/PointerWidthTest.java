@@ -1,6 +1,8 @@
 package com.zalvolin.debug.server.classinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalvolin.debug.server.memory.MemoryAccess;
 import com.zalvolin.debug.server.thread.Value;
@@ -9,6 +11,7 @@ import com.zalvolin.debug.server.thread.VmObject;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +19,8 @@ import org.junit.Test;
 import org.robovm.compiler.config.Arch;
 
 /**
- * 32-bit targets: pointers read from target memory are unsigned 32-bit values.
+ * 32-bit targets: pointers read from target memory are unsigned 32-bit values. Class infos built by
+ * hand: subtype checks against a registry that lacks a class.
  */
 public class PointerWidthTest {
 
@@ -76,5 +80,24 @@ public class PointerWidthTest {
         Value[] elements = array.getElements(0, 2);
         assertEquals(0x90000010L, elements[0].getPointer());
         assertEquals(0x3000L, elements[1].getPointer());
+    }
+
+    /** An interface missing from the registry matches nothing; the interfaces after it are still checked. */
+    @Test
+    public void interfaceMissingFromTheRegistry() {
+        ClassInfo job = new ClassInfo(0x100);
+        job.setName("demo/Job");
+        job.setLoaded(true);
+        ClassInfo task = new ClassInfo(0x200);
+        task.setName("demo/Task");
+        task.setInterfaces(Arrays.asList("demo/Missing", "demo/Job"));
+        task.setLoaded(true);
+        Map<String, ClassInfo> classes = new HashMap<String, ClassInfo>();
+        classes.put(job.getName(), job);
+        classes.put(task.getName(), task);
+        ClassInfoRegistry registry = new ClassInfoRegistry(new Memory(Arch.x86_64), null, classes, new ArrayList<ClassInfo>());
+
+        assertTrue(task.isSubclassOf(registry, "demo/Job"));
+        assertFalse(task.isSubclassOf(registry, "java/lang/String"));
     }
 }

@@ -478,7 +478,8 @@ public final class ClassInfo {
         }
         
         for (String interfaceName : record.classInterfaces) {
-            if (isAssignable(registry, registry.find(interfaceName), name)) {
+            ClassInfo iface = registry.find(interfaceName);
+            if (iface != null && isAssignable(registry, iface, name)) {
                 return true;
             }
         }
