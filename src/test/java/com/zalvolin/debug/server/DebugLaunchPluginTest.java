@@ -1,6 +1,7 @@
 package com.zalvolin.debug.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -87,5 +88,23 @@ public class DebugLaunchPluginTest {
         } catch (DebuggerException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("already in use"));
         }
+    }
+
+    /** With forwardgdb the wait for an on-device launch has no timeout; an interrupt (cleanup) ends it. */
+    @Test
+    public void interruptEndsTheWaitForTheLaunch() throws Exception {
+        Config config = config("forwardgdb");
+        Thread waiting = new Thread(() -> {
+            try {
+                plugin.attachWhenReady(config);
+            } catch (Throwable expected) {
+            }
+        });
+        waiting.setDaemon(true);
+        waiting.start();
+        Thread.sleep(100);
+        waiting.interrupt();
+        waiting.join(5000);
+        assertFalse("still waiting for the launch", waiting.isAlive());
     }
 }

@@ -171,7 +171,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {
-                // Ignore
+                throw new DebuggerException(ex);
             }
             if (!isForwardGdb(config)) {
                 if (System.nanoTime() - start > LAUNCH_TIMEOUT_MS * 1_000_000L) {
@@ -210,7 +210,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ex) {
-                        // Ignore
+                        // Keeps the interrupt, so the check above ends the wait
+                        Thread.currentThread().interrupt();
                     }
                     if (timeout < System.nanoTime()) {
                         throw new DebuggerException("Waiting for PID file timed out");
