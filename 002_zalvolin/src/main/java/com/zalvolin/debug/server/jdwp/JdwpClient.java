@@ -47,6 +47,7 @@ public final class JdwpClient implements Transport {
         }
         // an interrupt seen on the last attempt wins even over a successful connect
         if (interrupted) {
+            socket.close();
             throw new SocketTimeoutException("Interrupted");
         }
         return new Connection(socket);

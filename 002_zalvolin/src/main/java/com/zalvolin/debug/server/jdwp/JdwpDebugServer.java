@@ -102,7 +102,7 @@ public class JdwpDebugServer {
     public static synchronized JdwpDebugServer start(DebugHost listener, Transport transport, boolean daemon) {
         JdwpDebugServer _this = new JdwpDebugServer(listener, transport);
         synchronized (_this) {
-            _this.startReaderThread();
+            _this.startReaderThread(daemon);
         }
         return _this;
     }
@@ -114,10 +114,10 @@ public class JdwpDebugServer {
         this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new SkipIntReturnZero(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new SkipArraysReturn99(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new IdAltDispatchCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new DispatchLongArray(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new UnsupportedLongHandler(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new DispatchLongIntIntReader()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new DispatchTaggedValues(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new SingleIdCommand()}};
     }
 
-    private void startReaderThread() {
+    private void startReaderThread(boolean daemon) {
         this.readerThread = new ReaderThread(this);
         this.readerThread.setName(JdwpDebugServer.class.getSimpleName() + "Reader");
-        this.readerThread.setDaemon(true);
+        this.readerThread.setDaemon(daemon);
         this.readerThread.start();
         while (!this.started) {
         }

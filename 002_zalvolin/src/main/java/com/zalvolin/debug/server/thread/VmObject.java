@@ -462,7 +462,7 @@ public final class VmObject {
         }
         ClassInfo ci = infoRegistry.find(superName);
         return new VmObject(memory, address, classAddress, ci.getName(), 
-                readFields(memory, address, classAddress, ci), infoRegistry.find(typeName));
+                readFields(memory, address, classAddress, ci), ci);
     }
     
     /**
