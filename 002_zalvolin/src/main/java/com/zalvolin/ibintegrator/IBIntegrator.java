@@ -197,7 +197,7 @@ public class IBIntegrator {
 
     private boolean isInAssetCatalog(File resourceFile, File resourceFolder) {
         File parent = resourceFile.getAbsoluteFile().getParentFile();
-        if (parent.equals(resourceFolder)) {
+        if (parent.equals(resourceFolder.getAbsoluteFile())) {
             return false;
         }
         // recursive up

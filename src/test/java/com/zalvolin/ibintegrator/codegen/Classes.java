@@ -19,6 +19,7 @@ final class Classes {
         "org/robovm/objc/annotation/IBOutlet", "package org.robovm.objc.annotation; public @interface IBOutlet { String name() default \"\"; String selector() default \"\"; }",
         "org/robovm/objc/annotation/IBOutletCollection", "package org.robovm.objc.annotation; public @interface IBOutletCollection { String name() default \"\"; String selector() default \"\"; }",
         "org/robovm/objc/annotation/IBAction", "package org.robovm.objc.annotation; public @interface IBAction { String selector() default \"\"; }",
+        "org/robovm/objc/annotation/CustomClass", "package org.robovm.objc.annotation; public @interface CustomClass { String value(); }",
         "org/robovm/apple/uikit/UIViewController", "package org.robovm.apple.uikit; public class UIViewController {}",
         "org/robovm/apple/uikit/UIView", "package org.robovm.apple.uikit; public class UIView {}",
         "org/robovm/apple/uikit/UILabel", "package org.robovm.apple.uikit; public class UILabel extends UIView {}",

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,12 +27,14 @@ import org.robovm.compiler.log.Logger;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
+import com.zalvolin.ibintegrator.IBIntegrator;
 import com.zalvolin.ibintegrator.codegen.model.Element;
 import com.zalvolin.ibintegrator.codegen.model.Node;
 import com.zalvolin.ibintegrator.codegen.model.Project;
 
 /**
- * The rules the project rests on: reuse on restart, resource refs (localized, several folders), removal.
+ * The rules the project rests on: reuse on restart, resource refs (localized, several folders, a relative folder), removal,
+ * superclass names from a jar.
  */
 public class IbProjectRulesTest {
     @Rule
@@ -150,21 +157,64 @@ public class IbProjectRulesTest {
     @Test
     public void superclassFromAJarKeepsItsObjectiveCNameOnLaterScans() throws Exception {
         File base = tmp.newFolder("base");
-        Classes.compile(base, lib.getPath(), "com/lib/BaseVC", "package com.lib; public class BaseVC extends org.robovm.apple.uikit.UIViewController {}");
+        Classes.compile(base, lib.getPath(), "com/lib/BaseVC", "package com.lib; public class BaseVC extends org.robovm.apple.uikit.UIViewController {}",
+                "com/lib/CustomVC", "package com.lib; @org.robovm.objc.annotation.CustomClass(\"MyBase\") public class CustomVC extends org.robovm.apple.uikit.UIViewController {}");
         File jar = new File(tmp.getRoot(), "base.jar");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
-            zip.putNextEntry(new ZipEntry("com/lib/BaseVC.class"));
-            zip.write(Files.readAllBytes(new File(base, "com/lib/BaseVC.class").toPath()));
+            for (String name : new String[] {"com/lib/BaseVC.class", "com/lib/CustomVC.class"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(new File(base, name).toPath()));
+            }
         }
         Classes.compile(classes, lib.getPath() + File.pathSeparator + base, "com/example/SubVC",
-                "package com.example; public class SubVC extends com.lib.BaseVC {}");
+                "package com.example; public class SubVC extends com.lib.BaseVC {}",
+                "com/example/FirstVC", "package com.example; public class FirstVC extends com.lib.CustomVC {}",
+                "com/example/SecondVC", "package com.example; public class SecondVC extends com.lib.CustomVC {}");
         IbClassScanner scanner = new IbClassScanner(Logger.NULL_LOGGER);
         scanner.setClassPath(List.of(jar));
         File out = tmp.newFolder("out");
-        for (int i = 0; i < 2; i++) {
-            scanner.scanFile(new File(classes, "com/example/SubVC.class")).writeTo(out);
-            String h = Files.readString(new File(out, "com.example/SubVC.h").toPath());
-            assertTrue("scan " + i + ": " + h, h.contains("@interface j_com_example_SubVC : j_com_lib_BaseVC"));
+        // the second scan of a superclass finds it in the cache: the same class again, or another subclass
+        for (String sub : new String[] {"SubVC", "SubVC", "FirstVC", "SecondVC"}) {
+            scanner.scanFile(new File(classes, "com/example/" + sub + ".class")).writeTo(out);
+            String h = Files.readString(new File(out, "com.example/" + sub + ".h").toPath());
+            assertTrue(h, h.contains("@interface j_com_example_" + sub + " : " + (sub.equals("SubVC") ? "j_com_lib_BaseVC" : "MyBase")));
         }
+    }
+
+    @Test
+    public void resourcesUnderARelativeFolderAreAddedUnlessInAnAssetCatalog() throws Exception {
+        File target = tmp.newFolder("target");
+        File res = new File(Paths.get("").toAbsolutePath().relativize(tmp.newFolder("res").toPath()).toString());
+        File png = new File(res, "sub/a.png"), inCatalog = new File(res, "Images.xcassets/b.png");
+        png.getParentFile().mkdirs();
+        inCatalog.getParentFile().mkdirs();
+        png.createNewFile();
+        inCatalog.createNewFile();
+        // the integrator behind the licence check of its constructor: made without it, its resource folders set as setResourceFolders sets them
+        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        IBIntegrator ib = (IBIntegrator) unsafeClass.getMethod("allocateInstance", Class.class).invoke(theUnsafe.get(null), IBIntegrator.class);
+        Field folders = IBIntegrator.class.getDeclaredField("resourceFolders");
+        folders.setAccessible(true);
+        folders.set(ib, new LinkedHashSet<>(List.of(res)));
+        Method created = IBIntegrator.class.getDeclaredMethod("resourcesCreated", Context.class, File.class);
+        created.setAccessible(true);
+
+        XcodeProjectManager project = new XcodeProjectManager(Logger.NULL_LOGGER, "Demo", target);
+        project.runInSession(c -> {
+            for (File file : new File[] {png.getParentFile(), png, inCatalog.getParentFile(), inCatalog}) {
+                try {
+                    created.invoke(ib, c, file);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        Set<String> names = new HashSet<>();
+        for (Node ref : load(target, "Demo").getObjectsOfType("PBXFileReference")) {
+            names.add(ref.getString("name"));
+        }
+        assertEquals(Set.of("a.png", "Images.xcassets"), names);
     }
 }
