@@ -135,6 +135,7 @@ public class IBIntegrator {
     @SneakyThrows
     public void openProject() {
         File script = File.createTempFile("OXPF", ".scpt");
+        script.deleteOnExit();
         FileUtils.copyURLToFile(getClass().getResource("/OpenXcodeProjectFile.scpt"), script);
         script.setExecutable(true);
         logger.info("Opening Xcode project %s", xcodeProject.getProjectName());
@@ -146,6 +147,7 @@ public class IBIntegrator {
     @SneakyThrows
     public void openProjectFile(String projectRelativeFilePath) {
         File script = File.createTempFile("OXPF", ".scpt");
+        script.deleteOnExit();
         FileUtils.copyURLToFile(getClass().getResource("/OpenXcodeProjectFile.scpt"), script);
         script.setExecutable(true);
         logger.info("Opening %s in Xcode", projectRelativeFilePath);

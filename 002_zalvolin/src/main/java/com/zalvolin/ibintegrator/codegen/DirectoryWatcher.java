@@ -178,6 +178,11 @@ public final class DirectoryWatcher extends Thread {
                 }
             }
         } catch (InterruptedException e) {
+            try {
+                this.watchService.close();
+            } catch (IOException ignored) {
+                ;
+            }
             return;
         }
     }

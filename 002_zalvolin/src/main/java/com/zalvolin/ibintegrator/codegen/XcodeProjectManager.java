@@ -105,7 +105,7 @@ public final class XcodeProjectManager {
                 for (Iterator iterator = files.iterator(); iterator.hasNext(); ) {
                     File file = (File) iterator.next();
                     String content = new String(Files.readAllBytes(file.toPath()));
-                    String replaced = content.replaceAll("RoboVMXcode", this.projectName);
+                    String replaced = content.replace("RoboVMXcode", this.projectName);
                     Files.write(file.toPath(), replaced.getBytes());
                 }
             }

@@ -16,7 +16,7 @@ final class ServerListenerThread extends Thread {
         try {
             // Each connection from another launch brings this window to the front
             while (!Thread.currentThread().isInterrupted()) {
-                gui.socket.accept();
+                gui.socket.accept().close();
                 EventQueue.invokeLater(new ShowWindowTask(this));
             }
         } catch (IOException e) {
