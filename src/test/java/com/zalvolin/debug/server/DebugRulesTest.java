@@ -254,4 +254,21 @@ public class DebugRulesTest {
         assertEquals("reply to " + set + "/" + cmd, error, r.readShort());
         return r;
     }
+
+    /** The class object of an array class is made by a suspended thread: with none suspended, THREAD_NOT_SUSPENDED (raw JDWP). */
+    @Test
+    public void arrayClassObjectWithNoThreadSuspended() throws Exception {
+        int port = session.launch(DebugSessionTest.freePort());
+        try (Socket socket = connect(port)) {
+            long charArray = 0;
+            DataInputStream classes = command(1, 3, 0);
+            for (int i = classes.readInt(); i > 0; i--) {
+                classes.readByte();
+                long id = classes.readLong();
+                charArray = string(classes).equals("[C") ? id : charArray;
+                classes.readInt();
+            }
+            command(2, 11, 13, charArray);                    // ReferenceType.ClassObject: THREAD_NOT_SUSPENDED
+        }
+    }
 }

@@ -581,6 +581,9 @@ public final class SoftVmInterface extends DebugHost {
             if (methodId == null) {
                 return 21; // INVALID_CLASS
             }
+            if (useableThread == null) {
+                return 13; // THREAD_NOT_SUSPENDED
+            }
             
             InvokeResult invokeResult = useableThread.readField(classInfo.getName(), timeoutMillis);
             if (invokeResult.getObjectId() != 0) {
@@ -888,7 +891,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 25; // INVALID_FIELDID
             }
             
-            if (fieldInfo.isProtected(4)) {
+            if (fieldInfo.isProtected(8)) {
                 return 25; // INVALID_FIELDID
             }
             
@@ -1865,6 +1868,9 @@ public final class SoftVmInterface extends DebugHost {
             final MethodInfo methodId = object.getClassInfo().findMethod("getName", "()Ljava/lang/String;");
             if (methodId == null) {
                 return 20; // INVALID_OBJECT
+            }
+            if (useableThread == null) {
+                return 13; // THREAD_NOT_SUSPENDED
             }
             
             InvokeResult invokeResult = useableThread.invoke(object.getAddress(), methodId, timeoutMillis);
