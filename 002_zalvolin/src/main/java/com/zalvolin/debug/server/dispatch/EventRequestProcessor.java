@@ -553,7 +553,7 @@ public final class EventRequestProcessor {
     // For STEP_OVER (depth 1), a stop on the same line in the same method as the starting frame is
     // not reported; the step is re-armed from the same locations and the thread resumed until it
     // reaches a different line.
-    if(stepConstraint.getDepth() == 1 && thread.getFrames()[0].getLine() == stepConstraint.getFrom().getLine()
+    if(stepConstraint.getDepth() == 1 && thread.getFrames().length > 0 && thread.getFrames()[0].getLine() == stepConstraint.getFrom().getLine()
         && thread.getFrames()[0].getMethodInfo().getName().equals(stepConstraint.getFrom().getMethodInfo().getName())) {
       DebugLog.log("SoftJdwpEventProcessor", "Doing another step to get to different line for STEP_OVER");
       thread.setupStep(stepConstraint.getDepth(), this.timeout, stepConstraint.getFrom(), stepConstraint.getTo());
@@ -733,7 +733,7 @@ public final class EventRequestProcessor {
     SoftFrame topFrame;
     // Matches are reversed and only the first is written, so the latest matching request, by
     // insertion order, is reported; with no match the thread is resumed.
-    if((topFrame = thread.getFrames()[0]) != null && !matching.isEmpty()) {
+    if((topFrame = thread.getFrames().length > 0?thread.getFrames()[0]:null) != null && !matching.isEmpty()) {
       Collections.reverse(matching);
       iterator = matching.iterator();
       if(iterator.hasNext()) {
