@@ -150,7 +150,7 @@ public class DebugRulesTest {
         return s.toString();
     }
 
-    /** Unknown or mistyped ids in commands and event requests are answered with their JDWP error (raw JDWP). */
+    /** Unknown or mistyped ids in commands and event requests, and a command that needs a suspended thread, are answered with their JDWP error (raw JDWP). */
     @Test
     public void unknownIdsAnsweredWithTheirError() throws Exception {
         int port = session.launch(DebugSessionTest.freePort());
@@ -162,12 +162,14 @@ public class DebugRulesTest {
             DataInputStream groups = command(1, 5, 0);
             groups.readInt();
             long group = groups.readLong();
-            long mainClass = 0;
+            long mainClass = 0, charArray = 0;
             DataInputStream classes = command(1, 3, 0);
             for (int i = classes.readInt(); i > 0; i--) {
                 classes.readByte();
                 long id = classes.readLong();
-                mainClass = string(classes).equals("Ldemo/Main;") ? id : mainClass;
+                String signature = string(classes);
+                mainClass = signature.equals("Ldemo/Main;") ? id : mainClass;
+                charArray = signature.equals("[C") ? id : charArray;
                 classes.readInt();
             }
             long mainMethod = 0;
@@ -181,6 +183,7 @@ public class DebugRulesTest {
             command(11, 1, 20, unknown);                      // ThreadReference.Name: INVALID_OBJECT
             command(11, 1, 10, group);                        // ... of a thread group: INVALID_THREAD
             command(2, 1, 21, unknown);                       // ReferenceType.Signature: INVALID_CLASS
+            command(2, 11, 13, charArray);                    // ReferenceType.ClassObject of an array class, made by a suspended thread: THREAD_NOT_SUSPENDED
             command(6, 1, 23, mainClass, unknown);            // Method.LineTable: INVALID_METHODID
             command(9, 2, 25, thread, 1, unknown);            // ObjectReference.GetValues, 1 field: INVALID_FIELDID
             command(16, 1, 30, thread, unknown, 0);           // StackFrame.GetValues, 0 slots: INVALID_FRAMEID
@@ -253,22 +256,5 @@ public class DebugRulesTest {
         assertEquals(id, replyId);
         assertEquals("reply to " + set + "/" + cmd, error, r.readShort());
         return r;
-    }
-
-    /** The class object of an array class is made by a suspended thread: with none suspended, THREAD_NOT_SUSPENDED (raw JDWP). */
-    @Test
-    public void arrayClassObjectWithNoThreadSuspended() throws Exception {
-        int port = session.launch(DebugSessionTest.freePort());
-        try (Socket socket = connect(port)) {
-            long charArray = 0;
-            DataInputStream classes = command(1, 3, 0);
-            for (int i = classes.readInt(); i > 0; i--) {
-                classes.readByte();
-                long id = classes.readLong();
-                charArray = string(classes).equals("[C") ? id : charArray;
-                classes.readInt();
-            }
-            command(2, 11, 13, charArray);                    // ReferenceType.ClassObject: THREAD_NOT_SUSPENDED
-        }
     }
 }
