@@ -504,7 +504,7 @@ final class ScopeNode implements Comparable {
     }
 
     /**
-     * Same ordering as compareTo, by start unit only.
+     * The order compareTo gives start units; two scopes with the same start compare as 0, whatever their ends.
      */
     private int compareStartUnit(ScopeNode other) {
         if (startUnit == other.startUnit) {
