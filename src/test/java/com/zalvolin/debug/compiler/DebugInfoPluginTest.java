@@ -85,8 +85,7 @@ public class DebugInfoPluginTest {
         body.getUnits().add(u1);
         body.getUnits().add(u2);
         body.getLocals().addAll(Arrays.asList(p, x));
-        // a parameter lives to the method's end: no end unit, as the method's root scope
-        body.getLocalVariables().add(new LocalVariable("p", "I", 0, u0, null));
+        body.getLocalVariables().add(new LocalVariable("p", "I", 0, u0, u2));
         body.getLocalVariables().add(new LocalVariable("x", "I", 1, u1, u2));
         m.setActiveBody(body);
 

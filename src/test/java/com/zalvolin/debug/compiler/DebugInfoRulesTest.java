@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -16,14 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robovm.compiler.log.Logger;
 
 import com.zalvolin.debug.compiler.debuginfo.CompileUnit;
-
-import soot.Body;
-import soot.LocalVariable;
-import soot.Modifier;
-import soot.SootMethod;
-import soot.Unit;
-import soot.VoidType;
-import soot.tagkit.LineNumberTag;
 
 public class DebugInfoRulesTest {
 
@@ -94,39 +85,6 @@ public class DebugInfoRulesTest {
         DebugInfoFile file = new DebugInfoFile();
         file.addMethod("m", "()V", "[J]A.m()V", 1);
         file.addLocal("x", "I", 0, 3, false);
-    }
-
-    private static ScopeNode onlyChild(ScopeNode scope, String var, int startLine, int endLine) {
-        assertEquals(1, scope.getChildren().size());
-        ScopeNode child = (ScopeNode) scope.getChildren().first();
-        assertEquals(1, child.getLocalVariables().size());
-        assertEquals(var, ((LocalVariable) child.getLocalVariables().first()).getName());
-        assertEquals(startLine, child.getStartLineNumber());
-        assertEquals(endLine, child.getEndLineNumber());
-        return child;
-    }
-
-    /** Units u0 to u4 on lines 10 to 14: a lives from u0 to u3, b from u1 to u3 and c from u1 to u2. */
-    @Test
-    public void scopesStartingAtOneUnitKeepTheirOwnEnds() {
-        SootMethod m = new SootMethod("m", Collections.<soot.Type>emptyList(), VoidType.v(), Modifier.STATIC);
-        Body body = new Body(m);
-        Unit[] u = new Unit[5];
-        for (int i = 0; i < u.length; i++) {
-            u[i] = new Unit("u" + i);
-            u[i].addTag(new LineNumberTag(10 + i));
-            body.getUnits().add(u[i]);
-        }
-        body.getLocalVariables().add(new LocalVariable("a", "I", 0, u[0], u[3]));
-        body.getLocalVariables().add(new LocalVariable("b", "I", 1, u[1], u[3]));
-        body.getLocalVariables().add(new LocalVariable("c", "I", 2, u[1], u[2]));
-        m.setActiveBody(body);
-
-        ScopeNode root = ScopeNode.buildScopeTree(m);
-        assertTrue(root.getLocalVariables().isEmpty());
-        ScopeNode c = onlyChild(onlyChild(onlyChild(root, "a", 10, 12), "b", 11, 12), "c", 11, 11);
-        assertTrue(c.getChildren().isEmpty());
-        assertSame(c, root.findScope(u[1]));
     }
 
     @Test

@@ -244,8 +244,9 @@ final class ScopeNode implements Comparable {
         // Create a set of scopes sorted in the order they are found
         // in the units.
         Map rootScopes = new TreeMap();
-        // The TreeMap orders keys with compareTo, by start unit and then end unit, so a lookup
-        // finds only a scope with the same start and end units.
+        // The TreeMap orders keys with compareTo, which looks only at the start unit. Lookups
+        // therefore treat two scopes with the same start unit as one key, whatever their end
+        // units.
         rootScopes.put(root, root);
         // Create an initial list of scopes
         LinkedList nonRootScopes = new LinkedList();
@@ -268,6 +269,9 @@ final class ScopeNode implements Comparable {
                 // Don't take empty scopes into account
                 continue;
             }
+            // Because the map matches on start unit only, this also finds a kept scope with the
+            // same start but a different end, including the root when a variable starts at the
+            // first unit. The new scope's variables are merged into it.
             ScopeNode existing = (ScopeNode) rootScopes.get(scope);
             if (existing != null) {
                 // Exactly the same scope exists already. Add any local 
@@ -504,7 +508,7 @@ final class ScopeNode implements Comparable {
     }
 
     /**
-     * The order compareTo gives start units; two scopes with the same start compare as 0, whatever their ends.
+     * Same ordering as compareTo.
      */
     private int compareStartUnit(ScopeNode other) {
         if (startUnit == other.startUnit) {
@@ -521,8 +525,8 @@ final class ScopeNode implements Comparable {
     public final int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hashing and equality use both start and end units, as compareTo does for the sorted
-        // collections in this class.
+        // Hashing and equality use both start and end units, while the sorted collections in this
+        // class compare only start units.
         result = prime * result + ((endUnit == null) ? 0 : endUnit.hashCode());
         result = prime * result + ((startUnit == null) ? 0 : startUnit.hashCode());
         return result;
@@ -566,15 +570,10 @@ final class ScopeNode implements Comparable {
     public final int compareTo(Object o) {
         ScopeNode other = (ScopeNode) o;
         if (startUnit == other.startUnit) {
-            if (endUnit == other.endUnit) {
-                return 0;
-            }
-            // Of two scopes with the same start, the one ending later (or never) is the outer one
-            // and sorts first.
-            return endUnit == null || (other.endUnit != null && units.follows(endUnit, other.endUnit)) ? -1 : 1;
+            return 0;
         }
         // Negative when the other scope's start unit follows this one's, so scopes sort in chain
-        // order of their start units.
+        // order of their start units. Identical start units compare as 0, whatever their ends.
         if (units.follows(other.startUnit, startUnit)) {
             return -1;
         } else {
