@@ -73,7 +73,7 @@ public final class FrameListCommand extends CommandHandler {
             StackFrame frame = new StackFrame(this.frameCount, threadState, typeTag, values);
             this.frameCount++;
             writer.writeInt(frame.getId());
-            errorCode = host.writeCommand(frame);
+            errorCode = host.setEventRequest(frame);
         }
         return errorCode;
     }

@@ -7,6 +7,6 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 public final class SingleIdCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.writeObjectType2(reader.readLong(), writer);
+        return host.writeReflectedType(reader.readLong(), writer);
     }
 }

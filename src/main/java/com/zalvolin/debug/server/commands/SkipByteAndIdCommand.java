@@ -8,6 +8,6 @@ public final class SkipByteAndIdCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         reader.readByte();
-        return host.setVmOption(reader.readInt());
+        return host.clearEventRequest(reader.readInt());
     }
 }

@@ -107,7 +107,7 @@ public final class SoftVmInterface extends DebugHost {
 
 
     @Override
-    public final short dispatchCommand(PacketWriter writer) {
+    public final short writeVersion(PacketWriter writer) {
         writer.writeString("RoboVM");
         writer.writeInt(1);
         writer.writeInt(5);
@@ -257,7 +257,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeStaticFieldByName(String fieldName, PacketWriter writer) {
+    public final short createString(String fieldName, PacketWriter writer) {
         SoftThread suspendableThread = null;
         for (SoftThread thread : vm.getThreads()) {
             if (thread.getSuspendCount() > 0) {
@@ -283,7 +283,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeIdSizeSeparator(PacketWriter writer) {
+    public final short writeClassPaths(PacketWriter writer) {
         writer.writeString("/"); // base directory
         writer.writeInt(0); // no class paths
         writer.writeInt(0); // no boot class paths
@@ -395,7 +395,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeClassStatus(long classId, PacketWriter writer) {
+    public final short writeClassModifiers(long classId, PacketWriter writer) {
         final ClassInfo classInfo = (ClassInfo) classIds.objectFor(classId);
         if (classInfo == null) {
             return 21; // INVALID_CLASS
@@ -469,7 +469,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeInvokeStaticTargets(long classId, long[] fieldRefs,
+    public final short writeStaticFieldValues(long classId, long[] fieldRefs,
             PacketWriter writer) {
         
         final ClassInfo klass = (ClassInfo) classIds.objectFor(classId);
@@ -501,7 +501,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeFrameCount(long classId, PacketWriter writer) {
+    public final short writeSourceFile(long classId, PacketWriter writer) {
         final ClassInfo classInfo = (ClassInfo) classIds.objectFor(classId);
         if (classInfo == null) {
             return 21; // INVALID_CLASS
@@ -527,7 +527,7 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short writeThreadCurrentContended(long classId,
+    public final short writeClassStatus(long classId,
             PacketWriter writer) {
         final ClassInfo klass = (ClassInfo) classIds.objectFor(classId);
         if (klass == null) {
@@ -538,7 +538,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeObjectType(long classId, PacketWriter writer) {
+    public final short writeInterfaces(long classId, PacketWriter writer) {
         final ClassInfo klass = (ClassInfo) classIds.objectFor(classId);
         if (klass == null) {
             return 21; // INVALID_CLASS
@@ -730,7 +730,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThreadFrames(long threadId, int frameCount,
+    public final short writeNewArray(long threadId, int frameCount,
             PacketWriter writer) {
         SoftThread suspendableThread = null;
         for (SoftThread thread : vm.getThreads()) {
@@ -1148,7 +1148,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThreadGroupOfThread(long threadId,
+    public final short writeThreadName(long threadId,
             PacketWriter writer) {
         final VmObject thread = (VmObject) objectIds.objectFor(threadId);
         if (thread == null) {
@@ -1170,7 +1170,7 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short interruptThread(long threadObject) {
+    public final short suspendThread(long threadObject) {
         final VmObject thread = (VmObject) this.objectIds.objectFor(threadObject);
         if (thread == null) {
             return 20; // INVALID_OBJECT
@@ -1271,7 +1271,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeFrameCountAlt(long threadObject, int startFrame, int length, PacketWriter writer) {
+    public final short writeThreadFrames(long threadObject, int startFrame, int length, PacketWriter writer) {
         final VmObject thread = (VmObject) this.objectIds.objectFor(threadObject);
         if (thread == null) {
             return 20; // INVALID_OBJECT
@@ -1362,7 +1362,7 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short writeThreadCurrentContendedAlt(long threadObject,
+    public final short writeThreadOwnedMonitors(long threadObject,
             PacketWriter writer) {
         
         final VmObject thread = (VmObject) this.objectIds.objectFor(threadObject);
@@ -1385,7 +1385,7 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short writeThreadOwnedMonitors(long threadObject, PacketWriter writer) {
+    public final short writeThreadCurrentContendedMonitor(long threadObject, PacketWriter writer) {
         
         final VmObject thread = (VmObject) this.objectIds.objectFor(threadObject);
         if (thread == null) {
@@ -1407,7 +1407,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThreadSuspendCountAlt(long threadObject, PacketWriter writer) {
+    public final short writeThreadSuspendCount(long threadObject, PacketWriter writer) {
         
         final VmObject thread = (VmObject) this.objectIds.objectFor(threadObject);
         if (thread == null) {
@@ -1656,12 +1656,12 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short writeCommand(StackFrame frame) {
+    public final short setEventRequest(StackFrame frame) {
         return eventQueue.setEventRequest(frame);
     }
     
     @Override
-    public final short setVmOption(int option) {
+    public final short clearEventRequest(int option) {
         this.eventQueue.clearRequest(option);
         return 0;
     }
@@ -1850,7 +1850,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeObjectType2(long objectId, PacketWriter writer) {
+    public final short writeReflectedType(long objectId, PacketWriter writer) {
         final VmObject object = (VmObject) objectIds.objectFor(objectId);
         if (object == null) {
             return 20; // INVALID_OBJECT

@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a long and an int, and dispatches to {@link DebugHost#writeThreadFrames(long, int, PacketWriter)}. */
+/** Reads a long and an int, and dispatches to {@link DebugHost#writeNewArray(long, int, PacketWriter)}. */
 public final class ArrayTypeNewInstanceHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadFrames(r.readLong(), r.readInt(), w);
+    return p.writeNewArray(r.readLong(), r.readInt(), w);
   }
 }

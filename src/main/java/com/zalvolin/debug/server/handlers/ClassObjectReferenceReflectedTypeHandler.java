@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeObjectType2(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeReflectedType(long, PacketWriter)}. */
 public final class ClassObjectReferenceReflectedTypeHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeObjectType2(r.readLong(), w);
+    return p.writeReflectedType(r.readLong(), w);
   }
 }

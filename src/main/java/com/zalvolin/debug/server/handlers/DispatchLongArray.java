@@ -4,7 +4,7 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads a long, a long[], and dispatches to {@link DebugHost#writeInvokeStaticTargets(long, long[], PacketWriter)}. */
+/** Reads a long, a long[], and dispatches to {@link DebugHost#writeStaticFieldValues(long, long[], PacketWriter)}. */
 public final class DispatchLongArray extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
@@ -13,6 +13,6 @@ public final class DispatchLongArray extends AbstractPacketHandler {
     for (int i = 0; i < fieldIds.length; i++) {
       fieldIds[i] = r.readLong();
     }
-    return p.writeInvokeStaticTargets(refTypeId, fieldIds, w);
+    return p.writeStaticFieldValues(refTypeId, fieldIds, w);
   }
 }

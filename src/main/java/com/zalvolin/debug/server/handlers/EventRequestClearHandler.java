@@ -6,12 +6,12 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads and discards one byte, then reads one int id and dispatches to
- * {@link DebugHost#setVmOption(int)}.
+ * {@link DebugHost#clearEventRequest(int)}.
  */
 public final class EventRequestClearHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readByte();
-    return p.setVmOption(r.readInt());
+    return p.clearEventRequest(r.readInt());
   }
 }

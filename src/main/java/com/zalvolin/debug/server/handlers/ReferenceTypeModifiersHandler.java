@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeClassStatus(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeClassModifiers(long, PacketWriter)}. */
 public final class ReferenceTypeModifiersHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeClassStatus(r.readLong(), w);
+    return p.writeClassModifiers(r.readLong(), w);
   }
 }

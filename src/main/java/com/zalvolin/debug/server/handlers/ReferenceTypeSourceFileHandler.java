@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeFrameCount(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeSourceFile(long, PacketWriter)}. */
 public final class ReferenceTypeSourceFileHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeFrameCount(r.readLong(), w);
+    return p.writeSourceFile(r.readLong(), w);
   }
 }

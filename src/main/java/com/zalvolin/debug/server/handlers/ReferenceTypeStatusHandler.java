@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeThreadCurrentContended(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeClassStatus(long, PacketWriter)}. */
 public final class ReferenceTypeStatusHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadCurrentContended(r.readLong(), w);
+    return p.writeClassStatus(r.readLong(), w);
   }
 }

@@ -8,6 +8,6 @@ public final class SingleIdHandler extends AbstractPacketHandler {
     @Override
     protected short dispatch(DebugHost packetProcessor, PacketReader reader, PacketWriter writer) {
         long id = reader.readLong();
-        return packetProcessor.writeObjectType2(id, writer);
+        return packetProcessor.writeReflectedType(id, writer);
     }
 }

@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeThreadOwnedMonitors(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadCurrentContendedMonitor(long, PacketWriter)}. */
 public final class ThreadReferenceCurrentContendedMonitorHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadOwnedMonitors(r.readLong(), w);
+    return p.writeThreadCurrentContendedMonitor(r.readLong(), w);
   }
 }

@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeThreadGroupOfThread(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadName(long, PacketWriter)}. */
 public final class ThreadReferenceNameHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadGroupOfThread(r.readLong(), w);
+    return p.writeThreadName(r.readLong(), w);
   }
 }

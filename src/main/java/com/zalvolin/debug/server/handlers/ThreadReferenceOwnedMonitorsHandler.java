@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeThreadCurrentContendedAlt(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadOwnedMonitors(long, PacketWriter)}. */
 public final class ThreadReferenceOwnedMonitorsHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadCurrentContendedAlt(r.readLong(), w);
+    return p.writeThreadOwnedMonitors(r.readLong(), w);
   }
 }

@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#writeThreadSuspendCountAlt(long, PacketWriter)}. */
+/** Reads one long id and dispatches to {@link DebugHost#writeThreadSuspendCount(long, PacketWriter)}. */
 public final class ThreadReferenceSuspendCountHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.writeThreadSuspendCountAlt(r.readLong(), w);
+    return p.writeThreadSuspendCount(r.readLong(), w);
   }
 }

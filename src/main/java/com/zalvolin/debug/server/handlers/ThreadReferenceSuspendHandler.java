@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-/** Reads one long id and dispatches to {@link DebugHost#interruptThread(long)}. */
+/** Reads one long id and dispatches to {@link DebugHost#suspendThread(long)}. */
 public final class ThreadReferenceSuspendHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
-    return p.interruptThread(r.readLong());
+    return p.suspendThread(r.readLong());
   }
 }

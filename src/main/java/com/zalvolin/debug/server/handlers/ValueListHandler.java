@@ -60,7 +60,7 @@ public final class ValueListHandler extends AbstractPacketHandler {
             nextId++;
 
             writer.writeInt(reply.getId());
-            packetProcessor.writeCommand(reply);
+            packetProcessor.setEventRequest(reply);
         }
 
         return errorCode;

@@ -8,7 +8,7 @@ public abstract class DebugHost {
 
     public volatile CommandWriter writer;
 
-    public abstract short dispatchCommand(final PacketWriter writer);
+    public abstract short writeVersion(final PacketWriter writer);
 
     public abstract short writeSizes(final PacketWriter writer);
 
@@ -30,9 +30,9 @@ public abstract class DebugHost {
 
     public abstract short doNothing();
 
-    public abstract short writeStaticFieldByName(final String fieldName, final PacketWriter writer);
+    public abstract short createString(final String value, final PacketWriter writer);
 
-    public abstract short writeIdSizeSeparator(final PacketWriter writer);
+    public abstract short writeClassPaths(final PacketWriter writer);
 
     public abstract short returnUnsupported();
 
@@ -46,7 +46,7 @@ public abstract class DebugHost {
 
     public abstract short writeClassLoader(final long classId, final PacketWriter writer);
 
-    public abstract short writeClassStatus(final long classId, final PacketWriter writer);
+    public abstract short writeClassModifiers(final long classId, final PacketWriter writer);
 
     public abstract short writeClassFields(final long classId, final PacketWriter writer);
 
@@ -56,13 +56,13 @@ public abstract class DebugHost {
 
     public abstract short writeClassMethodsWithGeneric(final long classId, final PacketWriter writer);
 
-    public abstract short writeInvokeStaticTargets(final long classId, final long[] fieldRefs, final PacketWriter writer);
+    public abstract short writeStaticFieldValues(final long classId, final long[] fieldRefs, final PacketWriter writer);
 
-    public abstract short writeFrameCount(final long classId, final PacketWriter writer);
+    public abstract short writeSourceFile(final long classId, final PacketWriter writer);
 
-    public abstract short writeThreadCurrentContended(final long classId, final PacketWriter writer);
+    public abstract short writeClassStatus(final long classId, final PacketWriter writer);
 
-    public abstract short writeObjectType(final long classId, final PacketWriter writer);
+    public abstract short writeInterfaces(final long classId, final PacketWriter writer);
 
     public abstract short writeClassObject(final long klass, final PacketWriter writer);
 
@@ -74,7 +74,7 @@ public abstract class DebugHost {
 
     public abstract short invokeInstanceMethod(final long classId, final long threadId, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeParams, final PacketWriter writer);
 
-    public abstract short writeThreadFrames(final long threadId, final int frameCount, final PacketWriter writer);
+    public abstract short writeNewArray(final long arrayTypeId, final int length, final PacketWriter writer);
 
     public abstract short writeMethodLineTable(final long classId, final long methodId, final PacketWriter writer);
 
@@ -100,9 +100,9 @@ public abstract class DebugHost {
 
     public abstract short writeStringValue(final long objectId, final PacketWriter writer);
 
-    public abstract short writeThreadGroupOfThread(final long threadId, final PacketWriter writer);
+    public abstract short writeThreadName(final long threadId, final PacketWriter writer);
 
-    public abstract short interruptThread(final long threadObject);
+    public abstract short suspendThread(final long threadObject);
 
     public abstract short resumeThread(final long threadObject);
 
@@ -110,15 +110,15 @@ public abstract class DebugHost {
 
     public abstract short writeThreadGroupId(final long threadObject, final PacketWriter writer);
 
-    public abstract short writeFrameCountAlt(final long threadObject, final int startFrame, final int length, final PacketWriter writer);
+    public abstract short writeThreadFrames(final long threadObject, final int startFrame, final int length, final PacketWriter writer);
 
     public abstract short writeFrameCountOfThread(final long threadObject, final PacketWriter writer);
 
-    public abstract short writeThreadCurrentContendedAlt(final long threadObject, final PacketWriter writer);
-
     public abstract short writeThreadOwnedMonitors(final long threadObject, final PacketWriter writer);
 
-    public abstract short writeThreadSuspendCountAlt(final long threadObject, final PacketWriter writer);
+    public abstract short writeThreadCurrentContendedMonitor(final long threadObject, final PacketWriter writer);
+
+    public abstract short writeThreadSuspendCount(final long threadObject, final PacketWriter writer);
 
     public abstract short writeThreadGroupName(final long threadGroupObject, final PacketWriter writer);
 
@@ -134,9 +134,9 @@ public abstract class DebugHost {
 
     public abstract short writeAllClassesWithLoaders(final PacketWriter writer);
 
-    public abstract short writeCommand(final StackFrame frame);
+    public abstract short setEventRequest(final StackFrame request);
 
-    public abstract short setVmOption(final int option);
+    public abstract short clearEventRequest(final int requestId);
 
     public abstract short writeStackValues(final long framePointer, final int[] slots, final PacketWriter writer);
 
@@ -144,7 +144,7 @@ public abstract class DebugHost {
 
     public abstract short writeThisObject(final long framePointer, final PacketWriter writer);
 
-    public abstract short writeObjectType2(final long objectId, final PacketWriter writer);
+    public abstract short writeReflectedType(final long objectId, final PacketWriter writer);
 
     public abstract void noOp();
 

@@ -81,7 +81,7 @@ public class ClassPrepareTest {
 
                 // CLASS_PREPARE request for demo.Main: the VM is asked for that class's load events (op 70)
                 Future<Short> set = background.submit(
-                        () -> vm.writeCommand(new StackFrame(1, 8, 0, Arrays.asList(new FloatValue("demo.Main")))));
+                        () -> vm.setEventRequest(new StackFrame(1, 8, 0, Arrays.asList(new FloatValue("demo.Main")))));
                 assertEquals(70, in.readByte());
                 long id = in.readLong();
                 in.readFully(new byte[(int) in.readLong()]);
@@ -115,7 +115,7 @@ public class ClassPrepareTest {
                 assertEquals("Ldemo/Main;", new String(signature, "UTF-8"));
 
                 // clearing the request switches the class's load events off again
-                Future<Short> clear = background.submit(() -> vm.setVmOption(1));
+                Future<Short> clear = background.submit(() -> vm.clearEventRequest(1));
                 assertEquals(70, in.readByte());
                 id = in.readLong();
                 in.readLong();

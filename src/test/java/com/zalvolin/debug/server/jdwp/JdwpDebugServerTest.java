@@ -133,9 +133,9 @@ public class JdwpDebugServerTest {
         reply(send(3, 4, data(1L, 2L, 3L, 1, (byte) 'I', 9, 0)), 0); // ClassType.NewInstance
         reply(send(15, 2, data((byte) 2, 5)), 0);      // EventRequest.Clear
         assertEquals(java.util.Arrays.asList(
-                "writeThreadGroupOfThread[42]", "interruptThread[43]", "writeFrameCountAlt[44, 2, 3]",
-                "writeFrameCount[45]", "writeStaticFieldByName[abc]",
-                "invokeInstanceMethod[1, 2, 3, [73], [9], 0]", "setVmOption[5]"), host.calls);
+                "writeThreadName[42]", "suspendThread[43]", "writeThreadFrames[44, 2, 3]",
+                "writeSourceFile[45]", "createString[abc]",
+                "invokeInstanceMethod[1, 2, 3, [73], [9], 0]", "clearEventRequest[5]"), host.calls);
     }
 
     @Test

@@ -20,7 +20,7 @@ class RecordingHost extends DebugHost {
         return error;
     }
 
-    @Override public short dispatchCommand(PacketWriter w) { w.writeString("test vm"); w.writeInt(1); w.writeInt(5); w.writeString("1.0"); w.writeString("name"); return hit("dispatchCommand"); }
+    @Override public short writeVersion(PacketWriter w) { w.writeString("test vm"); w.writeInt(1); w.writeInt(5); w.writeString("1.0"); w.writeString("name"); return hit("writeVersion"); }
     @Override public short writeSizes(PacketWriter w) { for (int i = 0; i < 5; i++) w.writeInt(8); return hit("writeSizes"); }
     @Override public short writeCapabilities(PacketWriter w) { return hit("writeCapabilities"); }
     @Override public short writeExtendedCapabilities(PacketWriter w) { return hit("writeExtendedCapabilities"); }
@@ -31,29 +31,29 @@ class RecordingHost extends DebugHost {
     @Override public short suspendAllThreads() { return hit("suspendAllThreads"); }
     @Override public short resumeAllThreads() { return hit("resumeAllThreads"); }
     @Override public short doNothing() { return hit("doNothing"); }
-    @Override public short writeStaticFieldByName(String s, PacketWriter w) { return hit("writeStaticFieldByName", s); }
-    @Override public short writeIdSizeSeparator(PacketWriter w) { return hit("writeIdSizeSeparator"); }
+    @Override public short createString(String s, PacketWriter w) { return hit("createString", s); }
+    @Override public short writeClassPaths(PacketWriter w) { return hit("writeClassPaths"); }
     @Override public short returnUnsupported() { return hit("returnUnsupported"); }
     @Override public short writeAllClassesWithGenerics(PacketWriter w) { return hit("writeAllClassesWithGenerics"); }
     @Override public short writeAllClasses(PacketWriter w) { return hit("writeAllClasses"); }
     @Override public short writeClassSignature(long c, PacketWriter w) { w.writeString("Lx;"); return hit("writeClassSignature", c); }
     @Override public short writeClassSignatureWithGeneric(long c, PacketWriter w) { return hit("writeClassSignatureWithGeneric", c); }
     @Override public short writeClassLoader(long c, PacketWriter w) { return hit("writeClassLoader", c); }
-    @Override public short writeClassStatus(long c, PacketWriter w) { return hit("writeClassStatus", c); }
+    @Override public short writeClassModifiers(long c, PacketWriter w) { return hit("writeClassModifiers", c); }
     @Override public short writeClassFields(long c, PacketWriter w) { return hit("writeClassFields", c); }
     @Override public short writeClassFieldsWithGeneric(long c, PacketWriter w) { return hit("writeClassFieldsWithGeneric", c); }
     @Override public short writeClassMethods(long c, PacketWriter w) { return hit("writeClassMethods", c); }
     @Override public short writeClassMethodsWithGeneric(long c, PacketWriter w) { return hit("writeClassMethodsWithGeneric", c); }
-    @Override public short writeInvokeStaticTargets(long c, long[] f, PacketWriter w) { return hit("writeInvokeStaticTargets", c, f); }
-    @Override public short writeFrameCount(long c, PacketWriter w) { return hit("writeFrameCount", c); }
-    @Override public short writeThreadCurrentContended(long c, PacketWriter w) { return hit("writeThreadCurrentContended", c); }
-    @Override public short writeObjectType(long c, PacketWriter w) { return hit("writeObjectType", c); }
+    @Override public short writeStaticFieldValues(long c, long[] f, PacketWriter w) { return hit("writeStaticFieldValues", c, f); }
+    @Override public short writeSourceFile(long c, PacketWriter w) { return hit("writeSourceFile", c); }
+    @Override public short writeClassStatus(long c, PacketWriter w) { return hit("writeClassStatus", c); }
+    @Override public short writeInterfaces(long c, PacketWriter w) { return hit("writeInterfaces", c); }
     @Override public short writeClassObject(long c, PacketWriter w) { return hit("writeClassObject", c); }
     @Override public short writeSuperclass(long c, PacketWriter w) { return hit("writeSuperclass", c); }
     @Override public short setFieldValues(long c, PacketReader r) { return hit("setFieldValues", c); }
     @Override public short invokeStaticMethod(long c, long t, long m, byte[] tags, Object[] v, int o, PacketWriter w) { return hit("invokeStaticMethod", c, t, m, tags, v, o); }
     @Override public short invokeInstanceMethod(long c, long t, long m, byte[] tags, Object[] v, int o, PacketWriter w) { return hit("invokeInstanceMethod", c, t, m, tags, v, o); }
-    @Override public short writeThreadFrames(long t, int n, PacketWriter w) { return hit("writeThreadFrames", t, n); }
+    @Override public short writeNewArray(long t, int n, PacketWriter w) { return hit("writeNewArray", t, n); }
     @Override public short writeMethodLineTable(long c, long m, PacketWriter w) { return hit("writeMethodLineTable", c, m); }
     @Override public short writeVariableTable(long c, long m, PacketWriter w) { return hit("writeVariableTable", c, m); }
     @Override public short writeVariableTableWithGeneric(long c, long m, PacketWriter w) { return hit("writeVariableTableWithGeneric", c, m); }
@@ -66,16 +66,16 @@ class RecordingHost extends DebugHost {
     @Override public short unsupportedEvent() { return hit("unsupportedEvent"); }
     @Override public short writeFalseFlag(PacketWriter w) { return hit("writeFalseFlag"); }
     @Override public short writeStringValue(long o, PacketWriter w) { return hit("writeStringValue", o); }
-    @Override public short writeThreadGroupOfThread(long t, PacketWriter w) { return hit("writeThreadGroupOfThread", t); }
-    @Override public short interruptThread(long t) { return hit("interruptThread", t); }
+    @Override public short writeThreadName(long t, PacketWriter w) { return hit("writeThreadName", t); }
+    @Override public short suspendThread(long t) { return hit("suspendThread", t); }
     @Override public short resumeThread(long t) { return hit("resumeThread", t); }
     @Override public short writeThreadStatus(long t, PacketWriter w) { return hit("writeThreadStatus", t); }
     @Override public short writeThreadGroupId(long t, PacketWriter w) { return hit("writeThreadGroupId", t); }
-    @Override public short writeFrameCountAlt(long t, int start, int len, PacketWriter w) { return hit("writeFrameCountAlt", t, start, len); }
+    @Override public short writeThreadFrames(long t, int start, int len, PacketWriter w) { return hit("writeThreadFrames", t, start, len); }
     @Override public short writeFrameCountOfThread(long t, PacketWriter w) { return hit("writeFrameCountOfThread", t); }
-    @Override public short writeThreadCurrentContendedAlt(long t, PacketWriter w) { return hit("writeThreadCurrentContendedAlt", t); }
     @Override public short writeThreadOwnedMonitors(long t, PacketWriter w) { return hit("writeThreadOwnedMonitors", t); }
-    @Override public short writeThreadSuspendCountAlt(long t, PacketWriter w) { return hit("writeThreadSuspendCountAlt", t); }
+    @Override public short writeThreadCurrentContendedMonitor(long t, PacketWriter w) { return hit("writeThreadCurrentContendedMonitor", t); }
+    @Override public short writeThreadSuspendCount(long t, PacketWriter w) { return hit("writeThreadSuspendCount", t); }
     @Override public short writeThreadGroupName(long g, PacketWriter w) { return hit("writeThreadGroupName", g); }
     @Override public short writeThreadGroupParent(long g, PacketWriter w) { return hit("writeThreadGroupParent", g); }
     @Override public short writeThreadGroupChildren(long g, PacketWriter w) { return hit("writeThreadGroupChildren", g); }
@@ -83,11 +83,11 @@ class RecordingHost extends DebugHost {
     @Override public short writeArrayElements(long a, int first, int len, PacketWriter w) { return hit("writeArrayElements", a, first, len); }
     @Override public short setArrayElements(long a, int first, int len, PacketReader r) { return hit("setArrayElements", a, first, len); }
     @Override public short writeAllClassesWithLoaders(PacketWriter w) { return hit("writeAllClassesWithLoaders"); }
-    @Override public short writeCommand(StackFrame f) { return hit("writeCommand", f); }
-    @Override public short setVmOption(int o) { return hit("setVmOption", o); }
+    @Override public short setEventRequest(StackFrame f) { return hit("setEventRequest", f); }
+    @Override public short clearEventRequest(int o) { return hit("clearEventRequest", o); }
     @Override public short writeStackValues(long f, int[] slots, PacketWriter w) { return hit("writeStackValues", f, slots); }
     @Override public short setStackValues(long f, int[] slots, Object[] v) { return hit("setStackValues", f, slots, v); }
     @Override public short writeThisObject(long f, PacketWriter w) { return hit("writeThisObject", f); }
-    @Override public short writeObjectType2(long o, PacketWriter w) { return hit("writeObjectType2", o); }
+    @Override public short writeReflectedType(long o, PacketWriter w) { return hit("writeReflectedType", o); }
     @Override public void noOp() { hit("noOp"); }
 }
