@@ -16,18 +16,18 @@ import com.zalvolin.debug.server.handlers.ReturnNotImplemented;
 import com.zalvolin.debug.server.handlers.VirtualMachineIdSizesHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineSuspendHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineResumeHandler;
-import com.zalvolin.debug.server.handlers.SkipIntReturnZero;
+import com.zalvolin.debug.server.handlers.VirtualMachineExitHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineCreateStringHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineCapabilitiesHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineClassPathsHandler;
-import com.zalvolin.debug.server.handlers.SkipArraysReturn99;
+import com.zalvolin.debug.server.handlers.VirtualMachineDisposeObjectsHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineCapabilitiesNewHandler;
 import com.zalvolin.debug.server.handlers.VirtualMachineAllClassesWithGenericHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeSignatureHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeModifiersHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeFieldsHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeMethodsHandler;
-import com.zalvolin.debug.server.handlers.DispatchLongArray;
+import com.zalvolin.debug.server.handlers.ReferenceTypeGetValuesHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeSourceFileHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeStatusHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeInterfacesHandler;
@@ -68,12 +68,12 @@ import com.zalvolin.debug.server.handlers.ThreadGroupReferenceParentHandler;
 import com.zalvolin.debug.server.handlers.ThreadGroupReferenceChildrenHandler;
 import com.zalvolin.debug.server.handlers.ArrayReferenceLengthHandler;
 import com.zalvolin.debug.server.handlers.ArrayReferenceGetValuesHandler;
-import com.zalvolin.debug.server.handlers.DispatchLongIntIntReader;
+import com.zalvolin.debug.server.handlers.ArrayReferenceSetValuesHandler;
 import com.zalvolin.debug.server.handlers.ClassLoaderReferenceVisibleClassesHandler;
 import com.zalvolin.debug.server.commands.FrameListCommand;
 import com.zalvolin.debug.server.commands.SkipByteAndIdCommand;
 import com.zalvolin.debug.server.handlers.StackFrameGetValuesHandler;
-import com.zalvolin.debug.server.handlers.DispatchTaggedValues;
+import com.zalvolin.debug.server.handlers.StackFrameSetValuesHandler;
 import com.zalvolin.debug.server.handlers.StackFrameThisObjectHandler;
 import com.zalvolin.debug.server.commands.SingleIdCommand;
 
@@ -111,7 +111,7 @@ public class JdwpDebugServer {
         this.listener = listener;
         this.transport = transport;
         this.unknownCommand = new UnsupportedExecutor();
-        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new SkipIntReturnZero(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new SkipArraysReturn99(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new IdAltDispatchCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new DispatchLongArray(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new UnsupportedLongHandler(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new DispatchLongIntIntReader()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new DispatchTaggedValues(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new SingleIdCommand()}};
+        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new VirtualMachineExitHandler(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new VirtualMachineDisposeObjectsHandler(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new IdAltDispatchCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new ReferenceTypeGetValuesHandler(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new UnsupportedLongHandler(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new ArrayReferenceSetValuesHandler()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new StackFrameSetValuesHandler(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new SingleIdCommand()}};
     }
 
     private void startReaderThread(boolean daemon) {

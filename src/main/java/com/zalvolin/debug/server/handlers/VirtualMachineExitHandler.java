@@ -5,7 +5,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /** Reads and discards one int, then returns {@code 0} (success). */
-public final class SkipIntReturnZero extends AbstractPacketHandler {
+public final class VirtualMachineExitHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readInt();

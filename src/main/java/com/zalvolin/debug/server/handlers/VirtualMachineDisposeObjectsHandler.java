@@ -8,7 +8,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
  * Reads and discards a count-prefixed list of (long, int) pairs, then returns the
  * NOT_IMPLEMENTED (99) error code.
  */
-public final class SkipArraysReturn99 extends AbstractPacketHandler {
+public final class VirtualMachineDisposeObjectsHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     int size = r.readInt();

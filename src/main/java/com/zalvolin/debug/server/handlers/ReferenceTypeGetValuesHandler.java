@@ -5,7 +5,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /** Reads a long, a long[], and dispatches to {@link DebugHost#writeStaticFieldValues(long, long[], PacketWriter)}. */
-public final class DispatchLongArray extends AbstractPacketHandler {
+public final class ReferenceTypeGetValuesHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     long refTypeId = r.readLong();

@@ -9,7 +9,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
  * entries, and dispatches to {@link DebugHost#setStackValues(long, int[], Object[])}.
  * The tag bytes are read but not passed on.
  */
-public final class DispatchTaggedValues extends AbstractPacketHandler {
+public final class StackFrameSetValuesHandler extends AbstractPacketHandler {
   @Override
   protected final short dispatch(DebugHost p, PacketReader r, PacketWriter w) {
     r.readLong();
