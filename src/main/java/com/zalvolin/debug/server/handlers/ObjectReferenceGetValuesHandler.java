@@ -4,7 +4,7 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class LongArrayHandler extends AbstractPacketHandler {
+public final class ObjectReferenceGetValuesHandler extends AbstractPacketHandler {
 
     @Override
     protected short dispatch(DebugHost packetProcessor,

@@ -18,7 +18,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ValueListHandler extends AbstractPacketHandler {
+public final class EventRequestSetHandler extends AbstractPacketHandler {
     // counter for the ids given to the replies created here
     private int nextId = 0;
 

@@ -10,7 +10,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
  * reader are handed on to the packet processor
  * 
  */
-public final class BufferedIdHandler extends AbstractPacketHandler {
+public final class ObjectReferenceSetValuesHandler extends AbstractPacketHandler {
 
 	@Override
 	protected short dispatch(DebugHost packetProcessor,

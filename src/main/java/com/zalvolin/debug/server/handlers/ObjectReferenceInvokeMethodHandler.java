@@ -4,7 +4,7 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class TaggedValuesHandler extends AbstractPacketHandler {
+public final class ObjectReferenceInvokeMethodHandler extends AbstractPacketHandler {
     @Override
     protected short dispatch(DebugHost packetProcessor,
     		PacketReader reader,

@@ -4,7 +4,7 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdHandler extends AbstractPacketHandler {
+public final class ReferenceTypeClassLoaderHandler extends AbstractPacketHandler {
     @Override
     protected short dispatch(DebugHost packetProcessor, PacketReader reader, PacketWriter writer) {
         long id1 = reader.readLong();
