@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class EventRequestSetHandler extends AbstractPacketHandler {
-    // counter for the ids given to the replies created here
+    // counter for the ids given to the requests created here
     private int nextId = 0;
 
     @Override
     protected short dispatch(DebugHost packetProcessor,
             PacketReader reader, PacketWriter writer) {
-        int threadId = reader.readByte() & 0xff;
-        int frameNum = reader.readByte() & 0xff;
+        int eventKind = reader.readByte() & 0xff;
+        int suspendPolicy = reader.readByte() & 0xff;
         int valueCount = reader.readInt();
 
         short errorCode = 0;
@@ -55,12 +55,12 @@ public final class EventRequestSetHandler extends AbstractPacketHandler {
         }
 
         if (errorCode == 0) {
-            StackFrame reply = new StackFrame(nextId, threadId,
-                    frameNum, values);
+            StackFrame request = new StackFrame(nextId, eventKind,
+                    suspendPolicy, values);
             nextId++;
 
-            writer.writeInt(reply.getId());
-            packetProcessor.setEventRequest(reply);
+            writer.writeInt(request.getId());
+            packetProcessor.setEventRequest(request);
         }
 
         return errorCode;

@@ -8,9 +8,9 @@ public final class MethodVariableTableWithGenericHandler extends AbstractPacketH
 	@Override
 	protected short dispatch(DebugHost packetProcessor,
 			PacketReader reader, PacketWriter writer) {
-		long id1 = reader.readLong();
-		long id2 = reader.readLong();
-		return packetProcessor.writeVariableTableWithGeneric(id1, id2, writer);
+		long classId = reader.readLong();
+		long methodId = reader.readLong();
+		return packetProcessor.writeVariableTableWithGeneric(classId, methodId, writer);
 	}
 
 }

@@ -9,14 +9,14 @@ public final class ObjectReferenceGetValuesHandler extends AbstractPacketHandler
     @Override
     protected short dispatch(DebugHost packetProcessor,
             PacketReader reader, PacketWriter writer) {
-    	long id1 = reader.readLong();
+    	long objectId = reader.readLong();
         final int length = reader.readInt();
         
         final long[] ids = new long[length];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = reader.readLong();
         }
-        return packetProcessor.writeFieldValues(id1, ids, writer);
+        return packetProcessor.writeFieldValues(objectId, ids, writer);
     }
 
 }

@@ -9,10 +9,10 @@ public final class ObjectReferenceInvokeMethodHandler extends AbstractPacketHand
     protected short dispatch(DebugHost packetProcessor,
     		PacketReader reader,
     		PacketWriter writer) {
-        final long id1 = reader.readLong();
-        final long id2 = reader.readLong();
-        final long id3 = reader.readLong();
-        final long id4 = reader.readLong();
+        final long objectId = reader.readLong();
+        final long threadId = reader.readLong();
+        final long classId = reader.readLong();
+        final long methodId = reader.readLong();
         
         final int amountOfValues = reader.readInt();
         
@@ -48,6 +48,6 @@ public final class ObjectReferenceInvokeMethodHandler extends AbstractPacketHand
             }
         }
         
-        return packetProcessor.invokeMethodOnObject(id1, id2, id3, id4, tags, values, reader.readInt(), writer);
+        return packetProcessor.invokeMethodOnObject(objectId, threadId, classId, methodId, tags, values, reader.readInt(), writer);
     }
 }

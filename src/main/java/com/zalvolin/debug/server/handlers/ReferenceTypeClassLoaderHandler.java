@@ -7,7 +7,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 public final class ReferenceTypeClassLoaderHandler extends AbstractPacketHandler {
     @Override
     protected short dispatch(DebugHost packetProcessor, PacketReader reader, PacketWriter writer) {
-        long id1 = reader.readLong();
-        return packetProcessor.writeClassLoader(id1, writer);
+        long classId = reader.readLong();
+        return packetProcessor.writeClassLoader(classId, writer);
     }
 }
