@@ -84,11 +84,11 @@ public abstract class DebugHost {
 
     public abstract short writeObjectReferenceType(final long objectId, final PacketWriter writer);
 
-    public abstract short writeFieldValues(final long classId, final long[] fieldRefs, final PacketWriter writer);
+    public abstract short writeFieldValues(final long objectId, final long[] fieldRefs, final PacketWriter writer);
 
-    public abstract short setObjectFieldValues(final long classId, final PacketReader reader);
+    public abstract short setObjectFieldValues(final long objectId, final PacketReader reader);
 
-    public abstract short invokeMethodOnObject(final long objectId, final long threadId, final long classID, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeParams, final PacketWriter writer);
+    public abstract short invokeMethodOnObject(final long objectId, final long threadId, final long classId, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeParams, final PacketWriter writer);
 
     public abstract short returnZero();
 
