@@ -8,22 +8,22 @@ import com.zalvolin.debug.compiler.MethodDebugInfo;
 import com.zalvolin.debug.server.classinfo.ClassInfo;
 
 public final class BreakpointRequest {
-    private final ClassInfo thread;
+    private final ClassInfo classInfo;
     private final MethodDebugInfo method;
     private final int index;
 
     /**
-     * No argument is checked; a null thread or method is allowed, since hashCode and equals handle
+     * No argument is checked; a null classInfo or method is allowed, since hashCode and equals handle
      * nulls explicitly.
      */
-    public BreakpointRequest(ClassInfo thread, MethodDebugInfo method, int index) {
-        this.thread = thread;
+    public BreakpointRequest(ClassInfo classInfo, MethodDebugInfo method, int index) {
+        this.classInfo = classInfo;
         this.method = method;
         this.index = index;
     }
 
-    private ClassInfo getThread() {
-        return thread;
+    private ClassInfo getClassInfo() {
+        return classInfo;
     }
 
     public final MethodDebugInfo getMethod() {
@@ -38,9 +38,9 @@ public final class BreakpointRequest {
     public final int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Folds in thread, index and method with multiplier 31, where a null field contributes 0,
+        // Folds in classInfo, index and method with multiplier 31, where a null field contributes 0,
         // keeping this consistent with equals.
-        result = prime * result + ((thread == null) ? 0 : thread.hashCode());
+        result = prime * result + ((classInfo == null) ? 0 : classInfo.hashCode());
         result = prime * result + index;
         result = prime * result + ((method == null) ? 0 : method.hashCode());
         return result;
@@ -57,10 +57,10 @@ public final class BreakpointRequest {
         if (getClass() != obj.getClass())
             return false;
         BreakpointRequest other = (BreakpointRequest) obj;
-        if (thread == null) {
-            if (other.thread != null)
+        if (classInfo == null) {
+            if (other.classInfo != null)
                 return false;
-        } else if (!thread.equals(other.thread))
+        } else if (!classInfo.equals(other.classInfo))
             return false;
         if (index != other.index)
             return false;
