@@ -113,7 +113,7 @@ public class EventWaiter implements DebugListener {
     }
 
     @Override
-    public final void onClassLoaded(ClassRecord thread) {
+    public final void onClassLoaded(ClassRecord clazz) {
         // Both class-loaded overloads test EventType.ClassLoaded, so either form of the
         // notification releases a waiter for that type.
         if (eventTypes.isEmpty() 
@@ -174,11 +174,11 @@ public class EventWaiter implements DebugListener {
     public static IOFileFilter nameFilter(String name) {
         return new NameFileFilter(name);
     }
-    public static IOFileFilter trueFilter() {
+    public static IOFileFilter directoryFilter() {
         return DirectoryFileFilter.DIRECTORY;
     }
 
-    private static IOFileFilter falseFilter() {
+    private static IOFileFilter fileFilter() {
         return FileFileFilter.FILE;
     }
 
@@ -199,11 +199,11 @@ public class EventWaiter implements DebugListener {
         return new NotFileFilter(filter);
     }
 
-    private static IOFileFilter directoryFilter() {
+    private static IOFileFilter trueFilter() {
         return TrueFileFilter.TRUE;
     }
 
-    private static IOFileFilter fileOnlyFilter() {
+    private static IOFileFilter falseFilter() {
         return FalseFileFilter.FALSE;
     }
 
@@ -303,7 +303,7 @@ public class EventWaiter implements DebugListener {
         return andFilter(filter,svnFilter);
     }
 
-    public static IOFileFilter withTrue(
+    public static IOFileFilter directoryOnly(
             IOFileFilter filter) {
         // A null argument returns DIRECTORY by itself; otherwise DIRECTORY is joined with the filter
         // through AndFileFilter.
@@ -313,9 +313,9 @@ public class EventWaiter implements DebugListener {
         return new AndFileFilter(DirectoryFileFilter.DIRECTORY, filter);
     }
 
-    public static IOFileFilter withFalse(
+    public static IOFileFilter fileOnly(
             IOFileFilter filter) {
-        // Mirrors withTrue, using FileFileFilter.FILE in place of DIRECTORY.
+        // Mirrors directoryOnly, using FileFileFilter.FILE in place of DIRECTORY.
         if (filter == null) {
             return FileFileFilter.FILE;
         }
