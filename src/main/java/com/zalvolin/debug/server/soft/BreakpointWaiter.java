@@ -66,7 +66,7 @@ public class BreakpointWaiter implements DebugListener {
     }
 
     @Override
-    public final void onClassLoaded(ClassRecord thread) {
+    public final void onClassLoaded(ClassRecord clazz) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class BreakpointWaiter implements DebugListener {
      * Exchanges the two bytes of a short: 0x1234 gives 0x3400 + 0x12 = 0x3412. Masking with 0xff
      * after the shift drops the sign bits that n >> 8 copies in for negative values.
      */
-    private static short writeShortSwap(short n) {
+    private static short swapShort(short n) {
 		return (short) (((n & 0xff) << 8) + ((n >> 8) & 0xff));
 
 	}
@@ -137,11 +137,10 @@ public class BreakpointWaiter implements DebugListener {
 	 * extension from >> cannot leak into higher positions, including in the final >> 56 term.
 	 */
 	public static long swapLong(long n) {
-		long result = ((n & 0xffL) << 56) + (((n >> 8) & 0xffL) << 48)
+		return ((n & 0xffL) << 56) + (((n >> 8) & 0xffL) << 48)
 				+ (((n >> 16) & 0xffL) << 40) + (((n >> 24) & 0xffL) << 32)
 				+ (((n >> 32) & 0xffL) << 24) + (((n >> 40) & 0xffL) << 16)
 				+ (((n >> 48) & 0xffL) << 8) + ((n >> 56) & 0xffL);
-		return result;
 	}
 
 	/**
