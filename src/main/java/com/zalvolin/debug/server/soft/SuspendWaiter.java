@@ -62,9 +62,9 @@ public class SuspendWaiter implements DebugListener {
     public final void onStep(SoftThread thread, long methodAddress, boolean inEpilogue) {
     }
 
-    public final void await(int eid) {
+    public final void await(int timeout) {
         try {
-            if (! latch.await(eid < 0 ? Long.MAX_VALUE : eid, TimeUnit.MILLISECONDS)) {
+            if (! latch.await(timeout < 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS)) {
                 throw new DebuggerException("Waiting for breakpoint timed out");
             }            
         } catch (InterruptedException e) {
