@@ -1,7 +1,7 @@
 package com.zalvolin.debug.server.commands;
 
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import com.zalvolin.debug.server.jdwp.DoubleValue;
@@ -70,7 +70,7 @@ public final class FrameListCommand extends CommandHandler {
             }
         }
         if (errorCode == 0) {
-            StackFrame frame = new StackFrame(this.frameCount, threadState, typeTag, values);
+            EventRequest frame = new EventRequest(this.frameCount, threadState, typeTag, values);
             this.frameCount++;
             writer.writeInt(frame.getId());
             errorCode = host.writeCommand(frame);

@@ -27,7 +27,7 @@ import com.zalvolin.debug.server.jdwp.IdValue;
 import com.zalvolin.debug.server.jdwp.IntValue;
 import com.zalvolin.debug.server.jdwp.ObjectIdValue;
 import com.zalvolin.debug.server.jdwp.RangeValue;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.TaggedByteValue;
 import com.zalvolin.debug.server.jdwp.io.CommandWriter;
 import com.zalvolin.debug.server.thread.VmObject;
@@ -61,7 +61,7 @@ public final class EventRequestProcessor {
    * Passed to every VM call made here; the constructor's second argument does not change it.
    */
   private final int timeout = 5000;
-  private StackFrame currentRequest;
+  private EventRequest currentRequest;
 
   public EventRequestProcessor(SoftVmInterface session, int unusedTimeout) {
     this.session = session;
@@ -72,7 +72,7 @@ public final class EventRequestProcessor {
    * requests. Event kind 2 arms a breakpoint, kind 1 starts a step, kinds 10 and 8 set a class
    * filter, kind 40 is refused with 24, and any other kind is stored unchanged.
    */
-  public final short setEventRequest(StackFrame request) {
+  public final short setEventRequest(EventRequest request) {
     if(request.getEventKind() == 2) {
       TaggedByteValue location;
       // A breakpoint needs a location constraint; without one the request fails with the same code
@@ -200,7 +200,7 @@ public final class EventRequestProcessor {
   /**
    * Stores a request that needs no VM setup and always reports success.
    */
-  private short addPendingRequest(StackFrame request) {
+  private short addPendingRequest(EventRequest request) {
     this.requests.add(request);
     return 0;
   }
@@ -208,7 +208,7 @@ public final class EventRequestProcessor {
   /**
    * Same class-filter setup as the kind 10 and 8 branch of setEventRequest.
    */
-  private short setClassLoadRequest(StackFrame request) {
+  private short setClassLoadRequest(EventRequest request) {
     String classFilter;
     if((classFilter = getClassFilter(request)) == null) {
       return 0;
@@ -224,7 +224,7 @@ public final class EventRequestProcessor {
    * Same checks and setup as the kind 2 branch of setEventRequest: the location constraint, class
    * id, method id, debug info and line must all be valid before the VM breakpoint is set.
    */
-  private short setBreakpointRequest(StackFrame request) {
+  private short setBreakpointRequest(EventRequest request) {
     TaggedByteValue location;
     if((location = (TaggedByteValue)request.findConstraint(TaggedByteValue.class)) == null) {
       return 24;
@@ -274,7 +274,7 @@ public final class EventRequestProcessor {
    * Same setup as the kind 1 branch of setEventRequest, ending with the request stored and its
    * from and caller frames recorded in the step constraint.
    */
-  private short setStepRequest(StackFrame request) {
+  private short setStepRequest(EventRequest request) {
     RangeValue stepConstraint;
     if((stepConstraint = (RangeValue)request.findConstraint(RangeValue.class)) == null) {
       DebugLog.log("SoftJdwpEventProcessor", "No step constraint in step event request");
@@ -357,12 +357,12 @@ public final class EventRequestProcessor {
    * nothing else.
    */
   public final void clearRequest(int requestId) {
-      StackFrame removed = null;
+      EventRequest removed = null;
       Iterator iterator = this.requests.iterator();
 
       while(iterator.hasNext()) {
-        StackFrame request;
-        if((request = (StackFrame)iterator.next()).getId() == requestId) {
+        EventRequest request;
+        if((request = (EventRequest)iterator.next()).getId() == requestId) {
           iterator.remove();
           removed = request;
           break;
@@ -390,7 +390,7 @@ public final class EventRequestProcessor {
     Iterator iterator = this.requests.iterator();
 
     while(iterator.hasNext()) {
-      StackFrame request = (StackFrame)iterator.next();
+      EventRequest request = (EventRequest)iterator.next();
       this.removeBreakpoint(request);
     }
 
@@ -400,7 +400,7 @@ public final class EventRequestProcessor {
   /**
    * Requests without data, such as step or thread requests, need no VM cleanup.
    */
-  private void removeBreakpoint(StackFrame request) {
+  private void removeBreakpoint(EventRequest request) {
     if(request.getData() != null) {
       try {
         this.session.vm.clearBreakpoint((BreakpointLocation)request.getData(), this.timeout);
@@ -475,7 +475,7 @@ public final class EventRequestProcessor {
    * Evaluates constraints in order and stops at the first failure, so count constraints after a
    * failing one are not decremented on that hit.
    */
-  private boolean matchesAllFilters(SoftThread thread, StackFrame request) {
+  private boolean matchesAllFilters(SoftThread thread, EventRequest request) {
     boolean matches = true;
     Iterator constraints = request.getConstraints().iterator();
 
@@ -527,14 +527,14 @@ public final class EventRequestProcessor {
     }
 
     DebugLog.log("SoftJdwpEventProcessor", "processing single step event");
-    StackFrame stepRequest = null;
+    EventRequest stepRequest = null;
     RangeValue stepConstraint = null;
     // Takes the first kind 1 request whose step constraint names this thread; requests without a
     // step constraint are skipped.
     Iterator stepRequests = this.getRequestsByType(1).iterator();
 
     while(stepRequests.hasNext()) {
-      StackFrame candidate = (StackFrame)stepRequests.next();
+      EventRequest candidate = (EventRequest)stepRequests.next();
       if((stepConstraint = (RangeValue)candidate.findConstraint(RangeValue.class)) == null) {
         continue;
       }
@@ -623,7 +623,7 @@ public final class EventRequestProcessor {
    * event; any other match, or no match, returns without resuming the thread.
    */
   public final void reportBreakpointHit(SoftThread thread, BreakpointLocation location) {
-    StackFrame request;
+    EventRequest request;
     if((request = this.findBreakpointRequest(location)) == null) {
       return;
     }
@@ -637,7 +637,7 @@ public final class EventRequestProcessor {
    * The location reported is the one stored in the request's constraint, not one read from the
    * thread's frames.
    */
-  private void reportBreakpointEvent(SoftThread thread, StackFrame request) {
+  private void reportBreakpointEvent(SoftThread thread, EventRequest request) {
     if(this.session.writer != null) {
       DebugLog.log("SoftJdwpEventProcessor", "processing breakpoint event");
       TaggedByteValue location;
@@ -692,7 +692,7 @@ public final class EventRequestProcessor {
     Iterator iterator = exceptionRequests.iterator();
 
     while(iterator.hasNext()) {
-      StackFrame request = (StackFrame)iterator.next();
+      EventRequest request = (EventRequest)iterator.next();
       String classFilter;
       // A request whose class pattern does not match the exception's type name is skipped;
       // requests without a pattern are kept.
@@ -720,7 +720,7 @@ public final class EventRequestProcessor {
     iterator = this.getRequestsByType(1).iterator();
 
     while(iterator.hasNext()) {
-      StackFrame stepRequest = (StackFrame)iterator.next();
+      EventRequest stepRequest = (EventRequest)iterator.next();
       RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
       VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       if(thread.getThreadRef().equals(threadRef)) {
@@ -737,7 +737,7 @@ public final class EventRequestProcessor {
       Collections.reverse(matching);
       iterator = matching.iterator();
       if(iterator.hasNext()) {
-        StackFrame request = (StackFrame)iterator.next();
+        EventRequest request = (EventRequest)iterator.next();
         this.session.writer.begin();
 
         try {
@@ -857,7 +857,7 @@ public final class EventRequestProcessor {
         Iterator iterator = startRequests.iterator();
 
         while(iterator.hasNext()) {
-          StackFrame request = (StackFrame)iterator.next();
+          EventRequest request = (EventRequest)iterator.next();
           this.session.writer.writeByte((byte)6);
           this.session.writer.writeInt(request.getId());
           this.session.writer.writeId(threadId);
@@ -885,7 +885,7 @@ public final class EventRequestProcessor {
         Iterator iterator = deathRequests.iterator();
 
         while(iterator.hasNext()) {
-          StackFrame request = (StackFrame)iterator.next();
+          EventRequest request = (EventRequest)iterator.next();
           this.session.writer.writeByte((byte)7);
           this.session.writer.writeInt(request.getId());
           this.session.writer.writeId(threadId);
@@ -911,7 +911,7 @@ public final class EventRequestProcessor {
     Iterator iterator = this.getRequestsByType(8).iterator();
 
     while(iterator.hasNext()) {
-      StackFrame request = (StackFrame)iterator.next();
+      EventRequest request = (EventRequest)iterator.next();
       FloatValue includeFilter;
       DoubleValue excludeFilter;
       // A request is skipped when its include pattern (FloatValue) does not match the class name
@@ -927,7 +927,7 @@ public final class EventRequestProcessor {
     iterator = this.getRequestsByType(1).iterator();
 
     while(iterator.hasNext()) {
-      StackFrame stepRequest = (StackFrame)iterator.next();
+      EventRequest stepRequest = (EventRequest)iterator.next();
       RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
       VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       // A step pending on this thread is re-armed from its stored locations, as in the exception
@@ -954,7 +954,7 @@ public final class EventRequestProcessor {
       iterator = matching.iterator();
 
       while(iterator.hasNext()) {
-        StackFrame request = (StackFrame)iterator.next();
+        EventRequest request = (EventRequest)iterator.next();
         StringBuilder message;
         (message = new StringBuilder("Reporting class prepare event ")).append(request);
         message.append(" to JDWP client for class %s");
@@ -985,7 +985,7 @@ public final class EventRequestProcessor {
   /**
    * Returns the pattern of the request's FloatValue constraint, or null when it has none.
    */
-  private static String getClassFilter(StackFrame request) {
+  private static String getClassFilter(EventRequest request) {
     FloatValue classMatch;
     return (classMatch = (FloatValue)request.findConstraint(FloatValue.class)) != null?classMatch.getClassPattern():null;
   }
@@ -1037,17 +1037,17 @@ public final class EventRequestProcessor {
    * Returns the first kind 2 or kind 40 request whose stored BreakpointLocation equals the given
    * one, or null when none does.
    */
-  private StackFrame findBreakpointRequest(BreakpointLocation location) {
+  private EventRequest findBreakpointRequest(BreakpointLocation location) {
     Iterator iterator = this.requests.iterator();
 
-    StackFrame request;
+    EventRequest request;
     do {
       do {
         if(!iterator.hasNext()) {
           return null;
         }
 
-        request = (StackFrame)iterator.next();
+        request = (EventRequest)iterator.next();
       } while(request.getEventKind() != 2 && request.getEventKind() != 40);
     } while(request.getData() == null || !((BreakpointLocation)request.getData()).equals(location));
 
@@ -1062,8 +1062,8 @@ public final class EventRequestProcessor {
     Iterator iterator = this.requests.iterator();
 
     while(iterator.hasNext()) {
-      StackFrame request;
-      if((request = (StackFrame)iterator.next()).getEventKind() == eventKind) {
+      EventRequest request;
+      if((request = (EventRequest)iterator.next()).getEventKind() == eventKind) {
         result.add(request);
       }
     }

@@ -10,7 +10,7 @@ import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
 import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.ObjectIds;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import com.zalvolin.debug.server.classinfo.ClassInfo;
@@ -1656,7 +1656,7 @@ public final class SoftVmInterface extends DebugHost {
     }
     
     @Override
-    public final short writeCommand(StackFrame frame) {
+    public final short writeCommand(EventRequest frame) {
         return eventQueue.setEventRequest(frame);
     }
     

@@ -11,7 +11,7 @@ import com.zalvolin.debug.server.jdwp.TaggedByteValue;
 import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.RangeValue;
 import com.zalvolin.debug.server.jdwp.IdValue;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
@@ -55,7 +55,7 @@ public final class ValueListHandler extends AbstractPacketHandler {
         }
 
         if (errorCode == 0) {
-            StackFrame reply = new StackFrame(nextId, threadId,
+            EventRequest reply = new EventRequest(nextId, threadId,
                     frameNum, values);
             nextId++;
 

@@ -134,7 +134,7 @@ public abstract class DebugHost {
 
     public abstract short writeAllClassesWithLoaders(final PacketWriter writer);
 
-    public abstract short writeCommand(final StackFrame frame);
+    public abstract short writeCommand(final EventRequest frame);
 
     public abstract short setVmOption(final int option);
 

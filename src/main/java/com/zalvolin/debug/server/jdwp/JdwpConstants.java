@@ -2,7 +2,7 @@
  * Holds the shared numeric vocabulary of the jdwp package: short error codes, int event kinds,
  * step, suspend and invoke option values, status, type and priority codes, byte value tags and
  * flag bits. Every field of an interface is implicitly public static final, so these values are
- * compile-time constants inlined wherever they are used. StackFrame switches on the event kinds
+ * compile-time constants inlined wherever they are used. EventRequest switches on the event kinds
  * through these names.
  */
 package com.zalvolin.debug.server.jdwp;
@@ -132,7 +132,7 @@ public interface JdwpConstants {
     //
     int SINGLE_STEP_EVENT = 1;
     /**
-     * StackFrame.eventKindName maps each of these kinds to a readable name. A kind added here
+     * EventRequest.eventKindName maps each of these kinds to a readable name. A kind added here
      * without a matching case there prints as "Unknown event kind: " followed by its number.
      */
     int BREAKPOINT_EVENT = 2;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.zalvolin.debug.compiler.CompilerConfig;
 import com.zalvolin.debug.server.channel.Debugger;
 import com.zalvolin.debug.server.jdwp.FloatValue;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.io.CommandWriter;
 import com.zalvolin.debug.server.memory.ExecutableMemoryAccess;
 import com.zalvolin.debug.server.memory.ExecutableSymbolLookup;
@@ -81,7 +81,7 @@ public class ClassPrepareTest {
 
                 // CLASS_PREPARE request for demo.Main: the VM is asked for that class's load events (op 70)
                 Future<Short> set = background.submit(
-                        () -> vm.writeCommand(new StackFrame(1, 8, 0, Arrays.asList(new FloatValue("demo.Main")))));
+                        () -> vm.writeCommand(new EventRequest(1, 8, 0, Arrays.asList(new FloatValue("demo.Main")))));
                 assertEquals(70, in.readByte());
                 long id = in.readLong();
                 in.readFully(new byte[(int) in.readLong()]);

@@ -83,7 +83,7 @@ class RecordingHost extends DebugHost {
     @Override public short writeArrayElements(long a, int first, int len, PacketWriter w) { return hit("writeArrayElements", a, first, len); }
     @Override public short setArrayElements(long a, int first, int len, PacketReader r) { return hit("setArrayElements", a, first, len); }
     @Override public short writeAllClassesWithLoaders(PacketWriter w) { return hit("writeAllClassesWithLoaders"); }
-    @Override public short writeCommand(StackFrame f) { return hit("writeCommand", f); }
+    @Override public short writeCommand(EventRequest f) { return hit("writeCommand", f); }
     @Override public short setVmOption(int o) { return hit("setVmOption", o); }
     @Override public short writeStackValues(long f, int[] slots, PacketWriter w) { return hit("writeStackValues", f, slots); }
     @Override public short setStackValues(long f, int[] slots, Object[] v) { return hit("setStackValues", f, slots, v); }

@@ -10,7 +10,7 @@
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
 import com.zalvolin.debug.server.executable.ExecutableSymbolLookup;
-import com.zalvolin.debug.server.jdwp.StackFrame;
+import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.FieldId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ObjectId;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.ids.ReferenceTypeId;
@@ -68,7 +68,7 @@ public final class CompositeEventParser extends Decoder {
 			// and matches no case below; for example, 0x5A gives 90 and selects the thread-only
 			// branch.
 			Node eventNode = new Node(new Label("EventKind:"), new NodeValue(
-					new Byte((byte) eventId), StackFrame.eventKindName((byte) eventId)));
+					new Byte((byte) eventId), EventRequest.eventKindName((byte) eventId)));
 			eventsNode.addChild(eventNode);
 
 			// Get the requestID.

@@ -6,7 +6,7 @@
 package com.zalvolin.debug.server.jdwp;
 
 // an event request
-public final class StackFrame
+public final class EventRequest
 {
     private final int id;
     private final int eventKind;
@@ -22,7 +22,7 @@ public final class StackFrame
      */
     private Object data;
 
-    public StackFrame(int id, int eventKind, int suspendPolicy, java.util.List constraints) {
+    public EventRequest(int id, int eventKind, int suspendPolicy, java.util.List constraints) {
         this.id = id;
         this.eventKind = eventKind;
         this.suspendPolicy = suspendPolicy;
