@@ -4,9 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class TwoIdThirdCommand extends CommandHandler {
+public final class ClassObjectReferenceReflectedTypeCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.writeVariableTableWithGeneric(reader.readLong(), reader.readLong(), writer);
+        return host.writeObjectType2(reader.readLong(), writer);
     }
 }

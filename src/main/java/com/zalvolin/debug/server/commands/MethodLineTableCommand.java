@@ -4,9 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdAltDispatchCommand extends CommandHandler {
+public final class MethodLineTableCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.writeClassLoader(reader.readLong(), writer);
+        return host.writeMethodLineTable(reader.readLong(), reader.readLong(), writer);
     }
 }

@@ -6,12 +6,13 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ThreeIdTaggedAltCommand extends CommandHandler {
+public final class ObjectReferenceInvokeMethodCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         long ids1 = reader.readLong();
         long ids2 = reader.readLong();
         long ids3 = reader.readLong();
+        long ids4 = reader.readLong();
         int count = reader.readInt();
         List<Byte> tagList = new ArrayList<>();
         List<Object> valueList = new ArrayList<>();
@@ -50,6 +51,6 @@ public final class ThreeIdTaggedAltCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeInstanceMethod(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
+        return host.invokeMethodOnObject(ids1, ids2, ids3, ids4, tags, values, reader.readInt(), writer);
     }
 }

@@ -4,9 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class TwoIdAltCommand extends CommandHandler {
+public final class ReferenceTypeClassLoaderCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.writeVariableTable(reader.readLong(), reader.readLong(), writer);
+        return host.writeClassLoader(reader.readLong(), writer);
     }
 }

@@ -17,7 +17,7 @@ import com.zalvolin.debug.server.jdwp.RangeValue;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FrameListCommand extends CommandHandler {
+public final class EventRequestSetCommand extends CommandHandler {
     private int frameCount = 0;
 
     @Override

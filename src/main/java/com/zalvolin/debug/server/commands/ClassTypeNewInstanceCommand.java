@@ -6,13 +6,12 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FourIdTaggedCommand extends CommandHandler {
+public final class ClassTypeNewInstanceCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         long ids1 = reader.readLong();
         long ids2 = reader.readLong();
         long ids3 = reader.readLong();
-        long ids4 = reader.readLong();
         int count = reader.readInt();
         List<Byte> tagList = new ArrayList<>();
         List<Object> valueList = new ArrayList<>();
@@ -51,6 +50,6 @@ public final class FourIdTaggedCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeMethodOnObject(ids1, ids2, ids3, ids4, tags, values, reader.readInt(), writer);
+        return host.invokeInstanceMethod(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
     }
 }

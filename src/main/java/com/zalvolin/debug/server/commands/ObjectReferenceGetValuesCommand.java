@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class IdArrayCommand extends CommandHandler {
+public final class ObjectReferenceGetValuesCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         long singleid = reader.readLong();

@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ThreeIdTaggedCommand extends CommandHandler {
+public final class ClassTypeInvokeMethodCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         long ids1 = reader.readLong();

@@ -4,10 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class SkipIdCommandA extends CommandHandler {
+public final class ClassTypeSetValuesCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        reader.readLong();
-        return (short) 0;
+        return host.setFieldValues(reader.readLong(), reader);
     }
 }

@@ -4,10 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdSkipDispatchCommand extends CommandHandler {
+public final class ObjectReferenceEnableCollectionCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         reader.readLong();
-        return host.writeFalseFlag(writer);
+        return (short) 0;
     }
 }

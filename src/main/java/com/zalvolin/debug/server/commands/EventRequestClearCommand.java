@@ -4,7 +4,7 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class SkipByteAndIdCommand extends CommandHandler {
+public final class EventRequestClearCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         reader.readByte();

@@ -4,9 +4,10 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdReaderCommand extends CommandHandler {
+public final class ObjectReferenceDisableCollectionCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.setFieldValues(reader.readLong(), reader);
+        reader.readLong();
+        return (short) 0;
     }
 }

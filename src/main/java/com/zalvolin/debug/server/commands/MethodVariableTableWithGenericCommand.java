@@ -4,9 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdReaderBCommand extends CommandHandler {
+public final class MethodVariableTableWithGenericCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.setObjectFieldValues(reader.readLong(), reader);
+        return host.writeVariableTableWithGeneric(reader.readLong(), reader.readLong(), writer);
     }
 }

@@ -4,9 +4,9 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
-public final class IdDispatchAltCommand extends CommandHandler {
+public final class ObjectReferenceSetValuesCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        return host.writeObjectReferenceType(reader.readLong(), writer);
+        return host.setObjectFieldValues(reader.readLong(), reader);
     }
 }
