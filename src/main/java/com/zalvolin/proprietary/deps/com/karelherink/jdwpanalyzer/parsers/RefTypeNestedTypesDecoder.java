@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyB extends Decoder {
-	public RefTypeIdReplyB() {
+final public class RefTypeNestedTypesDecoder extends Decoder {
+	public RefTypeNestedTypesDecoder() {
 	}
 
 	@Override

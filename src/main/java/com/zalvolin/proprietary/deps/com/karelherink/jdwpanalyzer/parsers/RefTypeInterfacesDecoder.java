@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyG extends Decoder {
-	public RefTypeIdReplyG() {
+final public class RefTypeInterfacesDecoder extends Decoder {
+	public RefTypeInterfacesDecoder() {
 	}
 
 	@Override

@@ -10,8 +10,11 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValu
 * Decodes a thread group object ID.
 * 
 */
-public final class ThreadGroupIdRefDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadGroupParentDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
+	/**
+	 * {@inheritDoc}
+	 */
 	@Override
 	public final Node decode(Buffer buffer) {
 		// should read as object id

@@ -1,6 +1,7 @@
 /*
- * Turns the first objectIdSize bytes of the buffer into one node labelled "ObjectID:". The node
- * holds the raw id and the ObjectId that forId returns for it. Nothing after the id is read.
+ * Reads one object id from offset 0 using objectIdSize bytes. It returns it directly as a node
+ * labelled "ObjectID:", carrying the raw number and the ObjectId looked up for it. No parent node
+ * is built.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -11,14 +12,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ObjectIdValueDecoder extends Decoder {
+public final class ObjectEnableCollectionDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
-        final ObjectId objId = ObjectId.forId(objectId);
+        final ObjectId objectRef = ObjectId.forId(objectId);
         return new Node(
-                new Label("ObjectID:", objId),
+                new Label("ObjectID:", objectRef),
                 new NodeValue(new Long(objectId)));
     }
 

@@ -12,7 +12,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ThreadObjectIdDecoder extends Decoder {
+public final class ThreadInterruptDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {

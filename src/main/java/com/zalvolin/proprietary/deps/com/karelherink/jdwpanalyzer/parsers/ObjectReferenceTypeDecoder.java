@@ -1,7 +1,7 @@
 /*
- * Turns the leading objectIdSize bytes into a thread object id. It returns a single node labelled
- * "ThreadObjectID:", carrying the raw number and the ObjectId looked up for it. Bytes beyond the
- * id are not examined.
+ * Reads one object id of objectIdSize bytes from offset 0 and returns it as a single node. The
+ * node is labelled "ObjectID:", linked to the ObjectId looked up for that number, and carries the
+ * raw value.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,15 +12,16 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ThreadIdDecoder2 extends Decoder {
+public final class ObjectReferenceTypeDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
-        final ObjectId objectRef = ObjectId.forId(objectId);
+        final ObjectId objId = ObjectId.forId(objectId);
+        // There is no wrapping root here, so callers get the id node itself rather than a parent
+        // holding it.
         return new Node(
-                new Label("ThreadObjectID:", objectRef),
+                new Label("ObjectID:", objId),
                 new NodeValue(new Long(objectId)));
     }
-
 }

@@ -1,7 +1,7 @@
 /*
- * Decodes just the leading objectIdSize bytes of the buffer as an object id. It returns a lone
- * node labelled "ObjectID:", paired with the ObjectId that forId yields for that value. The rest
- * of the buffer is ignored.
+ * Reads a thread object id of objectIdSize bytes at offset 0. It returns it as one node labelled
+ * "ThreadObjectID:", pairing the raw value with the ObjectId from forId. No root node wraps it and
+ * no further bytes are read.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,14 +12,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ObjectIdAltDecoder extends Decoder {
+public final class ThreadSuspendCountDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
         final ObjectId objectRef = ObjectId.forId(objectId);
         return new Node(
-                new Label("ObjectID:", objectRef),
+                new Label("ThreadObjectID:", objectRef),
                 new NodeValue(new Long(objectId)));
     }
 }

@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyD extends Decoder {
-	public RefTypeIdReplyD() {
+final public class RefTypeMethodsDecoder extends Decoder {
+	public RefTypeMethodsDecoder() {
 	}
 
 	@Override

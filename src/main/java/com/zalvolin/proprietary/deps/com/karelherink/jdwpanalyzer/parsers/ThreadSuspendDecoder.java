@@ -10,15 +10,19 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValu
 * Decodes a thread object ID.
 * 
 */
-public final class ThreadIdRefDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadSuspendDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
-		@Override
-		public final Node decode(Buffer buffer) {
-			// should read as object id
-			long value = readValue(buffer, 0, this.size);
-			ObjectId oid = ObjectId.valueOf(value);
-			
-			return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
-		}
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final Node decode(Buffer buffer) {
+		
+		// should read as object id
+		long value = readValue(buffer, 0, this.size);
+		ObjectId oid = ObjectId.valueOf(value);
+		
+		return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
+	}
 
 }

@@ -10,7 +10,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValu
 * Decodes a thread object ID.
 * 
 */
-public final class ThreadIdOnlyDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadFrameCountDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
 	/**
 	 * {@inheritDoc}

@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyC extends Decoder {
-	public RefTypeIdReplyC() {
+final public class RefTypeSignatureDecoder extends Decoder {
+	public RefTypeSignatureDecoder() {
 	}
 
 	@Override

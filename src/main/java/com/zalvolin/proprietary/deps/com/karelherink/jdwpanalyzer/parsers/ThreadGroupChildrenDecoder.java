@@ -7,22 +7,18 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
 /**
-* Decodes a thread object ID.
+* Decodes a thread group object ID.
 * 
 */
-public final class ThreadIdDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadGroupChildrenDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
-	/**
-	 * {@inheritDoc}
-	 */
 	@Override
 	public final Node decode(Buffer buffer) {
-		
 		// should read as object id
 		long value = readValue(buffer, 0, this.size);
 		ObjectId oid = ObjectId.valueOf(value);
 		
-		return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
+		return new Node(new Label("ThreadGroupObjectID:", oid), new NodeValue(new Long(value)));		
 	}
 
 }

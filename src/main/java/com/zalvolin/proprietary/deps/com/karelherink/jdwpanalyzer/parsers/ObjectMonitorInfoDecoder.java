@@ -1,7 +1,7 @@
 /*
- * Reads one object id of objectIdSize bytes from offset 0 and returns it as a single node. The
- * node is labelled "ObjectID:", linked to the ObjectId looked up for that number, and carries the
- * raw value.
+ * Decodes just the leading objectIdSize bytes of the buffer as an object id. It returns a lone
+ * node labelled "ObjectID:", paired with the ObjectId that forId yields for that value. The rest
+ * of the buffer is ignored.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,16 +12,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ObjectIdDecoder extends Decoder {
+public final class ObjectMonitorInfoDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
-        final ObjectId objId = ObjectId.forId(objectId);
-        // There is no wrapping root here, so callers get the id node itself rather than a parent
-        // holding it.
+        final ObjectId objectRef = ObjectId.forId(objectId);
         return new Node(
-                new Label("ObjectID:", objId),
+                new Label("ObjectID:", objectRef),
                 new NodeValue(new Long(objectId)));
     }
 }

@@ -7,10 +7,10 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
 /**
-* Decodes a thread group object ID.
+* Decodes a thread object ID.
 * 
 */
-public final class ThreadGroupIdDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadCurrentContendedMonitorDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
 	/**
 	 * {@inheritDoc}
@@ -21,7 +21,7 @@ public final class ThreadGroupIdDecoder extends com.zalvolin.proprietary.deps.co
 		long value = readValue(buffer, 0, this.size);
 		ObjectId oid = ObjectId.valueOf(value);
 		
-		return new Node(new Label("ThreadGroupObjectID:", oid), new NodeValue(new Long(value)));		
+		return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
 	}
 
 }

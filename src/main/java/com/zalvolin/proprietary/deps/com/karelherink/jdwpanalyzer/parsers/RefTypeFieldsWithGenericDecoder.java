@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyA extends Decoder {
-	public RefTypeIdReplyA() {
+final public class RefTypeFieldsWithGenericDecoder extends Decoder {
+	public RefTypeFieldsWithGenericDecoder() {
 	}
 
 	@Override

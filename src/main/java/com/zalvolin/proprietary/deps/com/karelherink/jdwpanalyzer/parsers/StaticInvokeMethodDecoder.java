@@ -10,8 +10,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.TaggedValue;
 
-final public class InvokeMethodReplyA extends Decoder {
-	public InvokeMethodReplyA() {
+final public class StaticInvokeMethodDecoder extends Decoder {
+	public StaticInvokeMethodDecoder() {
 	}
 
 	@Override

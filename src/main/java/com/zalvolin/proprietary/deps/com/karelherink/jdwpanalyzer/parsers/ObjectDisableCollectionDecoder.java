@@ -1,7 +1,7 @@
 /*
- * Reads a thread object id of objectIdSize bytes at offset 0. It returns it as one node labelled
- * "ThreadObjectID:", pairing the raw value with the ObjectId from forId. No root node wraps it and
- * no further bytes are read.
+ * Reads a single object id of objectIdSize bytes from the start of the buffer. It returns that id
+ * as one node labelled "ObjectID:", holding the raw number and its ObjectId lookup. No other bytes
+ * are consumed.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,14 +12,15 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ThreadObjectRefDecoder extends Decoder {
+public final class ObjectDisableCollectionDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
         final ObjectId objectRef = ObjectId.forId(objectId);
         return new Node(
-                new Label("ThreadObjectID:", objectRef),
+                new Label("ObjectID:", objectRef),
                 new NodeValue(new Long(objectId)));
     }
+
 }

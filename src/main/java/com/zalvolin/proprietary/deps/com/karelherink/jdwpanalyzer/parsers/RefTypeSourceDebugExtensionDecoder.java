@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyE extends Decoder {
-	public RefTypeIdReplyE() {
+final public class RefTypeSourceDebugExtensionDecoder extends Decoder {
+	public RefTypeSourceDebugExtensionDecoder() {
 	}
 
 	@Override

@@ -10,18 +10,15 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValu
 * Decodes a thread object ID.
 * 
 */
-public final class ThreadIdValueDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadOwnedMonitorsDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public final Node decode(Buffer buffer) {
-		// should read as object id
-		long value = readValue(buffer, 0, this.size);
-		ObjectId oid = ObjectId.valueOf(value);
-		
-		return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
-	}
+		@Override
+		public final Node decode(Buffer buffer) {
+			// should read as object id
+			long value = readValue(buffer, 0, this.size);
+			ObjectId oid = ObjectId.valueOf(value);
+			
+			return new Node(new Label("ThreadObjectID:", oid), new NodeValue(new Long(value)));		
+		}
 
 }

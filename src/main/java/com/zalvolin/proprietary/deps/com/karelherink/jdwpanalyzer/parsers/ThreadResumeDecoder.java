@@ -1,7 +1,7 @@
 /*
- * Reads one object id from offset 0 using objectIdSize bytes. It returns it directly as a node
- * labelled "ObjectID:", carrying the raw number and the ObjectId looked up for it. No parent node
- * is built.
+ * Turns the leading objectIdSize bytes into a thread object id. It returns a single node labelled
+ * "ThreadObjectID:", carrying the raw number and the ObjectId looked up for it. Bytes beyond the
+ * id are not examined.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,14 +12,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ObjectIdSimpleDecoder extends Decoder {
+public final class ThreadResumeDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
         final ObjectId objectRef = ObjectId.forId(objectId);
         return new Node(
-                new Label("ObjectID:", objectRef),
+                new Label("ThreadObjectID:", objectRef),
                 new NodeValue(new Long(objectId)));
     }
 

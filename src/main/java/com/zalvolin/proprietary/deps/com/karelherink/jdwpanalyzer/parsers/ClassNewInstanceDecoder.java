@@ -10,8 +10,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.TaggedValue;
 
-final public class InvokeMethodReplyB extends Decoder {
-	public InvokeMethodReplyB() {
+final public class ClassNewInstanceDecoder extends Decoder {
+	public ClassNewInstanceDecoder() {
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValu
 * Decodes a thread group object ID.
 * 
 */
-public final class ThreadGroupIdOnlyDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
+public final class ThreadGroupNameDecoder extends com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Decoder {
 
 	/**
 	 * {@inheritDoc}

@@ -1,7 +1,6 @@
 /*
- * Reads a single object id of objectIdSize bytes from the start of the buffer. It returns that id
- * as one node labelled "ObjectID:", holding the raw number and its ObjectId lookup. No other bytes
- * are consumed.
+ * Turns the first objectIdSize bytes of the buffer into one node labelled "ObjectID:". The node
+ * holds the raw id and the ObjectId that forId returns for it. Nothing after the id is read.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -12,14 +11,14 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ObjectIdRefDecoder extends Decoder {
+public final class ObjectIsCollectedDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {
         final long objectId = readNumber(buffer, 0, objectIdSize);
-        final ObjectId objectRef = ObjectId.forId(objectId);
+        final ObjectId objId = ObjectId.forId(objectId);
         return new Node(
-                new Label("ObjectID:", objectRef),
+                new Label("ObjectID:", objId),
                 new NodeValue(new Long(objectId)));
     }
 

@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class RefTypeIdReplyF extends Decoder {
-	public RefTypeIdReplyF() {
+final public class RefTypeModifiersDecoder extends Decoder {
+	public RefTypeModifiersDecoder() {
 	}
 
 	@Override
