@@ -4,15 +4,15 @@ import com.zalvolin.debug.server.jdwp.DebugHost;
 import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
-import com.zalvolin.debug.server.jdwp.DoubleValue;
-import com.zalvolin.debug.server.jdwp.FloatValue;
+import com.zalvolin.debug.server.jdwp.ClassExcludeConstraint;
+import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
 import com.zalvolin.debug.server.jdwp.IntValue;
 import com.zalvolin.debug.server.jdwp.IdValue;
-import com.zalvolin.debug.server.jdwp.LongValue;
+import com.zalvolin.debug.server.jdwp.ClassOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.ObjectIdValue;
 import com.zalvolin.debug.server.jdwp.TaggedByteValue;
-import com.zalvolin.debug.server.jdwp.BoolPairValue;
-import com.zalvolin.debug.server.jdwp.IdPairValue;
+import com.zalvolin.debug.server.jdwp.ExceptionOnlyConstraint;
+import com.zalvolin.debug.server.jdwp.FieldOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.RangeValue;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,22 +40,22 @@ public final class EventRequestSetCommand extends CommandHandler {
                         values.add(new IdValue(reader.readLong()));
                         break;
                     case 4:
-                        values.add(new LongValue(reader.readLong()));
+                        values.add(new ClassOnlyConstraint(reader.readLong()));
                         break;
                     case 5:
-                        values.add(new FloatValue(reader.readString()));
+                        values.add(new ClassMatchConstraint(reader.readString()));
                         break;
                     case 6:
-                        values.add(new DoubleValue(reader.readString()));
+                        values.add(new ClassExcludeConstraint(reader.readString()));
                         break;
                     case 7:
                         values.add(new TaggedByteValue(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong()));
                         break;
                     case 8:
-                        values.add(new BoolPairValue(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0));
+                        values.add(new ExceptionOnlyConstraint(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0));
                         break;
                     case 9:
-                        values.add(new IdPairValue(reader.readLong(), reader.readLong()));
+                        values.add(new FieldOnlyConstraint(reader.readLong(), reader.readLong()));
                         break;
                     case 10:
                         values.add(new RangeValue(reader.readLong(), reader.readInt(), reader.readInt()));

@@ -19,10 +19,10 @@ import com.zalvolin.debug.server.channel.SoftFrame;
 import com.zalvolin.debug.server.channel.SoftThread;
 import com.zalvolin.debug.server.classinfo.ClassInfo;
 import com.zalvolin.debug.server.classinfo.MethodInfo;
-import com.zalvolin.debug.server.jdwp.BoolPairValue;
+import com.zalvolin.debug.server.jdwp.ExceptionOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.Constraint;
-import com.zalvolin.debug.server.jdwp.DoubleValue;
-import com.zalvolin.debug.server.jdwp.FloatValue;
+import com.zalvolin.debug.server.jdwp.ClassExcludeConstraint;
+import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
 import com.zalvolin.debug.server.jdwp.IdValue;
 import com.zalvolin.debug.server.jdwp.IntValue;
 import com.zalvolin.debug.server.jdwp.ObjectIdValue;
@@ -700,12 +700,12 @@ public final class EventRequestProcessor {
         continue;
       }
 
-      BoolPairValue exceptionFilter;
+      ExceptionOnlyConstraint exceptionFilter;
       ClassInfo filterClass;
       // With an exception filter, a request is skipped when the filter class resolves and the
       // exception is not a subtype of it, or when neither flag fits; for example a caught
       // exception against a filter with caught false and uncaught true is skipped.
-      if((exceptionFilter = (BoolPairValue)request.findConstraint(BoolPairValue.class)) != null
+      if((exceptionFilter = (ExceptionOnlyConstraint)request.findConstraint(ExceptionOnlyConstraint.class)) != null
           && ((filterClass = (ClassInfo)this.session.classIds.objectById(exceptionFilter.getClassId())) != null
               && !exception.getClassInfo().isSubclassOf(this.session.vm.getClassRegistry(), filterClass)
               || (!exceptionFilter.isCaught() || !caught) && (!exceptionFilter.isUncaught() || caught))) {
@@ -912,12 +912,12 @@ public final class EventRequestProcessor {
 
     while(iterator.hasNext()) {
       EventRequest request = (EventRequest)iterator.next();
-      FloatValue includeFilter;
-      DoubleValue excludeFilter;
-      // A request is skipped when its include pattern (FloatValue) does not match the class name
-      // or its exclude pattern (DoubleValue) does.
-      if((includeFilter = (FloatValue)request.findConstraint(FloatValue.class)) != null && !matchesClassPattern(classInfo.getName(), includeFilter.getClassPattern())
-          || (excludeFilter = (DoubleValue)request.findConstraint(DoubleValue.class)) != null && matchesClassPattern(classInfo.getName(), excludeFilter.getClassPattern())) {
+      ClassMatchConstraint includeFilter;
+      ClassExcludeConstraint excludeFilter;
+      // A request is skipped when its include pattern (ClassMatchConstraint) does not match the class name
+      // or its exclude pattern (ClassExcludeConstraint) does.
+      if((includeFilter = (ClassMatchConstraint)request.findConstraint(ClassMatchConstraint.class)) != null && !matchesClassPattern(classInfo.getName(), includeFilter.getClassPattern())
+          || (excludeFilter = (ClassExcludeConstraint)request.findConstraint(ClassExcludeConstraint.class)) != null && matchesClassPattern(classInfo.getName(), excludeFilter.getClassPattern())) {
         continue;
       }
 
@@ -983,11 +983,11 @@ public final class EventRequestProcessor {
   }
 
   /**
-   * Returns the pattern of the request's FloatValue constraint, or null when it has none.
+   * Returns the pattern of the request's ClassMatchConstraint, or null when it has none.
    */
   private static String getClassFilter(EventRequest request) {
-    FloatValue classMatch;
-    return (classMatch = (FloatValue)request.findConstraint(FloatValue.class)) != null?classMatch.getClassPattern():null;
+    ClassMatchConstraint classMatch;
+    return (classMatch = (ClassMatchConstraint)request.findConstraint(ClassMatchConstraint.class)) != null?classMatch.getClassPattern():null;
   }
 
   /**

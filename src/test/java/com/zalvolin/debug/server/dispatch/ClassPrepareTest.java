@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.zalvolin.debug.compiler.CompilerConfig;
 import com.zalvolin.debug.server.channel.Debugger;
-import com.zalvolin.debug.server.jdwp.FloatValue;
+import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
 import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.io.CommandWriter;
 import com.zalvolin.debug.server.memory.ExecutableMemoryAccess;
@@ -81,7 +81,7 @@ public class ClassPrepareTest {
 
                 // CLASS_PREPARE request for demo.Main: the VM is asked for that class's load events (op 70)
                 Future<Short> set = background.submit(
-                        () -> vm.writeCommand(new EventRequest(1, 8, 0, Arrays.asList(new FloatValue("demo.Main")))));
+                        () -> vm.writeCommand(new EventRequest(1, 8, 0, Arrays.asList(new ClassMatchConstraint("demo.Main")))));
                 assertEquals(70, in.readByte());
                 long id = in.readLong();
                 in.readFully(new byte[(int) in.readLong()]);

@@ -4,11 +4,11 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class LongValue extends Constraint {
+public final class ClassOnlyConstraint extends Constraint {
 
     private final long clazz;
 
-    public LongValue(long clazz) {
+    public ClassOnlyConstraint(long clazz) {
         this.clazz = clazz;
     }
 

@@ -4,10 +4,10 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public class DoubleValue extends Constraint {
+public class ClassExcludeConstraint extends Constraint {
     private final String classPattern;
 
-    public DoubleValue(String classPattern) {
+    public ClassExcludeConstraint(String classPattern) {
         this.classPattern = classPattern;
     }
 

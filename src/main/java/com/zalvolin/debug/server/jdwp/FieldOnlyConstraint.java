@@ -4,11 +4,11 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class IdPairValue extends Constraint {
+public final class FieldOnlyConstraint extends Constraint {
     private final long declaring;
     private final long fieldID;
 
-    public IdPairValue(long declaring, long fieldID) {
+    public FieldOnlyConstraint(long declaring, long fieldID) {
         this.declaring = declaring;
         this.fieldID = fieldID;
     }

@@ -4,11 +4,11 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public class FloatValue extends Constraint {
+public class ClassMatchConstraint extends Constraint {
 
     private final String classPattern;
 
-    public FloatValue(String classPattern) {
+    public ClassMatchConstraint(String classPattern) {
         this.classPattern = classPattern;
     }
 

@@ -4,12 +4,12 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class BoolPairValue extends Constraint {
+public final class ExceptionOnlyConstraint extends Constraint {
     private final long classId;
     private final boolean caught;
     private final boolean uncaught;
 
-    public BoolPairValue(long classId, boolean caught, boolean uncaught) {
+    public ExceptionOnlyConstraint(long classId, boolean caught, boolean uncaught) {
         this.classId = classId;
         this.caught = caught;
         this.uncaught = uncaught;
