@@ -55,11 +55,11 @@ public final class CommandTable {
         command(5, new StaticInvokeMethodDecoder(), 1);
         command(3, new ClassNewInstanceDecoder(), 4);
         command(4, new ArrayLengthReply(), 1);
-        command(6, new LocationDecoder(), 1);
-        command(6, new LocationParser(), 2);
-        command(6, new MethodLocationParser(), 3);
-        command(6, new ThreadMethodParser(), 4);
-        command(6, new TypeMethodParser(), 5);
+        command(6, new MethodLineTableDecoder(), 1);
+        command(6, new MethodVariableTableDecoder(), 2);
+        command(6, new MethodBytecodesDecoder(), 3);
+        command(6, new MethodIsObsoleteDecoder(), 4);
+        command(6, new MethodVariableTableWithGenericDecoder(), 5);
         command(9, new ObjectReferenceTypeDecoder(), 1);
         command(9, new ObjectFieldsDecoder(), 2);
         command(9, new ObjectValuesDecoder(), 3);

@@ -1,8 +1,8 @@
 /*
- * Decodes a buffer that starts with a reference type id followed by a method id into a node tree
- * with one child for each id. Both reads share a cursor that starts at zero and is advanced by the
- * referenceTypeIdSize and methodIdSize held in Decoder, so those widths must match the sender's
- * before decode runs.
+ * Reads a reference type id and then a method id from the start of the buffer and returns a root
+ * node with a labelled child for each. The reads share one cursor from offset zero, advanced by
+ * Decoder's referenceTypeIdSize and then methodIdSize, so those sizes must be set to the sender's
+ * widths first.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -14,19 +14,19 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class LocationParser extends Decoder {
+public final class MethodBytecodesDecoder extends Decoder {
 
 	@Override
 	public final Node decode(Buffer packetBytes) {
-
+		
 		// Init the main result node.
 		Node resultNode = new Node(null, null);
 		int byteIndex = 0;
 
 		// Read the refType ID
 		long refTypeId = readNumber(packetBytes, byteIndex, referenceTypeIdSize);
-		// The method id begins right after the type id; with an 8-byte type id it is read from
-		// offset 8.
+		// The cursor must move past the whole type id, or the method id would be read from the
+		// wrong bytes; with a 4-byte type id, the method id starts at offset 4.
 		byteIndex += referenceTypeIdSize;
 		ReferenceTypeId refTypeIdObject = ReferenceTypeId.of(refTypeId);
 		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject), new NodeValue(
@@ -35,12 +35,12 @@ public final class LocationParser extends Decoder {
 		// Read the methodID
 		long methodId = readNumber(packetBytes, byteIndex, methodIdSize);
 		byteIndex += methodIdSize;
-		// Pairing the method id with its type id lets MethodId name the method within that type.
+		// MethodId is built from both numbers, so the same method id under another type yields a
+		// different MethodId.
 		MethodId methodIdObject = MethodId.of(refTypeId, methodId);
 		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject), new NodeValue(
 				new Long(methodId))));
 
 		return resultNode;
 	}
-
 }

@@ -1,8 +1,8 @@
 /*
- * Decodes a buffer holding a class id and then a method id into a node tree with one labelled
- * child for each. The two reads share a cursor from offset zero, moved by Decoder's
- * referenceTypeIdSize and methodIdSize, so those sizes must match the sender's widths before
- * decode is called.
+ * Decodes a buffer that starts with a reference type id followed by a method id into a node tree
+ * with one child for each id. Both reads share a cursor that starts at zero and is advanced by the
+ * referenceTypeIdSize and methodIdSize held in Decoder, so those widths must match the sender's
+ * before decode runs.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -14,7 +14,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class TypeMethodParser extends Decoder {
+public final class MethodVariableTableDecoder extends Decoder {
 
 	@Override
 	public final Node decode(Buffer packetBytes) {
@@ -23,25 +23,22 @@ public final class TypeMethodParser extends Decoder {
 		Node resultNode = new Node(null, null);
 		int byteIndex = 0;
 
-		// ClassID
+		// Read the refType ID
 		long refTypeId = readNumber(packetBytes, byteIndex, referenceTypeIdSize);
-		// The cursor lands on the method id only if referenceTypeIdSize equals the width actually
-		// sent; with 8-byte class ids the method id starts at offset 8.
+		// The method id begins right after the type id; with an 8-byte type id it is read from
+		// offset 8.
 		byteIndex += referenceTypeIdSize;
 		ReferenceTypeId refTypeIdObject = ReferenceTypeId.of(refTypeId);
-		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject),
-				new NodeValue(new Long(refTypeId))));
+		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject), new NodeValue(
+				new Long(refTypeId))));
 
-		// MethodID
+		// Read the methodID
 		long methodId = readNumber(packetBytes, byteIndex, methodIdSize);
 		byteIndex += methodIdSize;
-
-		// The method id is combined with the class id read first, so MethodId names the method
-		// within that class.
+		// Pairing the method id with its type id lets MethodId name the method within that type.
 		MethodId methodIdObject = MethodId.of(refTypeId, methodId);
-
-		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject),
-				new NodeValue(new Long(methodId))));
+		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject), new NodeValue(
+				new Long(methodId))));
 
 		return resultNode;
 	}

@@ -15,7 +15,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class LocationDecoder extends Decoder {
+public final class MethodLineTableDecoder extends Decoder {
 
     @Override
     public final Node decode(final Buffer buffer) {

@@ -1,7 +1,8 @@
 /*
- * Decodes a type id followed by a method id into a root node with one labelled child for each. A
- * single cursor from offset zero moves by Decoder's referenceTypeIdSize and methodIdSize, so those
- * widths must match the sender's or the method id is read from the wrong bytes.
+ * Decodes a buffer holding a class id and then a method id into a node tree with one labelled
+ * child for each. The two reads share a cursor from offset zero, moved by Decoder's
+ * referenceTypeIdSize and methodIdSize, so those sizes must match the sender's widths before
+ * decode is called.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -13,31 +14,34 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class ThreadMethodParser extends Decoder {
+public final class MethodVariableTableWithGenericDecoder extends Decoder {
 
 	@Override
 	public final Node decode(Buffer packetBytes) {
-		
+
 		// Init the main result node.
 		Node resultNode = new Node(null, null);
 		int byteIndex = 0;
 
-		// Read the refType ID
+		// ClassID
 		long refTypeId = readNumber(packetBytes, byteIndex, referenceTypeIdSize);
-		// The method id is read from exactly referenceTypeIdSize bytes into the buffer; for
-		// example, from offset 8 when type ids are 8 bytes wide.
+		// The cursor lands on the method id only if referenceTypeIdSize equals the width actually
+		// sent; with 8-byte class ids the method id starts at offset 8.
 		byteIndex += referenceTypeIdSize;
 		ReferenceTypeId refTypeIdObject = ReferenceTypeId.of(refTypeId);
-		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject), new NodeValue(
-				new Long(refTypeId))));
+		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject),
+				new NodeValue(new Long(refTypeId))));
 
-		// Read the methodID
+		// MethodID
 		long methodId = readNumber(packetBytes, byteIndex, methodIdSize);
 		byteIndex += methodIdSize;
-		// The method id is scoped by its type id, so MethodId combines both numbers.
+
+		// The method id is combined with the class id read first, so MethodId names the method
+		// within that class.
 		MethodId methodIdObject = MethodId.of(refTypeId, methodId);
-		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject), new NodeValue(
-				new Long(methodId))));
+
+		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject),
+				new NodeValue(new Long(methodId))));
 
 		return resultNode;
 	}

@@ -1,8 +1,7 @@
 /*
- * Reads a reference type id and then a method id from the start of the buffer and returns a root
- * node with a labelled child for each. The reads share one cursor from offset zero, advanced by
- * Decoder's referenceTypeIdSize and then methodIdSize, so those sizes must be set to the sender's
- * widths first.
+ * Decodes a type id followed by a method id into a root node with one labelled child for each. A
+ * single cursor from offset zero moves by Decoder's referenceTypeIdSize and methodIdSize, so those
+ * widths must match the sender's or the method id is read from the wrong bytes.
  */
 package com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.parsers;
 
@@ -14,7 +13,7 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-public final class MethodLocationParser extends Decoder {
+public final class MethodIsObsoleteDecoder extends Decoder {
 
 	@Override
 	public final Node decode(Buffer packetBytes) {
@@ -25,8 +24,8 @@ public final class MethodLocationParser extends Decoder {
 
 		// Read the refType ID
 		long refTypeId = readNumber(packetBytes, byteIndex, referenceTypeIdSize);
-		// The cursor must move past the whole type id, or the method id would be read from the
-		// wrong bytes; with a 4-byte type id, the method id starts at offset 4.
+		// The method id is read from exactly referenceTypeIdSize bytes into the buffer; for
+		// example, from offset 8 when type ids are 8 bytes wide.
 		byteIndex += referenceTypeIdSize;
 		ReferenceTypeId refTypeIdObject = ReferenceTypeId.of(refTypeId);
 		resultNode.addChild(new Node(new Label("RefTypeID:", refTypeIdObject), new NodeValue(
@@ -35,12 +34,12 @@ public final class MethodLocationParser extends Decoder {
 		// Read the methodID
 		long methodId = readNumber(packetBytes, byteIndex, methodIdSize);
 		byteIndex += methodIdSize;
-		// MethodId is built from both numbers, so the same method id under another type yields a
-		// different MethodId.
+		// The method id is scoped by its type id, so MethodId combines both numbers.
 		MethodId methodIdObject = MethodId.of(refTypeId, methodId);
 		resultNode.addChild(new Node(new Label("MethodID:", methodIdObject), new NodeValue(
 				new Long(methodId))));
 
 		return resultNode;
 	}
+
 }
