@@ -177,7 +177,7 @@ public class JdwpDebugServer {
             } finally {
                 closeQuietly(this.packetReader);
                 closeQuietly(this.replyWriter);
-                closeQuietly((Closeable) connection);
+                closeQuietly(connection);
                 this.packetReader = null;
                 this.replyWriter = null;
             }
