@@ -50,7 +50,7 @@ public final class CommandTable {
         command(2, new RefTypeFieldsWithGenericDecoder(), 14, 15, 16, 17, 18, 19);
         command(3, new RefTypeFieldsWithGenericDecoder(), 1);
         command(2, new ReferenceTypeFieldsReply(), 6);
-        command(3, new ReferenceTypeValuesReply(), 2);
+        command(3, new ClassSetValuesDecoder(), 2);
         command(3, new StaticInvokeMethodDecoder(), 3);
         command(5, new StaticInvokeMethodDecoder(), 1);
         command(3, new ClassNewInstanceDecoder(), 4);

@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class ReferenceTypeValuesReply extends Decoder {
-	public ReferenceTypeValuesReply() {
+final public class ClassSetValuesDecoder extends Decoder {
+	public ClassSetValuesDecoder() {
 	}
 
 	@Override
