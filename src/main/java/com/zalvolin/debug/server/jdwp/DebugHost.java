@@ -134,7 +134,7 @@ public abstract class DebugHost {
 
     public abstract short writeAllClassesWithLoaders(final PacketWriter writer);
 
-    public abstract short setEventRequest(final StackFrame request);
+    public abstract short setEventRequest(final EventRequest request);
 
     public abstract short clearEventRequest(final int requestId);
 

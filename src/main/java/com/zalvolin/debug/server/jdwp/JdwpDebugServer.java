@@ -35,23 +35,23 @@ import com.zalvolin.debug.server.handlers.ReferenceTypeClassObjectHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeSignatureWithGenericHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeFieldsWithGenericHandler;
 import com.zalvolin.debug.server.handlers.ReferenceTypeMethodsWithGenericHandler;
-import com.zalvolin.debug.server.commands.IdAltDispatchCommand;
-import com.zalvolin.debug.server.commands.IdDispatchCommand;
-import com.zalvolin.debug.server.commands.IdReaderCommand;
-import com.zalvolin.debug.server.commands.ThreeIdTaggedCommand;
-import com.zalvolin.debug.server.commands.ThreeIdTaggedAltCommand;
+import com.zalvolin.debug.server.commands.ReferenceTypeClassLoaderCommand;
+import com.zalvolin.debug.server.commands.ClassTypeSuperclassCommand;
+import com.zalvolin.debug.server.commands.ClassTypeSetValuesCommand;
+import com.zalvolin.debug.server.commands.ClassTypeInvokeMethodCommand;
+import com.zalvolin.debug.server.commands.ClassTypeNewInstanceCommand;
 import com.zalvolin.debug.server.handlers.ArrayTypeNewInstanceHandler;
-import com.zalvolin.debug.server.commands.TwoIdCommand;
-import com.zalvolin.debug.server.commands.TwoIdAltCommand;
-import com.zalvolin.debug.server.commands.TwoIdThirdCommand;
-import com.zalvolin.debug.server.commands.IdDispatchAltCommand;
-import com.zalvolin.debug.server.commands.IdArrayCommand;
-import com.zalvolin.debug.server.commands.IdReaderBCommand;
-import com.zalvolin.debug.server.commands.SkipIdCommandA;
-import com.zalvolin.debug.server.commands.SkipIdCommandB;
+import com.zalvolin.debug.server.commands.MethodLineTableCommand;
+import com.zalvolin.debug.server.commands.MethodVariableTableCommand;
+import com.zalvolin.debug.server.commands.MethodVariableTableWithGenericCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceReferenceTypeCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceGetValuesCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceSetValuesCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceDisableCollectionCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceEnableCollectionCommand;
 import com.zalvolin.debug.server.handlers.UnsupportedLongHandler;
-import com.zalvolin.debug.server.commands.FourIdTaggedCommand;
-import com.zalvolin.debug.server.commands.IdSkipDispatchCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceInvokeMethodCommand;
+import com.zalvolin.debug.server.commands.ObjectReferenceIsCollectedCommand;
 import com.zalvolin.debug.server.handlers.StringReferenceValueHandler;
 import com.zalvolin.debug.server.handlers.ThreadReferenceNameHandler;
 import com.zalvolin.debug.server.handlers.ThreadReferenceSuspendHandler;
@@ -70,12 +70,12 @@ import com.zalvolin.debug.server.handlers.ArrayReferenceLengthHandler;
 import com.zalvolin.debug.server.handlers.ArrayReferenceGetValuesHandler;
 import com.zalvolin.debug.server.handlers.ArrayReferenceSetValuesHandler;
 import com.zalvolin.debug.server.handlers.ClassLoaderReferenceVisibleClassesHandler;
-import com.zalvolin.debug.server.commands.FrameListCommand;
-import com.zalvolin.debug.server.commands.SkipByteAndIdCommand;
+import com.zalvolin.debug.server.commands.EventRequestSetCommand;
+import com.zalvolin.debug.server.commands.EventRequestClearCommand;
 import com.zalvolin.debug.server.handlers.StackFrameGetValuesHandler;
 import com.zalvolin.debug.server.handlers.StackFrameSetValuesHandler;
 import com.zalvolin.debug.server.handlers.StackFrameThisObjectHandler;
-import com.zalvolin.debug.server.commands.SingleIdCommand;
+import com.zalvolin.debug.server.commands.ClassObjectReferenceReflectedTypeCommand;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class JdwpDebugServer {
         this.listener = listener;
         this.transport = transport;
         this.unknownCommand = new UnsupportedExecutor();
-        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new VirtualMachineExitHandler(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new VirtualMachineDisposeObjectsHandler(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new IdAltDispatchCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new ReferenceTypeGetValuesHandler(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new IdDispatchCommand(), new IdReaderCommand(), new ThreeIdTaggedCommand(), new ThreeIdTaggedAltCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new TwoIdCommand(), new TwoIdAltCommand(), null, null, new TwoIdThirdCommand()}, null, null, new CommandExecutor[]{new IdDispatchAltCommand(), new IdArrayCommand(), new IdReaderBCommand(), null, new UnsupportedLongHandler(), new FourIdTaggedCommand(), new SkipIdCommandA(), new SkipIdCommandB(), new IdSkipDispatchCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new ArrayReferenceSetValuesHandler()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new FrameListCommand(), new SkipByteAndIdCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new StackFrameSetValuesHandler(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new SingleIdCommand()}};
+        this.handlers = new CommandExecutor[][]{new CommandExecutor[]{new VirtualMachineVersionHandler(), new VirtualMachineClassesBySignatureHandler(), new VirtualMachineAllClassesHandler(), new VirtualMachineAllThreadsHandler(), new VirtualMachineTopLevelThreadGroupsHandler(), new ReturnNotImplemented(), new VirtualMachineIdSizesHandler(), new VirtualMachineSuspendHandler(), new VirtualMachineResumeHandler(), new VirtualMachineExitHandler(), new VirtualMachineCreateStringHandler(), new VirtualMachineCapabilitiesHandler(), new VirtualMachineClassPathsHandler(), new VirtualMachineDisposeObjectsHandler(), null, null, new VirtualMachineCapabilitiesNewHandler(), null, null, new VirtualMachineAllClassesWithGenericHandler(), null}, new CommandExecutor[]{new ReferenceTypeSignatureHandler(), new ReferenceTypeClassLoaderCommand(), new ReferenceTypeModifiersHandler(), new ReferenceTypeFieldsHandler(), new ReferenceTypeMethodsHandler(), new ReferenceTypeGetValuesHandler(), new ReferenceTypeSourceFileHandler(), null, new ReferenceTypeStatusHandler(), new ReferenceTypeInterfacesHandler(), new ReferenceTypeClassObjectHandler(), null, new ReferenceTypeSignatureWithGenericHandler(), new ReferenceTypeFieldsWithGenericHandler(), new ReferenceTypeMethodsWithGenericHandler(), null, null, null}, new CommandExecutor[]{new ClassTypeSuperclassCommand(), new ClassTypeSetValuesCommand(), new ClassTypeInvokeMethodCommand(), new ClassTypeNewInstanceCommand()}, new CommandExecutor[]{new ArrayTypeNewInstanceHandler()}, null, new CommandExecutor[]{new MethodLineTableCommand(), new MethodVariableTableCommand(), null, null, new MethodVariableTableWithGenericCommand()}, null, null, new CommandExecutor[]{new ObjectReferenceReferenceTypeCommand(), new ObjectReferenceGetValuesCommand(), new ObjectReferenceSetValuesCommand(), null, new UnsupportedLongHandler(), new ObjectReferenceInvokeMethodCommand(), new ObjectReferenceDisableCollectionCommand(), new ObjectReferenceEnableCollectionCommand(), new ObjectReferenceIsCollectedCommand(), null}, new CommandExecutor[]{new StringReferenceValueHandler()}, new CommandExecutor[]{new ThreadReferenceNameHandler(), new ThreadReferenceSuspendHandler(), new ThreadReferenceResumeHandler(), new ThreadReferenceStatusHandler(), new ThreadReferenceThreadGroupHandler(), new ThreadReferenceFramesHandler(), new ThreadReferenceFrameCountHandler(), new ThreadReferenceOwnedMonitorsHandler(), new ThreadReferenceCurrentContendedMonitorHandler(), null, null, new ThreadReferenceSuspendCountHandler(), null, null}, new CommandExecutor[]{new ThreadGroupReferenceNameHandler(), new ThreadGroupReferenceParentHandler(), new ThreadGroupReferenceChildrenHandler()}, new CommandExecutor[]{new ArrayReferenceLengthHandler(), new ArrayReferenceGetValuesHandler(), new ArrayReferenceSetValuesHandler()}, new CommandExecutor[]{new ClassLoaderReferenceVisibleClassesHandler()}, new CommandExecutor[]{new EventRequestSetCommand(), new EventRequestClearCommand(), null}, new CommandExecutor[]{new StackFrameGetValuesHandler(), new StackFrameSetValuesHandler(), new StackFrameThisObjectHandler(), null}, new CommandExecutor[]{new ClassObjectReferenceReflectedTypeCommand()}};
     }
 
     private void startReaderThread(boolean daemon) {
@@ -177,7 +177,7 @@ public class JdwpDebugServer {
             } finally {
                 closeQuietly(this.packetReader);
                 closeQuietly(this.replyWriter);
-                closeQuietly((Closeable) connection);
+                closeQuietly(connection);
                 this.packetReader = null;
                 this.replyWriter = null;
             }

@@ -1,0 +1,12 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
+
+public final class ClassTypeSetValuesCommand extends CommandHandler {
+    @Override
+    protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
+        return host.setFieldValues(reader.readLong(), reader);
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
+
+public final class EventRequestClearCommand extends CommandHandler {
+    @Override
+    protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
+        reader.readByte();
+        return host.clearEventRequest(reader.readInt());
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvolin.debug.server.commands;
+
+import com.zalvolin.debug.server.jdwp.DebugHost;
+import com.zalvolin.debug.server.jdwp.packet.PacketReader;
+import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
+
+public final class ObjectReferenceDisableCollectionCommand extends CommandHandler {
+    @Override
+    protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
+        reader.readLong();
+        return (short) 0;
+    }
+}
