@@ -412,7 +412,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 // set up local variables metadata
                 
                 // 1. build the scope tree
-                ScopeNode rootScope = debug ? ScopeNode.buildScopeTree(sootMethod) : new ScopeNode(units, (Unit) units.getFirst(), null);                
+                ScopeNode rootScope = debug ? ScopeNode.buildScopeTree(sootMethod) : new ScopeNode(units, units.getFirst(), null);                
                 
                 Map<ScopeNode, UnnamedMetadataRef> scopeMetaRefs = new HashMap<ScopeNode, UnnamedMetadataRef>();
 
@@ -641,7 +641,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 Unit unit = inst.getAttachment(Unit.class);
                 if (unit != null && !(unit instanceof IdentityStmt)) {
                     inst.addMetadata(createLocation(unitToLine.get(unit).intValue(),
-                            (Metadata) scopeMetaRefs.get(rootScope.findScope(unit))));
+                            scopeMetaRefs.get(rootScope.findScope(unit))));
                 }
             }
         }
@@ -798,7 +798,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
     }
     
     private static void findParameterRef(NativeToolPaths pair, PatchingChain units) {
-        for (Unit u = (Unit) units.getFirst(); u instanceof IdentityStmt; u = (Unit) units.getSuccOf(u)) {
+        for (Unit u = units.getFirst(); u instanceof IdentityStmt; u = units.getSuccOf(u)) {
             if(((IdentityStmt) u).getRightOp() instanceof ParameterRef) {
                 IdentityStmt as = (IdentityStmt)u;
                 Local l = (Local)as.getLeftOp();

@@ -22,7 +22,7 @@ public final class LineNumberSet {
 	}
 
 	public final int getMin() {
-		int min = 2147483647;
+		int min = Integer.MAX_VALUE;
 		for (Integer i : this.values)
 			if (i.intValue() < min)
 				min = i.intValue();

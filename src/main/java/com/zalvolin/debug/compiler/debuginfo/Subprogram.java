@@ -88,7 +88,7 @@ public final class Subprogram extends Metadata {
                    .appendBoolean(true)
                    .appendUnsigned(0)
                    .appendUnsigned(0)
-                   .appendUnsigned((int)256)
+                   .appendUnsigned(256)
                    .appendBoolean(false)
                    .appendUnsigned(line),
                 scope,
