@@ -1041,9 +1041,9 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 debugInfoFile = (DebugInfoFile) debugInfoByClass.remove(clazz);
             }
             DebugPositionProvider posProvider = DebugPositionProvider.getDebugFile(config, clazz);
-            Map debugLines = null;
+            Map dwarfMethods = null;
             try {
-                debugLines = new DwarfMethodParser().parseMethods(config.getLogger(), objectFile);
+                dwarfMethods = new DwarfMethodParser().parseMethods(config.getLogger(), objectFile);
             } catch (Throwable t) {
                 objectFile.delete();
                 throw new CompilerException("Couldn't parse dwarf dump for " + clazz.getClassName(), t);
@@ -1056,7 +1056,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     methodInfo.setAddress(pos.getLine());
                     methodInfo.setIncrement(pos.getColumn());
                 }
-                DwarfMethod method = (DwarfMethod) debugLines.get(methodInfo.getSourceFile());
+                DwarfMethod method = (DwarfMethod) dwarfMethods.get(methodInfo.getSourceFile());
                 if (method == null) {
                     objectFile.delete();
                     throw new CompilerException("No DWARF info for method " + methodInfo.getSourceFile());
@@ -1065,7 +1065,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getVariables()) {
                     boolean found = false;
                     DwarfVariable match = null;
-                    for (DwarfVariable var : (List<DwarfVariable>) method.getLines()) {
+                    for (DwarfVariable var : (List<DwarfVariable>) method.getVariables()) {
                         String varName = var.getName();
                         if (varName.equals(THIS_VAR_NAME)) {
                             varName = "this";

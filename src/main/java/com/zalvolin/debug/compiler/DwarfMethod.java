@@ -5,19 +5,19 @@ import java.util.List;
 public final class DwarfMethod {
 
 	private final String name;
-	private final List lines;
+	private final List variables;
 
-	public DwarfMethod(String name, List lines) {
+	public DwarfMethod(String name, List variables) {
 		this.name = name;
-		this.lines = lines;
+		this.variables = variables;
 	}
 
 	private String getName() {
 		return name;
 	}
 
-	public final List getLines() {
-		return lines;
+	public final List getVariables() {
+		return variables;
 	}
 
 	@Override

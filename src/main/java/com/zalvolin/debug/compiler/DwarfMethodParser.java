@@ -22,35 +22,29 @@ public final class DwarfMethodParser {
 	 * Only methods whose name starts with "[J]" are included.
 	 */
 	public final Map parseMethods(Logger logger, File objectFile) {
-		String dwarfDump;
-		String[] dwarfLines = (dwarfDump = NativeToolPaths.dumpDwarf(objectFile)).split("\n");
+		String[] dwarfLines = NativeToolPaths.dumpDwarf(objectFile).split("\n");
 
-		String[] lines = dwarfLines;		
 		boolean inMethod = false;
-		boolean inField = false;
+		boolean inVariable = false;
 		boolean foundMethodName = false;
 		String methodName = null;
-		String fieldName = null;
-		String fieldLocation = null;
+		String variableName = null;
+		String variableLocation = null;
 
-		List methodFields = null;
+		List methodVariables = null;
 		Map methods = new HashMap<>();
 
-		String[] localArray = lines;
-		int len = dwarfLines.length;
-		
-		for (int i = 0; i < len; i++) {
-			String str = localArray[i];
-			String line = str.trim();
+		for (int i = 0; i < dwarfLines.length; i++) {
+			String line = dwarfLines[i].trim();
 			
 			if (line.contains("TAG_subprogram")) {
 				inMethod = true;
 				foundMethodName = false;
-				inField = false;
+				inVariable = false;
 				methodName = null;
-				fieldName = null;
-				fieldLocation = null;
-				methodFields = null;
+				variableName = null;
+				variableLocation = null;
+				methodVariables = null;
 				continue;
 			}
 			if (!inMethod)
@@ -61,34 +55,34 @@ public final class DwarfMethodParser {
 					methodName = line.substring(8, line.length() - 1).trim().replace("\"", "");
 					if(methodName.startsWith("[J]")){
 						foundMethodName = true;
-						methodFields = new ArrayList<>();
-						methods.put(methodName, new DwarfMethod(methodName, methodFields));	
+						methodVariables = new ArrayList<>();
+						methods.put(methodName, new DwarfMethod(methodName, methodVariables));	
 					}
 				}
 				continue;
 			}
 			
-			if(!inField){
+			if(!inVariable){
 				if(line.contains("TAG_formal_parameter") || line.contains("TAG_variable")){
-					inField = true;
+					inVariable = true;
 					continue;
 				}
 			} else {
 				if (line.startsWith("AT_name")) {
-					fieldName = line.substring(8, line.length() - 1).trim().replace("\"", "");
+					variableName = line.substring(8, line.length() - 1).trim().replace("\"", "");
 				}
 				if(line.startsWith("AT_location")){
-					fieldLocation = line.substring(12, line.length() - 1).trim();
+					variableLocation = line.substring(12, line.length() - 1).trim();
 				}
 				if(line.startsWith("AT_decl_line")){
 					String declLine = line.substring(13, line.length() - 1).trim();
 					
-					DwarfVariable methodField = parseEntry(logger, objectFile, methodName, declLine, fieldLocation, fieldName);
-					if(methodField != null){
-						methodFields.add(methodField);
-						inField = false;
-						fieldName = null;
-						fieldLocation = null;
+					DwarfVariable variable = parseEntry(logger, objectFile, methodName, declLine, variableLocation, variableName);
+					if(variable != null){
+						methodVariables.add(variable);
+						inVariable = false;
+						variableName = null;
+						variableLocation = null;
 					}
 				}
 				
@@ -97,15 +91,15 @@ public final class DwarfMethodParser {
 		return methods;
 	}
 	
-	private static DwarfVariable parseEntry(Logger logger, File objectFile, String methodName, String declLine, String fieldLocation, String fieldName) {
+	private static DwarfVariable parseEntry(Logger logger, File objectFile, String methodName, String declLine, String variableLocation, String variableName) {
 		String location = null;
 		int offset = Integer.MAX_VALUE;
 
-		if (fieldLocation != null) {
+		if (variableLocation != null) {
 			Matcher matcher;
-			if (!(matcher = LOCATION_PATTERN.matcher(fieldLocation)).matches()) {
+			if (!(matcher = LOCATION_PATTERN.matcher(variableLocation)).matches()) {
 				logger.warn("Failed to parse DWARF AT_location(%s) for method %s in object file %s",
-				fieldLocation, methodName,
+				variableLocation, methodName,
 				objectFile.getAbsolutePath());
 				return null;
 			}
@@ -115,7 +109,7 @@ public final class DwarfMethodParser {
 
 		int line = Integer.parseInt(declLine);
 
-		return new DwarfVariable(fieldName, location, offset, line);
+		return new DwarfVariable(variableName, location, offset, line);
 
 	}
 }

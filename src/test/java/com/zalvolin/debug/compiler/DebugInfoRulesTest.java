@@ -45,7 +45,7 @@ public class DebugInfoRulesTest {
                 .inheritIO().start().waitFor());
 
         Map methods = new DwarfMethodParser().parseMethods(Logger.NULL_LOGGER, o);
-        List<DwarfVariable> vars = ((DwarfMethod) methods.get("[J]A.m()V")).getLines();
+        List<DwarfVariable> vars = ((DwarfMethod) methods.get("[J]A.m()V")).getVariables();
         assertEquals(2, vars.size());
         assertEquals("x", vars.get(0).getName());
         assertEquals("fbreg", vars.get(0).getRegister());
