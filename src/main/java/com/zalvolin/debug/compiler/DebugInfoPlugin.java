@@ -1,12 +1,12 @@
 package com.zalvolin.debug.compiler;
 
 import com.zalvolin.debug.compiler.debuginfo.ArgVariable;
+import com.zalvolin.debug.compiler.debuginfo.AutoVariable;
 import com.zalvolin.debug.compiler.debuginfo.BasicType;
 import com.zalvolin.debug.compiler.debuginfo.CompileUnit;
+import com.zalvolin.debug.compiler.debuginfo.DebugPointerType;
 import com.zalvolin.debug.compiler.debuginfo.FileType;
 import com.zalvolin.debug.compiler.debuginfo.LexicalBlock;
-import com.zalvolin.debug.compiler.debuginfo.LocalVariable2;
-import com.zalvolin.debug.compiler.debuginfo.PointerType2;
 import com.zalvolin.debug.compiler.debuginfo.Subprogram;
 import com.zalvolin.debug.compiler.debuginfo.SubroutineType;
 import com.zalvolin.lm.Feature;
@@ -265,8 +265,8 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         longRef = moduleBuilder.newUnnamedMetadata(new BasicType("long", 64, addressSize, 0x05)).ref();
         floatRef = moduleBuilder.newUnnamedMetadata(new BasicType("float", 32, 32, 0x04)).ref();
         doubleRef = moduleBuilder.newUnnamedMetadata(new BasicType("double", 64, addressSize, 0x04)).ref();
-        emptyPointerRef = moduleBuilder.newUnnamedMetadata(new PointerType2("", addressSize, addressSize)).ref();
-        objectPointerRef = moduleBuilder.newUnnamedMetadata(new PointerType2("Object", addressSize, addressSize)).ref();
+        emptyPointerRef = moduleBuilder.newUnnamedMetadata(new DebugPointerType("", addressSize, addressSize)).ref();
+        objectPointerRef = moduleBuilder.newUnnamedMetadata(new DebugPointerType("Object", addressSize, addressSize)).ref();
     }
 
     private UnnamedMetadataRef toMetadataType(soot.Type type) {
@@ -588,7 +588,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                                 // set the proper descriptor
                                 descriptor = Types.getDescriptor(pair.parameterRef.getType());
                             } else {            
-                                varRef = moduleBuilder.newUnnamedMetadata(new LocalVariable2(
+                                varRef = moduleBuilder.newUnnamedMetadata(new AutoVariable(
                                     var.getName(), 
                                     scope.getStartLineNumber(), 
                                     scopeRef, 
@@ -1040,7 +1040,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             synchronized (debugInfoByClass) {
                 debugInfoFile = (DebugInfoFile) debugInfoByClass.remove(clazz);
             }
-            DebugPositionProvider posProvider = DebugPositionProvider.getDebugFile(config, clazz);
+            DebugPositionProvider posProvider = DebugPositionProvider.forClass(config, clazz);
             Map dwarfMethods = null;
             try {
                 dwarfMethods = new DwarfMethodParser().parseMethods(config.getLogger(), objectFile);

@@ -18,7 +18,7 @@ public abstract class DebugPositionProvider {
     
     public abstract SourcePosition getPosition(final String method);
     
-    public static DebugPositionProvider getDebugFile(final Config config, final Clazz clazz) {
+    public static DebugPositionProvider forClass(final Config config, final Clazz clazz) {
         final OS os = config.getOs();
         final Arch arch = config.getArch();
         if ((os == OS.ios) && (arch.isArm())) {

@@ -7,12 +7,12 @@ import org.robovm.compiler.llvm.MetadataNode;
  Represents a C style pointer (tag 15).
  Header = name, 0, size, alignment, 0, 0; followed by four empty references.
  */
-public final class PointerType2 extends Metadata {
+public final class DebugPointerType extends Metadata {
     private final String name;
     private final long size;
     private final long alignment;
 
-    public PointerType2(final String name, final long size, final long alignment) {
+    public DebugPointerType(final String name, final long size, final long alignment) {
         this.name = name;
         this.size = size;
         this.alignment = alignment;

@@ -7,17 +7,17 @@ import org.robovm.compiler.llvm.MetadataNode;
 Represents a subroutine variable declaration (tag 256).
 Header = name, line, 0; followed by scope, file and type.
 */
-public final class LocalVariable2 extends Metadata {
+public final class AutoVariable extends Metadata {
     private String name;
     private int line;
     private Metadata scope;
     private Metadata file;
     private Metadata type;
     
-    public LocalVariable2() {
+    public AutoVariable() {
     }
     
-    public LocalVariable2(String name, int line, Metadata scope, Metadata file, Metadata type) {
+    public AutoVariable(String name, int line, Metadata scope, Metadata file, Metadata type) {
         this.name = name;
         this.line = line;
         this.scope = scope;
