@@ -22,9 +22,9 @@ public final class DebugInfoFile {
 	}
 
 	public final DebugInfoFile addMethod(String methodName, String descriptor,
-			String sourceFile, int firstLine) {
+			String functionName, int modifiers) {
 		this.currentMethod = new MethodDebugInfo(methodName, descriptor,
-				sourceFile, firstLine);
+				functionName, modifiers);
 		this.methods.add(this.currentMethod);
 		this.localCount = 0;
 		return this;

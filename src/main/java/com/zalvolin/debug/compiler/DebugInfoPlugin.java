@@ -1051,15 +1051,15 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
 
             for (Iterator i = debugInfoFile.getMethods().iterator(); i.hasNext();) {
                 MethodDebugInfo methodInfo = (MethodDebugInfo) i.next();
-                if (!Modifier.isNative(methodInfo.getLine())) {
-                    SourcePosition pos = posProvider.getPosition(methodInfo.getSourceFile());
+                if (!Modifier.isNative(methodInfo.getModifiers())) {
+                    SourcePosition pos = posProvider.getPosition(methodInfo.getFunctionName());
                     methodInfo.setAddress(pos.getLine());
                     methodInfo.setIncrement(pos.getColumn());
                 }
-                DwarfMethod method = (DwarfMethod) dwarfMethods.get(methodInfo.getSourceFile());
+                DwarfMethod method = (DwarfMethod) dwarfMethods.get(methodInfo.getFunctionName());
                 if (method == null) {
                     objectFile.delete();
-                    throw new CompilerException("No DWARF info for method " + methodInfo.getSourceFile());
+                    throw new CompilerException("No DWARF info for method " + methodInfo.getFunctionName());
                 }
                 ParameterList list = methodInfo.getVariables();
                 for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getVariables()) {
@@ -1082,13 +1082,13 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     }
                     if (!found && match != null) {
                         config.getLogger().debug("Using non-perfect match for " + varInfo.getName() + " in "
-                                + methodInfo.getSourceFile());
+                                + methodInfo.getFunctionName());
                     }
 
                     if (match == null) {
                         objectFile.delete();
                         throw new CompilerException("Couldn't find DWARF variable for '" + varInfo.getName() + "' in "
-                                + methodInfo.getSourceFile());
+                                + methodInfo.getFunctionName());
                     } else {
                         varInfo.setBaseRegister(match.getRegister());
                         varInfo.setOffset(match.getOffset());

@@ -8,26 +8,26 @@ public final class MethodDebugInfo {
 
 	private final String name;
 	private final String descriptor;
-	private final String sourceFile;
-	private final int line;
+	private final String functionName;
+	private final int modifiers;
 
 	LineNumberSet lines = new LineNumberSet();
 	ParameterList variables = new ParameterList();
 	private int address = 0;
 	private int increment = 1;
 
-	public MethodDebugInfo(String name, String descriptor, String sourceFile,
-			int lineNumber) {
+	public MethodDebugInfo(String name, String descriptor, String functionName,
+			int modifiers) {
 		this.name = name;
 		this.descriptor = descriptor;
-		this.sourceFile = sourceFile;
-		this.line = lineNumber;
+		this.functionName = functionName;
+		this.modifiers = modifiers;
 	}
 
 	public final void write(Writer writer) {
 		try {
-			writer.write(this.name + "," + this.descriptor + "," + this.sourceFile
-					+ "," + this.line + "\n");
+			writer.write(this.name + "," + this.descriptor + "," + this.functionName
+					+ "," + this.modifiers + "\n");
 			writer.write(this.address + "," + this.increment + "\n");
 			this.lines.write(writer);
 			this.variables.writeTo(writer);
@@ -44,12 +44,12 @@ public final class MethodDebugInfo {
 		return this.descriptor;
 	}
 
-	public final String getSourceFile() {
-		return this.sourceFile;
+	public final String getFunctionName() {
+		return this.functionName;
 	}
 
-	public final int getLine() {
-		return this.line;
+	public final int getModifiers() {
+		return this.modifiers;
 	}
 
 	public final int getAddress() {
@@ -105,10 +105,10 @@ public final class MethodDebugInfo {
 		result = 31 * result
 				+ (this.descriptor == null ? 0 : this.descriptor.hashCode());
 		result = 31 * result + (this.lines == null ? 0 : this.lines.hashCode());
-		result = 31 * result + this.line;
+		result = 31 * result + this.modifiers;
 		result = 31 * result + (this.name == null ? 0 : this.name.hashCode());
 		result = 31 * result
-				+ (this.sourceFile == null ? 0 : this.sourceFile.hashCode());
+				+ (this.functionName == null ? 0 : this.functionName.hashCode());
 		result = 31 * result
 				+ (this.variables == null ? 0 : this.variables.hashCode());
 		return result;
@@ -137,17 +137,17 @@ public final class MethodDebugInfo {
 				return false;
 		} else if (!this.lines.equals(other.lines))
 			return false;
-		if (this.line != other.line)
+		if (this.modifiers != other.modifiers)
 			return false;
 		if (this.name == null) {
 			if (other.name != null)
 				return false;
 		} else if (!this.name.equals(other.name))
 			return false;
-		if (this.sourceFile == null) {
-			if (other.sourceFile != null)
+		if (this.functionName == null) {
+			if (other.functionName != null)
 				return false;
-		} else if (!this.sourceFile.equals(other.sourceFile))
+		} else if (!this.functionName.equals(other.functionName))
 			return false;
 		if (this.variables == null) {
 			if (other.variables != null)

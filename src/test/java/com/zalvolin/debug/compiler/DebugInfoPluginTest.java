@@ -181,7 +181,7 @@ public class DebugInfoPluginTest {
         List<MethodDebugInfo> methods = new CompilerConfig(config).loadMethods("p/A");
         assertEquals(2, methods.size());
         MethodDebugInfo m2 = new CompilerConfig(config).findMethod("p/A", "m2", "(I)V");
-        assertEquals("[J]p.A.m2(I)V", m2.getSourceFile());
+        assertEquals("[J]p.A.m2(I)V", m2.getFunctionName());
         assertEquals(Arrays.asList(20, 21, 22), m2.getLines().toSortedList());
         List<LocalVariableInfo> vars = m2.getVariables().getVariables();
         assertEquals(2, vars.size());

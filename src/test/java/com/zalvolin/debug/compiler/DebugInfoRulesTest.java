@@ -71,7 +71,7 @@ public class DebugInfoRulesTest {
         List methods = DebugInfoFile.parse(w.toString());
         MethodDebugInfo m = (MethodDebugInfo) methods.get(0);
         assertEquals(file.getMethods(), methods);
-        assertEquals(8, m.getLine());
+        assertEquals(8, m.getModifiers());
         assertEquals(3, m.getVariables().argCount);
         LocalVariableInfo s = m.getVariables().getVariable(2);
         assertEquals(6, s.getStartLine());

@@ -567,10 +567,10 @@ public final class Debugger implements AutoCloseable {
                 }
             }
 
-            String bptblSymbol = methodDebugInfo.getSourceFile() + "[bptable]";
+            String bptblSymbol = methodDebugInfo.getFunctionName() + "[bptable]";
             long bptblAddress = this.symbolTable.lookup(bptblSymbol);
             if(bptblAddress == 0L) {
-                throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getSourceFile());
+                throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getFunctionName());
             } else {
                 int lineStart = methodDebugInfo.getLines().getMin();
                 int lineEnd = methodDebugInfo.getLines().getMax();
@@ -592,10 +592,10 @@ public final class Debugger implements AutoCloseable {
     public final void clearBreakpoint(BreakpointLocation breakpoint, int timeout) {
         synchronized(this.breakpoints) {
             MethodDebugInfo methodDebugInfo = breakpoint.getMethodDebugInfo();
-            String bptblSymbol = methodDebugInfo.getSourceFile() + "[bptable]";
+            String bptblSymbol = methodDebugInfo.getFunctionName() + "[bptable]";
             long bptblAddress = this.symbolTable.lookup(bptblSymbol);
             if(bptblAddress == 0L) {
-                throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getSourceFile());
+                throw new DebuggerException("Couldn\'t find bptable for " + methodDebugInfo.getFunctionName());
             } else {
                 int lineStart = methodDebugInfo.getLines().getMin();
                 int index = breakpoint.getLine();

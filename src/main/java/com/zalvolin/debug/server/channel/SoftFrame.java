@@ -114,7 +114,7 @@ public final class SoftFrame
 					+ "used for variable '%s' in method '%s'",
 					i.getBaseRegister (),
 					i.getName (),
-					methodInfo.getSourceFile () );
+					methodInfo.getFunctionName () );
 				continue;
 			}
 

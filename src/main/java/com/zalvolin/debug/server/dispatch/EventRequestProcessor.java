@@ -433,7 +433,7 @@ public final class EventRequestProcessor {
           String symbol = Symbols.methodSymbol(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
           int line = (int)location.getLine();
           SoftFrame topFrame = thread.getFrames()[0];
-          return symbol.equals(topFrame.getMethodInfo().getSourceFile()) && line == topFrame.getLine();
+          return symbol.equals(topFrame.getMethodInfo().getFunctionName()) && line == topFrame.getLine();
         }
       }
     } else if(constraint instanceof IntValue) {
