@@ -537,8 +537,8 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                         List<LocalVariable> locals = new ArrayList(scope.getLocalVariables());
                         Collections.sort(locals, new LocalVariableIndexComparator(this));
                         for(LocalVariable var: locals) {  
-                            NativeToolPaths pair = resolveLocal(sootMethod, scope, isRoot, var, indexToLocals, function);
-                            if(pair == null) {
+                            NativeToolPaths resolved = resolveLocal(sootMethod, scope, isRoot, var, indexToLocals, function);
+                            if(resolved == null) {
                                 config.getLogger().debug("Couldn't resolve local var %s in %s %s", var.getName(), clazz.getClassName(), sootMethod.getName() + sootMethod.getSignature());
                                 continue;
                             }                                                                   
@@ -570,36 +570,36 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             }
                             // if this is the root scope and its a parameter assignment
                             // generate an ArgVariable instead of a LocalVariable
-                            else if(pair.parameterRef != null) {
+                            else if(resolved.parameterRef != null) {
                                 scopeRef = sp.ref();
                                 // add argument variable
                                 varRef = moduleBuilder.newUnnamedMetadata(
                                     new ArgVariable(
                                             var.getName(), 
-                                            pair.parameterRef.getIndex() + (sootMethod.isStatic() ? 2 : 3), 
+                                            resolved.parameterRef.getIndex() + (sootMethod.isStatic() ? 2 : 3), 
                                             scope.getStartLineNumber(), 
                                             scopeRef, 
                                             fileNode.ref(), 
-                                            toMetadataType(pair.parameterRef.getType())
+                                            toMetadataType(resolved.parameterRef.getType())
                                             )
                                     ).ref();
                                 isParameterRef = true;
                                 
                                 // set the proper descriptor
-                                descriptor = Types.getDescriptor(pair.parameterRef.getType());
+                                descriptor = Types.getDescriptor(resolved.parameterRef.getType());
                             } else {            
                                 varRef = moduleBuilder.newUnnamedMetadata(new AutoVariable(
                                     var.getName(), 
                                     scope.getStartLineNumber(), 
                                     scopeRef, 
                                     fileNode.ref(),
-                                    toMetadataType(pair.local.getType()))).ref();
+                                    toMetadataType(resolved.local.getType()))).ref();
                                 
-                                if(pair.local.getType() instanceof NullType) {
+                                if(resolved.local.getType() instanceof NullType) {
                                     // for the soot NullType take the variable's descriptor
                                     descriptor = var.getDescriptor();
                                 } else {
-                                    descriptor = Types.getDescriptor(pair.local.getType());
+                                    descriptor = Types.getDescriptor(resolved.local.getType());
                                 }
                             }
                             
@@ -612,7 +612,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             int insertionIndex = block.getInstructions().indexOf(startUnitInst);
                             block.getInstructions().add(
                                     insertionIndex,                                                                         
-                                        new Call(DBG_DECLARE, new MetadataValue(pair.value), varRef) //
+                                        new Call(DBG_DECLARE, new MetadataValue(resolved.value), varRef) //
                                         .addMetadata(createLocation(scope.getStartLineNumber(), scopeRef)));
                             
                             // add local var to debug file
@@ -677,22 +677,22 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
     
     private NativeToolPaths resolveLocal(SootMethod sootMethod, ScopeNode scope, boolean isRoot, LocalVariable var, 
             Map<Integer, List<Local>> indexToLocal, Function function) {
-        NativeToolPaths pair = new NativeToolPaths(var);
+        NativeToolPaths resolved = new NativeToolPaths(var);
         
         List<Local> locals = indexToLocal.get(var.getIndex());
         if(locals != null) {
-            pair.local = locals.get(0);
+            resolved.local = locals.get(0);
         }
 
         // if we couldn't find the local, try walking through the code
-        if(pair.local == null) {
+        if(resolved.local == null) {
             PatchingChain localUnits = sootMethod.getActiveBody().getUnits();                                                   
             @SuppressWarnings("unchecked")
             Iterator<Unit> iter = (Iterator<Unit>) localUnits.iterator(scope.getStartUnit(), scope.getEndUnit());
             while(iter.hasNext()) {
                 Unit u = iter.next();
-                pair.local = findLocalInUnit(u, var.getIndex());
-                if(pair.local != null) {
+                resolved.local = findLocalInUnit(u, var.getIndex());
+                if(resolved.local != null) {
                     break;
                 }
             }
@@ -700,7 +700,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         
         // if we still don't have anything, start from the scope start and walk 
         // the predecessors
-        if(pair.local == null) {
+        if(resolved.local == null) {
             if(unitGraph == null) {
                 unitGraph = new ExceptionalUnitGraph(sootMethod.getActiveBody());
             }
@@ -714,12 +714,12 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     continue;
                 }
                 visited.add(u);
-                pair.local = findLocalInUnit(u, var.getIndex());
-                if(pair.local != null) {
+                resolved.local = findLocalInUnit(u, var.getIndex());
+                if(resolved.local != null) {
                     while(!toVisit.isEmpty()) {
                         Unit c = toVisit.pop();
                         Local l = findLocalInUnit(c, var.getIndex());
-                        if(l != null && l != pair.local) {
+                        if(l != null && l != resolved.local) {
                             break outer;
                         }
                         for(Unit p: unitGraph.getPredsOf(u)) {
@@ -739,10 +739,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         }
         
         if(isRoot) {
-            findParameterRef(pair, sootMethod.getActiveBody().getUnits());
+            findParameterRef(resolved, sootMethod.getActiveBody().getUnits());
         }
         
-        if(pair.local == null) {
+        if(resolved.local == null) {
             if(unitGraph == null) {
                 unitGraph = new ExceptionalUnitGraph(sootMethod.getActiveBody());
             }
@@ -761,20 +761,20 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         List<Instruction> allocas = function.getBasicBlocks().get(0).getInstructions();
         for(Object o : allocas) {
             Instruction inst = (Instruction)o;
-            if(inst instanceof Alloca && inst.getAttachments().contains(pair.local)) {
+            if(inst instanceof Alloca && inst.getAttachments().contains(resolved.local)) {
                 Alloca alloca = (Alloca)inst;                    
                 VariableRef ptrRef = alloca.getResult().ref();
-                pair.value = new VariableRef(ptrRef.getName(), new PointerType(ptrRef.getType()));
+                resolved.value = new VariableRef(ptrRef.getName(), new PointerType(ptrRef.getType()));
                 break;
             }
         }
-        if(pair.value == null) {
+        if(resolved.value == null) {
             throw new CompilerException("Couldn't find alloca instruction for local "
                     + var.getName() + ":" 
                     + var.getIndex() + " in scope of " 
                     + sootMethod.getDeclaringClass().getName() + ":" + sootMethod.getName());
         }
-        return pair;
+        return resolved;
     }
 
     private static Local findLocalInUnit(Unit unit, int localIndex) {
@@ -797,14 +797,14 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         return null;
     }
     
-    private static void findParameterRef(NativeToolPaths pair, PatchingChain units) {
+    private static void findParameterRef(NativeToolPaths resolved, PatchingChain units) {
         for (Unit u = units.getFirst(); u instanceof IdentityStmt; u = units.getSuccOf(u)) {
             if(((IdentityStmt) u).getRightOp() instanceof ParameterRef) {
                 IdentityStmt as = (IdentityStmt)u;
                 Local l = (Local)as.getLeftOp();
-                if(l.getIndex() == pair.localVariable.getIndex()) {
-                    pair.local = l;
-                    pair.parameterRef = (ParameterRef)as.getRightOp();
+                if(l.getIndex() == resolved.localVariable.getIndex()) {
+                    resolved.local = l;
+                    resolved.parameterRef = (ParameterRef)as.getRightOp();
                     break;
                 }
             }
