@@ -5,22 +5,22 @@ import org.robovm.compiler.llvm.MetadataNode;
 
 /**
 Represents a lexical block (tag 11).
-Header = line, 0, column; followed by scope and file.
+Header = line, 0 (column), unique id; followed by file and scope.
  */
 public final class LexicalBlock extends Metadata {
     private int line;
-    private Metadata scope;
     private Metadata file;
-    private int column;
+    private Metadata scope;
+    private int uniqueId;
     
     public LexicalBlock() {
     }
     
-    public LexicalBlock(int line, Metadata scope, Metadata file, int column) {
+    public LexicalBlock(int line, Metadata file, Metadata scope, int uniqueId) {
         this.line = line;
-        this.scope = scope;
         this.file = file;
-        this.column = column;
+        this.scope = scope;
+        this.uniqueId = uniqueId;
     }
     
 	private int getLine() {
@@ -31,14 +31,6 @@ public final class LexicalBlock extends Metadata {
 		this.line = line;
 	}
 
-	private Metadata getScope() {
-		return scope;
-	}
-
-	private void setScope(Metadata scope) {
-		this.scope = scope;
-	}
-
 	private Metadata getFile() {
 		return file;
 	}
@@ -47,12 +39,20 @@ public final class LexicalBlock extends Metadata {
 		this.file = file;
 	}
 
-	private int getColumn() {
-		return column;
+	private Metadata getScope() {
+		return scope;
 	}
 
-	private void setColumn(int column) {
-		this.column = column;
+	private void setScope(Metadata scope) {
+		this.scope = scope;
+	}
+
+	private int getUniqueId() {
+		return uniqueId;
+	}
+
+	private void setUniqueId(int uniqueId) {
+		this.uniqueId = uniqueId;
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public final class LexicalBlock extends Metadata {
                 new DebugNodeBuilder(11)
                    .appendUnsigned(line) 
                    .appendUnsigned(0)
-                   .appendUnsigned(column),
-                scope,
-                file
+                   .appendUnsigned(uniqueId),
+                file,
+                scope
         ).toString();
     }
 }

@@ -11,19 +11,19 @@ The function name is used twice in the header, followed by the line and fixed va
 public final class Subprogram extends Metadata {
     private FunctionRef function;
     private int line;
-    private Metadata scope;
     private Metadata file;
+    private Metadata scope;
     private Metadata type;
     private Metadata variables;
     
     public Subprogram() {
     }
     
-    public Subprogram(FunctionRef function, int line, Metadata scope, Metadata file, Metadata type, Metadata variables) {
+    public Subprogram(FunctionRef function, int line, Metadata file, Metadata scope, Metadata type, Metadata variables) {
         this.function = function;
         this.line = line;
-        this.scope = scope;
         this.file = file;
+        this.scope = scope;
         this.type = type;
         this.variables = variables;
     }
@@ -44,20 +44,20 @@ public final class Subprogram extends Metadata {
 		this.line = line;
 	}
 	
-	private Metadata getScope() {
-	    return scope;
-	}
-	
-	private void setScope(Metadata scope) {
-	    this.scope = scope;
-	}
-	
 	private Metadata getFile() {
-		return file;
+	    return file;
 	}
 	
 	private void setFile(Metadata file) {
-		this.file = file;
+	    this.file = file;
+	}
+	
+	private Metadata getScope() {
+		return scope;
+	}
+	
+	private void setScope(Metadata scope) {
+		this.scope = scope;
 	}
 	
 	private Metadata getType() {
@@ -91,8 +91,8 @@ public final class Subprogram extends Metadata {
                    .appendUnsigned(256)
                    .appendBoolean(false)
                    .appendUnsigned(line),
-                scope,
                 file,
+                scope,
                 type,
                 null,
                 function,
