@@ -5,31 +5,31 @@ import org.robovm.compiler.llvm.MetadataNode;
 
 /**
  * Represents a compile unit (tag 17).
- * Header = language, file name, optimized, "", 0, "", debug;
- * followed by enum types, two empty nodes, retained types and two empty nodes.
+ * Header = language, producer, optimized, "", 0, "", debug;
+ * followed by the file, two empty nodes, retained types and two empty nodes.
  */
 public final class CompileUnit extends Metadata {
     private int language;
-    private String fileName;
+    private String producer;
     private boolean optimized;
     private boolean debug;
-    private Metadata enumTypes;
+    private Metadata file;
     private Metadata retainedTypes;
 
     public CompileUnit() {
     }
 
     public CompileUnit(final int language,
-            final String fileName,
+            final String producer,
             final boolean optimized,
             final boolean debug,
-            final Metadata enumTypes,
+            final Metadata file,
             final Metadata retainedTypes) {
         this.language = language;
-        this.fileName = fileName;
+        this.producer = producer;
         this.optimized = optimized;
         this.debug = debug;
-        this.enumTypes = enumTypes;
+        this.file = file;
         this.retainedTypes = retainedTypes;
     }
     
@@ -41,12 +41,12 @@ public final class CompileUnit extends Metadata {
 		this.language = language;
 	}
 
-	private String getFileName() {
-		return fileName;
+	private String getProducer() {
+		return producer;
 	}
 
-	private void setFileName(String fileName) {
-		this.fileName = fileName;
+	private void setProducer(String producer) {
+		this.producer = producer;
 	}
 
 	private boolean isOptimized() {
@@ -65,12 +65,12 @@ public final class CompileUnit extends Metadata {
 		this.debug = debug;
 	}
 
-	private Metadata getEnumTypes() {
-		return enumTypes;
+	private Metadata getFile() {
+		return file;
 	}
 
-	private void setEnumTypes(Metadata enumTypes) {
-		this.enumTypes = enumTypes;
+	private void setFile(Metadata file) {
+		this.file = file;
 	}
 
 	private Metadata getRetainedTypes() {
@@ -86,13 +86,13 @@ public final class CompileUnit extends Metadata {
         return new MetadataNode(
                 new DebugNodeBuilder(17)
                     .appendUnsigned(language)
-                    .appendString(fileName)
+                    .appendString(producer)
                     .appendBoolean(optimized)    
                     .appendString("")
                     .appendUnsigned(0)
                     .appendString("")
                     .appendBoolean(debug),
-                enumTypes,
+                file,
                 new MetadataNode(),
                 new MetadataNode(),
                 retainedTypes,
