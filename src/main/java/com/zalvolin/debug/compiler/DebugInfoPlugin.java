@@ -1,12 +1,12 @@
 package com.zalvolin.debug.compiler;
 
 import com.zalvolin.debug.compiler.debuginfo.ArgVariable;
+import com.zalvolin.debug.compiler.debuginfo.AutoVariable;
 import com.zalvolin.debug.compiler.debuginfo.BasicType;
 import com.zalvolin.debug.compiler.debuginfo.CompileUnit;
+import com.zalvolin.debug.compiler.debuginfo.DebugPointerType;
 import com.zalvolin.debug.compiler.debuginfo.FileType;
 import com.zalvolin.debug.compiler.debuginfo.LexicalBlock;
-import com.zalvolin.debug.compiler.debuginfo.LocalVariable2;
-import com.zalvolin.debug.compiler.debuginfo.PointerType2;
 import com.zalvolin.debug.compiler.debuginfo.Subprogram;
 import com.zalvolin.debug.compiler.debuginfo.SubroutineType;
 import com.zalvolin.lm.Feature;
@@ -265,8 +265,8 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         longRef = moduleBuilder.newUnnamedMetadata(new BasicType("long", 64, addressSize, 0x05)).ref();
         floatRef = moduleBuilder.newUnnamedMetadata(new BasicType("float", 32, 32, 0x04)).ref();
         doubleRef = moduleBuilder.newUnnamedMetadata(new BasicType("double", 64, addressSize, 0x04)).ref();
-        emptyPointerRef = moduleBuilder.newUnnamedMetadata(new PointerType2("", addressSize, addressSize)).ref();
-        objectPointerRef = moduleBuilder.newUnnamedMetadata(new PointerType2("Object", addressSize, addressSize)).ref();
+        emptyPointerRef = moduleBuilder.newUnnamedMetadata(new DebugPointerType("", addressSize, addressSize)).ref();
+        objectPointerRef = moduleBuilder.newUnnamedMetadata(new DebugPointerType("Object", addressSize, addressSize)).ref();
     }
 
     private UnnamedMetadataRef toMetadataType(soot.Type type) {
@@ -412,7 +412,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 // set up local variables metadata
                 
                 // 1. build the scope tree
-                ScopeNode rootScope = debug ? ScopeNode.buildScopeTree(sootMethod) : new ScopeNode(units, (Unit) units.getFirst(), null);                
+                ScopeNode rootScope = debug ? ScopeNode.buildScopeTree(sootMethod) : new ScopeNode(units, units.getFirst(), null);                
                 
                 Map<ScopeNode, UnnamedMetadataRef> scopeMetaRefs = new HashMap<ScopeNode, UnnamedMetadataRef>();
 
@@ -537,8 +537,8 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                         List<LocalVariable> locals = new ArrayList(scope.getLocalVariables());
                         Collections.sort(locals, new LocalVariableIndexComparator(this));
                         for(LocalVariable var: locals) {  
-                            NativeToolPaths pair = resolveLocal(sootMethod, scope, isRoot, var, indexToLocals, function);
-                            if(pair == null) {
+                            NativeToolPaths resolved = resolveLocal(sootMethod, scope, isRoot, var, indexToLocals, function);
+                            if(resolved == null) {
                                 config.getLogger().debug("Couldn't resolve local var %s in %s %s", var.getName(), clazz.getClassName(), sootMethod.getName() + sootMethod.getSignature());
                                 continue;
                             }                                                                   
@@ -570,36 +570,36 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             }
                             // if this is the root scope and its a parameter assignment
                             // generate an ArgVariable instead of a LocalVariable
-                            else if(pair.parameterRef != null) {
+                            else if(resolved.parameterRef != null) {
                                 scopeRef = sp.ref();
                                 // add argument variable
                                 varRef = moduleBuilder.newUnnamedMetadata(
                                     new ArgVariable(
                                             var.getName(), 
-                                            pair.parameterRef.getIndex() + (sootMethod.isStatic() ? 2 : 3), 
+                                            resolved.parameterRef.getIndex() + (sootMethod.isStatic() ? 2 : 3), 
                                             scope.getStartLineNumber(), 
                                             scopeRef, 
                                             fileNode.ref(), 
-                                            toMetadataType(pair.parameterRef.getType())
+                                            toMetadataType(resolved.parameterRef.getType())
                                             )
                                     ).ref();
                                 isParameterRef = true;
                                 
                                 // set the proper descriptor
-                                descriptor = Types.getDescriptor(pair.parameterRef.getType());
+                                descriptor = Types.getDescriptor(resolved.parameterRef.getType());
                             } else {            
-                                varRef = moduleBuilder.newUnnamedMetadata(new LocalVariable2(
+                                varRef = moduleBuilder.newUnnamedMetadata(new AutoVariable(
                                     var.getName(), 
                                     scope.getStartLineNumber(), 
                                     scopeRef, 
                                     fileNode.ref(),
-                                    toMetadataType(pair.local.getType()))).ref();
+                                    toMetadataType(resolved.local.getType()))).ref();
                                 
-                                if(pair.local.getType() instanceof NullType) {
+                                if(resolved.local.getType() instanceof NullType) {
                                     // for the soot NullType take the variable's descriptor
                                     descriptor = var.getDescriptor();
                                 } else {
-                                    descriptor = Types.getDescriptor(pair.local.getType());
+                                    descriptor = Types.getDescriptor(resolved.local.getType());
                                 }
                             }
                             
@@ -612,7 +612,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                             int insertionIndex = block.getInstructions().indexOf(startUnitInst);
                             block.getInstructions().add(
                                     insertionIndex,                                                                         
-                                        new Call(DBG_DECLARE, new MetadataValue(pair.value), varRef) //
+                                        new Call(DBG_DECLARE, new MetadataValue(resolved.value), varRef) //
                                         .addMetadata(createLocation(scope.getStartLineNumber(), scopeRef)));
                             
                             // add local var to debug file
@@ -641,7 +641,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                 Unit unit = inst.getAttachment(Unit.class);
                 if (unit != null && !(unit instanceof IdentityStmt)) {
                     inst.addMetadata(createLocation(unitToLine.get(unit).intValue(),
-                            (Metadata) scopeMetaRefs.get(rootScope.findScope(unit))));
+                            scopeMetaRefs.get(rootScope.findScope(unit))));
                 }
             }
         }
@@ -677,22 +677,22 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
     
     private NativeToolPaths resolveLocal(SootMethod sootMethod, ScopeNode scope, boolean isRoot, LocalVariable var, 
             Map<Integer, List<Local>> indexToLocal, Function function) {
-        NativeToolPaths pair = new NativeToolPaths(var);
+        NativeToolPaths resolved = new NativeToolPaths(var);
         
         List<Local> locals = indexToLocal.get(var.getIndex());
         if(locals != null) {
-            pair.local = locals.get(0);
+            resolved.local = locals.get(0);
         }
 
         // if we couldn't find the local, try walking through the code
-        if(pair.local == null) {
+        if(resolved.local == null) {
             PatchingChain localUnits = sootMethod.getActiveBody().getUnits();                                                   
             @SuppressWarnings("unchecked")
             Iterator<Unit> iter = (Iterator<Unit>) localUnits.iterator(scope.getStartUnit(), scope.getEndUnit());
             while(iter.hasNext()) {
                 Unit u = iter.next();
-                pair.local = findLocalInUnit(u, var.getIndex());
-                if(pair.local != null) {
+                resolved.local = findLocalInUnit(u, var.getIndex());
+                if(resolved.local != null) {
                     break;
                 }
             }
@@ -700,7 +700,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         
         // if we still don't have anything, start from the scope start and walk 
         // the predecessors
-        if(pair.local == null) {
+        if(resolved.local == null) {
             if(unitGraph == null) {
                 unitGraph = new ExceptionalUnitGraph(sootMethod.getActiveBody());
             }
@@ -714,12 +714,12 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     continue;
                 }
                 visited.add(u);
-                pair.local = findLocalInUnit(u, var.getIndex());
-                if(pair.local != null) {
+                resolved.local = findLocalInUnit(u, var.getIndex());
+                if(resolved.local != null) {
                     while(!toVisit.isEmpty()) {
                         Unit c = toVisit.pop();
                         Local l = findLocalInUnit(c, var.getIndex());
-                        if(l != null && l != pair.local) {
+                        if(l != null && l != resolved.local) {
                             break outer;
                         }
                         for(Unit p: unitGraph.getPredsOf(u)) {
@@ -739,10 +739,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         }
         
         if(isRoot) {
-            findParameterRef(pair, sootMethod.getActiveBody().getUnits());
+            findParameterRef(resolved, sootMethod.getActiveBody().getUnits());
         }
         
-        if(pair.local == null) {
+        if(resolved.local == null) {
             if(unitGraph == null) {
                 unitGraph = new ExceptionalUnitGraph(sootMethod.getActiveBody());
             }
@@ -761,20 +761,20 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         List<Instruction> allocas = function.getBasicBlocks().get(0).getInstructions();
         for(Object o : allocas) {
             Instruction inst = (Instruction)o;
-            if(inst instanceof Alloca && inst.getAttachments().contains(pair.local)) {
+            if(inst instanceof Alloca && inst.getAttachments().contains(resolved.local)) {
                 Alloca alloca = (Alloca)inst;                    
                 VariableRef ptrRef = alloca.getResult().ref();
-                pair.value = new VariableRef(ptrRef.getName(), new PointerType(ptrRef.getType()));
+                resolved.value = new VariableRef(ptrRef.getName(), new PointerType(ptrRef.getType()));
                 break;
             }
         }
-        if(pair.value == null) {
+        if(resolved.value == null) {
             throw new CompilerException("Couldn't find alloca instruction for local "
                     + var.getName() + ":" 
                     + var.getIndex() + " in scope of " 
                     + sootMethod.getDeclaringClass().getName() + ":" + sootMethod.getName());
         }
-        return pair;
+        return resolved;
     }
 
     private static Local findLocalInUnit(Unit unit, int localIndex) {
@@ -797,14 +797,14 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         return null;
     }
     
-    private static void findParameterRef(NativeToolPaths pair, PatchingChain units) {
-        for (Unit u = (Unit) units.getFirst(); u instanceof IdentityStmt; u = (Unit) units.getSuccOf(u)) {
+    private static void findParameterRef(NativeToolPaths resolved, PatchingChain units) {
+        for (Unit u = units.getFirst(); u instanceof IdentityStmt; u = units.getSuccOf(u)) {
             if(((IdentityStmt) u).getRightOp() instanceof ParameterRef) {
                 IdentityStmt as = (IdentityStmt)u;
                 Local l = (Local)as.getLeftOp();
-                if(l.getIndex() == pair.localVariable.getIndex()) {
-                    pair.local = l;
-                    pair.parameterRef = (ParameterRef)as.getRightOp();
+                if(l.getIndex() == resolved.localVariable.getIndex()) {
+                    resolved.local = l;
+                    resolved.parameterRef = (ParameterRef)as.getRightOp();
                     break;
                 }
             }
@@ -1040,10 +1040,10 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             synchronized (debugInfoByClass) {
                 debugInfoFile = (DebugInfoFile) debugInfoByClass.remove(clazz);
             }
-            DebugPositionProvider posProvider = DebugPositionProvider.getDebugFile(config, clazz);
-            Map debugLines = null;
+            DebugPositionProvider posProvider = DebugPositionProvider.forClass(config, clazz);
+            Map dwarfMethods = null;
             try {
-                debugLines = new DwarfMethodParser().parseMethods(config.getLogger(), objectFile);
+                dwarfMethods = new DwarfMethodParser().parseMethods(config.getLogger(), objectFile);
             } catch (Throwable t) {
                 objectFile.delete();
                 throw new CompilerException("Couldn't parse dwarf dump for " + clazz.getClassName(), t);
@@ -1051,21 +1051,21 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
 
             for (Iterator i = debugInfoFile.getMethods().iterator(); i.hasNext();) {
                 MethodDebugInfo methodInfo = (MethodDebugInfo) i.next();
-                if (!Modifier.isNative(methodInfo.getLine())) {
-                    SourcePosition pos = posProvider.getPosition(methodInfo.getSourceFile());
+                if (!Modifier.isNative(methodInfo.getModifiers())) {
+                    SourcePosition pos = posProvider.getPosition(methodInfo.getFunctionName());
                     methodInfo.setAddress(pos.getLine());
                     methodInfo.setIncrement(pos.getColumn());
                 }
-                DwarfMethod method = (DwarfMethod) debugLines.get(methodInfo.getSourceFile());
+                DwarfMethod method = (DwarfMethod) dwarfMethods.get(methodInfo.getFunctionName());
                 if (method == null) {
                     objectFile.delete();
-                    throw new CompilerException("No DWARF info for method " + methodInfo.getSourceFile());
+                    throw new CompilerException("No DWARF info for method " + methodInfo.getFunctionName());
                 }
                 ParameterList list = methodInfo.getVariables();
                 for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getVariables()) {
                     boolean found = false;
                     DwarfVariable match = null;
-                    for (DwarfVariable var : (List<DwarfVariable>) method.getLines()) {
+                    for (DwarfVariable var : (List<DwarfVariable>) method.getVariables()) {
                         String varName = var.getName();
                         if (varName.equals(THIS_VAR_NAME)) {
                             varName = "this";
@@ -1082,13 +1082,13 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     }
                     if (!found && match != null) {
                         config.getLogger().debug("Using non-perfect match for " + varInfo.getName() + " in "
-                                + methodInfo.getSourceFile());
+                                + methodInfo.getFunctionName());
                     }
 
                     if (match == null) {
                         objectFile.delete();
                         throw new CompilerException("Couldn't find DWARF variable for '" + varInfo.getName() + "' in "
-                                + methodInfo.getSourceFile());
+                                + methodInfo.getFunctionName());
                     } else {
                         varInfo.setBaseRegister(match.getRegister());
                         varInfo.setOffset(match.getOffset());

@@ -45,7 +45,7 @@ public class DebugInfoRulesTest {
                 .inheritIO().start().waitFor());
 
         Map methods = new DwarfMethodParser().parseMethods(Logger.NULL_LOGGER, o);
-        List<DwarfVariable> vars = ((DwarfMethod) methods.get("[J]A.m()V")).getLines();
+        List<DwarfVariable> vars = ((DwarfMethod) methods.get("[J]A.m()V")).getVariables();
         assertEquals(2, vars.size());
         assertEquals("x", vars.get(0).getName());
         assertEquals("fbreg", vars.get(0).getRegister());
@@ -71,7 +71,7 @@ public class DebugInfoRulesTest {
         List methods = DebugInfoFile.parse(w.toString());
         MethodDebugInfo m = (MethodDebugInfo) methods.get(0);
         assertEquals(file.getMethods(), methods);
-        assertEquals(8, m.getLine());
+        assertEquals(8, m.getModifiers());
         assertEquals(3, m.getVariables().argCount);
         LocalVariableInfo s = m.getVariables().getVariable(2);
         assertEquals(6, s.getStartLine());
