@@ -191,7 +191,7 @@ public class IBIntegrator {
                 // ignore resource if it's inside an asset catalog
                 final File resourceFolder = getResourceFolderContainingFile(resourceFile);
                 if (!isInAssetCatalog(resourceFile, resourceFolder)) {
-                    context.transferFiles(resourceFolder, resourceFile);
+                    context.addResource(resourceFolder, resourceFile);
                 }
                 break;
         }
@@ -219,20 +219,20 @@ public class IBIntegrator {
 
     final void classesDeleted(Context context, File classFile, boolean directory) {
         if (directory) {
-            context.copyFile(classFile);
+            context.removeFilesUnder(classFile);
             return;
         }
         final FileType fileType = FileType.fromFile(classFile);
         switch (fileType) {
             case JAVA_CLASS:
-                context.getOutputFile(classFile);
+                context.removeOutputFor(classFile);
                 break;
         }
     }
 
     final void resourcesDeleted(Context context, File resourceFile, boolean directory) {
         if (directory) {
-            context.copyFile(resourceFile);
+            context.removeFilesUnder(resourceFile);
             return;
         }
         final FileType fileType = FileType.fromFile(resourceFile);
@@ -246,7 +246,7 @@ public class IBIntegrator {
                 // ignore resource if it's inside an asset catalog
                 final File resourceFolder = getResourceFolderContainingFile(resourceFile);
                 if (!isInAssetCatalog(resourceFile, resourceFolder)) {
-                    context.getResourceFile(resourceFile);
+                    context.removeResource(resourceFile);
                 }
                 break;
         }
@@ -260,9 +260,9 @@ public class IBIntegrator {
             // the class file no longer exists, ignore
         }
         if (objcWriter != null) {
-            context.generateCode(objcWriter);
+            context.addSource(objcWriter);
         } else {
-            context.getOutputFile(classFile);
+            context.removeOutputFor(classFile);
         }
     }
 

@@ -15,6 +15,6 @@ final class InfoPlistTask implements Handler {
 
     @Override
     public final void handle(Context context) {
-        context.processFile(file);
+        context.setInfoPlistFile(file);
     }
 }

@@ -17,6 +17,6 @@ final class NewFileTask implements Handler {
 
     @Override
     public final void handle(Context context) {
-        context.transferFiles(resourceFolder, file);
+        context.addResource(resourceFolder, file);
     }
 }

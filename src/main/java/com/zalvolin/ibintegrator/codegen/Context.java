@@ -11,33 +11,33 @@ public final class Context {
         this.invoked = false;
     }
 
-    public final void generateCode(ObjcWriter codeGenerator) {
+    public final void addSource(ObjcWriter codeGenerator) {
         invoked = true;
         this.target.addSource(codeGenerator);
     }
 
-    public final void transferFiles(File srcDir, File dstDir) {
+    public final void addResource(File resourceFolder, File resource) {
         invoked = true;
-        this.target.addResource(srcDir, dstDir);
+        this.target.addResource(resourceFolder, resource);
     }
 
-    public final File getOutputFile(File pathInRoboVMWorkDir) {
+    public final File removeOutputFor(File classFile) {
         invoked = true;
-        return this.target.removeOutputFor(pathInRoboVMWorkDir);
+        return this.target.removeOutputFor(classFile);
     }
 
-    public final File getResourceFile(File otherFileNextToProcessedFile) {
+    public final File removeResource(File resource) {
         invoked = true;
-        return this.target.removeIfRegistered(otherFileNextToProcessedFile);
+        return this.target.removeIfRegistered(resource);
     }
 
-    public final void copyFile(File file) {
+    public final void removeFilesUnder(File dir) {
         invoked = true;
-        this.target.removeFilesUnder(file.toPath());
+        this.target.removeFilesUnder(dir.toPath());
     }
 
-    public final void processFile(File inputFile) {
+    public final void setInfoPlistFile(File infoPlist) {
         invoked = true;
-        this.target.setInfoPlistFile(inputFile);
+        this.target.setInfoPlistFile(infoPlist);
     }
 }

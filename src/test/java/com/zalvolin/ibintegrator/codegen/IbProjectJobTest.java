@@ -44,7 +44,7 @@ public class IbProjectJobTest {
                 project.runInSession(c -> {
                     if (resourceFolder != null) {
                         if (FileType.fromFile(file) != FileType.UNKNOWN) {
-                            c.transferFiles(resourceFolder, file);
+                            c.addResource(resourceFolder, file);
                         }
                     } else if (FileType.fromFile(file) == FileType.JAVA_CLASS) {
                         ObjcWriter writer = null;
@@ -54,9 +54,9 @@ public class IbProjectJobTest {
                             // gone
                         }
                         if (writer != null) {
-                            c.generateCode(writer);
+                            c.addSource(writer);
                         } else {
-                            c.getOutputFile(file);
+                            c.removeOutputFor(file);
                         }
                     }
                 });
@@ -65,11 +65,11 @@ public class IbProjectJobTest {
             public void onDeleted(File file, boolean directory) {
                 project.runInSession(c -> {
                     if (directory) {
-                        c.copyFile(file);
+                        c.removeFilesUnder(file);
                     } else if (resourceFolder != null) {
-                        c.getResourceFile(file);
+                        c.removeResource(file);
                     } else {
-                        c.getOutputFile(file);
+                        c.removeOutputFor(file);
                     }
                 });
             }

@@ -57,7 +57,7 @@ public class IbProjectRulesTest {
         project.runInSession(c -> {
             for (String name : classNames) {
                 try {
-                    c.generateCode(scanner.scanFile(new File(classes, name + ".class")));
+                    c.addSource(scanner.scanFile(new File(classes, name + ".class")));
                 } catch (java.io.IOException e) {
                     throw new AssertionError(e);
                 }
@@ -110,7 +110,7 @@ public class IbProjectRulesTest {
         XcodeProjectManager project = new XcodeProjectManager(Logger.NULL_LOGGER, "Demo", target);
         Runnable addAll = () -> project.runInSession(c -> {
             for (File file : files) {
-                c.transferFiles(file.getPath().contains("res1") ? res1 : res2, file);
+                c.addResource(file.getPath().contains("res1") ? res1 : res2, file);
             }
         });
         addAll.run();
@@ -143,8 +143,8 @@ public class IbProjectRulesTest {
         assertTrue(Files.readString(pch.toPath()).contains("#import \"OtherView.h\""));
         assertEquals(4, load(target, "Demo").getObjectsOfType("PBXFileReference").size());
 
-        project.runInSession(c -> c.getOutputFile(new File(classes, "com/example/MainViewController.class")));
-        project.runInSession(c -> c.copyFile(new File(classes, "com/other")));
+        project.runInSession(c -> c.removeOutputFor(new File(classes, "com/example/MainViewController.class")));
+        project.runInSession(c -> c.removeFilesUnder(new File(classes, "com/other")));
 
         String imports = Files.readString(pch.toPath());
         assertFalse(imports, imports.contains("MainViewController.h") || imports.contains("OtherView.h"));
