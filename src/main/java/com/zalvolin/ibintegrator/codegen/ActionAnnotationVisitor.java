@@ -35,7 +35,7 @@ final class ActionAnnotationVisitor extends AnnotationVisitor {
 
     @Override
     public final void visitEnd() {
-        Type[] types = Type.getArgumentTypes(scanner.name);
+        Type[] types = Type.getArgumentTypes(scanner.descriptor);
         int typeLength = types.length;
         switch (annotationDescriptor) {
             case "Lorg/robovm/objc/annotation/IBAction;":
@@ -45,14 +45,14 @@ final class ActionAnnotationVisitor extends AnnotationVisitor {
                 String finalSelector = selector;
                 if (finalSelector == null) {
                     if (typeLength == 2) {
-                        finalSelector = scanner.owner + ":withEvent:";
+                        finalSelector = scanner.name + ":withEvent:";
                     } else {
                         if (typeLength == 1) {
                             String firstArgType = types[0].getClassName().replace('.', '/');
                             segue = scanner.scanner.isSubclassOf(firstArgType, false, "org/robovm/apple/uikit/UIStoryboardSegue");
                         }
 
-                        finalSelector = scanner.owner + StringUtils.repeat(':', typeLength);
+                        finalSelector = scanner.name + StringUtils.repeat(':', typeLength);
                     }
                 } else {
                     int specifiedColonLength = StringUtils.countMatches(finalSelector, ":");
@@ -63,16 +63,16 @@ final class ActionAnnotationVisitor extends AnnotationVisitor {
                     }
                 }
                 ibAction.setSelector(finalSelector);
-                ibAction.setJavaMethod(scanner.owner);
+                ibAction.setJavaMethod(scanner.name);
                 ibAction.setSegue(segue);
 
                 scanner.scanner.info.addAction(ibAction);
                 break;
             case "Lorg/robovm/objc/annotation/IBOutlet;":
                 Outlet outlet = new Outlet();
-                outlet.setName(name, selector, scanner.owner);
+                outlet.setName(name, selector, scanner.name);
                 if (typeLength == 0) {
-                    outlet.setType(Type.getReturnType(scanner.name).getClassName());
+                    outlet.setType(Type.getReturnType(scanner.descriptor).getClassName());
                 } else if (typeLength == 1) {
                     outlet.setType(types[0].getClassName());
                 }
@@ -81,8 +81,8 @@ final class ActionAnnotationVisitor extends AnnotationVisitor {
                 break;
             case "Lorg/robovm/objc/annotation/IBOutletCollection;":
                 OutletCollection outletCollection = new OutletCollection();
-                outletCollection.setName(name, selector, scanner.owner);
-                scanner.scanner.collectSignatureTypes(outletCollection, scanner.descriptor);
+                outletCollection.setName(name, selector, scanner.name);
+                scanner.scanner.collectSignatureTypes(outletCollection, scanner.signature);
 
                 scanner.scanner.info.addOutletCollection(outletCollection);
                 break;

@@ -8,16 +8,16 @@ final class MethodScanner extends MethodVisitor {
 
     final IbClassScanner scanner;
 
-    final String name;
-    final String owner;
     final String descriptor;
+    final String name;
+    final String signature;
 
-    MethodScanner(IbClassScanner scanner, int api, String name, String owner, String descriptor) {
+    MethodScanner(IbClassScanner scanner, int api, String descriptor, String name, String signature) {
         super(Opcodes.ASM9);
         this.scanner = scanner;
-        this.name = name;
-        this.owner = owner;
         this.descriptor = descriptor;
+        this.name = name;
+        this.signature = signature;
     }
 
     @Override
