@@ -15,9 +15,9 @@ final class ClassNameResolver extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
-        className = "j_" + s.replace('/', '_');
-        super.visit(i, i1, s, s1, s2, strings);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        className = "j_" + name.replace('/', '_');
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override

@@ -209,19 +209,19 @@ public final class IbClassScanner extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
-        String name = "j_" + s.replace('/', '_');
-        info.setObjcClassName(name);
-        info.setQualifiedName(s.replace('/', '.'));
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        String objcClassName = "j_" + name.replace('/', '_');
+        info.setObjcClassName(objcClassName);
+        info.setQualifiedName(name.replace('/', '.'));
 
-        if (strings != null && strings.length > 0) {
-            for (String anInterface : strings) {
+        if (interfaces != null && interfaces.length > 0) {
+            for (String anInterface : interfaces) {
                 if (anInterface.startsWith(applePackagePrefix)) {
                     info.addProtocol(FilenameUtils.getBaseName(anInterface));
                 }
             }
         }
-        super.visit(i, i1, s, s1, s2, strings);
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
@@ -233,13 +233,13 @@ public final class IbClassScanner extends ClassVisitor {
     }
 
     @Override
-    public final FieldVisitor visitField(int i, String s, String s1, String s2, Object o) {
-        return new FieldScanner(this, Opcodes.ASM9, s1, s, s2);
+    public final FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+        return new FieldScanner(this, Opcodes.ASM9, descriptor, name, signature);
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String s, String s1, String s2, String[] strings) {
-        return new MethodScanner(this, Opcodes.ASM9, s1, s, s2);
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        return new MethodScanner(this, Opcodes.ASM9, descriptor, name, signature);
     }
 
     void collectSignatureTypes(OutletCollection outlet, String signature) {
