@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class ObjcWriter {
    
-    private final File outputDir;
+    private final File classFile;
     private String qualifiedName;
     private String objcClassName;
     private String superClass = "UIViewController";
@@ -24,8 +24,8 @@ public final class ObjcWriter {
     private final Set<IbAction> actions = new HashSet<>();
     private final Set<String> protocols = new TreeSet<>();
     
-    public ObjcWriter(File outputDir) {
-        this.outputDir = outputDir;
+    public ObjcWriter(File classFile) {
+        this.classFile = classFile;
     }
     
     private String getQualifiedName() {
@@ -239,8 +239,8 @@ public final class ObjcWriter {
         return sb;
     }
     
-    public final File getOutputDir() {
-        return outputDir;
+    public final File getClassFile() {
+        return classFile;
     }
     
     public final String getHeaderFileName() {

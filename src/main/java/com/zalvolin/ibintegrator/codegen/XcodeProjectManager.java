@@ -296,12 +296,12 @@ public final class XcodeProjectManager {
         writer.writeTo(this.ibDir);
         File headerFile = new File(this.ibDir, writer.getHeaderPath());
         File implFile = new File(this.ibDir, writer.getImplPath());
-        File outputDir = writer.getOutputDir();
-        if (this.classToHeader.containsKey(outputDir.getAbsolutePath()) && !this.classToHeader.get(outputDir.getAbsolutePath()).toString().equals(headerFile.getAbsolutePath())) {
-            this.removeOutputFor(outputDir);
+        File classFile = writer.getClassFile();
+        if (this.classToHeader.containsKey(classFile.getAbsolutePath()) && !this.classToHeader.get(classFile.getAbsolutePath()).toString().equals(headerFile.getAbsolutePath())) {
+            this.removeOutputFor(classFile);
         }
 
-        this.classToHeader.put(outputDir.getAbsolutePath(), headerFile.getAbsolutePath());
+        this.classToHeader.put(classFile.getAbsolutePath(), headerFile.getAbsolutePath());
         ArrayList groupPath = new ArrayList();
         groupPath.add("Sources");
         if (!"".equals(writer.getPackageName())) {
