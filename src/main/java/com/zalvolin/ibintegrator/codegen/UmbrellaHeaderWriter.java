@@ -48,7 +48,7 @@ public final class UmbrellaHeaderWriter {
 
         while(it.hasNext()) {
             String framework = (String)it.next();
-            sb.append("#import <${framework}/${framework}.h>\n".replace("${framework}", framework));
+            sb.append(FRAMEWORK_IMPORT_TEMPLATE.replace("${framework}", framework));
         }
 
         sb.append('\n');
@@ -60,7 +60,7 @@ public final class UmbrellaHeaderWriter {
 
         while(it.hasNext()) {
             String header = (String)it.next();
-            sb.append("#import \"${header}\"\n".replace("${header}", header));
+            sb.append(HEADER_IMPORT_TEMPLATE.replace("${header}", header));
         }
 
         return sb;
