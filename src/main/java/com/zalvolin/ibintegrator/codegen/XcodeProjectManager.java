@@ -138,7 +138,7 @@ public final class XcodeProjectManager {
                     try {
                         Class platformClass = Class.forName("org.eclipse.core.runtime.Platform");
                         Method resolveMethod = platformClass.getMethod("resolve", URL.class);
-                        URL resolvedUrl = (URL) resolveMethod.invoke((Object) null, new Object[]{url});
+                        URL resolvedUrl = (URL) resolveMethod.invoke(null, new Object[]{url});
 
                         this.copyTemplate(resolvedUrl, targetDir);
                         break;
@@ -405,7 +405,7 @@ public final class XcodeProjectManager {
 
         Element parent = this.groupFor(FilenameUtils.getFullPathNoEndSeparator(path), dir == null? null: dir.getParentFile());
         String name = FilenameUtils.getName(path);
-        Iterator iterator = ((List)parent.getChildren()).iterator();
+        Iterator iterator = parent.getChildren().iterator();
 
         while(iterator.hasNext()) {
             Node child = (Node)iterator.next();
@@ -634,7 +634,7 @@ public final class XcodeProjectManager {
     }
 
     private void pruneGroup(Element group) {
-        Iterator iterator = ((List)group.getChildren()).iterator();
+        Iterator iterator = group.getChildren().iterator();
 
         while(iterator.hasNext()) {
             Node child;
@@ -654,7 +654,7 @@ public final class XcodeProjectManager {
     }
 
     private void sortGroup(Element group) {
-        Iterator iterator = ((List)group.getChildren()).iterator();
+        Iterator iterator = group.getChildren().iterator();
 
         Node child;
         while(iterator.hasNext()) {
@@ -704,7 +704,7 @@ public final class XcodeProjectManager {
                             .getExtension(filename = ((FileReference) node).getString("name")))) == FileType.STORYBOARD
                             || type == FileType.XIB) {
                         if (!nameToVariantGroup.containsKey(filename)) {
-                            VariantGroup vGroup = (VariantGroup) this.project.createVariantGroup();
+                            VariantGroup vGroup = this.project.createVariantGroup();
                             vGroup.setString("name", filename);
                             vGroup.setString("sourceTree", "<group>");
                             localeGroup.getParent().addChild(vGroup);
@@ -814,7 +814,7 @@ public final class XcodeProjectManager {
 
         } finally {
             if(ownsSession) {
-                this.sessionHolder.set((Object) null);
+                this.sessionHolder.set(null);
             }
 
         }
