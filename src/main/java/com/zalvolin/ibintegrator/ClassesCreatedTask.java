@@ -9,8 +9,8 @@ final class ClassesCreatedTask implements Handler {
     private File file;
     private ClassesWatcherListener owner;
 
-    ClassesCreatedTask(ClassesWatcherListener supr, File file) {
-        owner = supr;
+    ClassesCreatedTask(ClassesWatcherListener listener, File file) {
+        owner = listener;
         this.file = file;
     }
 

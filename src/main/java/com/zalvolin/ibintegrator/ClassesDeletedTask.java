@@ -7,17 +7,17 @@ import java.io.File;
 
 final class ClassesDeletedTask implements Handler {
     private File file;
-    private boolean deleted;
+    private boolean directory;
     private ClassesWatcherListener owner;
 
-    ClassesDeletedTask(ClassesWatcherListener supr, File file, boolean delete) {
-        owner = supr;
+    ClassesDeletedTask(ClassesWatcherListener listener, File file, boolean directory) {
+        owner = listener;
         this.file = file;
-        deleted = delete;
+        this.directory = directory;
     }
 
     @Override
     public final void handle(Context context) {
-        owner.integrator.classesDeleted(context, file, deleted);
+        owner.integrator.classesDeleted(context, file, directory);
     }
 }

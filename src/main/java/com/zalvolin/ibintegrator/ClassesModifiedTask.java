@@ -9,8 +9,8 @@ final class ClassesModifiedTask implements Handler {
     private File file;
     private ClassesWatcherListener owner;
 
-    ClassesModifiedTask(ClassesWatcherListener supr, File file) {
-        owner = supr;
+    ClassesModifiedTask(ClassesWatcherListener listener, File file) {
+        owner = listener;
         this.file = file;
     }
 

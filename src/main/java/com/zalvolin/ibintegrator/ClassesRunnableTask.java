@@ -7,7 +7,7 @@ final class ClassesRunnableTask implements Handler {
     private Runnable runnable;
     private ClassesWatcherListener owner;
 
-    ClassesRunnableTask(ClassesWatcherListener supr, Runnable runnable) {
+    ClassesRunnableTask(ClassesWatcherListener listener, Runnable runnable) {
         this.runnable = runnable;
     }
 

@@ -7,8 +7,8 @@ import java.io.File;
 final class ClassesWatcherListener implements FileChangeListener {
     final IBIntegrator integrator;
 
-    ClassesWatcherListener(IBIntegrator supr) {
-        integrator = supr;
+    ClassesWatcherListener(IBIntegrator integrator) {
+        this.integrator = integrator;
     }
 
     @Override
@@ -22,8 +22,8 @@ final class ClassesWatcherListener implements FileChangeListener {
     }
 
     @Override
-    public final void onDeleted(File file, boolean isDirect) {
-        integrator.xcodeProject.runInSession(new ClassesDeletedTask(this, file, isDirect));
+    public final void onDeleted(File file, boolean isDirectory) {
+        integrator.xcodeProject.runInSession(new ClassesDeletedTask(this, file, isDirectory));
     }
 
     @Override

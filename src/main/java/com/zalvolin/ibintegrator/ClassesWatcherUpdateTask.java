@@ -6,8 +6,8 @@ import com.zalvolin.ibintegrator.codegen.Handler;
 final class ClassesWatcherUpdateTask implements Handler {
     private IBIntegrator integrator;
 
-    ClassesWatcherUpdateTask(IBIntegrator supr) {
-        integrator = supr;
+    ClassesWatcherUpdateTask(IBIntegrator integrator) {
+        this.integrator = integrator;
     }
 
     @Override

@@ -9,7 +9,7 @@ final class InfoPlistTask implements Handler {
     private IBIntegrator integrator;
     private File file;
 
-    InfoPlistTask(IBIntegrator supr, File plist) {
+    InfoPlistTask(IBIntegrator integrator, File plist) {
         file = plist;
     }
 

@@ -10,8 +10,8 @@ final class NewFileTask implements Handler {
     private File file;
     private IBIntegrator integrator;
 
-    NewFileTask(IBIntegrator supr, File res, File file) {
-        resourceFolder = res;
+    NewFileTask(IBIntegrator integrator, File resourceFolder, File file) {
+        this.resourceFolder = resourceFolder;
         this.file = file;
     }
 

@@ -9,8 +9,8 @@ final class ResourcesCreatedTask implements Handler {
     private File file;
     private ResourcesWatcherListener owner;
 
-    ResourcesCreatedTask(ResourcesWatcherListener supr, File file) {
-        owner = supr;
+    ResourcesCreatedTask(ResourcesWatcherListener listener, File file) {
+        owner = listener;
         this.file = file;
     }
 

@@ -7,17 +7,17 @@ import java.io.File;
 
 final class ResourcesDeletedTask implements Handler {
     private File file;
-    private boolean deleted;
+    private boolean directory;
     private ResourcesWatcherListener owner;
 
-    ResourcesDeletedTask(ResourcesWatcherListener supr, File file, boolean delete) {
-        owner = supr;
+    ResourcesDeletedTask(ResourcesWatcherListener listener, File file, boolean directory) {
+        owner = listener;
         this.file = file;
-        deleted = delete;
+        this.directory = directory;
     }
 
     @Override
     public final void handle(Context context) {
-        owner.integrator.resourcesDeleted(context, file, deleted);
+        owner.integrator.resourcesDeleted(context, file, directory);
     }
 }

@@ -7,7 +7,7 @@ final class ResourcesRunnableTask implements Handler {
     private Runnable runnable;
     private ResourcesWatcherListener owner;
 
-    ResourcesRunnableTask(ResourcesWatcherListener supr, Runnable runnable) {
+    ResourcesRunnableTask(ResourcesWatcherListener listener, Runnable runnable) {
         this.runnable = runnable;
     }
 

@@ -7,8 +7,8 @@ import java.io.File;
 final class ResourcesWatcherListener implements FileChangeListener {
     final IBIntegrator integrator;
 
-    ResourcesWatcherListener(IBIntegrator supr) {
-        integrator = supr;
+    ResourcesWatcherListener(IBIntegrator integrator) {
+        this.integrator = integrator;
     }
 
     @Override
@@ -22,8 +22,8 @@ final class ResourcesWatcherListener implements FileChangeListener {
     }
 
     @Override
-    public final void onDeleted(File file, boolean isDirect) {
-        integrator.xcodeProject.runInSession(new ResourcesDeletedTask(this, file, isDirect));
+    public final void onDeleted(File file, boolean isDirectory) {
+        integrator.xcodeProject.runInSession(new ResourcesDeletedTask(this, file, isDirectory));
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.zalvolin.ibintegrator.codegen.Handler;
 final class ResourcesWatcherUpdateTask implements Handler {
     private IBIntegrator integrator;
 
-    ResourcesWatcherUpdateTask(IBIntegrator supr) {
-        integrator = supr;
+    ResourcesWatcherUpdateTask(IBIntegrator integrator) {
+        this.integrator = integrator;
     }
 
     @Override

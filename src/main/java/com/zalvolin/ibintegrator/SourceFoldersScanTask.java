@@ -11,8 +11,8 @@ import org.apache.commons.io.FileUtils;
 final class SourceFoldersScanTask implements Handler {
     private IBIntegrator integrator;
 
-    SourceFoldersScanTask(IBIntegrator supr) {
-        integrator = supr;
+    SourceFoldersScanTask(IBIntegrator integrator) {
+        this.integrator = integrator;
     }
 
     @Override
