@@ -7,7 +7,7 @@ import org.objectweb.asm.Opcodes;
 final class ClassNameResolver extends ClassVisitor {
 
     private IbClassScanner outerScanner;
-    boolean nativeFlag;
+    boolean nativeClass;
     String className;
 
     ClassNameResolver(IbClassScanner outerScanner) {
@@ -25,7 +25,7 @@ final class ClassNameResolver extends ClassVisitor {
         if ("Lorg/robovm/objc/annotation/CustomClass;".equals(descriptor)) {
             return new CustomClassAnnotationVisitor(this, Opcodes.ASM9);
         } else if ("Lorg/robovm/objc/annotation/NativeClass;".equals(descriptor)) {
-            nativeFlag = true;
+            nativeClass = true;
         }
         return super.visitAnnotation(descriptor, b);
     }

@@ -7,9 +7,9 @@ final class CustomClassAnnotationVisitor extends AnnotationVisitor {
 
     private ClassNameResolver resolver;
 
-    CustomClassAnnotationVisitor(ClassNameResolver outerScanner, int api) {
+    CustomClassAnnotationVisitor(ClassNameResolver resolver, int api) {
         super(Opcodes.ASM9);
-        this.resolver = outerScanner;
+        this.resolver = resolver;
     }
 
     @Override

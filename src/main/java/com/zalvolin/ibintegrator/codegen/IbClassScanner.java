@@ -205,7 +205,7 @@ public final class IbClassScanner extends ClassVisitor {
         ClassNameResolver resolver = new ClassNameResolver(this);
         classReader.accept(resolver, 0);
 
-        return resolver.nativeFlag ? null : resolver.className;
+        return resolver.nativeClass ? null : resolver.className;
     }
 
     @Override
