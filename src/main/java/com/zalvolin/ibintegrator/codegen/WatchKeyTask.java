@@ -26,8 +26,8 @@ final class WatchKeyTask implements Runnable {
             WatchEvent event = (WatchEvent)events.next();
             if (event.kind() != StandardWatchEventKinds.OVERFLOW) {
                 try {
-                    Path name = (Path)this.key.watchable();
-                    Path child = name.resolve((Path)event.context());
+                    Path dir = (Path)this.key.watchable();
+                    Path child = dir.resolve((Path)event.context());
                     this.watcher.handleEvent(event.kind(), child);
                 } catch (IOException e) {
                     this.watcher.logger.warn("Failed to handle event %s: %s", event, e.getMessage());
