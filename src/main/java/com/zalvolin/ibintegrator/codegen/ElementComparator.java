@@ -32,12 +32,12 @@ final class ElementComparator implements Comparator {
             return result;
         }
 
-        String name1 = (String) StringUtils.defaultIfEmpty(node1.getString("name"), "");
-        String name2 = (String) StringUtils.defaultIfEmpty(node2.getString("name"), "");
+        String name1 = StringUtils.defaultIfEmpty(node1.getString("name"), "");
+        String name2 = StringUtils.defaultIfEmpty(node2.getString("name"), "");
         int comparison;
-        if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
-            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getString("path"), ""))
-                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
+        if ((comparison = name1.compareToIgnoreCase(name2)) == 0) {
+            if ((comparison = StringUtils.defaultIfEmpty(node1.getString("path"), "")
+                   .compareTo(StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
                comparison = node1.getId().compareTo(node2.getId());
             }
         }
@@ -68,12 +68,12 @@ final class ElementComparator implements Comparator {
             return result;
         }
 
-        String name1 = (String) StringUtils.defaultIfEmpty(node1.getString("name"), "");
-        String name2 = (String) StringUtils.defaultIfEmpty(node2.getString("name"), "");
+        String name1 = StringUtils.defaultIfEmpty(node1.getString("name"), "");
+        String name2 = StringUtils.defaultIfEmpty(node2.getString("name"), "");
         int comparison;
-        if ((comparison = name1.toString().compareToIgnoreCase(name2.toString())) == 0) {
-            if ((comparison = ((String) StringUtils.defaultIfEmpty(node1.getString("path"), ""))
-                   .compareTo((String) StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
+        if ((comparison = name1.compareToIgnoreCase(name2)) == 0) {
+            if ((comparison = StringUtils.defaultIfEmpty(node1.getString("path"), "")
+                   .compareTo(StringUtils.defaultIfEmpty(node2.getString("path"), ""))) == 0) {
                comparison = node1.getId().compareTo(node2.getId());
             }
         }
