@@ -178,14 +178,14 @@ public final class IbClassScanner extends ClassVisitor {
 
                     if (hasSuperclass(classReader, saveSuperClass, superClassNames)) {
                         if (saveSuperClass) {
-                            String authenticSuperName;
+                            String objcSuperName;
                             if (superName.startsWith(applePackagePrefix)) {
-                                authenticSuperName = FilenameUtils.getBaseName(superName);
+                                objcSuperName = FilenameUtils.getBaseName(superName);
                             } else {
                                 String customClassName = getCustomClassName(classReader);
-                                authenticSuperName = customClassName == null ? FilenameUtils.getBaseName(superName) : customClassName;
+                                objcSuperName = customClassName == null ? FilenameUtils.getBaseName(superName) : customClassName;
                             }
-                            info.setSuperClass(authenticSuperName);
+                            info.setSuperClass(objcSuperName);
                         }
                     } else {
                         return false;
