@@ -9,12 +9,12 @@ final class InfoPlistTask implements Handler {
     private IBIntegrator integrator;
     private File file;
 
-    InfoPlistTask(IBIntegrator supr, File plist) {
+    InfoPlistTask(IBIntegrator integrator, File plist) {
         file = plist;
     }
 
     @Override
     public final void handle(Context context) {
-        context.processFile(file);
+        context.setInfoPlistFile(file);
     }
 }

@@ -10,13 +10,13 @@ final class NewFileTask implements Handler {
     private File file;
     private IBIntegrator integrator;
 
-    NewFileTask(IBIntegrator supr, File res, File file) {
-        resourceFolder = res;
+    NewFileTask(IBIntegrator integrator, File resourceFolder, File file) {
+        this.resourceFolder = resourceFolder;
         this.file = file;
     }
 
     @Override
     public final void handle(Context context) {
-        context.transferFiles(resourceFolder, file);
+        context.addResource(resourceFolder, file);
     }
 }

@@ -7,7 +7,7 @@ import org.objectweb.asm.Opcodes;
 final class ClassNameResolver extends ClassVisitor {
 
     private IbClassScanner outerScanner;
-    boolean nativeFlag;
+    boolean nativeClass;
     String className;
 
     ClassNameResolver(IbClassScanner outerScanner) {
@@ -15,9 +15,9 @@ final class ClassNameResolver extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i1, String s, String s1, String s2, String[] strings) {
-        className = "j_" + s.replace('/', '_');
-        super.visit(i, i1, s, s1, s2, strings);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        className = "j_" + name.replace('/', '_');
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class ClassNameResolver extends ClassVisitor {
         if ("Lorg/robovm/objc/annotation/CustomClass;".equals(descriptor)) {
             return new CustomClassAnnotationVisitor(this, Opcodes.ASM9);
         } else if ("Lorg/robovm/objc/annotation/NativeClass;".equals(descriptor)) {
-            nativeFlag = true;
+            nativeClass = true;
         }
         return super.visitAnnotation(descriptor, b);
     }
