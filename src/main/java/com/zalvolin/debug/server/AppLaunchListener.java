@@ -28,11 +28,11 @@ final class AppLaunchListener implements AppLauncherCallback {
 
     @Override
     public byte[] filterOutput(byte[] data) {
-        if (plugin.processId == -1) {
+        if (plugin.debugPort == -1) {
             output.append(new String(data, StandardCharsets.UTF_8));
             Matcher m = DEBUG_PORT.matcher(output);
             if (m.find()) {
-                plugin.processId = Integer.parseInt(m.group(1));
+                plugin.debugPort = Integer.parseInt(m.group(1));
             }
         }
         return data;

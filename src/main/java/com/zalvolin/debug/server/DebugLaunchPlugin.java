@@ -58,14 +58,14 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     volatile AppLauncherCallback.AppLauncherInfo appLauncherInfo;
-    volatile int processId = -1;
+    volatile int debugPort = -1;
     private Thread pluginThread;
     private ExecutorService executor = Executors.newFixedThreadPool(4);
-    private volatile Future<ExecutableSymbolLookup> deviceFuture;
-    private volatile Future<ExecutableMemoryAccess> serverFuture;
+    private volatile Future<ExecutableSymbolLookup> symbolTableFuture;
+    private volatile Future<ExecutableMemoryAccess> memoryAccessFuture;
 
     /**
-     * Holds the file from which the debug server will read the PID
+     * Holds the file from which the debug server will read the debug port
      */
     private File portFile;
 
@@ -104,7 +104,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     void setUp(Config config, LaunchParameters launchParameters) {
         cleanup();
         appLauncherInfo = null;
-        processId = -1;
+        debugPort = -1;
 
         startLogging(config);
 
@@ -127,8 +127,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
         final File installDir = config.isSkipInstall() ? config.getTmpDir() : config.getInstallDir();
         final File lib = new File(installDir, config.getExecutableName());
-        this.deviceFuture = executor.submit(new DeviceFinder(lib));
-        this.serverFuture = executor.submit(new JdwpServerTask(config, lib));
+        this.symbolTableFuture = executor.submit(new SymbolTableReader(lib));
+        this.memoryAccessFuture = executor.submit(new DataSectionReader(config, lib));
 
         Target platform = config.getTarget();
         launchParameters.getArguments().add(0, "-rvm:WaitForResume");
@@ -165,7 +165,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
         long start = System.nanoTime();
 
         while (true) {
-            if (appLauncherInfo != null && this.processId != -1) {
+            if (appLauncherInfo != null && this.debugPort != -1) {
                 break;
             }
             try {
@@ -182,8 +182,8 @@ public class DebugLaunchPlugin extends LaunchPlugin {
 
         final File installDir = config.isSkipInstall() ? config.getTmpDir() : config.getInstallDir();
         final File lib = new File(installDir, config.getExecutableName());
-        try (Debugger debugger = new Debugger(new CompilerConfig(config), lib, deviceFuture.get(), serverFuture.get(),
-                config.getOs(), config.getArch(), this.processId, appLauncherInfo.getDevice())) {
+        try (Debugger debugger = new Debugger(new CompilerConfig(config), lib, symbolTableFuture.get(), memoryAccessFuture.get(),
+                config.getOs(), config.getArch(), this.debugPort, appLauncherInfo.getDevice())) {
             debugViaJdwp(config, debugger);
         } catch (ExecutionException e) {
             throw new DebuggerException(e);
@@ -191,9 +191,9 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     }
 
     @SneakyThrows
-    protected final void waitForPidAndAttach(final Config config) {
+    protected final void waitForPortAndAttach(final Config config) {
         // Reads the port file
-        int pid = -1;
+        int port = -1;
 
         // read the port file
         final File installDir = config.isSkipInstall() ? config.getTmpDir() : config.getInstallDir();
@@ -205,7 +205,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 if (portFile.exists() && portFile.length() > 0) {
                     // Newly created port files may be empty. Try again if we get nothing.
                     byte[] portBytes = Files.readAllBytes(portFile.toPath());
-                    pid = Integer.parseInt(new String(portBytes));
+                    port = Integer.parseInt(new String(portBytes));
                 } else {
                     try {
                         Thread.sleep(10);
@@ -220,12 +220,12 @@ public class DebugLaunchPlugin extends LaunchPlugin {
                 }
             }
             DebugLog.log(LOG_TAG, "Got port address in " + (System.nanoTime() - start) / 1e9 + "secs");
-            if (pid == -1) {
+            if (port == -1) {
                 throw new DebuggerException("Process stopped prematurely");
             }
 
-            try (Debugger debugger = new Debugger(new CompilerConfig(config), lib, deviceFuture.get(), serverFuture.get(),
-                    config.getOs(), config.getArch(), pid, null)) {
+            try (Debugger debugger = new Debugger(new CompilerConfig(config), lib, symbolTableFuture.get(), memoryAccessFuture.get(),
+                    config.getOs(), config.getArch(), port, null)) {
                 debugViaJdwp(config, debugger);
             } catch (ExecutionException e) {
                 throw new DebuggerException(e);
@@ -397,7 +397,7 @@ public class DebugLaunchPlugin extends LaunchPlugin {
     private void startLogging(Config config) {
         File logFile = getLogFile(config);
         boolean logConsole = isLogConsole(config);
-        DebugLog.log(new LogFileSetup(this, logFile, logConsole));
+        DebugLog.log(new LogFileSink(this, logFile, logConsole));
     }
 
     private static Thread startProxyThread(String hostName, int clientPort, int serverPort) {

@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * The debugger's log: timestamped, tagged lines handed to the sink that the launch plug-in installs
- * (see LogFileSetup). Nothing is written while no sink is installed.
+ * (see LogFileSink). Nothing is written while no sink is installed.
  */
 public final class DebugLog {
 

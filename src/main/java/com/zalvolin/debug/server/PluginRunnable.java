@@ -28,7 +28,7 @@ final class PluginRunnable implements Runnable {
             if (platform instanceof IOSTarget && IOSTarget.isDeviceArch(platform.getArch())) {
                 plugin.attachWhenReady(config);
             } else {
-                plugin.waitForPidAndAttach(config);
+                plugin.waitForPortAndAttach(config);
             }
         } catch (Throwable t) {
             DebugLog.log(LOG_TAG, t);

@@ -8,11 +8,11 @@ import java.util.concurrent.Callable;
 /**
  * Reads the symbol table of the launched executable (in the background while the app starts).
  */
-final class DeviceFinder implements Callable<ExecutableSymbolLookup> {
+final class SymbolTableReader implements Callable<ExecutableSymbolLookup> {
 
     private final File lib;
 
-    DeviceFinder(File lib) {
+    SymbolTableReader(File lib) {
         this.lib = lib;
     }
 

@@ -9,12 +9,12 @@ import java.io.PrintWriter;
  * The debug log's sink set up by the launch plug-in: appends each line to the log file
  * ({@code logdir}) and echoes it to the console when {@code logconsole} is given.
  */
-final class LogFileSetup implements DebugLog.Sink {
+final class LogFileSink implements DebugLog.Sink {
 
     private final PrintWriter out;
     private final boolean console;
 
-    LogFileSetup(DebugLaunchPlugin plugin, File logFile, boolean console) {
+    LogFileSink(DebugLaunchPlugin plugin, File logFile, boolean console) {
         try {
             this.out = new PrintWriter(new FileWriter(logFile, true), true);
         } catch (IOException e) {

@@ -11,12 +11,12 @@ import org.robovm.compiler.config.Config;
  * Reads the data sections of the launched executable (in the background while the app starts);
  * the debugger loads the class infos from them.
  */
-final class JdwpServerTask implements Callable<ExecutableMemoryAccess> {
+final class DataSectionReader implements Callable<ExecutableMemoryAccess> {
 
     private final Config config;
     private final File lib;
 
-    JdwpServerTask(Config config, File lib) {
+    DataSectionReader(Config config, File lib) {
         this.config = config;
         this.lib = lib;
     }
