@@ -307,7 +307,7 @@ public final class Debugger implements AutoCloseable {
                 throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(stopEvent.getThreadPtr()));
             } else {
                 long start = System.nanoTime();
-                SoftFrame[] frames = this.buildFrames(t, stopEvent.getVariables());
+                SoftFrame[] frames = this.buildFrames(t, stopEvent.getFrames());
                 t.setFrames(frames);
                 DebugLog.log("SoftDebugger", "Reconstructing frames took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
                 BreakpointLocation hit = null;
@@ -356,18 +356,18 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private SoftFrame[] buildFrames(SoftThread thread, FrameInfo[] variables) {
-        SoftFrame[] frames = new SoftFrame[variables.length];
+    private SoftFrame[] buildFrames(SoftThread thread, FrameInfo[] frameInfos) {
+        SoftFrame[] frames = new SoftFrame[frameInfos.length];
 
-        for(int index = 0; index < variables.length; ++index) {
-            FrameInfo frameInfo = variables[index];
-            ClassInfo classInfo = this.classRegistry.find(frameInfo.getAddress());
+        for(int index = 0; index < frameInfos.length; ++index) {
+            FrameInfo frameInfo = frameInfos[index];
+            ClassInfo classInfo = this.classRegistry.find(frameInfo.getClassName());
             MethodInfo methodInfo = null;
             Iterator it = classInfo.getMethods().iterator();
 
             while(it.hasNext()) {
                 MethodInfo method = (MethodInfo)it.next();
-                if(method.getImplAddr() == frameInfo.getIndex()) {
+                if(method.getImplAddr() == frameInfo.getMethodAddress()) {
                     methodInfo = method;
                     break;
                 }
@@ -380,7 +380,7 @@ public final class Debugger implements AutoCloseable {
                 DebugLog.log("SoftDebugger", "Couldn\'t find method debug info for method " + classInfo.getName() + "#" + methodInfo.getName() + methodInfo.getDescriptor() + ", generating artifical one without line/method tables");
             }
 
-            frames[index] = new SoftFrame(this, thread, classInfo, methodInfo, debugInfo, frameInfo.getPc(), frameInfo.getVariables(), index);
+            frames[index] = new SoftFrame(this, thread, classInfo, methodInfo, debugInfo, frameInfo.getLine(), frameInfo.getFramePointer(), index);
         }
 
         return frames;

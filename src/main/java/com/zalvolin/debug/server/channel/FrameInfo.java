@@ -32,7 +32,7 @@ public final class FrameInfo
 	 * 
 	 * @return class name
 	 */
-	public final String getAddress ()
+	public final String getClassName ()
 	{
 		String s = symbol.startsWith ( "[J]" ) ? symbol.substring ( 3 ) : symbol;
 		s = s.substring ( 0, s.indexOf ( '(' ) );
@@ -46,7 +46,7 @@ public final class FrameInfo
 	 * 
 	 * @return methodAddress
 	 */
-	public final long getIndex ()
+	public final long getMethodAddress ()
 	{
 		return methodAddress;
 	}
@@ -58,7 +58,7 @@ public final class FrameInfo
 	 * 
 	 * @return line
 	 */
-	public final int getPc ()
+	public final int getLine ()
 	{
 		return line;
 	}
@@ -70,7 +70,7 @@ public final class FrameInfo
 	 * 
 	 * @return framePointer
 	 */
-	public final long getVariables ()
+	public final long getFramePointer ()
 	{
 		return framePointer;
 	}

@@ -18,7 +18,7 @@ public final class StopEvent extends Event
 
 	private final boolean caught;
 
-	private final FrameInfo[] variables;
+	private final FrameInfo[] frames;
 
 	/**
 	 * <p>
@@ -30,10 +30,10 @@ public final class StopEvent extends Event
 	 * @param pc
 	 * @param address
 	 * @param caught
-	 * @param variables
+	 * @param frames
 	 */
 	public StopEvent ( StopReason reason, long threadPtr, long pc,
-		long address, boolean caught, FrameInfo[] variables )
+		long address, boolean caught, FrameInfo[] frames )
 	{
 		super ();
 		this.reason = reason;
@@ -41,7 +41,7 @@ public final class StopEvent extends Event
 		this.pc = pc;
 		this.address = address;
 		this.caught = caught;
-		this.variables = variables;
+		this.frames = frames;
 	}
 
 	/**
@@ -106,14 +106,14 @@ public final class StopEvent extends Event
 
 	/**
 	 * <p>
-	 * Returns the variables
+	 * Returns the frames
 	 * </p>
 	 * 
-	 * @return variables
+	 * @return frames
 	 */
-	public final FrameInfo[] getVariables ()
+	public final FrameInfo[] getFrames ()
 	{
-		return variables;
+		return frames;
 	}
 
 }
