@@ -762,7 +762,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(payload));
             long threadPtr = din.readLong();
             long envPtr = din.readLong();
-            events.add(new AddressRange(threadPtr, envPtr));
+            events.add(new ThreadAttachedEvent(threadPtr, envPtr));
             DebugLog.log(LOG_TAG, new StringBuilder().append("Event: Thread attached, java obj: 0x").append(Long.toHexString(threadPtr))
                     .append(", thread: 0x").append(Long.toHexString(envPtr)).toString());
         } catch (Throwable t) {
@@ -853,7 +853,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(payload));
             long threadPtr = din.readLong();
             long envPtr = din.readLong();
-            events.add(new CodeLocation(threadPtr, envPtr));
+            events.add(new ThreadResumedEvent(threadPtr, envPtr));
             DebugLog.log(LOG_TAG, new StringBuilder().append("Event: Thread resumed, java obj: 0x").append(Long.toHexString(threadPtr))
                     .append(", thread: 0x").append(Long.toHexString(envPtr)).toString());
         } catch (Throwable t) {

@@ -115,8 +115,8 @@ public final class Debugger implements AutoCloseable {
             while(true) {
                 Event e = this.connection.nextEvent(TIMEOUT_MS);
                 if(e != null) {
-                    if(e instanceof AddressRange) {
-                        this.onThreadAttached((AddressRange)e);
+                    if(e instanceof ThreadAttachedEvent) {
+                        this.onThreadAttached((ThreadAttachedEvent)e);
                         continue;
                     }
 
@@ -130,8 +130,8 @@ public final class Debugger implements AutoCloseable {
                         continue;
                     }
 
-                    if(e instanceof CodeLocation) {
-                        this.onThreadResumed((CodeLocation)e);
+                    if(e instanceof ThreadResumedEvent) {
+                        this.onThreadResumed((ThreadResumedEvent)e);
                         continue;
                     }
 
@@ -215,9 +215,9 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private void onThreadAttached(AddressRange addressRange) {
-        VmObject registry = VmObject.read(this.classRegistry, this.memoryAccess, addressRange.getStart());
-        SoftThread debugThread = new SoftThread(this, registry, addressRange.getEnd());
+    private void onThreadAttached(ThreadAttachedEvent attachedEvent) {
+        VmObject registry = VmObject.read(this.classRegistry, this.memoryAccess, attachedEvent.getPointer());
+        SoftThread debugThread = new SoftThread(this, registry, attachedEvent.getThreadPtr());
         synchronized(this.threads) {
             this.threads.add(debugThread);
         }
@@ -261,21 +261,21 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private void onThreadResumed(CodeLocation codeLocation) {
+    private void onThreadResumed(ThreadResumedEvent resumedEvent) {
         synchronized(this.threads) {
             SoftThread t = null;
             Iterator it = this.threads.iterator();
 
             while(it.hasNext()) {
                 SoftThread l = (SoftThread)it.next();
-                if(l.getThreadRef().getAddress() == codeLocation.getAddress()) {
+                if(l.getThreadRef().getAddress() == resumedEvent.getPointer()) {
                     t = l;
                     break;
                 }
             }
 
             if(t == null) {
-                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(codeLocation.getAddress()));
+                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(resumedEvent.getPointer()));
             } else {
                 synchronized(this.listeners) {
                     Iterator listenerIt = this.listeners.iterator();

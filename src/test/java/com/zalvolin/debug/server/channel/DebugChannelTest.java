@@ -102,9 +102,9 @@ public class DebugChannelTest {
         // thread started: long thread object, long env
         reply(101, 0, new byte[] { 0, 0, 0, 0, 0, 0, 0x50, 0, 0, 0, 0, 0, 0, 0, 0x60, 0 });
         Event e = channel.nextEvent(5000);
-        assertTrue(e instanceof AddressRange);
-        assertEquals(0x5000, ((AddressRange) e).getStart());
-        assertEquals(0x6000, ((AddressRange) e).getEnd());
+        assertTrue(e instanceof ThreadAttachedEvent);
+        assertEquals(0x5000, ((ThreadAttachedEvent) e).getPointer());
+        assertEquals(0x6000, ((ThreadAttachedEvent) e).getThreadPtr());
     }
 
     @Test
