@@ -97,8 +97,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      * <tr><td>104</td><td>Thread Resumed</td><td>[0:long:thread,8:long:env]</td></tr>
      * <tr><td>105</td><td>Breakpoint</td><td>[0:long:thread,8:long:env,16:STACK_INFO]</td></tr>
      * <tr><td>106</td><td>Step complete</td><td>[0:long:thread,8:long:env,16:STACK_INFO]</td></tr>
-     * <tr><td>107</td><td>Exception thrown</td><td>[0:long:thread,8:long:env,16:long:class,
-     *                                                 24:long:exception,32:STACK_INFO]</td></tr>
+     * <tr><td>107</td><td>Class loaded</td><td>[0:long:thread,8:long:env,16:long:classInfo,
+     *                                                 24:long:class,32:STACK_INFO]</td></tr>
      * <tr><td>108</td><td>Exception catch</td><td>[0:long:thread,8:long:env,16:long:exception,
      *                                                 24:byte:caught,25:STACK_INFO]</td></tr>
      * </table>
@@ -116,7 +116,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
     private static final byte EVT_THREAD_RESUMED = 104;
     private static final byte EVT_BREAKPOINT = 105;
     private static final byte EVT_STEPPED = 106;
-    private static final byte EVT_EXCEPTION = 107;
+    private static final byte EVT_CLASS_LOADED = 107;
     private static final byte EVT_EXCEPTION_STOP = 108;
 
     private static final String LOG_TAG = "DebugChannel";
@@ -692,8 +692,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                         case EVT_THREAD_RESUMED:
                             onThreadResumed(payload);
                             break;
-                        case EVT_EXCEPTION:
-                            onException(payload);
+                        case EVT_CLASS_LOADED:
+                            onClassLoaded(payload);
                             break;
                         default:
                             throw new DebuggerException(new StringBuilder().append("Unknown event: ").append(event).toString());
@@ -749,8 +749,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         case EVT_THREAD_RESUMED:
             onThreadResumed(payload);
             return;
-        case EVT_EXCEPTION:
-            onException(payload);
+        case EVT_CLASS_LOADED:
+            onClassLoaded(payload);
             return;
         default:
             throw new DebuggerException(new StringBuilder().append("Unknown event: ").append(event).toString());
@@ -861,18 +861,18 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    private void onException(byte[] payload) {
+    private void onClassLoaded(byte[] payload) {
         try {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(payload));
             long threadPtr = din.readLong();
             long envPtr = din.readLong();
-            long clazz = din.readLong();
-            long exception = din.readLong();
+            long classAddress = din.readLong();
+            long loadAddress = din.readLong();
             FrameInfo[] frames = null;
             if (payload.length > 32) {
                 frames = readStackFrames(din);
             }
-            events.add(new ClassLoadedEvent(threadPtr, envPtr, clazz, exception, frames));
+            events.add(new ClassLoadedEvent(threadPtr, envPtr, classAddress, loadAddress, frames));
         } catch (Throwable t) {
             throw rethrow(t);
         }
