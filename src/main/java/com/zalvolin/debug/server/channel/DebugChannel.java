@@ -60,8 +60,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      *                                                  20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                  nameLen+signatureLen+24:byte:nonVirtual,nameLen+signatureLen+25:byte:ValueKind,
      *                                                  nameLen+signatureLen+26:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
-     * <tr><td>54</td><td>Find class</td><td>[0:long:classLoader,8:int:nameLen,12:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
-     * <tr><td>55</td><td>Lookup field</td><td>[0:long:class,8:int:index,12:int:nameLen,16:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
+     * <tr><td>54</td><td>New string</td><td>[0:long:thread,8:int:nameLen,12:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
+     * <tr><td>55</td><td>New array</td><td>[0:long:thread,8:int:length,12:int:nameLen,16:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>56</td><td>Invoke static method</td><td>[0:long:class,8:long:thread,16:int:nameLen,
      *                                                 20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                 nameLen+signatureLen+24:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
@@ -79,8 +79,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
     private static final byte OP_RESUME = 51;
     private static final byte OP_SET_REGISTERS = 52;
     private static final byte OP_INVOKE_INSTANCE = 53;
-    private static final byte OP_FIND_CLASS = 54;
-    private static final byte OP_LOOKUP_FIELD = 55;
+    private static final byte OP_NEW_STRING = 54;
+    private static final byte OP_NEW_ARRAY = 55;
     private static final byte OP_INVOKE_STATIC = 56;
     private static final byte OP_SET_FEATURE = 70;
 
@@ -572,17 +572,17 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         return argsPtr;
     }
 
-    public final InvokeResult findClass(long classLoader, String name, int timeout) {
+    public final InvokeResult newString(long threadPtr, String name, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
             try {
                 byte[] nb = name.getBytes("UTF-8");
                 int totalLen = 8 + 4 + nb.length;
-                output.writeByte(OP_FIND_CLASS);
+                output.writeByte(OP_NEW_STRING);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(classLoader);
+                output.writeLong(threadPtr);
                 output.writeInt(nb.length);
                 output.write(nb);
             } catch (Throwable t) {
@@ -596,18 +596,18 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult lookupField(long classPtr, int fieldType, ClassInfo info, int timeout) {
+    public final InvokeResult newArray(long threadPtr, int length, ClassInfo componentType, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
             try {
-                byte[] nb = info.getName().getBytes("UTF-8");
+                byte[] nb = componentType.getName().getBytes("UTF-8");
                 int totalLen = 8 + 4 + 4 + nb.length;
-                output.writeByte(OP_LOOKUP_FIELD);
+                output.writeByte(OP_NEW_ARRAY);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(classPtr);
-                output.writeInt(fieldType);
+                output.writeLong(threadPtr);
+                output.writeInt(length);
                 output.writeInt(nb.length);
                 output.write(nb);
             } catch (Throwable t) {

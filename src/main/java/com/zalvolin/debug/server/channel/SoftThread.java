@@ -345,36 +345,36 @@ public final class SoftThread
 
 	/**
 	 * <p>
-	 * Sends a request for the given class name on this thread. The second
+	 * Creates a string of the given text on this thread. The second
 	 * argument is not used.
 	 * </p>
 	 * 
-	 * @param className
+	 * @param text
 	 * @param fieldId
 	 * @return result
 	 */
-	public final InvokeResult readField ( String className, int fieldId )
+	public final InvokeResult newString ( String text, int fieldId )
 	{
-		return connection.getConnection ().findClass ( threadPtr, className,
+		return connection.getConnection ().newString ( threadPtr, text,
 			5000 );
 	}
 
 	/**
 	 * <p>
-	 * Sends a request for the given id and class on this thread. The last
-	 * argument is not used.
+	 * Creates an array of the given length and component class on this
+	 * thread. The last argument is not used.
 	 * </p>
 	 * 
-	 * @param methodId
-	 * @param methodInfo
+	 * @param length
+	 * @param componentType
 	 * @param i
 	 * @return result
 	 */
-	public final InvokeResult callMethod ( int methodId,
-		ClassInfo methodInfo, int i )
+	public final InvokeResult newArray ( int length,
+		ClassInfo componentType, int i )
 	{
-		return connection.getConnection ().lookupField ( threadPtr, methodId,
-			methodInfo, 5000 );
+		return connection.getConnection ().newArray ( threadPtr, length,
+			componentType, 5000 );
 	}
 
 	/**
@@ -388,7 +388,7 @@ public final class SoftThread
 	 * @param args
 	 * @return InvokeResult
 	 */
-	public final InvokeResult invokeVirtual ( long classPtr,
+	public final InvokeResult invokeStatic ( long classPtr,
 		MethodInfo methodInfo, int options, Object... args )
 	{
 		return connection.getConnection ().invokeStatic ( threadPtr, classPtr,

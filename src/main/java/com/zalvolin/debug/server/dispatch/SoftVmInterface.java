@@ -270,7 +270,7 @@ public final class SoftVmInterface extends DebugHost {
             return 99; // NOT_IMPLEMENTED
         }
         
-        InvokeResult r = suspendableThread.readField(fieldName, timeoutMillis);
+        InvokeResult r = suspendableThread.newString(fieldName, timeoutMillis);
         if (r.getObjectId() > 0) {
             return 99; // NOT_IMPLEMENTED
         }
@@ -585,7 +585,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 13; // THREAD_NOT_SUSPENDED
             }
             
-            InvokeResult invokeResult = useableThread.readField(classInfo.getName(), timeoutMillis);
+            InvokeResult invokeResult = useableThread.newString(classInfo.getName(), timeoutMillis);
             if (invokeResult.getObjectId() != 0) {
                 return 21; // INVALID_CLASS
             }
@@ -754,7 +754,7 @@ public final class SoftVmInterface extends DebugHost {
             return 99; // NOT_IMPLEMENTED
         }                       
         
-        final InvokeResult invokeResult = suspendableThread.callMethod(frameCount, field, timeoutMillis);
+        final InvokeResult invokeResult = suspendableThread.newArray(frameCount, field, timeoutMillis);
         if (invokeResult.getObjectId() > 0) {
             return 99; // NOT_IMPLEMENTED
         }
@@ -1065,7 +1065,7 @@ public final class SoftVmInterface extends DebugHost {
                      if (!firstArgIsThis) {
                        result = softThread.invoke(objectAddress, methodInfo, timeoutMillis, arguments);
                     } else {
-                       result = softThread.invokeVirtual(objectAddress, methodInfo, timeoutMillis, arguments);
+                       result = softThread.invokeStatic(objectAddress, methodInfo, timeoutMillis, arguments);
                     }
                 } finally {
                     // make sure we always resume all threads
