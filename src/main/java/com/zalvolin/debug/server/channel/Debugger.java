@@ -104,7 +104,7 @@ public final class Debugger implements AutoCloseable {
             throw t;
         }
         DebugLog.log("SoftDebugger", "Loading class infos and adjusting addresses took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
-        this.eventThread = new Thread(new OwnerRunner(this));
+        this.eventThread = new Thread(new EventLoopRunner(this));
         this.eventThread.setDaemon(true);
         this.eventThread.setName("Debug Event Thread");
         this.eventThread.start();

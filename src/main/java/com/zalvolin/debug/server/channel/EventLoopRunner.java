@@ -1,9 +1,9 @@
 package com.zalvolin.debug.server.channel;
 
-final class OwnerRunner implements Runnable {
+final class EventLoopRunner implements Runnable {
 
     private Debugger debugger;
-    OwnerRunner(Debugger debugger) {
+    EventLoopRunner(Debugger debugger) {
         this.debugger = debugger;
     }
     @Override
