@@ -89,7 +89,7 @@ public final class Debugger implements AutoCloseable {
             this.classRegistry.loadAll();
             DebugLog.log("SoftDebugger", "Loading class infos took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
             long remoteVersion = this.connection.getRemoteVersion();
-            long loaderBias = remoteVersion - symbolTable.lookup("robovmBaseSymbol");
+            long loaderBias = remoteVersion - symbolTable.lookup(BASE_SYMBOL_NAME);
             Iterator it = this.classRegistry.getAllClasses().iterator();
 
             while(it.hasNext()) {
@@ -550,8 +550,7 @@ public final class Debugger implements AutoCloseable {
             if(methodDebugInfo == null) {
                 throw new DebuggerException("Couldn\'t find method for class \'" + classInfo.getName() + "\' containing line number " + line);
             } else {
-                BreakpointLocation breakpoint = this.setBreakpoint(classInfo, methodDebugInfo, line, timeout);
-                return breakpoint;
+                return this.setBreakpoint(classInfo, methodDebugInfo, line, timeout);
             }
         }
     }
@@ -698,6 +697,6 @@ public final class Debugger implements AutoCloseable {
     }
 
     public static int defaultTimeout() {
-        return 5000;
+        return TIMEOUT_MS;
     }
 }

@@ -101,7 +101,7 @@ public final class EventWaiter implements DebugEventListener {
 
     private void await(int timeout) {
         try {
-            if(!this.latch.await((long)timeout, TimeUnit.MILLISECONDS)) {
+            if(!this.latch.await(timeout, TimeUnit.MILLISECONDS)) {
                 throw new DebuggerException("Waiting for event timed out");
             }
         } catch (InterruptedException e) {

@@ -52,7 +52,7 @@ public class ExecutableSymbolLookup {
             hashMap.put(line.substring(spaceIndex + 3), Long.valueOf(address + bias));
         }
         DebugLog.log(TAG, "Parsing nm output took: " + (System.nanoTime() - start) / 1.0E9D);
-        return (Map) hashMap;
+        return hashMap;
     }
 
     public long getLoadBias() {

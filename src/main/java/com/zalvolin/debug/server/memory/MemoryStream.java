@@ -36,7 +36,7 @@ public final class MemoryStream implements Closeable {
 
     public byte readByte() {
         fill(1);
-        byte b = (byte) this.buffer.get(this.bufferPos);
+        byte b = this.buffer.get(this.bufferPos);
         this.address++;
         this.bufferPos++;
         return b;

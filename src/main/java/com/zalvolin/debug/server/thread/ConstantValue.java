@@ -89,7 +89,7 @@ public final class ConstantValue extends Value {
         } else if(desc.equals("C")) { 
             return new ConstantValue(mem, (char) 0);
         } else if(desc.equals("I")) { 
-        	return new ConstantValue(mem, (int) 0); 
+        	return new ConstantValue(mem, 0); 
         } else if(desc.equals("J")) {
             return new ConstantValue(mem, 0L);
         } else if(desc.equals("F")) {
