@@ -153,12 +153,12 @@ public final class SoftFrame
 
 	/**
 	 * <p>
-	 * Returns the method for this frame
+	 * Returns the class of this frame's method
 	 * </p>
 	 *
 	 * @return method
 	 */
-	public final ClassInfo getMethod ()
+	public final ClassInfo getClassInfo ()
 	{
 		return method;
 	}

@@ -574,7 +574,7 @@ public final class EventRequestProcessor {
     // With no frames, class and method stay null and line stays -1; the ids written for null come
     // from idOf.
     if(thread.getFrames().length != 0) {
-      classInfo = thread.getFrames()[0].getMethod();
+      classInfo = thread.getFrames()[0].getClassInfo();
       methodInfo = thread.getFrames()[0].getSignature();
       line = thread.getFrames()[0].getLine();
     }
@@ -749,13 +749,13 @@ public final class EventRequestProcessor {
           // Throw location and catch location are both written from the top frame, with the
           // exception object between them as a tagged value.
           this.session.writer.writeByte((byte)1);
-          this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getMethod()));
+          this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getClassInfo()));
           this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getSignature()));
           this.session.writer.writeLong(topFrame.getLine());
           Value value = new ConstantValue(this.session.vm.getMemoryAccess(), exception.getAddress(), ValueType.Object);
           this.writeValue(value, this.session.writer);
           this.session.writer.writeByte((byte)1);
-          this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getMethod()));
+          this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getClassInfo()));
           this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getSignature()));
           this.session.writer.writeLong(topFrame.getLine());
           this.session.writer.end();

@@ -1301,7 +1301,7 @@ public final class SoftVmInterface extends DebugHost {
             writer.writeInt(length-startFrame+1);
             for (int i = startFrame; i <= length; i++) {
                 SoftFrame frame = frames[i];
-                ClassInfo clazz = frame.getMethod();
+                ClassInfo clazz = frame.getClassInfo();
                 int typeTag = 0;
                 
                 if (clazz.isArray()) {
