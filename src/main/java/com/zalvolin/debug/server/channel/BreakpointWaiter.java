@@ -45,12 +45,12 @@ public final class BreakpointWaiter implements DebugEventListener
 	}
 
 	@Override
-	public final void onVmDeath ()
+	public final void onThreadSuspended ()
 	{
 	}
 
 	@Override
-	public final void onVmStart ()
+	public final void onThreadResumed ()
 	{
 	}
 

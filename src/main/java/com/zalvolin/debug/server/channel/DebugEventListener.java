@@ -13,9 +13,9 @@ public interface DebugEventListener
 
 	void onThreadDeath(SoftThread softThread);
 
-	void onVmDeath();
+	void onThreadSuspended();
 
-	void onVmStart();
+	void onThreadResumed();
 
 	void onThreadPaused(SoftThread softThread);
 

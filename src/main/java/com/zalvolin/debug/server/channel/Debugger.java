@@ -282,7 +282,7 @@ public final class Debugger implements AutoCloseable {
 
                     while(listenerIt.hasNext()) {
                         DebugEventListener l2 = (DebugEventListener)listenerIt.next();
-                        l2.onVmStart();
+                        l2.onThreadResumed();
                     }
 
                 }
@@ -333,14 +333,14 @@ public final class Debugger implements AutoCloseable {
                         DebugEventListener l1 = (DebugEventListener)listenerIt.next();
                         if(stopEvent.getReason() == StopReason.Breakpoint) {
                             if(hit == null) {
-                                l1.onVmDeath();
+                                l1.onThreadSuspended();
                             } else {
                                 l1.onBreakpointHit(t, hit);
                             }
                         } else if(stopEvent.getReason() == StopReason.Stepped) {
                             l1.onThreadPaused(t);
                         } else if(stopEvent.getReason() == StopReason.Suspended) {
-                            l1.onVmDeath();
+                            l1.onThreadSuspended();
                         } else if(stopEvent.getReason() == StopReason.Exception) {
                             l1.onExceptionThrown(t, stopEvent.getAddress(), stopEvent.isCaught());
                         }

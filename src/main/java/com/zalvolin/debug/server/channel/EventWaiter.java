@@ -44,7 +44,7 @@ public final class EventWaiter implements DebugEventListener {
     }
 
     @Override
-    public final void onVmDeath() {
+    public final void onThreadSuspended() {
         if (this.filter.isEmpty() || this.filter.contains(EventKind.ThreadSuspended)) {
             this.latch.countDown();
         }
@@ -52,7 +52,7 @@ public final class EventWaiter implements DebugEventListener {
     }
 
     @Override
-    public final void onVmStart() {
+    public final void onThreadResumed() {
         if (this.filter.isEmpty() || this.filter.contains(EventKind.ThreadResumed)) {
             this.latch.countDown();
         }

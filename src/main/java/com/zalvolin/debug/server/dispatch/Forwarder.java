@@ -32,11 +32,11 @@ final class Forwarder implements DebugEventListener {
     }
 
     @Override
-    public final void onVmDeath() {
+    public final void onThreadSuspended() {
     }
 
     @Override
-    public final void onVmStart() {
+    public final void onThreadResumed() {
     }
 
     @Override
