@@ -89,7 +89,7 @@ public final class Debugger implements AutoCloseable {
             this.classRegistry.loadAll();
             DebugLog.log("SoftDebugger", "Loading class infos took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
             long remoteVersion = this.connection.getRemoteVersion();
-            long loaderBias = remoteVersion - symbolTable.lookup("robovmBaseSymbol");
+            long loaderBias = remoteVersion - symbolTable.lookup(BASE_SYMBOL_NAME);
             Iterator it = this.classRegistry.getAllClasses().iterator();
 
             while(it.hasNext()) {
@@ -104,7 +104,7 @@ public final class Debugger implements AutoCloseable {
             throw t;
         }
         DebugLog.log("SoftDebugger", "Loading class infos and adjusting addresses took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
-        this.eventThread = new Thread(new OwnerRunner(this));
+        this.eventThread = new Thread(new EventLoopRunner(this));
         this.eventThread.setDaemon(true);
         this.eventThread.setName("Debug Event Thread");
         this.eventThread.start();
@@ -115,8 +115,8 @@ public final class Debugger implements AutoCloseable {
             while(true) {
                 Event e = this.connection.nextEvent(TIMEOUT_MS);
                 if(e != null) {
-                    if(e instanceof AddressRange) {
-                        this.onThreadAttached((AddressRange)e);
+                    if(e instanceof ThreadAttachedEvent) {
+                        this.onThreadAttached((ThreadAttachedEvent)e);
                         continue;
                     }
 
@@ -130,8 +130,8 @@ public final class Debugger implements AutoCloseable {
                         continue;
                     }
 
-                    if(e instanceof CodeLocation) {
-                        this.onThreadResumed((CodeLocation)e);
+                    if(e instanceof ThreadResumedEvent) {
+                        this.onThreadResumed((ThreadResumedEvent)e);
                         continue;
                     }
 
@@ -215,9 +215,9 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private void onThreadAttached(AddressRange addressRange) {
-        VmObject registry = VmObject.read(this.classRegistry, this.memoryAccess, addressRange.getStart());
-        SoftThread debugThread = new SoftThread(this, registry, addressRange.getEnd());
+    private void onThreadAttached(ThreadAttachedEvent attachedEvent) {
+        VmObject registry = VmObject.read(this.classRegistry, this.memoryAccess, attachedEvent.getPointer());
+        SoftThread debugThread = new SoftThread(this, registry, attachedEvent.getThreadPtr());
         synchronized(this.threads) {
             this.threads.add(debugThread);
         }
@@ -261,28 +261,28 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private void onThreadResumed(CodeLocation codeLocation) {
+    private void onThreadResumed(ThreadResumedEvent resumedEvent) {
         synchronized(this.threads) {
             SoftThread t = null;
             Iterator it = this.threads.iterator();
 
             while(it.hasNext()) {
                 SoftThread l = (SoftThread)it.next();
-                if(l.getThreadRef().getAddress() == codeLocation.getAddress()) {
+                if(l.getThreadRef().getAddress() == resumedEvent.getPointer()) {
                     t = l;
                     break;
                 }
             }
 
             if(t == null) {
-                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(codeLocation.getAddress()));
+                throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(resumedEvent.getPointer()));
             } else {
                 synchronized(this.listeners) {
                     Iterator listenerIt = this.listeners.iterator();
 
                     while(listenerIt.hasNext()) {
                         DebugEventListener l2 = (DebugEventListener)listenerIt.next();
-                        l2.onVmStart();
+                        l2.onThreadResumed();
                     }
 
                 }
@@ -307,7 +307,7 @@ public final class Debugger implements AutoCloseable {
                 throw new DebuggerException("Couldn\'t find thread for address 0x" + Long.toHexString(stopEvent.getThreadPtr()));
             } else {
                 long start = System.nanoTime();
-                SoftFrame[] frames = this.buildFrames(t, stopEvent.getVariables());
+                SoftFrame[] frames = this.buildFrames(t, stopEvent.getFrames());
                 t.setFrames(frames);
                 DebugLog.log("SoftDebugger", "Reconstructing frames took: " + (double)(System.nanoTime() - start) / 1.0E9D + "secs");
                 BreakpointLocation hit = null;
@@ -333,14 +333,14 @@ public final class Debugger implements AutoCloseable {
                         DebugEventListener l1 = (DebugEventListener)listenerIt.next();
                         if(stopEvent.getReason() == StopReason.Breakpoint) {
                             if(hit == null) {
-                                l1.onVmDeath();
+                                l1.onThreadSuspended();
                             } else {
                                 l1.onBreakpointHit(t, hit);
                             }
                         } else if(stopEvent.getReason() == StopReason.Stepped) {
                             l1.onThreadPaused(t);
                         } else if(stopEvent.getReason() == StopReason.Suspended) {
-                            l1.onVmDeath();
+                            l1.onThreadSuspended();
                         } else if(stopEvent.getReason() == StopReason.Exception) {
                             l1.onExceptionThrown(t, stopEvent.getAddress(), stopEvent.isCaught());
                         }
@@ -356,18 +356,18 @@ public final class Debugger implements AutoCloseable {
         }
     }
 
-    private SoftFrame[] buildFrames(SoftThread thread, FrameInfo[] variables) {
-        SoftFrame[] frames = new SoftFrame[variables.length];
+    private SoftFrame[] buildFrames(SoftThread thread, FrameInfo[] frameInfos) {
+        SoftFrame[] frames = new SoftFrame[frameInfos.length];
 
-        for(int index = 0; index < variables.length; ++index) {
-            FrameInfo frameInfo = variables[index];
-            ClassInfo classInfo = this.classRegistry.find(frameInfo.getAddress());
+        for(int index = 0; index < frameInfos.length; ++index) {
+            FrameInfo frameInfo = frameInfos[index];
+            ClassInfo classInfo = this.classRegistry.find(frameInfo.getClassName());
             MethodInfo methodInfo = null;
             Iterator it = classInfo.getMethods().iterator();
 
             while(it.hasNext()) {
                 MethodInfo method = (MethodInfo)it.next();
-                if(method.getImplAddr() == frameInfo.getIndex()) {
+                if(method.getImplAddr() == frameInfo.getMethodAddress()) {
                     methodInfo = method;
                     break;
                 }
@@ -380,7 +380,7 @@ public final class Debugger implements AutoCloseable {
                 DebugLog.log("SoftDebugger", "Couldn\'t find method debug info for method " + classInfo.getName() + "#" + methodInfo.getName() + methodInfo.getDescriptor() + ", generating artifical one without line/method tables");
             }
 
-            frames[index] = new SoftFrame(this, thread, classInfo, methodInfo, debugInfo, frameInfo.getPc(), frameInfo.getVariables(), index);
+            frames[index] = new SoftFrame(this, thread, classInfo, methodInfo, debugInfo, frameInfo.getLine(), frameInfo.getFramePointer(), index);
         }
 
         return frames;
@@ -550,8 +550,7 @@ public final class Debugger implements AutoCloseable {
             if(methodDebugInfo == null) {
                 throw new DebuggerException("Couldn\'t find method for class \'" + classInfo.getName() + "\' containing line number " + line);
             } else {
-                BreakpointLocation breakpoint = this.setBreakpoint(classInfo, methodDebugInfo, line, timeout);
-                return breakpoint;
+                return this.setBreakpoint(classInfo, methodDebugInfo, line, timeout);
             }
         }
     }
@@ -698,6 +697,6 @@ public final class Debugger implements AutoCloseable {
     }
 
     public static int defaultTimeout() {
-        return 5000;
+        return TIMEOUT_MS;
     }
 }

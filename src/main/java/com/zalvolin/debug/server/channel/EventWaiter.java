@@ -44,7 +44,7 @@ public final class EventWaiter implements DebugEventListener {
     }
 
     @Override
-    public final void onVmDeath() {
+    public final void onThreadSuspended() {
         if (this.filter.isEmpty() || this.filter.contains(EventKind.ThreadSuspended)) {
             this.latch.countDown();
         }
@@ -52,7 +52,7 @@ public final class EventWaiter implements DebugEventListener {
     }
 
     @Override
-    public final void onVmStart() {
+    public final void onThreadResumed() {
         if (this.filter.isEmpty() || this.filter.contains(EventKind.ThreadResumed)) {
             this.latch.countDown();
         }
@@ -101,7 +101,7 @@ public final class EventWaiter implements DebugEventListener {
 
     private void await(int timeout) {
         try {
-            if(!this.latch.await((long)timeout, TimeUnit.MILLISECONDS)) {
+            if(!this.latch.await(timeout, TimeUnit.MILLISECONDS)) {
                 throw new DebuggerException("Waiting for event timed out");
             }
         } catch (InterruptedException e) {
