@@ -680,7 +680,7 @@ public final class EventRequestProcessor {
    * Reports an exception event for the thrown object given as exception; with no writer the thread
    * is resumed at once.
    */
-  public final void reportMethodReturn(SoftThread thread, VmObject exception, boolean caught) {
+  public final void reportException(SoftThread thread, VmObject exception, boolean caught) {
     if(this.session.writer == null) {
       thread.resume(this.timeout);
       return;

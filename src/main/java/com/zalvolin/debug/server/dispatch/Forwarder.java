@@ -62,6 +62,6 @@ final class Forwarder implements DebugEventListener {
     @Override
     public final void onExceptionThrown(SoftThread thread, long exceptionAddress, boolean caught) {
         ConstantValue exceptionValue = new ConstantValue(context.vm.getMemoryAccess(), exceptionAddress, ValueType.Object);
-        context.eventQueue.reportMethodReturn(thread, exceptionValue.readObject(context.vm.getClassRegistry()), caught);
+        context.eventQueue.reportException(thread, exceptionValue.readObject(context.vm.getClassRegistry()), caught);
     }
 }
