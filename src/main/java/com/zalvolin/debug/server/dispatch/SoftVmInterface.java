@@ -77,7 +77,7 @@ public final class SoftVmInterface extends DebugHost {
     final ObjectIds methodIds;
     private ObjectIds frameIds;
     
-    private SourcePathLocator compiler;
+    private SourcePathLocator sourcePathLocator;
     final CompilerConfig methodInfoProvider;
     private Map objectClassMap = new HashMap();
     
@@ -93,7 +93,7 @@ public final class SoftVmInterface extends DebugHost {
         methodIds = new ObjectIds(idCounter);
         frameIds = new ObjectIds(idCounter);
         
-        compiler = new SourcePathLocator(this.config);
+        sourcePathLocator = new SourcePathLocator(this.config);
         this.methodInfoProvider = new CompilerConfig(compilerConfig);
         
         vm.addListener(this.handler);
@@ -516,7 +516,7 @@ public final class SoftVmInterface extends DebugHost {
             return 101; // ABSENT_INFORMATION
         }
         
-        final File sourceFile = compiler.locateOrCreate(config, cl, false);
+        final File sourceFile = sourcePathLocator.locateOrCreate(config, cl, false);
         if (sourceFile == null) {
             return 101; // ABSENT_INFORMATION
         }
