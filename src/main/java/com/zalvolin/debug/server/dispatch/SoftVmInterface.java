@@ -730,7 +730,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThreadFrames(long threadId, int frameCount,
+    public final short writeThreadFrames(long arrayTypeId, int length,
             PacketWriter writer) {
         SoftThread suspendableThread = null;
         for (SoftThread thread : vm.getThreads()) {
@@ -743,18 +743,18 @@ public final class SoftVmInterface extends DebugHost {
             return 99; // NOT_IMPLEMENTED
         }
         
-        final ClassInfo klass = (ClassInfo) classIds.objectFor(threadId);
+        final ClassInfo klass = (ClassInfo) classIds.objectFor(arrayTypeId);
         if (klass == null) {
             return 99; // NOT_IMPLEMENTED
         }
 
         // component type of the array class
-        final ClassInfo field = vm.getClassRegistry().find(klass.getName().substring(1));
-        if (field == null) {
+        final ClassInfo componentType = vm.getClassRegistry().find(klass.getName().substring(1));
+        if (componentType == null) {
             return 99; // NOT_IMPLEMENTED
         }                       
         
-        final InvokeResult invokeResult = suspendableThread.callMethod(frameCount, field, timeoutMillis);
+        final InvokeResult invokeResult = suspendableThread.callMethod(length, componentType, timeoutMillis);
         if (invokeResult.getObjectId() > 0) {
             return 99; // NOT_IMPLEMENTED
         }
@@ -877,9 +877,9 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeFieldValues(long classId, long[] fieldRefs,
+    public final short writeFieldValues(long objectId, long[] fieldRefs,
             PacketWriter writer) {
-        VmObject obj = (VmObject) objectIds.objectFor(classId);
+        VmObject obj = (VmObject) objectIds.objectFor(objectId);
         if (obj == null) {
             return 20; // INVALID_OBJECT
         }
@@ -934,8 +934,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short setObjectFieldValues(long classId, PacketReader reader) {
-        final VmObject obj = (VmObject) objectIds.objectFor(classId);
+    public final short setObjectFieldValues(long objectId, PacketReader reader) {
+        final VmObject obj = (VmObject) objectIds.objectFor(objectId);
         if (obj == null) {
             return 20; // INVALID_OBJECT
         }
@@ -1667,9 +1667,9 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeStackValues(long framePointer, int[] slots,
+    public final short writeStackValues(long frameId, int[] slots,
             PacketWriter writer) {        
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
@@ -1745,8 +1745,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short setStackValues(long framePointer, int[] slots, Object[] values) {
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+    public final short setStackValues(long frameId, int[] slots, Object[] values) {
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
@@ -1825,8 +1825,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThisObject(long framePointer, PacketWriter writer) {
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+    public final short writeThisObject(long frameId, PacketWriter writer) {
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
