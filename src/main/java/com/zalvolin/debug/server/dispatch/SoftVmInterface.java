@@ -1321,7 +1321,7 @@ public final class SoftVmInterface extends DebugHost {
                 writer.writeByte((byte)typeTag);
                 writer.writeId(classIds.idFor(clazz));
                 writer.writeId(methodIds.idFor(frame.getSignature()));
-                writer.writeLong((long)line);
+                writer.writeLong(line);
             }
         } else {
             return 13; // THREAD_NOT_SUSPENDED
@@ -1700,10 +1700,9 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name;
-            MemoryValue value = variableData.get(findName); 
+            MemoryValue value = variableData.get(name); 
             if (value == null) {
-                DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", findName);
+                DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", name);
                 // default value for the variable's type descriptor
                 final String descriptor = parameter.getTypeDescriptor();
                 final MemoryAccess access = vm.getMemoryAccess();
@@ -1776,10 +1775,9 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name;
-            MemoryValue value = variableData.get(findName);
+            MemoryValue value = variableData.get(name);
             if (value == null) {
-                DebugLog.log("SoftVmInterface", "do_StackFrame_SetValues couldn't find variable with name: %s, using default value", findName);
+                DebugLog.log("SoftVmInterface", "do_StackFrame_SetValues couldn't find variable with name: %s, using default value", name);
                 variables.add(null);
             } else {
                 variables.add(value);
