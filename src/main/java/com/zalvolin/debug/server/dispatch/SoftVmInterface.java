@@ -573,12 +573,12 @@ public final class SoftVmInterface extends DebugHost {
                     break;
                 }
             }
-            final VmObject signatureObject;
+            final VmObject arrayClassObject;
             long classClassObject = vm.getClassRegistry().find("java/lang/Class")
                     .getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess());
-            final MethodInfo methodId = vm.getClassRegistry().find("java/lang/Class")
+            final MethodInfo forNameMethod = vm.getClassRegistry().find("java/lang/Class")
                     .findMethod("forName", "(Ljava/lang/String;)Ljava/lang/Class;");
-            if (methodId == null) {
+            if (forNameMethod == null) {
                 return 21; // INVALID_CLASS
             }
             if (useableThread == null) {
@@ -590,15 +590,15 @@ public final class SoftVmInterface extends DebugHost {
                 return 21; // INVALID_CLASS
             }
             
-            invokeResult = useableThread.invoke(classClassObject, methodId,
+            invokeResult = useableThread.invoke(classClassObject, forNameMethod,
                     timeoutMillis, (Pointer)invokeResult.getValue());
             if (invokeResult.getObjectId() != 0) {
                 return 21; // INVALID_CLASS
             } else {
-                signatureObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
+                arrayClassObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
             }
             
-            clazzInstance = signatureObject;
+            clazzInstance = arrayClassObject;
         } else {
             clazzInstance = new MemoryValue(vm.getMemoryAccess(), classInfo.getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess()),
                 ValueType.Object).readObject(vm.getClassRegistry());
@@ -1257,14 +1257,14 @@ public final class SoftVmInterface extends DebugHost {
                 return 10; // INVALID_THREAD
             }
 
-        final VmObject clazzInstance = thread.withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
+        final VmObject threadGroup = thread.withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
         
-        if (clazzInstance == null) {
+        if (threadGroup == null) {
             writer.writeId(0);
             return 0;
         }
         
-        long id = objectIds.idFor(clazzInstance);
+        long id = objectIds.idFor(threadGroup);
 
         writer.writeId(id);
         return 0;
@@ -1863,15 +1863,15 @@ public final class SoftVmInterface extends DebugHost {
                     break;
                 }
             }
-            final MethodInfo methodId = object.getClassInfo().findMethod("getName", "()Ljava/lang/String;");
-            if (methodId == null) {
+            final MethodInfo getNameMethod = object.getClassInfo().findMethod("getName", "()Ljava/lang/String;");
+            if (getNameMethod == null) {
                 return 20; // INVALID_OBJECT
             }
             if (useableThread == null) {
                 return 13; // THREAD_NOT_SUSPENDED
             }
             
-            InvokeResult invokeResult = useableThread.invoke(object.getAddress(), methodId, timeoutMillis);
+            InvokeResult invokeResult = useableThread.invoke(object.getAddress(), getNameMethod, timeoutMillis);
             if (invokeResult.getObjectId() != 0) {
                 return 20; // INVALID_OBJECT
             } else {
