@@ -9,7 +9,6 @@
  */
 package com.zalvolin.debug.server.dispatch;
 
-import com.zalvolin.debug.compiler.LineNumberSet;
 import com.zalvolin.debug.compiler.MethodDebugInfo;
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
@@ -96,9 +95,8 @@ public final class EventRequestProcessor {
             if((debugInfo = this.session.methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor())) == null) {
               return 23;
             } else {
-              LineNumberSet lines;
               boolean lineFound = false;
-              Iterator lineIterator = (lines = debugInfo.getLines()).toSortedList().iterator();
+              Iterator lineIterator = debugInfo.getLines().toSortedList().iterator();
 
               while(lineIterator.hasNext()) {
                 if(((Integer)lineIterator.next()).intValue() == (int)location.getLine()) {
@@ -241,9 +239,8 @@ public final class EventRequestProcessor {
           if((debugInfo = this.session.methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor())) == null) {
             return 23;
           } else {
-            LineNumberSet lines;
             boolean lineFound = false;
-            Iterator lineIterator = (lines = debugInfo.getLines()).toSortedList().iterator();
+            Iterator lineIterator = debugInfo.getLines().toSortedList().iterator();
 
             while(lineIterator.hasNext()) {
               if(((Integer)lineIterator.next()).intValue() == (int)location.getLine()) {
@@ -812,8 +809,7 @@ public final class EventRequestProcessor {
       } else {
         ClassInfo classInfo;
         if((classInfo = object.getClassInfo()) == null) {
-          String message = "This should never happen!";
-          DebugLog.log("SoftJdwpEventProcessor", message, new Object[0]);
+          DebugLog.log("SoftJdwpEventProcessor", "This should never happen!", new Object[0]);
         }
 
         // Array is checked first, then the subtype tests in fixed order, and the first match picks
