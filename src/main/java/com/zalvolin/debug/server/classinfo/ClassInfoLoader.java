@@ -190,28 +190,28 @@ public final class ClassInfoLoader {
         char interfaceCount = memoryStream.readChar();
         char fieldCount = memoryStream.readChar();
         char methodCount = memoryStream.readChar();
-        long sourceFilePtr;
-        String sourceFile = null;
+        long pointer;
+        String superclassName = null;
         // The superclass name pointer is stored only when the derived modifiers are not an
         // interface's; reading it for an interface would shift every later field.
         if (!CompilerConfig.isInterface(modif)) {
-            sourceFilePtr = memoryStream.readPointer();
-            if (sourceFilePtr != 0) {
-                sourceFile = readString(memoryAccess, sourceFilePtr);
+            pointer = memoryStream.readPointer();
+            if (pointer != 0) {
+                superclassName = readString(memoryAccess, pointer);
             }
         }
         // The variable is reused for the optional outer-class pointer, present only when flag bit
         // 0x80 is set and left 0 otherwise.
-        sourceFilePtr = 0;
+        pointer = 0;
         if ((ci.getFlags() & 0x80) != 0) {
-            sourceFilePtr = memoryStream.readPointer();
+            pointer = memoryStream.readPointer();
         }
         ci.setModifiers(modif);
         ci.setInterfaceCount(interfaceCount);
         ci.setFieldCount(fieldCount);
         ci.setMethodCount(methodCount);
-        ci.setSuperclassName(sourceFile);
-        ci.setOuterClass(sourceFilePtr); // outerClass
+        ci.setSuperclassName(superclassName);
+        ci.setOuterClass(pointer); // outerClass
         List<String> interfaces = new ArrayList<String>();
         // Interface names are an array of string pointers directly after the optional pointers,
         // one per interfaceCount.
@@ -431,7 +431,7 @@ public final class ClassInfoLoader {
             annotations = memoryStream.readPointer();
             mi.setAnnotations(readAnnotations(memoryAccess, annotations));
         }
-        long linetable = 0, impl = 0, synchronizedImpl = 0, impla = 0, extra = 0;
+        long linetable = 0, impl = 0, synchronizedImpl = 0, targetFnPtr = 0, callbackImpl = 0;
         int size = 0;
         // Implementation fields exist only when the mapped 0x400 modifier is clear, which comes
         // from md bit 0x100; for md 0x11 this reads impl, size and synchronizedImpl, plus a line
@@ -448,10 +448,10 @@ public final class ClassInfoLoader {
         }
         // These two pointers are independent of the modifiers and are read last, in this order.
         if ((md & 0x1000) != 0) {
-            impla = memoryStream.readPointer();
+            targetFnPtr = memoryStream.readPointer();
         }
         if ((md & 0x2000) != 0) {
-            extra = memoryStream.readPointer();
+            callbackImpl = memoryStream.readPointer();
         }
         mi.setFlags(md);
         mi.setVtableIndex(vtableIndex);
@@ -463,8 +463,8 @@ public final class ClassInfoLoader {
         mi.setImplAddr(impl);
         mi.setSynchronizedImplAddr(synchronizedImpl);
         mi.setLinetable(linetable);
-        mi.setTargetFnPtrAddr(impla);
-        mi.setCallbackImplAddr(extra);
+        mi.setTargetFnPtrAddr(targetFnPtr);
+        mi.setCallbackImplAddr(callbackImpl);
         return mi;
     }
 
@@ -607,7 +607,7 @@ public final class ClassInfoLoader {
             String str = memoryAccess.readString(ptr);
             if (str != null) {
                 for (int i = 0; i < str.length(); ++i) {
-                    int ch = (int) str.charAt(i);
+                    int ch = str.charAt(i);
                     // Non-ASCII-looking strings are only logged; the string is still returned
                     // unchanged.
                     if (ch > 0x80) {
