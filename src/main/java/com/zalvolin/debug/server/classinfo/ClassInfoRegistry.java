@@ -33,7 +33,7 @@ public class ClassInfoRegistry {
      * Label passed to DebugLog for every message this registry logs.
      */
     private static final String TAG = "ClassInfos";
-    private MemoryAccess context;
+    private MemoryAccess memoryAccess;
     private ExecutableSymbolLookup names;
     /**
      * Shared with the caller, not copied; lookup reads it first, and loadAll and getAllClasses
@@ -54,20 +54,20 @@ public class ClassInfoRegistry {
      * Filled only through putName, with boxed Long keys.
      */
     private Map nameByAddress;
-    private List pendingClasses;
+    private List parsedClasses;
 
     /**
-     * Takes classesByName and pendingClasses by reference, so classes the caller adds later become
+     * Takes classesByName and parsedClasses by reference, so classes the caller adds later become
      * visible to lookups; the builtin caches and the address map start empty.
      */
-    ClassInfoRegistry(MemoryAccess context, ExecutableSymbolLookup names, Map classesByName, List pendingClasses) {
+    ClassInfoRegistry(MemoryAccess memoryAccess, ExecutableSymbolLookup names, Map classesByName, List parsedClasses) {
         primitiveClasses = new HashMap();
         arrayClasses = new HashMap();
         nameByAddress = new HashMap();
-        this.context = context;
+        this.memoryAccess = memoryAccess;
         this.names = names;
         this.classesByName = classesByName;
-        this.pendingClasses = pendingClasses;
+        this.parsedClasses = parsedClasses;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ClassInfoRegistry {
      */
     private void ensureLoaded(ClassInfo classInfo) {
         if (!classInfo.isLoaded()) {
-            ClassInfoLoader.fillClassInfo(context, classInfo);
+            ClassInfoLoader.fillClassInfo(memoryAccess, classInfo);
         }
     }
 
@@ -335,8 +335,8 @@ public class ClassInfoRegistry {
         return allClasses;
     }
 
-    private List getPendingClasses() {
-        return pendingClasses;
+    private List getParsedClasses() {
+        return parsedClasses;
     }
 
     /**
@@ -344,8 +344,7 @@ public class ClassInfoRegistry {
      * never put yields null.
      */
     public final String getNameAt(long address) {
-        String name = (String) nameByAddress.get(address);
-        return name;
+        return (String) nameByAddress.get(address);
     }
 
     /**
