@@ -331,8 +331,7 @@ public final class ClassInfo {
     
     @Override
     public final int hashCode() {
-        int hash;
-        return hash = (((((((((((((((((((((31 + this.accessFlags) * 31 + (int)(this.address ^ this.address >>> 32)) * 31 + (int)(this.initializerAddress ^ this.initializerAddress >>> 32)) * 31 + this.classDataSize) * 31 + (this.name == null ? 0 : this.name.hashCode())) * 31 + this.classRefCount) * 31 + this.fieldCount) * 31 + (this.fields == null ? 0 : this.fields.hashCode())) * 31 + (this.registered ? 1231 : 1237)) * 31 + (int)(this.attributesAddress ^ this.attributesAddress >>> 32)) * 31 + (int)(this.typeInfoAddress ^ this.typeInfoAddress >>> 32)) * 31 + this.instanceDataOffset) * 31 + this.instanceDataSize) * 31 + this.instanceRefCount) * 31 + this.interfaceCount) * 31 + (this.classInterfaces == null ? 0 : this.classInterfaces.hashCode())) * 31 + (this.loaded ? 1231 : 1237)) * 31 + this.methodCount) * 31 + (this.methods == null ? 0 : this.methods.hashCode())) * 31 + (this.superclassName == null ? 0 : this.superclassName.hashCode())) * 31 + (int)(this.vtableAddress ^ this.vtableAddress >>> 32)) * 31 + (int)(this.itableAddress ^ this.itableAddress >>> 32);
+        return (((((((((((((((((((((31 + this.accessFlags) * 31 + (int)(this.address ^ this.address >>> 32)) * 31 + (int)(this.initializerAddress ^ this.initializerAddress >>> 32)) * 31 + this.classDataSize) * 31 + (this.name == null ? 0 : this.name.hashCode())) * 31 + this.classRefCount) * 31 + this.fieldCount) * 31 + (this.fields == null ? 0 : this.fields.hashCode())) * 31 + (this.registered ? 1231 : 1237)) * 31 + (int)(this.attributesAddress ^ this.attributesAddress >>> 32)) * 31 + (int)(this.typeInfoAddress ^ this.typeInfoAddress >>> 32)) * 31 + this.instanceDataOffset) * 31 + this.instanceDataSize) * 31 + this.instanceRefCount) * 31 + this.interfaceCount) * 31 + (this.classInterfaces == null ? 0 : this.classInterfaces.hashCode())) * 31 + (this.loaded ? 1231 : 1237)) * 31 + this.methodCount) * 31 + (this.methods == null ? 0 : this.methods.hashCode())) * 31 + (this.superclassName == null ? 0 : this.superclassName.hashCode())) * 31 + (int)(this.vtableAddress ^ this.vtableAddress >>> 32)) * 31 + (int)(this.itableAddress ^ this.itableAddress >>> 32);
     }
     
     @Override
@@ -451,10 +450,8 @@ public final class ClassInfo {
         return this.name.substring(1);
     }
     
-    private boolean failsAccessFlagTest() {
-        boolean result;
-        if (!AccessFlags.isInterface(this.accessFlags)) result = true; else result = false;
-        return result;
+    private boolean isNotInterface() {
+        return !AccessFlags.isInterface(this.accessFlags);
     }
     
     public final boolean isSubclassOf(ClassInfoRegistry registry, String name) {
@@ -514,9 +511,7 @@ public final class ClassInfo {
     
     public final int getStatus(ClassInfoRegistry registry, MemoryAccess memory) {
         this.getClassObjectAddress(registry, memory);
-        byte status;
-        if (this.classObject != 0 || this.isArray()) status = 7; else status = 0;
-        return status;
+        return this.classObject != 0 || this.isArray() ? 7 : 0;
     }
     
     public final String getSignature() {
