@@ -70,7 +70,7 @@ public final class FieldInfo {
         this.offset = offset;
     }
 
-    public final boolean isProtected(int access) {
+    public final boolean isStatic(int access) {
         return (flags & 0x0004) > 0;
     }
 

@@ -891,7 +891,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 25; // INVALID_FIELDID
             }
             
-            if (fieldInfo.isProtected(4)) {
+            if (fieldInfo.isStatic(4)) {
                 return 25; // INVALID_FIELDID
             }
             

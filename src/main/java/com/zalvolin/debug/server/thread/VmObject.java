@@ -557,7 +557,7 @@ public final class VmObject {
             FieldInfo fi = (FieldInfo) i.next();
             VmField field;
             // Fields with flag 4 are located relative to the class, the rest relative to the instance
-            if (fi.isProtected(4)) {
+            if (fi.isStatic(4)) {
                 field = new VmField(memory, classAddress, fi);
             } else {
                 field = new VmField(memory, address, fi);
