@@ -49,17 +49,17 @@ public final class ClassInfoLoader {
         DebugLog.log(TAG, "Took " + ((System.nanoTime() - startTimeCI) / 1.0E9));
 
         List<ClassInfo> allClasses = new ArrayList<ClassInfo>();
-        Map<String, ClassInfo> classByDescriptor = new HashMap<String, ClassInfo>();
+        Map<String, ClassInfo> classesByName = new HashMap<String, ClassInfo>();
         for (ClassInfo boot : bootClasses) {
             boot.setBootClass(true);
-            classByDescriptor.put(boot.getName(), boot);
+            classesByName.put(boot.getName(), boot);
             allClasses.add(boot);
         }
         for (ClassInfo cls : classes) {
-            classByDescriptor.put(cls.getName(), cls);
+            classesByName.put(cls.getName(), cls);
             allClasses.add(cls);
         }
-        return new ClassInfoRegistry(memoryAccess, symbolLookup, classByDescriptor, allClasses);
+        return new ClassInfoRegistry(memoryAccess, symbolLookup, classesByName, allClasses);
     }
 
     private List<ClassInfo> readClassList(MemoryAccess memoryAccess,
