@@ -1,8 +1,8 @@
 /*
  * Collects bit masks and values for access flags, plus static tests for a few standard Java access
  * bits. The ACC_ constants carry the JVM class-file access-flag values, and the other constants
- * lay out further bit fields and small value sets next to them. The test methods use literal masks
- * rather than these constants, and each returns true when its bit is set.
+ * lay out further bit fields and small value sets next to them. The test methods use the ACC_
+ * constants as masks, and each returns true when its bit is set.
  */
 package com.zalvolin.debug.server.classinfo;
 
@@ -127,21 +127,21 @@ public final class AccessFlags {
     public static boolean isInterface(int flags) {
         // Every mask here is below the sign bit, so > 0 is the same as a nonzero test. Example:
         // flags 0x0601 make both isInterface and isAbstract true.
-        return (flags & 0x0200) > 0;
+        return (flags & ACC_INTERFACE) > 0;
     }
     public static boolean isAbstract(int flags) {
-        return (flags & 0x0400) > 0;
+        return (flags & ACC_ABSTRACT) > 0;
     }
     public static boolean isSynchronized(int flags) {
         // 0x0020 is also ACC_SUPER, so this answer is meaningful only for method flags; class
         // flags with ACC_SUPER would also give true.
-        return (flags & 0x0020) > 0;
+        return (flags & ACC_SYNCHRONIZED) > 0;
     }
     public static boolean isNative(int flags) {
-        return (flags & 0x0100) > 0;
+        return (flags & ACC_NATIVE) > 0;
     }
     public static boolean isStatic(int flags) {
-        return (flags & 0x0008) > 0;
+        return (flags & ACC_STATIC) > 0;
     }
 
 }
