@@ -34,7 +34,7 @@ public class ClassInfoRegistry {
      */
     private static final String TAG = "ClassInfos";
     private MemoryAccess memoryAccess;
-    private ExecutableSymbolLookup names;
+    private ExecutableSymbolLookup symbolLookup;
     /**
      * Shared with the caller, not copied; lookup reads it first, and loadAll and getAllClasses
      * iterate it.
@@ -60,12 +60,12 @@ public class ClassInfoRegistry {
      * Takes classesByName and parsedClasses by reference, so classes the caller adds later become
      * visible to lookups; the builtin caches and the address map start empty.
      */
-    ClassInfoRegistry(MemoryAccess memoryAccess, ExecutableSymbolLookup names, Map classesByName, List parsedClasses) {
+    ClassInfoRegistry(MemoryAccess memoryAccess, ExecutableSymbolLookup symbolLookup, Map classesByName, List parsedClasses) {
         primitiveClasses = new HashMap();
         arrayClasses = new HashMap();
         nameByAddress = new HashMap();
         this.memoryAccess = memoryAccess;
-        this.names = names;
+        this.symbolLookup = symbolLookup;
         this.classesByName = classesByName;
         this.parsedClasses = parsedClasses;
     }
@@ -134,7 +134,7 @@ public class ClassInfoRegistry {
                 // The symbol name is "array_" followed by the descriptor, e.g. "array_[I". If this
                 // lookup throws a DebuggerException, the put below is skipped, so the next request
                 // tries again.
-                classInfo.setAddress(names.lookup("array_" + classInfo.getName()));
+                classInfo.setAddress(symbolLookup.lookup("array_" + classInfo.getName()));
                 arrayClasses.put(name, classInfo);
             } else {
                 classInfo = (ClassInfo) primitiveClasses.get(name);
@@ -150,42 +150,42 @@ public class ClassInfoRegistry {
                 // find("Z") returns the same object.
                 if (name.equals("Z") || name.equals("boolean")) {
                     classInfo.setName("Z");
-                    classInfo.setAddress(names.lookup("prim_Z"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_Z"));
                     primitiveClasses.put("Z", classInfo);
                     primitiveClasses.put("boolean", classInfo);
                 } else if (name.equals("B") || name.equals("byte")) {
                     classInfo.setName("B");
-                    classInfo.setAddress(names.lookup("prim_B"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_B"));
                     primitiveClasses.put("B", classInfo);
                     primitiveClasses.put("byte", classInfo);
                 } else if (name.equals("S") || name.equals("short")) {
                     classInfo.setName("S");
-                    classInfo.setAddress(names.lookup("prim_S"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_S"));
                     primitiveClasses.put("S", classInfo);
                     primitiveClasses.put("short", classInfo);
                 } else if (name.equals("C") || name.equals("char")) {
                     classInfo.setName("C");
-                    classInfo.setAddress(names.lookup("prim_C"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_C"));
                     primitiveClasses.put("C", classInfo);
                     primitiveClasses.put("char", classInfo);
                 } else if (name.equals("I") || name.equals("int")) {
                     classInfo.setName("I");
-                    classInfo.setAddress(names.lookup("prim_I"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_I"));
                     primitiveClasses.put("I", classInfo);
                     primitiveClasses.put("int", classInfo);
                 } else if (name.equals("J") || name.equals("long")) {
                     classInfo.setName("J");
-                    classInfo.setAddress(names.lookup("prim_J"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_J"));
                     primitiveClasses.put("J", classInfo);
                     primitiveClasses.put("long", classInfo);
                 } else if (name.equals("F") || name.equals("float")) {
                     classInfo.setName("F");
-                    classInfo.setAddress(names.lookup("prim_F"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_F"));
                     primitiveClasses.put("F", classInfo);
                     primitiveClasses.put("float", classInfo);
                 } else if (name.equals("D") || name.equals("double")) {
                     classInfo.setName("D");
-                    classInfo.setAddress(names.lookup("prim_D"));
+                    classInfo.setAddress(symbolLookup.lookup("prim_D"));
                     primitiveClasses.put("D", classInfo);
                     primitiveClasses.put("double", classInfo);
                 } else {
@@ -236,42 +236,42 @@ public class ClassInfoRegistry {
         classInfo.setLoaded(true);
         if (name.equals("Z") || name.equals("boolean")) {
             classInfo.setName("Z");
-            classInfo.setAddress(names.lookup("prim_Z"));
+            classInfo.setAddress(symbolLookup.lookup("prim_Z"));
             primitiveClasses.put("Z", classInfo);
             primitiveClasses.put("boolean", classInfo);
         } else if (name.equals("B") || name.equals("byte")) {
             classInfo.setName("B");
-            classInfo.setAddress(names.lookup("prim_B"));
+            classInfo.setAddress(symbolLookup.lookup("prim_B"));
             primitiveClasses.put("B", classInfo);
             primitiveClasses.put("byte", classInfo);
         } else if (name.equals("S") || name.equals("short")) {
             classInfo.setName("S");
-            classInfo.setAddress(names.lookup("prim_S"));
+            classInfo.setAddress(symbolLookup.lookup("prim_S"));
             primitiveClasses.put("S", classInfo);
             primitiveClasses.put("short", classInfo);
         } else if (name.equals("C") || name.equals("char")) {
             classInfo.setName("C");
-            classInfo.setAddress(names.lookup("prim_C"));
+            classInfo.setAddress(symbolLookup.lookup("prim_C"));
             primitiveClasses.put("C", classInfo);
             primitiveClasses.put("char", classInfo);
         } else if (name.equals("I") || name.equals("int")) {
             classInfo.setName("I");
-            classInfo.setAddress(names.lookup("prim_I"));
+            classInfo.setAddress(symbolLookup.lookup("prim_I"));
             primitiveClasses.put("I", classInfo);
             primitiveClasses.put("int", classInfo);
         } else if (name.equals("J") || name.equals("long")) {
             classInfo.setName("J");
-            classInfo.setAddress(names.lookup("prim_J"));
+            classInfo.setAddress(symbolLookup.lookup("prim_J"));
             primitiveClasses.put("J", classInfo);
             primitiveClasses.put("long", classInfo);
         } else if (name.equals("F") || name.equals("float")) {
             classInfo.setName("F");
-            classInfo.setAddress(names.lookup("prim_F"));
+            classInfo.setAddress(symbolLookup.lookup("prim_F"));
             primitiveClasses.put("F", classInfo);
             primitiveClasses.put("float", classInfo);
         } else if (name.equals("D") || name.equals("double")) {
             classInfo.setName("D");
-            classInfo.setAddress(names.lookup("prim_D"));
+            classInfo.setAddress(symbolLookup.lookup("prim_D"));
             primitiveClasses.put("D", classInfo);
             primitiveClasses.put("double", classInfo);
         } else {
@@ -296,7 +296,7 @@ public class ClassInfoRegistry {
         classInfo.setLoaded(true);
         classInfo.setKind(2);
         classInfo.setInterfaces(Arrays.asList("java/lang/Cloneable", "java/io/Serializable"));
-        classInfo.setAddress(names.lookup("array_" + classInfo.getName()));
+        classInfo.setAddress(symbolLookup.lookup("array_" + classInfo.getName()));
         arrayClasses.put(name, classInfo);
         return classInfo;
     }
