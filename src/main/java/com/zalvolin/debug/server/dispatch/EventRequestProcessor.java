@@ -9,7 +9,6 @@
  */
 package com.zalvolin.debug.server.dispatch;
 
-import com.zalvolin.debug.compiler.LineNumberSet;
 import com.zalvolin.debug.compiler.MethodDebugInfo;
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
@@ -96,9 +95,8 @@ public final class EventRequestProcessor {
             if((debugInfo = this.session.methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor())) == null) {
               return 23;
             } else {
-              LineNumberSet lines;
               boolean lineFound = false;
-              Iterator lineIterator = (lines = debugInfo.getLines()).toSortedList().iterator();
+              Iterator lineIterator = debugInfo.getLines().toSortedList().iterator();
 
               while(lineIterator.hasNext()) {
                 if(((Integer)lineIterator.next()).intValue() == (int)location.getLine()) {
@@ -241,9 +239,8 @@ public final class EventRequestProcessor {
           if((debugInfo = this.session.methodInfoProvider.findMethod(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor())) == null) {
             return 23;
           } else {
-            LineNumberSet lines;
             boolean lineFound = false;
-            Iterator lineIterator = (lines = debugInfo.getLines()).toSortedList().iterator();
+            Iterator lineIterator = debugInfo.getLines().toSortedList().iterator();
 
             while(lineIterator.hasNext()) {
               if(((Integer)lineIterator.next()).intValue() == (int)location.getLine()) {
@@ -680,7 +677,7 @@ public final class EventRequestProcessor {
    * Reports an exception event for the thrown object given as exception; with no writer the thread
    * is resumed at once.
    */
-  public final void reportMethodReturn(SoftThread thread, VmObject exception, boolean caught) {
+  public final void reportException(SoftThread thread, VmObject exception, boolean caught) {
     if(this.session.writer == null) {
       thread.resume(this.timeout);
       return;
@@ -812,8 +809,7 @@ public final class EventRequestProcessor {
       } else {
         ClassInfo classInfo;
         if((classInfo = object.getClassInfo()) == null) {
-          String message = "This should never happen!";
-          DebugLog.log("SoftJdwpEventProcessor", message, new Object[0]);
+          DebugLog.log("SoftJdwpEventProcessor", "This should never happen!", new Object[0]);
         }
 
         // Array is checked first, then the subtype tests in fixed order, and the first match picks

@@ -77,7 +77,7 @@ public final class SoftVmInterface extends DebugHost {
     final ObjectIds methodIds;
     private ObjectIds frameIds;
     
-    private SourcePathLocator compiler;
+    private SourcePathLocator sourcePathLocator;
     final CompilerConfig methodInfoProvider;
     private Map objectClassMap = new HashMap();
     
@@ -93,7 +93,7 @@ public final class SoftVmInterface extends DebugHost {
         methodIds = new ObjectIds(idCounter);
         frameIds = new ObjectIds(idCounter);
         
-        compiler = new SourcePathLocator(this.config);
+        sourcePathLocator = new SourcePathLocator(this.config);
         this.methodInfoProvider = new CompilerConfig(compilerConfig);
         
         vm.addListener(this.handler);
@@ -516,7 +516,7 @@ public final class SoftVmInterface extends DebugHost {
             return 101; // ABSENT_INFORMATION
         }
         
-        final File sourceFile = compiler.locateOrCreate(config, cl, false);
+        final File sourceFile = sourcePathLocator.locateOrCreate(config, cl, false);
         if (sourceFile == null) {
             return 101; // ABSENT_INFORMATION
         }
@@ -573,12 +573,12 @@ public final class SoftVmInterface extends DebugHost {
                     break;
                 }
             }
-            final VmObject signatureObject;
+            final VmObject arrayClassObject;
             long classClassObject = vm.getClassRegistry().find("java/lang/Class")
                     .getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess());
-            final MethodInfo methodId = vm.getClassRegistry().find("java/lang/Class")
+            final MethodInfo forNameMethod = vm.getClassRegistry().find("java/lang/Class")
                     .findMethod("forName", "(Ljava/lang/String;)Ljava/lang/Class;");
-            if (methodId == null) {
+            if (forNameMethod == null) {
                 return 21; // INVALID_CLASS
             }
             if (useableThread == null) {
@@ -590,15 +590,15 @@ public final class SoftVmInterface extends DebugHost {
                 return 21; // INVALID_CLASS
             }
             
-            invokeResult = useableThread.invoke(classClassObject, methodId,
+            invokeResult = useableThread.invoke(classClassObject, forNameMethod,
                     timeoutMillis, (Pointer)invokeResult.getValue());
             if (invokeResult.getObjectId() != 0) {
                 return 21; // INVALID_CLASS
             } else {
-                signatureObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
+                arrayClassObject = VmObject.read(vm.getClassRegistry(), vm.getMemoryAccess(), ((Pointer)invokeResult.getValue()).getAddress());
             }
             
-            clazzInstance = signatureObject;
+            clazzInstance = arrayClassObject;
         } else {
             clazzInstance = new MemoryValue(vm.getMemoryAccess(), classInfo.getClassObjectAddress(vm.getClassRegistry(), vm.getMemoryAccess()),
                 ValueType.Object).readObject(vm.getClassRegistry());
@@ -730,7 +730,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeNewArray(long threadId, int frameCount,
+    public final short writeNewArray(long arrayTypeId, int length,
             PacketWriter writer) {
         SoftThread suspendableThread = null;
         for (SoftThread thread : vm.getThreads()) {
@@ -743,18 +743,18 @@ public final class SoftVmInterface extends DebugHost {
             return 99; // NOT_IMPLEMENTED
         }
         
-        final ClassInfo klass = (ClassInfo) classIds.objectFor(threadId);
+        final ClassInfo klass = (ClassInfo) classIds.objectFor(arrayTypeId);
         if (klass == null) {
             return 99; // NOT_IMPLEMENTED
         }
 
         // component type of the array class
-        final ClassInfo field = vm.getClassRegistry().find(klass.getName().substring(1));
-        if (field == null) {
+        final ClassInfo componentType = vm.getClassRegistry().find(klass.getName().substring(1));
+        if (componentType == null) {
             return 99; // NOT_IMPLEMENTED
         }                       
         
-        final InvokeResult invokeResult = suspendableThread.newArray(frameCount, field, timeoutMillis);
+        final InvokeResult invokeResult = suspendableThread.newArray(length, componentType, timeoutMillis);
         if (invokeResult.getObjectId() > 0) {
             return 99; // NOT_IMPLEMENTED
         }
@@ -877,9 +877,9 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeFieldValues(long classId, long[] fieldRefs,
+    public final short writeFieldValues(long objectId, long[] fieldRefs,
             PacketWriter writer) {
-        VmObject obj = (VmObject) objectIds.objectFor(classId);
+        VmObject obj = (VmObject) objectIds.objectFor(objectId);
         if (obj == null) {
             return 20; // INVALID_OBJECT
         }
@@ -891,7 +891,7 @@ public final class SoftVmInterface extends DebugHost {
                 return 25; // INVALID_FIELDID
             }
             
-            if (fieldInfo.isProtected(4)) {
+            if (fieldInfo.isStatic(4)) {
                 return 25; // INVALID_FIELDID
             }
             
@@ -934,8 +934,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short setObjectFieldValues(long classId, PacketReader reader) {
-        final VmObject obj = (VmObject) objectIds.objectFor(classId);
+    public final short setObjectFieldValues(long objectId, PacketReader reader) {
+        final VmObject obj = (VmObject) objectIds.objectFor(objectId);
         if (obj == null) {
             return 20; // INVALID_OBJECT
         }
@@ -1257,14 +1257,14 @@ public final class SoftVmInterface extends DebugHost {
                 return 10; // INVALID_THREAD
             }
 
-        final VmObject clazzInstance = thread.withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
+        final VmObject threadGroup = thread.withClassInfo(vm.getClassRegistry().find("java/lang/Thread")).getField("group").readObject(vm.getClassRegistry());
         
-        if (clazzInstance == null) {
+        if (threadGroup == null) {
             writer.writeId(0);
             return 0;
         }
         
-        long id = objectIds.idFor(clazzInstance);
+        long id = objectIds.idFor(threadGroup);
 
         writer.writeId(id);
         return 0;
@@ -1321,7 +1321,7 @@ public final class SoftVmInterface extends DebugHost {
                 writer.writeByte((byte)typeTag);
                 writer.writeId(classIds.idFor(clazz));
                 writer.writeId(methodIds.idFor(frame.getSignature()));
-                writer.writeLong((long)line);
+                writer.writeLong(line);
             }
         } else {
             return 13; // THREAD_NOT_SUSPENDED
@@ -1667,9 +1667,9 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeStackValues(long framePointer, int[] slots,
+    public final short writeStackValues(long frameId, int[] slots,
             PacketWriter writer) {        
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
@@ -1700,10 +1700,9 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name;
-            MemoryValue value = variableData.get(findName); 
+            MemoryValue value = variableData.get(name); 
             if (value == null) {
-                DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", findName);
+                DebugLog.log("SoftVmInterface", "do_StackFrame_GetValues couldn't find variable with name: %s, using default value", name);
                 // default value for the variable's type descriptor
                 final String descriptor = parameter.getTypeDescriptor();
                 final MemoryAccess access = vm.getMemoryAccess();
@@ -1745,8 +1744,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short setStackValues(long framePointer, int[] slots, Object[] values) {
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+    public final short setStackValues(long frameId, int[] slots, Object[] values) {
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
@@ -1776,10 +1775,9 @@ public final class SoftVmInterface extends DebugHost {
             }
             
             String name = parameter.getName();
-            String findName = name;
-            MemoryValue value = variableData.get(findName);
+            MemoryValue value = variableData.get(name);
             if (value == null) {
-                DebugLog.log("SoftVmInterface", "do_StackFrame_SetValues couldn't find variable with name: %s, using default value", findName);
+                DebugLog.log("SoftVmInterface", "do_StackFrame_SetValues couldn't find variable with name: %s, using default value", name);
                 variables.add(null);
             } else {
                 variables.add(value);
@@ -1825,8 +1823,8 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short writeThisObject(long framePointer, PacketWriter writer) {
-        SoftFrame frame = (SoftFrame) frameIds.objectFor(framePointer);
+    public final short writeThisObject(long frameId, PacketWriter writer) {
+        SoftFrame frame = (SoftFrame) frameIds.objectFor(frameId);
         if (frame == null) {
             return 30; // INVALID_FRAMEID
         }
@@ -1865,15 +1863,15 @@ public final class SoftVmInterface extends DebugHost {
                     break;
                 }
             }
-            final MethodInfo methodId = object.getClassInfo().findMethod("getName", "()Ljava/lang/String;");
-            if (methodId == null) {
+            final MethodInfo getNameMethod = object.getClassInfo().findMethod("getName", "()Ljava/lang/String;");
+            if (getNameMethod == null) {
                 return 20; // INVALID_OBJECT
             }
             if (useableThread == null) {
                 return 13; // THREAD_NOT_SUSPENDED
             }
             
-            InvokeResult invokeResult = useableThread.invoke(object.getAddress(), methodId, timeoutMillis);
+            InvokeResult invokeResult = useableThread.invoke(object.getAddress(), getNameMethod, timeoutMillis);
             if (invokeResult.getObjectId() != 0) {
                 return 20; // INVALID_OBJECT
             } else {
