@@ -115,7 +115,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
     private UnnamedMetadata compileUnit;
     private UnnamedMetadata fileMetadata;
     private UnnamedMetadata fileNode;
-    private UnnamedMetadata retainedTypes;
+    private UnnamedMetadata subprogramsMetadata;
     private List subprograms;
     private Set compiledFunctionNames;
 
@@ -227,7 +227,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
         //@formatter:on
 
         // filled with the subprograms in afterClass()
-        retainedTypes = moduleBuilder.newUnnamedMetadata();
+        subprogramsMetadata = moduleBuilder.newUnnamedMetadata();
 
         // metadata node for compile unit
         //@formatter:off        
@@ -238,7 +238,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     debug,
                     debug,
                     fileMetadata.ref(), 
-                    retainedTypes.ref()
+                    subprogramsMetadata.ref()
             )
         );        
         //@formatter:on
@@ -1005,7 +1005,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             }
         }
 
-        retainedTypes.setValue(new MetadataNode(subprograms));
+        subprogramsMetadata.setValue(new MetadataNode(subprograms));
 
         moduleBuilder.addNamedMetadata(new NamedMetadata("llvm.module.flags", //
                 moduleBuilder.newUnnamedMetadata(new MetadataNode( //

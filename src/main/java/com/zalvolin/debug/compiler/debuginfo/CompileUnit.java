@@ -6,7 +6,7 @@ import org.robovm.compiler.llvm.MetadataNode;
 /**
  * Represents a compile unit (tag 17).
  * Header = language, producer, optimized, "", 0, "", debug;
- * followed by the file, two empty nodes, retained types and two empty nodes.
+ * followed by the file, two empty nodes, the subprograms and two empty nodes.
  */
 public final class CompileUnit extends Metadata {
     private int language;
@@ -14,7 +14,7 @@ public final class CompileUnit extends Metadata {
     private boolean optimized;
     private boolean debug;
     private Metadata file;
-    private Metadata retainedTypes;
+    private Metadata subprograms;
 
     public CompileUnit() {
     }
@@ -24,13 +24,13 @@ public final class CompileUnit extends Metadata {
             final boolean optimized,
             final boolean debug,
             final Metadata file,
-            final Metadata retainedTypes) {
+            final Metadata subprograms) {
         this.language = language;
         this.producer = producer;
         this.optimized = optimized;
         this.debug = debug;
         this.file = file;
-        this.retainedTypes = retainedTypes;
+        this.subprograms = subprograms;
     }
     
     private int getLanguage() {
@@ -73,12 +73,12 @@ public final class CompileUnit extends Metadata {
 		this.file = file;
 	}
 
-	private Metadata getRetainedTypes() {
-		return retainedTypes;
+	private Metadata getSubprograms() {
+		return subprograms;
 	}
 
-	private void setRetainedTypes(Metadata retainedTypes) {
-		this.retainedTypes = retainedTypes;
+	private void setSubprograms(Metadata subprograms) {
+		this.subprograms = subprograms;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public final class CompileUnit extends Metadata {
                 file,
                 new MetadataNode(),
                 new MetadataNode(),
-                retainedTypes,
+                subprograms,
                 new MetadataNode(),
                 new MetadataNode()
         ).toString();
