@@ -1061,7 +1061,7 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
                     objectFile.delete();
                     throw new CompilerException("No DWARF info for method " + methodInfo.getFunctionName());
                 }
-                ParameterList list = methodInfo.getVariables();
+                VariableTable list = methodInfo.getVariables();
                 for (LocalVariableInfo varInfo : (List<LocalVariableInfo>) list.getVariables()) {
                     boolean found = false;
                     DwarfVariable match = null;

@@ -12,7 +12,7 @@ public final class MethodDebugInfo {
 	private final int modifiers;
 
 	LineNumberSet lines = new LineNumberSet();
-	ParameterList variables = new ParameterList();
+	VariableTable variables = new VariableTable();
 	private int address = 0;
 	private int increment = 1;
 
@@ -72,7 +72,7 @@ public final class MethodDebugInfo {
 		return this.lines;
 	}
 
-	public final ParameterList getVariables() {
+	public final VariableTable getVariables() {
 		return this.variables;
 	}
 
@@ -89,7 +89,7 @@ public final class MethodDebugInfo {
 
 			methodDebugInfo.lines = LineNumberSet.read(reader);
 
-			methodDebugInfo.variables = ParameterList.read(reader);
+			methodDebugInfo.variables = VariableTable.read(reader);
 
 			return methodDebugInfo;
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ import com.zalvolin.debug.compiler.CompilerConfig;
 import com.zalvolin.debug.compiler.LineNumberSet;
 import com.zalvolin.debug.compiler.LocalVariableInfo;
 import com.zalvolin.debug.compiler.MethodDebugInfo;
-import com.zalvolin.debug.compiler.ParameterList;
+import com.zalvolin.debug.compiler.VariableTable;
 import com.zalvolin.debug.compiler.SourcePathLocator;
 import com.zalvolin.debug.server.DebugLog;
 import com.zalvolin.debug.server.DebuggerException;
@@ -822,7 +822,7 @@ public final class SoftVmInterface extends DebugHost {
             return 23; // INVALID_METHODID
         }
 
-        final ParameterList params = methodDebugInfo.getVariables();
+        final VariableTable params = methodDebugInfo.getVariables();
 
         // number of method arguments among the variables
         int argCount = 0;
@@ -1686,7 +1686,7 @@ public final class SoftVmInterface extends DebugHost {
             writer.writeInt(0);
             return 0;
         }
-        ParameterList parameterList = debugInfo.getVariables();
+        VariableTable parameterList = debugInfo.getVariables();
         Map<String, MemoryValue> variableData = new HashMap<String, MemoryValue>();
         for (String inner : curFrame.getVariableNames()) {
             variableData.put(inner, curFrame.getVariable(inner));
@@ -1761,7 +1761,7 @@ public final class SoftVmInterface extends DebugHost {
         if (debugInfo == null) {
             return 0;
         }
-        ParameterList parameterList = debugInfo.getVariables();
+        VariableTable parameterList = debugInfo.getVariables();
         Map<String, MemoryValue> variableData = new HashMap<String, MemoryValue>();
         for (String inner : curFrame.getVariableNames()) {
             variableData.put(inner, curFrame.getVariable(inner));

@@ -19,7 +19,7 @@ import java.util.Map;
  * Represents the variable table of a method. This is a list of {@link LocalVariableInfo}
  * instances that contain the variable's debug information.
  */
-public final class ParameterList {
+public final class VariableTable {
 
     /**
      * The variables, which includes both local variables and method arguments.
@@ -95,10 +95,10 @@ public final class ParameterList {
      * Reads a variable table from a {@link BufferedReader}.
      * 
      * @param reader the {@link BufferedReader}
-     * @return a new {@link ParameterList} that contains all variables found in the
+     * @return a new {@link VariableTable} that contains all variables found in the
      * variable table as well as the number of method arguments
      */
-    public static ParameterList read(BufferedReader reader) {
+    public static VariableTable read(BufferedReader reader) {
         try {
             String line = reader.readLine();
             String[] params = line.split(",");
@@ -107,7 +107,7 @@ public final class ParameterList {
             int n = Integer.parseInt(params[0]);
             int argCount = Integer.parseInt(params[1]);
             
-            ParameterList result = new ParameterList();
+            VariableTable result = new VariableTable();
             result.argCount = argCount;
             
             // Reads exactly n variable lines, leaving the reader just after this table so further
@@ -142,7 +142,7 @@ public final class ParameterList {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        ParameterList other = (ParameterList) obj;
+        VariableTable other = (VariableTable) obj;
         if (argCount != other.argCount) {
             return false;
         }
