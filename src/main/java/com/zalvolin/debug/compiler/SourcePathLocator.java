@@ -112,9 +112,8 @@ public final class SourcePathLocator extends DebugFileResolver {
 
 	private static String getPackagePath(Clazz clazz) {
 		int indexOfLastSlash = clazz.getInternalName().lastIndexOf('/');
-		String packagePath = clazz.getInternalName().substring(0,
+		return clazz.getInternalName().substring(0,
 				indexOfLastSlash + 1);
-		return packagePath;
 	}
 
 	private static void copyFile(File sourceFile, File destFile)
