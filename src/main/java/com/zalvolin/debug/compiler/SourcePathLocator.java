@@ -65,11 +65,11 @@ public final class SourcePathLocator extends DebugFileResolver {
 	}
 
 	public final synchronized File locateOrCreate(Config config, Clazz clazz,
-			boolean createKotlinCopy) {
+			boolean copyInnerClassSource) {
 
 		File source = findSourceFile(config, clazz);
 
-		if (createKotlinCopy) {
+		if (copyInnerClassSource) {
 			source = writeSourceCopy(config, clazz, source);
 		}
 		return source;
