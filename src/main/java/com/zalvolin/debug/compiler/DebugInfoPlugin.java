@@ -1052,9 +1052,9 @@ public class DebugInfoPlugin extends AbstractCompilerPlugin {
             for (Iterator i = debugInfoFile.getMethods().iterator(); i.hasNext();) {
                 MethodDebugInfo methodInfo = (MethodDebugInfo) i.next();
                 if (!Modifier.isNative(methodInfo.getModifiers())) {
-                    SourcePosition pos = posProvider.getPosition(methodInfo.getFunctionName());
-                    methodInfo.setAddress(pos.getLine());
-                    methodInfo.setIncrement(pos.getColumn());
+                    SpFpOffsets offsets = posProvider.getOffsets(methodInfo.getFunctionName());
+                    methodInfo.setInnerSpFpOffset(offsets.getInnerOffset());
+                    methodInfo.setOuterSpFpOffset(offsets.getOuterOffset());
                 }
                 DwarfMethod method = (DwarfMethod) dwarfMethods.get(methodInfo.getFunctionName());
                 if (method == null) {

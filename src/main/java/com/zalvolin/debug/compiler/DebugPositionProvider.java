@@ -6,7 +6,7 @@ import org.robovm.compiler.config.Config;
 import org.robovm.compiler.config.OS;
 
 public abstract class DebugPositionProvider {
-    public static final SourcePosition DEFAULT_POSITION = new SourcePosition(0, 1);
+    public static final SpFpOffsets DEFAULT_OFFSETS = new SpFpOffsets(0, 1);
     
     protected final Config config;
     protected final Clazz clazz;
@@ -16,7 +16,7 @@ public abstract class DebugPositionProvider {
         this.clazz = clazz;
     }
     
-    public abstract SourcePosition getPosition(final String method);
+    public abstract SpFpOffsets getOffsets(final String method);
     
     public static DebugPositionProvider forClass(final Config config, final Clazz clazz) {
         final OS os = config.getOs();

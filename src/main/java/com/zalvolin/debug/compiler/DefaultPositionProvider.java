@@ -9,7 +9,7 @@ final class DefaultPositionProvider extends DebugPositionProvider {
     }
 
     @Override
-    public final SourcePosition getPosition(final String method) {
-        return DEFAULT_POSITION;
+    public final SpFpOffsets getOffsets(final String method) {
+        return DEFAULT_OFFSETS;
     }   
 }

@@ -13,8 +13,8 @@ public final class MethodDebugInfo {
 
 	LineNumberSet lines = new LineNumberSet();
 	VariableTable variables = new VariableTable();
-	private int address = 0;
-	private int increment = 1;
+	private int innerSpFpOffset = 0;
+	private int outerSpFpOffset = 1;
 
 	public MethodDebugInfo(String name, String descriptor, String functionName,
 			int modifiers) {
@@ -28,7 +28,7 @@ public final class MethodDebugInfo {
 		try {
 			writer.write(this.name + "," + this.descriptor + "," + this.functionName
 					+ "," + this.modifiers + "\n");
-			writer.write(this.address + "," + this.increment + "\n");
+			writer.write(this.innerSpFpOffset + "," + this.outerSpFpOffset + "\n");
 			this.lines.write(writer);
 			this.variables.writeTo(writer);
 		} catch (IOException e) {
@@ -52,20 +52,20 @@ public final class MethodDebugInfo {
 		return this.modifiers;
 	}
 
-	public final int getAddress() {
-		return this.address;
+	public final int getInnerSpFpOffset() {
+		return this.innerSpFpOffset;
 	}
 
-	public final void setAddress(int address) {
-		this.address = address;
+	public final void setInnerSpFpOffset(int innerSpFpOffset) {
+		this.innerSpFpOffset = innerSpFpOffset;
 	}
 
-	public final int getIncrement() {
-		return this.increment;
+	public final int getOuterSpFpOffset() {
+		return this.outerSpFpOffset;
 	}
 
-	public final void setIncrement(int increment) {
-		this.increment = increment;
+	public final void setOuterSpFpOffset(int outerSpFpOffset) {
+		this.outerSpFpOffset = outerSpFpOffset;
 	}
 
 	public final LineNumberSet getLines() {
@@ -83,9 +83,9 @@ public final class MethodDebugInfo {
 					firstValues[1], firstValues[2], Integer
 							.parseInt(firstValues[3]));
 
-			String[] addressAndIncrement = reader.readLine().split(",");
-			methodDebugInfo.address = Integer.parseInt(addressAndIncrement[0]);
-			methodDebugInfo.increment = Integer.parseInt(addressAndIncrement[1]);
+			String[] spFpOffsets = reader.readLine().split(",");
+			methodDebugInfo.innerSpFpOffset = Integer.parseInt(spFpOffsets[0]);
+			methodDebugInfo.outerSpFpOffset = Integer.parseInt(spFpOffsets[1]);
 
 			methodDebugInfo.lines = LineNumberSet.read(reader);
 
@@ -100,8 +100,8 @@ public final class MethodDebugInfo {
 	@Override
 	public final int hashCode() {
 		int result = 1;
-		result = 31 * result + this.increment;
-		result = 31 * result + this.address;
+		result = 31 * result + this.outerSpFpOffset;
+		result = 31 * result + this.innerSpFpOffset;
 		result = 31 * result
 				+ (this.descriptor == null ? 0 : this.descriptor.hashCode());
 		result = 31 * result + (this.lines == null ? 0 : this.lines.hashCode());
@@ -123,9 +123,9 @@ public final class MethodDebugInfo {
 		if (getClass() != obj.getClass())
 			return false;
 		MethodDebugInfo other = (MethodDebugInfo) obj;
-		if (this.increment != other.increment)
+		if (this.outerSpFpOffset != other.outerSpFpOffset)
 			return false;
-		if (this.address != other.address)
+		if (this.innerSpFpOffset != other.innerSpFpOffset)
 			return false;
 		if (this.descriptor == null) {
 			if (other.descriptor != null)

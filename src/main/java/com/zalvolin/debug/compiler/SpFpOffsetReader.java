@@ -24,13 +24,13 @@ public final class SpFpOffsetReader extends DebugPositionProvider {
     }
 
     @Override
-    public final SourcePosition getPosition(String mangledMethodSignature) {
+    public final SpFpOffsets getOffsets(String mangledMethodSignature) {
         if (symbolOffsets == null) {
             symbolOffsets = readOffsets(config.getOFile(clazz));
         }
         Object data = symbolOffsets.get(mangledMethodSignature);
-        if (data instanceof SourcePosition) {
-            return (SourcePosition) data;
+        if (data instanceof SpFpOffsets) {
+            return (SpFpOffsets) data;
         }
         throw new IllegalArgumentException("Cannot determine sp-fp offset for method " + mangledMethodSignature);
     }
@@ -84,7 +84,7 @@ public final class SpFpOffsetReader extends DebugPositionProvider {
             int outerSpFpOffset = (posInstr >> 28) + 1 << 2;
             
             // Strip the "l_" prefix and the ".spfpoffset" suffix
-            symbolOffsets.put(s.getName().substring(2, s.getName().length() - "spfpoffset".length() - 1), new SourcePosition(innerSpFpOffset, outerSpFpOffset));
+            symbolOffsets.put(s.getName().substring(2, s.getName().length() - "spfpoffset".length() - 1), new SpFpOffsets(innerSpFpOffset, outerSpFpOffset));
         }
         
         return symbolOffsets;

@@ -88,8 +88,8 @@ public final class SoftFrame
 		}
 		
 		// Calculate the frame base
-		long offset = methodInfo.getAddress () + framePointer;
-		final long frameBaseAddress = offset & ~( methodInfo.getIncrement () - 1L );
+		long offset = methodInfo.getInnerSpFpOffset () + framePointer;
+		final long frameBaseAddress = offset & ~( methodInfo.getOuterSpFpOffset () - 1L );
 		
 		for ( LocalVariableInfo i : vars )
 		{
