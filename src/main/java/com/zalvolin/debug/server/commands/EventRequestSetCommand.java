@@ -6,14 +6,14 @@ import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 import com.zalvolin.debug.server.jdwp.ClassExcludeConstraint;
 import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
-import com.zalvolin.debug.server.jdwp.IntValue;
-import com.zalvolin.debug.server.jdwp.IdValue;
+import com.zalvolin.debug.server.jdwp.CountConstraint;
+import com.zalvolin.debug.server.jdwp.ThreadOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.ClassOnlyConstraint;
-import com.zalvolin.debug.server.jdwp.ObjectIdValue;
-import com.zalvolin.debug.server.jdwp.TaggedByteValue;
+import com.zalvolin.debug.server.jdwp.InstanceOnlyConstraint;
+import com.zalvolin.debug.server.jdwp.LocationOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.ExceptionOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.FieldOnlyConstraint;
-import com.zalvolin.debug.server.jdwp.RangeValue;
+import com.zalvolin.debug.server.jdwp.StepConstraint;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +34,10 @@ public final class EventRequestSetCommand extends CommandHandler {
                 int kind = reader.readByte() & 255;
                 switch (kind) {
                     case 1:
-                        values.add(new IntValue(reader.readInt()));
+                        values.add(new CountConstraint(reader.readInt()));
                         break;
                     case 3:
-                        values.add(new IdValue(reader.readLong()));
+                        values.add(new ThreadOnlyConstraint(reader.readLong()));
                         break;
                     case 4:
                         values.add(new ClassOnlyConstraint(reader.readLong()));
@@ -49,7 +49,7 @@ public final class EventRequestSetCommand extends CommandHandler {
                         values.add(new ClassExcludeConstraint(reader.readString()));
                         break;
                     case 7:
-                        values.add(new TaggedByteValue(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong()));
+                        values.add(new LocationOnlyConstraint(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong()));
                         break;
                     case 8:
                         values.add(new ExceptionOnlyConstraint(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0));
@@ -58,10 +58,10 @@ public final class EventRequestSetCommand extends CommandHandler {
                         values.add(new FieldOnlyConstraint(reader.readLong(), reader.readLong()));
                         break;
                     case 10:
-                        values.add(new RangeValue(reader.readLong(), reader.readInt(), reader.readInt()));
+                        values.add(new StepConstraint(reader.readLong(), reader.readInt(), reader.readInt()));
                         break;
                     case 11:
-                        values.add(new ObjectIdValue(reader.readLong()));
+                        values.add(new InstanceOnlyConstraint(reader.readLong()));
                         break;
                     default:
                         errorCode = 99;

@@ -22,12 +22,12 @@ import com.zalvolin.debug.server.jdwp.ExceptionOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.Constraint;
 import com.zalvolin.debug.server.jdwp.ClassExcludeConstraint;
 import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
-import com.zalvolin.debug.server.jdwp.IdValue;
-import com.zalvolin.debug.server.jdwp.IntValue;
-import com.zalvolin.debug.server.jdwp.ObjectIdValue;
-import com.zalvolin.debug.server.jdwp.RangeValue;
+import com.zalvolin.debug.server.jdwp.ThreadOnlyConstraint;
+import com.zalvolin.debug.server.jdwp.CountConstraint;
+import com.zalvolin.debug.server.jdwp.InstanceOnlyConstraint;
+import com.zalvolin.debug.server.jdwp.StepConstraint;
 import com.zalvolin.debug.server.jdwp.EventRequest;
-import com.zalvolin.debug.server.jdwp.TaggedByteValue;
+import com.zalvolin.debug.server.jdwp.LocationOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.io.CommandWriter;
 import com.zalvolin.debug.server.thread.VmObject;
 import com.zalvolin.debug.server.thread.ConstantValue;
@@ -73,10 +73,10 @@ public final class EventRequestProcessor {
    */
   public final short setEventRequest(EventRequest request) {
     if(request.getEventKind() == 2) {
-      TaggedByteValue location;
+      LocationOnlyConstraint location;
       // A breakpoint needs a location constraint; without one the request fails with the same code
       // as a bad line.
-      if((location = (TaggedByteValue)request.findConstraint(TaggedByteValue.class)) == null) {
+      if((location = (LocationOnlyConstraint)request.findConstraint(LocationOnlyConstraint.class)) == null) {
         return 24;
       } else {
         ClassInfo classInfo;
@@ -122,8 +122,8 @@ public final class EventRequestProcessor {
     } else if(request.getEventKind() == 40) {
       return 24;
     } else if(request.getEventKind() == 1) {
-      RangeValue stepConstraint;
-      if((stepConstraint = (RangeValue)request.findConstraint(RangeValue.class)) == null) {
+      StepConstraint stepConstraint;
+      if((stepConstraint = (StepConstraint)request.findConstraint(StepConstraint.class)) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "No step constraint in step event request");
         return 10;
       } else {
@@ -223,8 +223,8 @@ public final class EventRequestProcessor {
    * id, method id, debug info and line must all be valid before the VM breakpoint is set.
    */
   private short setBreakpointRequest(EventRequest request) {
-    TaggedByteValue location;
-    if((location = (TaggedByteValue)request.findConstraint(TaggedByteValue.class)) == null) {
+    LocationOnlyConstraint location;
+    if((location = (LocationOnlyConstraint)request.findConstraint(LocationOnlyConstraint.class)) == null) {
       return 24;
     } else {
       ClassInfo classInfo;
@@ -272,8 +272,8 @@ public final class EventRequestProcessor {
    * from and caller frames recorded in the step constraint.
    */
   private short setStepRequest(EventRequest request) {
-    RangeValue stepConstraint;
-    if((stepConstraint = (RangeValue)request.findConstraint(RangeValue.class)) == null) {
+    StepConstraint stepConstraint;
+    if((stepConstraint = (StepConstraint)request.findConstraint(StepConstraint.class)) == null) {
       DebugLog.log("SoftJdwpEventProcessor", "No step constraint in step event request");
       return 10;
     } else {
@@ -413,8 +413,8 @@ public final class EventRequestProcessor {
    * always pass.
    */
   private boolean matchesFilter(SoftThread thread, Constraint constraint) {
-    if(constraint instanceof TaggedByteValue) {
-      TaggedByteValue location = (TaggedByteValue)constraint;
+    if(constraint instanceof LocationOnlyConstraint) {
+      LocationOnlyConstraint location = (LocationOnlyConstraint)constraint;
       ClassInfo classInfo;
       if((classInfo = (ClassInfo)this.session.classIds.objectById(location.getClassId())) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "Location filter class id invalid");
@@ -433,14 +433,14 @@ public final class EventRequestProcessor {
           return symbol.equals(topFrame.getMethodInfo().getFunctionName()) && line == topFrame.getLine();
         }
       }
-    } else if(constraint instanceof IntValue) {
-      IntValue counter;
-      (counter = (IntValue)constraint).decrement();
+    } else if(constraint instanceof CountConstraint) {
+      CountConstraint counter;
+      (counter = (CountConstraint)constraint).decrement();
       return counter.getCount() == 0;
-    } else if(constraint instanceof IdValue) {
-      IdValue threadFilter;
+    } else if(constraint instanceof ThreadOnlyConstraint) {
+      ThreadOnlyConstraint threadFilter;
       VmObject threadRef;
-      if((threadRef = (VmObject)this.session.objectIds.objectById((threadFilter = (IdValue)constraint).getThread())) == null) {
+      if((threadRef = (VmObject)this.session.objectIds.objectById((threadFilter = (ThreadOnlyConstraint)constraint).getThread())) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "Location filter thread id invalid");
         return false;
       } else {
@@ -448,8 +448,8 @@ public final class EventRequestProcessor {
         // reference.
         return threadRef.equals(thread.getThreadRef());
       }
-    } else if(constraint instanceof ObjectIdValue) {
-      ObjectIdValue instanceFilter = (ObjectIdValue)constraint;
+    } else if(constraint instanceof InstanceOnlyConstraint) {
+      InstanceOnlyConstraint instanceFilter = (InstanceOnlyConstraint)constraint;
       VmObject instance = (VmObject)this.session.objectIds.objectById(instanceFilter.getInstance());
       MemoryValue thisValue;
       // Passes when the top frame has no "this" and the filter's instance id does not resolve, or
@@ -525,14 +525,14 @@ public final class EventRequestProcessor {
 
     DebugLog.log("SoftJdwpEventProcessor", "processing single step event");
     EventRequest stepRequest = null;
-    RangeValue stepConstraint = null;
+    StepConstraint stepConstraint = null;
     // Takes the first kind 1 request whose step constraint names this thread; requests without a
     // step constraint are skipped.
     Iterator stepRequests = this.getRequestsByType(1).iterator();
 
     while(stepRequests.hasNext()) {
       EventRequest candidate = (EventRequest)stepRequests.next();
-      if((stepConstraint = (RangeValue)candidate.findConstraint(RangeValue.class)) == null) {
+      if((stepConstraint = (StepConstraint)candidate.findConstraint(StepConstraint.class)) == null) {
         continue;
       }
       VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
@@ -637,8 +637,8 @@ public final class EventRequestProcessor {
   private void reportBreakpointEvent(SoftThread thread, EventRequest request) {
     if(this.session.writer != null) {
       DebugLog.log("SoftJdwpEventProcessor", "processing breakpoint event");
-      TaggedByteValue location;
-      if((location = (TaggedByteValue)request.findConstraint(TaggedByteValue.class)) == null) {
+      LocationOnlyConstraint location;
+      if((location = (LocationOnlyConstraint)request.findConstraint(LocationOnlyConstraint.class)) == null) {
         DebugLog.log("SoftJdwpEventProcessor", "No location in breakpoint request! This should never happen");
         // A request that fails its filters or has no location resumes the thread, so a filtered
         // breakpoint does not leave it stopped.
@@ -718,7 +718,7 @@ public final class EventRequestProcessor {
 
     while(iterator.hasNext()) {
       EventRequest stepRequest = (EventRequest)iterator.next();
-      RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
+      StepConstraint stepConstraint = (StepConstraint)stepRequest.findConstraint(StepConstraint.class);
       VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       if(thread.getThreadRef().equals(threadRef)) {
         DebugLog.log("SoftJdwpEventProcessor", "Setting up step filter after class prepare event");
@@ -924,7 +924,7 @@ public final class EventRequestProcessor {
 
     while(iterator.hasNext()) {
       EventRequest stepRequest = (EventRequest)iterator.next();
-      RangeValue stepConstraint = (RangeValue)stepRequest.findConstraint(RangeValue.class);
+      StepConstraint stepConstraint = (StepConstraint)stepRequest.findConstraint(StepConstraint.class);
       VmObject threadRef = (VmObject)this.session.objectIds.objectById(stepConstraint.getThread());
       // A step pending on this thread is re-armed from its stored locations, as in the exception
       // path.

@@ -3,14 +3,14 @@ package com.zalvolin.debug.server.handlers;
 import com.zalvolin.debug.server.jdwp.ClassExcludeConstraint;
 import com.zalvolin.debug.server.jdwp.ClassMatchConstraint;
 import com.zalvolin.debug.server.jdwp.ClassOnlyConstraint;
-import com.zalvolin.debug.server.jdwp.IntValue;
+import com.zalvolin.debug.server.jdwp.CountConstraint;
 import com.zalvolin.debug.server.jdwp.ExceptionOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.FieldOnlyConstraint;
-import com.zalvolin.debug.server.jdwp.ObjectIdValue;
-import com.zalvolin.debug.server.jdwp.TaggedByteValue;
+import com.zalvolin.debug.server.jdwp.InstanceOnlyConstraint;
+import com.zalvolin.debug.server.jdwp.LocationOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.DebugHost;
-import com.zalvolin.debug.server.jdwp.RangeValue;
-import com.zalvolin.debug.server.jdwp.IdValue;
+import com.zalvolin.debug.server.jdwp.StepConstraint;
+import com.zalvolin.debug.server.jdwp.ThreadOnlyConstraint;
 import com.zalvolin.debug.server.jdwp.EventRequest;
 import com.zalvolin.debug.server.jdwp.packet.PacketReader;
 import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
@@ -36,16 +36,16 @@ public final class EventRequestSetHandler extends AbstractPacketHandler {
                 int type = reader.readByte() & 0xff;
                 switch (type) {
                 //@formatter:off
-                case 1:  values.add(new IntValue(reader.readInt())); break;
-                case 3:  values.add(new IdValue(reader.readLong())); break;
+                case 1:  values.add(new CountConstraint(reader.readInt())); break;
+                case 3:  values.add(new ThreadOnlyConstraint(reader.readLong())); break;
                 case 4:  values.add(new ClassOnlyConstraint(reader.readLong())); break;
                 case 5:  values.add(new ClassMatchConstraint(reader.readString())); break;
                 case 6:  values.add(new ClassExcludeConstraint(reader.readString())); break;
-                case 7:  values.add(new TaggedByteValue(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong())); break;
+                case 7:  values.add(new LocationOnlyConstraint(reader.readByte(), reader.readLong(), reader.readLong(), reader.readLong())); break;
                 case 8:  values.add(new ExceptionOnlyConstraint(reader.readLong(), reader.readByte() != 0, reader.readByte() != 0)); break;
                 case 9:  values.add(new FieldOnlyConstraint(reader.readLong(), reader.readLong())); break;
-                case 10: values.add(new RangeValue(reader.readLong(), reader.readInt(), reader.readInt())); break;
-                case 11: values.add(new ObjectIdValue(reader.readLong())); break;
+                case 10: values.add(new StepConstraint(reader.readLong(), reader.readInt(), reader.readInt())); break;
+                case 11: values.add(new InstanceOnlyConstraint(reader.readLong())); break;
                 //@formatter:on
                 default:
                     errorCode = 99;

@@ -4,10 +4,10 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class ObjectIdValue  extends Constraint {
+public final class InstanceOnlyConstraint  extends Constraint {
     private final long instance;
 
-    public ObjectIdValue(long instance) {
+    public InstanceOnlyConstraint(long instance) {
 
         this.instance = instance;
     }

@@ -4,10 +4,10 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class IdValue extends Constraint {
+public final class ThreadOnlyConstraint extends Constraint {
     private final long thread;
 
-    public IdValue(long thread) {
+    public ThreadOnlyConstraint(long thread) {
         this.thread = thread;
     }
 

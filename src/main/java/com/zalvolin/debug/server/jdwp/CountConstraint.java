@@ -4,10 +4,10 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class IntValue extends Constraint {
+public final class CountConstraint extends Constraint {
     private int count;
 
-    public IntValue(int count) {
+    public CountConstraint(int count) {
         this.count = count;
     }
 

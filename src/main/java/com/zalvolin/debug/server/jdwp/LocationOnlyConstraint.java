@@ -3,13 +3,13 @@
  */
 package com.zalvolin.debug.server.jdwp;
 
-public final class TaggedByteValue extends Constraint {
+public final class LocationOnlyConstraint extends Constraint {
     private final byte tag;
     private final long classId;
     private final long methodId;
     private final long line;
 
-    public TaggedByteValue(byte tag, long classId, long methodId, long line) {
+    public LocationOnlyConstraint(byte tag, long classId, long methodId, long line) {
         this.tag = tag;
         this.classId = classId;
         this.methodId = methodId;

@@ -7,7 +7,7 @@ package com.zalvolin.debug.server.jdwp;
 
 import com.zalvolin.debug.server.channel.SoftFrame;
 
-public class RangeValue  extends Constraint {
+public class StepConstraint  extends Constraint {
     private final long thread;
     private final int size;
     private final int depth;
@@ -15,7 +15,7 @@ public class RangeValue  extends Constraint {
     private SoftFrame from;
     private SoftFrame to;
 
-    public RangeValue(long thread, int size, int depth) {
+    public StepConstraint(long thread, int size, int depth) {
         this.thread = thread;
         this.size = size;
         this.depth = depth;
