@@ -49,12 +49,12 @@ public final class CommandTable {
         command(2, new RefTypeSourceDebugExtensionDecoder(), 12, 13);
         command(2, new RefTypeFieldsWithGenericDecoder(), 14, 15, 16, 17, 18, 19);
         command(3, new RefTypeFieldsWithGenericDecoder(), 1);
-        command(2, new ReferenceTypeFieldsReply(), 6);
+        command(2, new RefTypeGetValuesDecoder(), 6);
         command(3, new ClassSetValuesDecoder(), 2);
         command(3, new StaticInvokeMethodDecoder(), 3);
         command(5, new StaticInvokeMethodDecoder(), 1);
         command(3, new ClassNewInstanceDecoder(), 4);
-        command(4, new ArrayLengthReply(), 1);
+        command(4, new ArrayNewInstanceDecoder(), 1);
         command(6, new MethodLineTableDecoder(), 1);
         command(6, new MethodVariableTableDecoder(), 2);
         command(6, new MethodBytecodesDecoder(), 3);
@@ -69,7 +69,7 @@ public final class CommandTable {
         command(9, new ObjectEnableCollectionDecoder(), 8);
         command(9, new ObjectIsCollectedDecoder(), 9, 10);
         command(17, new ObjectIsCollectedDecoder(), 1);
-        command(10, new StringObjectReply(), 1);
+        command(10, new StringValueDecoder(), 1);
         command(11, new ThreadNameDecoder(), 1);
         command(11, new ThreadSuspendDecoder(), 2);
         command(11, new ThreadResumeDecoder(), 3);

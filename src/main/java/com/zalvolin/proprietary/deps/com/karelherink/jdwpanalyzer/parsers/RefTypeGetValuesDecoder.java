@@ -8,8 +8,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class ReferenceTypeFieldsReply extends Decoder {
-	public ReferenceTypeFieldsReply() {
+final public class RefTypeGetValuesDecoder extends Decoder {
+	public RefTypeGetValuesDecoder() {
 	}
 
 	@Override

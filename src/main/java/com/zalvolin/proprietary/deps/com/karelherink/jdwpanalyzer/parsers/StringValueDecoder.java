@@ -7,15 +7,15 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class StringObjectReply extends Decoder {
-	public StringObjectReply() {
+final public class StringValueDecoder extends Decoder {
+	public StringValueDecoder() {
 	}
 
 	@Override
 	public final Node decode(Buffer buffer) {
 		long stringObject;
 		ObjectId stringObjectId;
-		stringObject = readValue(buffer, 0, StringObjectReply.objectIdSize);
+		stringObject = readValue(buffer, 0, StringValueDecoder.objectIdSize);
 		stringObjectId = ObjectId.of(stringObject);
 		Node node = new Node(new Label("StrObjectID:", stringObjectId), new NodeValue(new Long(stringObject)));
 		return node;

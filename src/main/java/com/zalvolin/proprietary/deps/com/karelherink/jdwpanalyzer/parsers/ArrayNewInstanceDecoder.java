@@ -7,8 +7,8 @@ import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Label;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.Node;
 import com.zalvolin.proprietary.deps.com.karelherink.jdwpanalyzer.model.NodeValue;
 
-final public class ArrayLengthReply extends Decoder {
-	public ArrayLengthReply() {
+final public class ArrayNewInstanceDecoder extends Decoder {
+	public ArrayNewInstanceDecoder() {
 	}
 
 	@Override
