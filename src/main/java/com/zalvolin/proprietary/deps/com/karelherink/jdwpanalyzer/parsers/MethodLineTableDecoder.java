@@ -22,22 +22,22 @@ public final class MethodLineTableDecoder extends Decoder {
         final Node locationNode = new Node(null, null);
         int offset = 0;
         // reference type id
-        final long typeTag = readNumber(buffer, offset, referenceTypeIdSize);
+        final long refType = readNumber(buffer, offset, referenceTypeIdSize);
         // Moving the offset here makes the method id start right after the type id; with an 8-byte
         // type id it is read from byte 8.
         offset += referenceTypeIdSize;
-        final ReferenceTypeId refTypeId = ReferenceTypeId.forId(typeTag);
+        final ReferenceTypeId refTypeId = ReferenceTypeId.forId(refType);
         locationNode.addChild(new Node(
                 new Label("RefTypeID:", refTypeId),
-                new NodeValue(new Long(typeTag))));
+                new NodeValue(new Long(refType))));
         // method id
         final long methodId = readNumber(buffer, offset, methodIdSize);
         offset += methodIdSize;
-        // The lookup is keyed by the value in typeTag as well as the method id, so the same method
+        // The lookup is keyed by the value in refType as well as the method id, so the same method
         // id under another type gives a different entry.
-        final MethodId classId = MethodId.forId(typeTag, methodId);
+        final MethodId methodIdObject = MethodId.forId(refType, methodId);
         locationNode.addChild(new Node(
-                new Label("MethodID:", classId),
+                new Label("MethodID:", methodIdObject),
                 new NodeValue(new Long(methodId))));
         return locationNode;
     }
