@@ -9,9 +9,9 @@ import java.util.List;
 public final class ClassTypeInvokeMethodCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        long ids1 = reader.readLong();
-        long ids2 = reader.readLong();
-        long ids3 = reader.readLong();
+        long classId = reader.readLong();
+        long threadId = reader.readLong();
+        long methodId = reader.readLong();
         int count = reader.readInt();
         List<Byte> tagList = new ArrayList<>();
         List<Object> valueList = new ArrayList<>();
@@ -50,6 +50,6 @@ public final class ClassTypeInvokeMethodCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeStaticMethod(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
+        return host.invokeStaticMethod(classId, threadId, methodId, tags, values, reader.readInt(), writer);
     }
 }

@@ -9,10 +9,10 @@ import java.util.List;
 public final class ObjectReferenceInvokeMethodCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        long ids1 = reader.readLong();
-        long ids2 = reader.readLong();
-        long ids3 = reader.readLong();
-        long ids4 = reader.readLong();
+        long objectId = reader.readLong();
+        long threadId = reader.readLong();
+        long classId = reader.readLong();
+        long methodId = reader.readLong();
         int count = reader.readInt();
         List<Byte> tagList = new ArrayList<>();
         List<Object> valueList = new ArrayList<>();
@@ -51,6 +51,6 @@ public final class ObjectReferenceInvokeMethodCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeMethodOnObject(ids1, ids2, ids3, ids4, tags, values, reader.readInt(), writer);
+        return host.invokeMethodOnObject(objectId, threadId, classId, methodId, tags, values, reader.readInt(), writer);
     }
 }
