@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class EventRequestSetCommand extends CommandHandler {
-    private int frameCount = 0;
+    private int nextId = 0;
 
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
         short errorCode = 0;
-        int threadState = reader.readByte() & 255;
-        int typeTag = reader.readByte() & 255;
+        int eventKind = reader.readByte() & 255;
+        int suspendPolicy = reader.readByte() & 255;
         int length = reader.readInt();
         List values = new ArrayList<>();
         if (length > 0) {
@@ -70,10 +70,10 @@ public final class EventRequestSetCommand extends CommandHandler {
             }
         }
         if (errorCode == 0) {
-            EventRequest frame = new EventRequest(this.frameCount, threadState, typeTag, values);
-            this.frameCount++;
-            writer.writeInt(frame.getId());
-            errorCode = host.setEventRequest(frame);
+            EventRequest request = new EventRequest(this.nextId, eventKind, suspendPolicy, values);
+            this.nextId++;
+            writer.writeInt(request.getId());
+            errorCode = host.setEventRequest(request);
         }
         return errorCode;
     }
