@@ -9,7 +9,7 @@ import java.util.List;
 public final class ObjectReferenceGetValuesCommand extends CommandHandler {
     @Override
     protected final short handle(DebugHost host, PacketReader reader, PacketWriter writer) {
-        long singleid = reader.readLong();
+        long objectId = reader.readLong();
         int count = reader.readInt();
         List<Long> idList = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -19,6 +19,6 @@ public final class ObjectReferenceGetValuesCommand extends CommandHandler {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = idList.get(i).longValue();
         }
-        return host.writeFieldValues(singleid, ids, writer);
+        return host.writeFieldValues(objectId, ids, writer);
     }
 }

@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 public final class UnsupportedExecutor implements CommandExecutor {
     @Override
-    public final void execute(DebugHost handler, PacketReader reader, PacketWriter writer) {
+    public final void execute(DebugHost host, PacketReader reader, PacketWriter writer) {
         reader.skipRemaining();
         writer.replyTo(reader.getPacketId()).setErrorCode((short) 99);
     }
