@@ -56,13 +56,13 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      * <tr><td>50</td><td>Suspend thread</td><td>[0:long:thread]</td><td>-</td></tr>
      * <tr><td>51</td><td>Resume thread</td><td>[0:long:thread]</td><td>-</td></tr>
      * <tr><td>52</td><td>Set registers</td><td>[0:long:ebx,8:long:esi,16:long:edi,24:long:ebp,32:long:esp]</td><td>-</td></tr>
-     * <tr><td>53</td><td>Invoke instance method</td><td>[0:long:object,8:long:thread,16:int:nameLen,
+     * <tr><td>53</td><td>Invoke instance method</td><td>[0:long:thread,8:long:object,16:int:nameLen,
      *                                                  20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                  nameLen+signatureLen+24:byte:nonVirtual,nameLen+signatureLen+25:byte:ValueKind,
      *                                                  nameLen+signatureLen+26:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>54</td><td>New string</td><td>[0:long:thread,8:int:nameLen,12:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>55</td><td>New array</td><td>[0:long:thread,8:int:length,12:int:nameLen,16:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
-     * <tr><td>56</td><td>Invoke static method</td><td>[0:long:class,8:long:thread,16:int:nameLen,
+     * <tr><td>56</td><td>Invoke static method</td><td>[0:long:thread,8:long:class,16:int:nameLen,
      *                                                 20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                 nameLen+signatureLen+24:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>70</td><td>Set feature flag</td><td>[0:byte:enabled,1:int:nameLen,5:byte array:name]</td><td>-</td></tr>
@@ -424,7 +424,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult invokeInstance(long object, long threadPtr, String name, String signature, boolean nonVirtual, ValueKind kind, int timeout, Object... args) {
+    public final InvokeResult invokeInstance(long threadPtr, long object, String name, String signature, boolean nonVirtual, ValueKind kind, int timeout, Object... args) {
         synchronized (this) {
             long argsPtr = packArguments(args, timeout);
             long messageId = nextMessageId++;
@@ -436,8 +436,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeByte(OP_INVOKE_INSTANCE);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(object);
                 output.writeLong(threadPtr);
+                output.writeLong(object);
                 output.writeInt(nb.length);
                 output.write(nb);
                 output.writeInt(sb.length);
@@ -494,7 +494,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult invokeStatic(long clazz, long threadPtr, String name, String signature, int timeout, Object... args) {
+    public final InvokeResult invokeStatic(long threadPtr, long clazz, String name, String signature, int timeout, Object... args) {
         synchronized (this) {
             long argsPtr = packArguments(args, timeout);
             long messageId = nextMessageId++;
@@ -506,8 +506,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeByte(OP_INVOKE_STATIC);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(clazz);
                 output.writeLong(threadPtr);
+                output.writeLong(clazz);
                 output.writeInt(nb.length);
                 output.write(nb);
                 output.writeInt(sb.length);
