@@ -62,7 +62,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      *                                                  nameLen+signatureLen+26:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>54</td><td>New string</td><td>[0:long:thread,8:int:nameLen,12:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>55</td><td>New array</td><td>[0:long:thread,8:int:length,12:int:nameLen,16:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
-     * <tr><td>56</td><td>Invoke static method</td><td>[0:long:thread,8:long:class,16:int:nameLen,
+     * <tr><td>56</td><td>New instance</td><td>[0:long:thread,8:long:class,16:int:nameLen,
      *                                                 20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                 nameLen+signatureLen+24:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>70</td><td>Set feature flag</td><td>[0:byte:enabled,1:int:nameLen,5:byte array:name]</td><td>-</td></tr>
@@ -81,7 +81,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
     private static final byte OP_INVOKE_INSTANCE = 53;
     private static final byte OP_NEW_STRING = 54;
     private static final byte OP_NEW_ARRAY = 55;
-    private static final byte OP_INVOKE_STATIC = 56;
+    private static final byte OP_NEW_INSTANCE = 56;
     private static final byte OP_SET_FEATURE = 70;
 
     /**
@@ -494,7 +494,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult invokeStatic(long threadPtr, long clazz, String name, String signature, int timeout, Object... args) {
+    public final InvokeResult newInstance(long threadPtr, long clazz, String name, String signature, int timeout, Object... args) {
         synchronized (this) {
             long argsPtr = packArguments(args, timeout);
             long messageId = nextMessageId++;
@@ -503,7 +503,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 byte[] nb = name.getBytes("UTF-8");
                 byte[] sb = signature.getBytes("UTF-8");
                 int totalLen = 8 + 8 + 4 + nb.length + 4 + sb.length + 8;
-                output.writeByte(OP_INVOKE_STATIC);
+                output.writeByte(OP_NEW_INSTANCE);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
                 output.writeLong(threadPtr);

@@ -379,7 +379,7 @@ public final class SoftThread
 
 	/**
 	 * <p>
-	 * Invoke a static method
+	 * Creates a new instance of the given class with the given constructor
 	 * </p>
 	 * 
 	 * @param classPtr
@@ -388,10 +388,10 @@ public final class SoftThread
 	 * @param args
 	 * @return InvokeResult
 	 */
-	public final InvokeResult invokeStatic ( long classPtr,
+	public final InvokeResult newInstance ( long classPtr,
 		MethodInfo methodInfo, int options, Object... args )
 	{
-		return connection.getConnection ().invokeStatic ( threadPtr, classPtr,
+		return connection.getConnection ().newInstance ( threadPtr, classPtr,
 			methodInfo.getName (), methodInfo.getDescriptor (), options, args );
 	}
 

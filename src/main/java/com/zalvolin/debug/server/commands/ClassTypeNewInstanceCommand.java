@@ -50,6 +50,6 @@ public final class ClassTypeNewInstanceCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeInstanceMethod(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
+        return host.newInstance(ids1, ids2, ids3, tags, values, reader.readInt(), writer);
     }
 }

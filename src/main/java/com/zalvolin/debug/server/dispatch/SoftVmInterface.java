@@ -705,7 +705,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short invokeInstanceMethod(long classId, long threadId, long methodId,
+    public final short newInstance(long classId, long threadId, long methodId,
             byte[] argumentTypes, Object[] argumentValues, int invokeParams,
             PacketWriter writer) {
         final ClassInfo klass = (ClassInfo) classIds.objectFor(classId);
@@ -1065,7 +1065,7 @@ public final class SoftVmInterface extends DebugHost {
                      if (!firstArgIsThis) {
                        result = softThread.invoke(objectAddress, methodInfo, timeoutMillis, arguments);
                     } else {
-                       result = softThread.invokeStatic(objectAddress, methodInfo, timeoutMillis, arguments);
+                       result = softThread.newInstance(objectAddress, methodInfo, timeoutMillis, arguments);
                     }
                 } finally {
                     // make sure we always resume all threads

@@ -6,7 +6,7 @@ import com.zalvolin.debug.server.jdwp.packet.PacketWriter;
 
 /**
  * Reads three longs, an int count, {@code count} (tag byte + value) pairs and a trailing int, and
- * dispatches to {@link DebugHost#invokeInstanceMethod(long, long, long, byte[], Object[], int, PacketWriter)}.
+ * dispatches to {@link DebugHost#newInstance(long, long, long, byte[], Object[], int, PacketWriter)}.
  */
 public final class ClassTypeNewInstanceHandler extends AbstractPacketHandler {
   @Override
@@ -44,6 +44,6 @@ public final class ClassTypeNewInstanceHandler extends AbstractPacketHandler {
       }
     }
     int options = r.readInt();
-    return p.invokeInstanceMethod(classId, threadId, methodId, tags, values, options, w);
+    return p.newInstance(classId, threadId, methodId, tags, values, options, w);
   }
 }

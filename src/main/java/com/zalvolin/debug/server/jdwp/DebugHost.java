@@ -72,7 +72,7 @@ public abstract class DebugHost {
 
     public abstract short invokeStaticMethod(final long classId, final long threadId, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeOptions, final PacketWriter writer);
 
-    public abstract short invokeInstanceMethod(final long classId, final long threadId, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeParams, final PacketWriter writer);
+    public abstract short newInstance(final long classId, final long threadId, final long methodId, final byte[] argumentTypes, final Object[] argumentValues, final int invokeParams, final PacketWriter writer);
 
     public abstract short writeNewArray(final long arrayTypeId, final int length, final PacketWriter writer);
 

@@ -135,7 +135,7 @@ public class JdwpDebugServerTest {
         assertEquals(java.util.Arrays.asList(
                 "writeThreadName[42]", "suspendThread[43]", "writeThreadFrames[44, 2, 3]",
                 "writeSourceFile[45]", "createString[abc]",
-                "invokeInstanceMethod[1, 2, 3, [73], [9], 0]", "clearEventRequest[5]"), host.calls);
+                "newInstance[1, 2, 3, [73], [9], 0]", "clearEventRequest[5]"), host.calls);
     }
 
     @Test

@@ -52,7 +52,7 @@ class RecordingHost extends DebugHost {
     @Override public short writeSuperclass(long c, PacketWriter w) { return hit("writeSuperclass", c); }
     @Override public short setFieldValues(long c, PacketReader r) { return hit("setFieldValues", c); }
     @Override public short invokeStaticMethod(long c, long t, long m, byte[] tags, Object[] v, int o, PacketWriter w) { return hit("invokeStaticMethod", c, t, m, tags, v, o); }
-    @Override public short invokeInstanceMethod(long c, long t, long m, byte[] tags, Object[] v, int o, PacketWriter w) { return hit("invokeInstanceMethod", c, t, m, tags, v, o); }
+    @Override public short newInstance(long c, long t, long m, byte[] tags, Object[] v, int o, PacketWriter w) { return hit("newInstance", c, t, m, tags, v, o); }
     @Override public short writeNewArray(long t, int n, PacketWriter w) { return hit("writeNewArray", t, n); }
     @Override public short writeMethodLineTable(long c, long m, PacketWriter w) { return hit("writeMethodLineTable", c, m); }
     @Override public short writeVariableTable(long c, long m, PacketWriter w) { return hit("writeVariableTable", c, m); }
