@@ -318,7 +318,7 @@ public final class Debugger implements AutoCloseable {
 
                         while(it.hasNext()) {
                             BreakpointLocation b = (BreakpointLocation)it.next();
-                            if(f.getLine() == b.getLine() && f.getMethodInfo().equals(b.getMethodDebugInfo())) {
+                            if(f.getLine() == b.getLine() && f.getMethodDebugInfo().equals(b.getMethodDebugInfo())) {
                                 hit = b;
                                 break;
                             }

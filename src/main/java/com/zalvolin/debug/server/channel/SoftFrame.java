@@ -30,11 +30,11 @@ public final class SoftFrame
 
 	private final SoftThread thread;
 
-	private final ClassInfo method;
+	private final ClassInfo classInfo;
 
-	private final MethodInfo signature;
+	private final MethodInfo method;
 
-	private final MethodDebugInfo methodInfo;
+	private final MethodDebugInfo methodDebugInfo;
 
 	private final int line;
 
@@ -53,20 +53,20 @@ public final class SoftFrame
 	 *
 	 * @param connection
 	 * @param thread
+	 * @param classInfo
 	 * @param method
-	 * @param signature
-	 * @param methodInfo
+	 * @param methodDebugInfo
 	 * @param line
 	 * @param framePointer
 	 * @param index
 	 */
-	public SoftFrame ( Debugger connection, SoftThread thread, ClassInfo method, MethodInfo signature, MethodDebugInfo methodInfo, int line, long framePointer, int index )
+	public SoftFrame ( Debugger connection, SoftThread thread, ClassInfo classInfo, MethodInfo method, MethodDebugInfo methodDebugInfo, int line, long framePointer, int index )
 	{
 		this.connection = connection;
 		this.thread = thread;
+		this.classInfo = classInfo;
 		this.method = method;
-		this.signature = signature;
-		this.methodInfo = methodInfo;
+		this.methodDebugInfo = methodDebugInfo;
 		this.line = line;
 		this.framePointer = framePointer;
 		this.index = index;
@@ -80,7 +80,7 @@ public final class SoftFrame
 	private void resolveVariables ()
 	{
 		List<LocalVariableInfo> vars = new ArrayList<> ( );
-		for ( LocalVariableInfo i : ( List<LocalVariableInfo> ) methodInfo.getVariables ().getVariables () )
+		for ( LocalVariableInfo i : ( List<LocalVariableInfo> ) methodDebugInfo.getVariables ().getVariables () )
 		{
 			if ( line < i.getStartLine () || line > i.getEndLine () )
 				continue;
@@ -88,8 +88,8 @@ public final class SoftFrame
 		}
 		
 		// Calculate the frame base
-		long offset = methodInfo.getAddress () + framePointer;
-		final long frameBaseAddress = offset & ~( methodInfo.getIncrement () - 1L );
+		long offset = methodDebugInfo.getAddress () + framePointer;
+		final long frameBaseAddress = offset & ~( methodDebugInfo.getIncrement () - 1L );
 		
 		for ( LocalVariableInfo i : vars )
 		{
@@ -114,7 +114,7 @@ public final class SoftFrame
 					+ "used for variable '%s' in method '%s'",
 					i.getBaseRegister (),
 					i.getName (),
-					methodInfo.getFunctionName () );
+					methodDebugInfo.getFunctionName () );
 				continue;
 			}
 
@@ -156,23 +156,23 @@ public final class SoftFrame
 	 * Returns the class of this frame's method
 	 * </p>
 	 *
-	 * @return method
+	 * @return classInfo
 	 */
 	public final ClassInfo getClassInfo ()
 	{
-		return method;
+		return classInfo;
 	}
 
 	/**
 	 * <p>
-	 * Returns signature for this frame
+	 * Returns method for this frame
 	 * </p>
 	 *
-	 * @return signature
+	 * @return method
 	 */
-	public final MethodInfo getSignature ()
+	public final MethodInfo getMethod ()
 	{
-		return signature;
+		return method;
 	}
 
 	/**
@@ -180,11 +180,11 @@ public final class SoftFrame
 	 * Returns method debug info for this frame
 	 * </p>
 	 *
-	 * @return methodInfo
+	 * @return methodDebugInfo
 	 */
-	public final MethodDebugInfo getMethodInfo ()
+	public final MethodDebugInfo getMethodDebugInfo ()
 	{
-		return methodInfo;
+		return methodDebugInfo;
 	}
 
 	/**
@@ -264,8 +264,8 @@ public final class SoftFrame
 	@Override
 	public final String toString ()
 	{
-		return "SoftFrame [method=" + method.getName () + "#" + signature.getName ()
-			+ signature.getDescriptor () + ", line=" + line + ", framePointer="
+		return "SoftFrame [method=" + classInfo.getName () + "#" + method.getName ()
+			+ method.getDescriptor () + ", line=" + line + ", framePointer="
 			+ framePointer + "]";
 	}
 

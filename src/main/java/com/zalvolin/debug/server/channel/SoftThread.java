@@ -240,12 +240,12 @@ public final class SoftThread
 				long pclow = 0, pchigh = 0, pclow2 = 0, pchigh2 = 0;
 				if ( currentFrame != null )
 				{
-					pclow = currentFrame.getSignature ().getImplAddr ();
-					pchigh = pclow + currentFrame.getSignature ().getSize ();
+					pclow = currentFrame.getMethod ().getImplAddr ();
+					pchigh = pclow + currentFrame.getMethod ().getSize ();
 					if ( nextFrame != null )
 					{
-						pclow2 = nextFrame.getSignature ().getImplAddr ();
-						pchigh2 = pclow2 + nextFrame.getSignature ().getSize ();
+						pclow2 = nextFrame.getMethod ().getImplAddr ();
+						pchigh2 = pclow2 + nextFrame.getMethod ().getSize ();
 					}
 					connection.getConnection ().setRegisters ( threadPtr,
 						pclow, pchigh, pclow2, pchigh2, options );
@@ -262,10 +262,10 @@ public final class SoftThread
 				long pclow = 0, pchigh = 0;
 				// Check if next frame is a native method
 				if ( nextFrame != null && !CompilerConfig.isNative ( nextFrame
-					.getSignature ().getAccess () ) )
+					.getMethod ().getAccess () ) )
 				{
-					pclow = nextFrame.getSignature ().getImplAddr ();
-					pchigh = pclow + nextFrame.getSignature ().getSize ();
+					pclow = nextFrame.getMethod ().getImplAddr ();
+					pchigh = pclow + nextFrame.getMethod ().getSize ();
 					connection.getConnection ().setRegisters ( threadPtr,
 						pclow, pchigh, pclow, pchigh, options );
 					DebugLog.log ( TAG,

@@ -430,7 +430,7 @@ public final class EventRequestProcessor {
           String symbol = Symbols.methodSymbol(classInfo.getName(), methodInfo.getName(), methodInfo.getDescriptor());
           int line = (int)location.getLine();
           SoftFrame topFrame = thread.getFrames()[0];
-          return symbol.equals(topFrame.getMethodInfo().getFunctionName()) && line == topFrame.getLine();
+          return symbol.equals(topFrame.getMethodDebugInfo().getFunctionName()) && line == topFrame.getLine();
         }
       }
     } else if(constraint instanceof IntValue) {
@@ -551,7 +551,7 @@ public final class EventRequestProcessor {
     // not reported; the step is re-armed from the same locations and the thread resumed until it
     // reaches a different line.
     if(stepConstraint.getDepth() == 1 && thread.getFrames().length > 0 && thread.getFrames()[0].getLine() == stepConstraint.getFrom().getLine()
-        && thread.getFrames()[0].getMethodInfo().getName().equals(stepConstraint.getFrom().getMethodInfo().getName())) {
+        && thread.getFrames()[0].getMethodDebugInfo().getName().equals(stepConstraint.getFrom().getMethodDebugInfo().getName())) {
       DebugLog.log("SoftJdwpEventProcessor", "Doing another step to get to different line for STEP_OVER");
       thread.setupStep(stepConstraint.getDepth(), this.timeout, stepConstraint.getFrom(), stepConstraint.getTo());
       thread.resume(this.timeout);
@@ -572,7 +572,7 @@ public final class EventRequestProcessor {
     // from idOf.
     if(thread.getFrames().length != 0) {
       classInfo = thread.getFrames()[0].getClassInfo();
-      methodInfo = thread.getFrames()[0].getSignature();
+      methodInfo = thread.getFrames()[0].getMethod();
       line = thread.getFrames()[0].getLine();
     }
 
@@ -747,13 +747,13 @@ public final class EventRequestProcessor {
           // exception object between them as a tagged value.
           this.session.writer.writeByte((byte)1);
           this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getClassInfo()));
-          this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getSignature()));
+          this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getMethod()));
           this.session.writer.writeLong(topFrame.getLine());
           Value value = new ConstantValue(this.session.vm.getMemoryAccess(), exception.getAddress(), ValueType.Object);
           this.writeValue(value, this.session.writer);
           this.session.writer.writeByte((byte)1);
           this.session.writer.writeLong(this.session.classIds.idOf(topFrame.getClassInfo()));
-          this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getSignature()));
+          this.session.writer.writeLong(this.session.methodIds.idOf(topFrame.getMethod()));
           this.session.writer.writeLong(topFrame.getLine());
           this.session.writer.end();
         } catch (IOException e) {

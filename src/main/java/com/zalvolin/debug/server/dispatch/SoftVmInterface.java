@@ -1320,7 +1320,7 @@ public final class SoftVmInterface extends DebugHost {
                 writer.writeId(frameIds.idFor(frame));
                 writer.writeByte((byte)typeTag);
                 writer.writeId(classIds.idFor(clazz));
-                writer.writeId(methodIds.idFor(frame.getSignature()));
+                writer.writeId(methodIds.idFor(frame.getMethod()));
                 writer.writeLong(line);
             }
         } else {
@@ -1681,7 +1681,7 @@ public final class SoftVmInterface extends DebugHost {
         }
                 
         SoftFrame curFrame = threadFrames[frame.getIndex()];
-        MethodDebugInfo debugInfo = frame.getMethodInfo();
+        MethodDebugInfo debugInfo = frame.getMethodDebugInfo();
         if (debugInfo == null) {
             writer.writeInt(0);
             return 0;
@@ -1757,7 +1757,7 @@ public final class SoftVmInterface extends DebugHost {
         }
                 
         SoftFrame curFrame = threadFrames[frame.getIndex()];
-        MethodDebugInfo debugInfo = frame.getMethodInfo();
+        MethodDebugInfo debugInfo = frame.getMethodDebugInfo();
         if (debugInfo == null) {
             return 0;
         }
