@@ -12,7 +12,7 @@ public final class StopEvent extends Event
 
 	private final long threadPtr;
 
-	private final long pc;
+	private final long envPtr;
 
 	private final long address;
 
@@ -27,18 +27,18 @@ public final class StopEvent extends Event
 	 * 
 	 * @param reason
 	 * @param threadPtr
-	 * @param pc
+	 * @param envPtr
 	 * @param address
 	 * @param caught
 	 * @param frames
 	 */
-	public StopEvent ( StopReason reason, long threadPtr, long pc,
+	public StopEvent ( StopReason reason, long threadPtr, long envPtr,
 		long address, boolean caught, FrameInfo[] frames )
 	{
 		super ();
 		this.reason = reason;
 		this.threadPtr = threadPtr;
-		this.pc = pc;
+		this.envPtr = envPtr;
 		this.address = address;
 		this.caught = caught;
 		this.frames = frames;
@@ -70,14 +70,14 @@ public final class StopEvent extends Event
 
 	/**
 	 * <p>
-	 * Returns the pc
+	 * Returns the env pointer (the native thread)
 	 * </p>
 	 * 
-	 * @return pc
+	 * @return envPtr
 	 */
-	private long getPc ()
+	private long getEnvPtr ()
 	{
-		return pc;
+		return envPtr;
 	}
 
 	/**
