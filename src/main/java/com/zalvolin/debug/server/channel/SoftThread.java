@@ -128,11 +128,11 @@ public final class SoftThread
 	 * Suspends this thread.
 	 * </p>
 	 * 
-	 * @param options
+	 * @param timeout
 	 */
-	public final void suspend ( int options )
+	public final void suspend ( int timeout )
 	{
-		connection.getConnection ().suspendThread ( threadPtr, options );
+		connection.getConnection ().suspendThread ( threadPtr, timeout );
 	}
 
 	/**
@@ -140,9 +140,9 @@ public final class SoftThread
 	 * Resumes this thread.
 	 * </p>
 	 * 
-	 * @param options
+	 * @param timeout
 	 */
-	public final void resume ( int options )
+	public final void resume ( int timeout )
 	{
 		synchronized ( this )
 		{
@@ -155,7 +155,7 @@ public final class SoftThread
 				suspendCount = 0;
 
 			if ( suspendCount == 0 )
-				connection.getConnection ().resumeThread ( threadPtr, options );
+				connection.getConnection ().resumeThread ( threadPtr, timeout );
 		}
 	}
 
@@ -191,11 +191,11 @@ public final class SoftThread
 		}
 	}
 
-	public final void step ( int depth, int options )
+	public final void step ( int depth, int timeout )
 	{
 		synchronized ( this )
 		{
-			setupStep ( depth, options, frames.length > 0 ? frames[ 0 ] : null,
+			setupStep ( depth, timeout, frames.length > 0 ? frames[ 0 ] : null,
 				frames.length >= 2 ? frames[ 1 ] : null );
 		}
 	}
@@ -214,11 +214,11 @@ public final class SoftThread
 	 * </p>
 	 * 
 	 * @param depth
-	 * @param options
+	 * @param timeout
 	 * @param currentFrame
 	 * @param nextFrame
 	 */
-	public final void setupStep ( int depth, int options,
+	public final void setupStep ( int depth, int timeout,
 		SoftFrame currentFrame, SoftFrame nextFrame )
 	{
 		synchronized ( this )
@@ -230,7 +230,7 @@ public final class SoftThread
 			{
 				// Step into
 				connection.getConnection ().setRegisters ( threadPtr, 0,
-					Long.MAX_VALUE, 0, Long.MAX_VALUE, options );
+					Long.MAX_VALUE, 0, Long.MAX_VALUE, timeout );
 				DebugLog.log ( TAG, "Set up stepping into: pclow/pchigh: 0x%s-0x%s, pclow2:pchigh2: 0x%s-0x%s", Long
 					.toHexString ( 0 ), Long.toHexString ( Long.MAX_VALUE ), Long.toHexString ( 0 ), Long.toHexString ( Long.MAX_VALUE ) );
 			}
@@ -248,7 +248,7 @@ public final class SoftThread
 						pchigh2 = pclow2 + nextFrame.getMethod ().getSize ();
 					}
 					connection.getConnection ().setRegisters ( threadPtr,
-						pclow, pchigh, pclow2, pchigh2, options );
+						pclow, pchigh, pclow2, pchigh2, timeout );
 					DebugLog.log ( TAG,
 						"Set up stepping over: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s",
 						Long.toHexString ( pclow ), Long.toHexString ( pchigh ),
@@ -267,7 +267,7 @@ public final class SoftThread
 					pclow = nextFrame.getMethod ().getImplAddr ();
 					pchigh = pclow + nextFrame.getMethod ().getSize ();
 					connection.getConnection ().setRegisters ( threadPtr,
-						pclow, pchigh, pclow, pchigh, options );
+						pclow, pchigh, pclow, pchigh, timeout );
 					DebugLog.log ( TAG,
 						"Set up stepping out: pclow/pchigh: 0x%s:0x%s, pclow2:pchigh2: 0x%s-0x%s",
 						Long.toHexString ( pclow ), Long.toHexString ( pchigh ),
@@ -289,12 +289,12 @@ public final class SoftThread
 	 * 
 	 * @param objectPtr
 	 * @param methodInfo
-	 * @param options
+	 * @param timeout
 	 * @param args
 	 * @return result
 	 */
 	public final InvokeResult invoke ( long objectPtr, MethodInfo methodInfo,
-		int options, Object... args )
+		int timeout, Object... args )
 	{
 		String rdesc = methodInfo.getDescriptor ().substring (
 			methodInfo.getDescriptor ().lastIndexOf ( ')' ) + 1 );
@@ -340,7 +340,7 @@ public final class SoftThread
 		return connection.getConnection ().invokeInstance ( threadPtr,
 			objectPtr, methodInfo.getName (), methodInfo.getDescriptor (),
 			( methodInfo.getAccess () & 0x8 ) > 0,
-			rkind, options, args );
+			rkind, timeout, args );
 	}
 
 	/**
@@ -384,15 +384,15 @@ public final class SoftThread
 	 * 
 	 * @param classPtr
 	 * @param methodInfo
-	 * @param options
+	 * @param timeout
 	 * @param args
 	 * @return InvokeResult
 	 */
 	public final InvokeResult newInstance ( long classPtr,
-		MethodInfo methodInfo, int options, Object... args )
+		MethodInfo methodInfo, int timeout, Object... args )
 	{
 		return connection.getConnection ().newInstance ( threadPtr, classPtr,
-			methodInfo.getName (), methodInfo.getDescriptor (), options, args );
+			methodInfo.getName (), methodInfo.getDescriptor (), timeout, args );
 	}
 
 	@Override
