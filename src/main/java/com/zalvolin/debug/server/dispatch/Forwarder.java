@@ -8,27 +8,27 @@ import com.zalvolin.debug.server.thread.ConstantValue;
 import com.zalvolin.debug.server.thread.ValueType;
 
 final class Forwarder implements DebugEventListener {
-    private SoftVmInterface context;
+    private SoftVmInterface session;
 
-    Forwarder(SoftVmInterface context) {
-        this.context = context;
+    Forwarder(SoftVmInterface session) {
+        this.session = session;
     }
 
     @Override
     public final void onThreadStart(SoftThread thread) {
-        long threadId = context.objectIds.getObjectId(thread.getThreadRef());
-        context.eventQueue.reportThreadStart(threadId);
+        long threadId = session.objectIds.getObjectId(thread.getThreadRef());
+        session.eventQueue.reportThreadStart(threadId);
     }
 
     @Override
     public final void onThreadDeath(SoftThread thread) {
-        long threadId = context.objectIds.getObjectId(thread.getThreadRef());
-        context.eventQueue.reportThreadDeath(threadId);
+        long threadId = session.objectIds.getObjectId(thread.getThreadRef());
+        session.eventQueue.reportThreadDeath(threadId);
     }
 
     @Override
     public final void onVmDisconnect() {
-        context.eventQueue.reportVmDeath();
+        session.eventQueue.reportVmDeath();
     }
 
     @Override
@@ -41,27 +41,27 @@ final class Forwarder implements DebugEventListener {
 
     @Override
     public final void onThreadPaused(SoftThread thread) {
-        context.eventQueue.reportSingleStep(thread);
+        session.eventQueue.reportSingleStep(thread);
     }
 
     @Override
     public final void onBreakpointHit(SoftThread thread, BreakpointLocation location) {
-        context.eventQueue.reportBreakpointHit(thread, location);
+        session.eventQueue.reportBreakpointHit(thread, location);
     }
 
     @Override
     public final void onClassLoaded(ClassInfo classInfo) {
-        context.eventQueue.reportClassPrepare(null, classInfo);
+        session.eventQueue.reportClassPrepare(null, classInfo);
     }
 
     @Override
     public final void onMethodEntered(SoftThread thread, ClassInfo classInfo) {
-        context.eventQueue.reportClassPrepare(thread, classInfo);
+        session.eventQueue.reportClassPrepare(thread, classInfo);
     }
 
     @Override
     public final void onExceptionThrown(SoftThread thread, long exceptionAddress, boolean caught) {
-        ConstantValue exceptionValue = new ConstantValue(context.vm.getMemoryAccess(), exceptionAddress, ValueType.Object);
-        context.eventQueue.reportException(thread, exceptionValue.readObject(context.vm.getClassRegistry()), caught);
+        ConstantValue exceptionValue = new ConstantValue(session.vm.getMemoryAccess(), exceptionAddress, ValueType.Object);
+        session.eventQueue.reportException(thread, exceptionValue.readObject(session.vm.getClassRegistry()), caught);
     }
 }
