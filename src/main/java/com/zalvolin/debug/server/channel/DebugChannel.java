@@ -572,12 +572,12 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         return argsPtr;
     }
 
-    public final InvokeResult newString(long threadPtr, String name, int timeout) {
+    public final InvokeResult newString(long threadPtr, String text, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
             try {
-                byte[] nb = name.getBytes("UTF-8");
+                byte[] nb = text.getBytes("UTF-8");
                 int totalLen = 8 + 4 + nb.length;
                 output.writeByte(OP_NEW_STRING);
                 output.writeLong(messageId);
@@ -590,9 +590,9 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             }
             pr.awaitReply(timeout);
             ByteBuffer bb = ByteBuffer.wrap(pr.data).order(ByteOrder.BIG_ENDIAN);
-            long classPtr = bb.getLong(0);
+            long stringPtr = bb.getLong(0);
             long refId = bb.getLong(8);
-            return new InvokeResult(new Pointer(classPtr), refId);
+            return new InvokeResult(new Pointer(stringPtr), refId);
         }
     }
 
@@ -615,9 +615,9 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             }
             pr.awaitReply(timeout);
             ByteBuffer bb = ByteBuffer.wrap(pr.data).order(ByteOrder.BIG_ENDIAN);
-            long fieldPtr = bb.getLong(0);
-            long variablePtr = bb.getLong(8);
-            return new InvokeResult(new Pointer(fieldPtr), variablePtr);
+            long arrayPtr = bb.getLong(0);
+            long refId = bb.getLong(8);
+            return new InvokeResult(new Pointer(arrayPtr), refId);
         }
     }
 
