@@ -55,7 +55,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      * <tr><td>7</td><td>Free memory</td><td>[0:long:address]</td><td>-</td></tr>
      * <tr><td>50</td><td>Suspend thread</td><td>[0:long:thread]</td><td>-</td></tr>
      * <tr><td>51</td><td>Resume thread</td><td>[0:long:thread]</td><td>-</td></tr>
-     * <tr><td>52</td><td>Set registers</td><td>[0:long:ebx,8:long:esi,16:long:edi,24:long:ebp,32:long:esp]</td><td>-</td></tr>
+     * <tr><td>52</td><td>Set registers</td><td>[0:long:thread,8:long:pclow,16:long:pchigh,24:long:pclow2,32:long:pchigh2]</td><td>-</td></tr>
      * <tr><td>53</td><td>Invoke instance method</td><td>[0:long:thread,8:long:object,16:int:nameLen,
      *                                                  20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                  nameLen+signatureLen+24:byte:nonVirtual,nameLen+signatureLen+25:byte:ValueKind,
@@ -404,7 +404,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final void setRegisters(long ebx, long esi, long edi, long ebp, long esp, int timeout) {
+    public final void setRegisters(long threadPtr, long pclow, long pchigh, long pclow2, long pchigh2, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
@@ -412,11 +412,11 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeByte(OP_SET_REGISTERS);
                 output.writeLong(messageId);
                 output.writeLong(40);
-                output.writeLong(ebx);
-                output.writeLong(esi);
-                output.writeLong(edi);
-                output.writeLong(ebp);
-                output.writeLong(esp);
+                output.writeLong(threadPtr);
+                output.writeLong(pclow);
+                output.writeLong(pchigh);
+                output.writeLong(pclow2);
+                output.writeLong(pchigh2);
             } catch (Throwable t) {
                 throw new DebuggerException("Couldn't send request", t);
             }
