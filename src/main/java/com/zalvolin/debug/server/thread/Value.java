@@ -36,24 +36,23 @@ public abstract class Value {
 
     private String toCastedCLiteral() {
         StringBuilder buf = new StringBuilder();
-        Value self = this;
         buf.append("(").append(getType().getCName()).append(")");
         if (getType() == ValueType.Void) {
             throw new IllegalStateException("Cannot get the C value for a void");
         }
-        if (self.getType().isPrimitive()) {
-            switch (self.getType()) {
+        if (getType().isPrimitive()) {
+            switch (getType()) {
             case Boolean:
-                buf.append(self.getBoolean() ? "1" : "0");
+                buf.append(getBoolean() ? "1" : "0");
                 break;
             case Char:
-                buf.append((int) self.getChar());
+                buf.append((int) getChar());
                 break;
             case Long:
-                buf.append(self.getLong()).append("LL");
+                buf.append(getLong()).append("LL");
                 break;
             case Float:
-                float f = self.getFloat();
+                float f = getFloat();
                 if (Float.isNaN(f)) {
                     buf.append("(0.0f/0.0f)");
                 } else if (Float.isInfinite(f)) {
@@ -67,7 +66,7 @@ public abstract class Value {
                 }
                 break;
             case Double:
-                double d = self.getDouble();
+                double d = getDouble();
                 if (Double.isNaN(d)) {
                     buf.append("(0.0/0.0)");
                 } else if (Double.isInfinite(d)) {
@@ -81,13 +80,13 @@ public abstract class Value {
                 }
                 break;
             default:
-                buf.append(self.getData().toString());
+                buf.append(getData().toString());
             }
         } else {
-            if (self.getType() == ValueType.Unknown) {
+            if (getType() == ValueType.Unknown) {
                 buf.append("0");
             } else {
-                buf.append("0x").append(Long.toHexString(self.getPointer()));
+                buf.append("0x").append(Long.toHexString(getPointer()));
             }
         }
         return buf.toString();
