@@ -55,14 +55,14 @@ public final class DebugChannel implements AutoCloseable, Runnable {
      * <tr><td>7</td><td>Free memory</td><td>[0:long:address]</td><td>-</td></tr>
      * <tr><td>50</td><td>Suspend thread</td><td>[0:long:thread]</td><td>-</td></tr>
      * <tr><td>51</td><td>Resume thread</td><td>[0:long:thread]</td><td>-</td></tr>
-     * <tr><td>52</td><td>Set registers</td><td>[0:long:ebx,8:long:esi,16:long:edi,24:long:ebp,32:long:esp]</td><td>-</td></tr>
-     * <tr><td>53</td><td>Invoke instance method</td><td>[0:long:object,8:long:thread,16:int:nameLen,
+     * <tr><td>52</td><td>Set registers</td><td>[0:long:thread,8:long:pclow,16:long:pchigh,24:long:pclow2,32:long:pchigh2]</td><td>-</td></tr>
+     * <tr><td>53</td><td>Invoke instance method</td><td>[0:long:thread,8:long:object,16:int:nameLen,
      *                                                  20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                  nameLen+signatureLen+24:byte:nonVirtual,nameLen+signatureLen+25:byte:ValueKind,
      *                                                  nameLen+signatureLen+26:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>54</td><td>New string</td><td>[0:long:thread,8:int:nameLen,12:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>55</td><td>New array</td><td>[0:long:thread,8:int:length,12:int:nameLen,16:byte array:name]</td><td>[0:long:value,8:long:valueRef]</td></tr>
-     * <tr><td>56</td><td>Invoke static method</td><td>[0:long:class,8:long:thread,16:int:nameLen,
+     * <tr><td>56</td><td>New instance</td><td>[0:long:thread,8:long:class,16:int:nameLen,
      *                                                 20:byte array:name,nameLen+20:int:signatureLen,nameLen+24:byte array:signature,
      *                                                 nameLen+signatureLen+24:long:arguments]</td><td>[0:long:value,8:long:valueRef]</td></tr>
      * <tr><td>70</td><td>Set feature flag</td><td>[0:byte:enabled,1:int:nameLen,5:byte array:name]</td><td>-</td></tr>
@@ -81,7 +81,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
     private static final byte OP_INVOKE_INSTANCE = 53;
     private static final byte OP_NEW_STRING = 54;
     private static final byte OP_NEW_ARRAY = 55;
-    private static final byte OP_INVOKE_STATIC = 56;
+    private static final byte OP_NEW_INSTANCE = 56;
     private static final byte OP_SET_FEATURE = 70;
 
     /**
@@ -404,7 +404,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final void setRegisters(long ebx, long esi, long edi, long ebp, long esp, int timeout) {
+    public final void setRegisters(long threadPtr, long pclow, long pchigh, long pclow2, long pchigh2, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
@@ -412,11 +412,11 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeByte(OP_SET_REGISTERS);
                 output.writeLong(messageId);
                 output.writeLong(40);
-                output.writeLong(ebx);
-                output.writeLong(esi);
-                output.writeLong(edi);
-                output.writeLong(ebp);
-                output.writeLong(esp);
+                output.writeLong(threadPtr);
+                output.writeLong(pclow);
+                output.writeLong(pchigh);
+                output.writeLong(pclow2);
+                output.writeLong(pchigh2);
             } catch (Throwable t) {
                 throw new DebuggerException("Couldn't send request", t);
             }
@@ -424,7 +424,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult invokeInstance(long object, long threadPtr, String name, String signature, boolean nonVirtual, ValueKind kind, int timeout, Object... args) {
+    public final InvokeResult invokeInstance(long threadPtr, long object, String name, String signature, boolean nonVirtual, ValueKind kind, int timeout, Object... args) {
         synchronized (this) {
             long argsPtr = packArguments(args, timeout);
             long messageId = nextMessageId++;
@@ -436,8 +436,8 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 output.writeByte(OP_INVOKE_INSTANCE);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(object);
                 output.writeLong(threadPtr);
+                output.writeLong(object);
                 output.writeInt(nb.length);
                 output.write(nb);
                 output.writeInt(sb.length);
@@ -494,7 +494,7 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         }
     }
 
-    public final InvokeResult invokeStatic(long clazz, long threadPtr, String name, String signature, int timeout, Object... args) {
+    public final InvokeResult newInstance(long threadPtr, long clazz, String name, String signature, int timeout, Object... args) {
         synchronized (this) {
             long argsPtr = packArguments(args, timeout);
             long messageId = nextMessageId++;
@@ -503,11 +503,11 @@ public final class DebugChannel implements AutoCloseable, Runnable {
                 byte[] nb = name.getBytes("UTF-8");
                 byte[] sb = signature.getBytes("UTF-8");
                 int totalLen = 8 + 8 + 4 + nb.length + 4 + sb.length + 8;
-                output.writeByte(OP_INVOKE_STATIC);
+                output.writeByte(OP_NEW_INSTANCE);
                 output.writeLong(messageId);
                 output.writeLong(totalLen);
-                output.writeLong(clazz);
                 output.writeLong(threadPtr);
+                output.writeLong(clazz);
                 output.writeInt(nb.length);
                 output.write(nb);
                 output.writeInt(sb.length);
@@ -572,12 +572,12 @@ public final class DebugChannel implements AutoCloseable, Runnable {
         return argsPtr;
     }
 
-    public final InvokeResult newString(long threadPtr, String name, int timeout) {
+    public final InvokeResult newString(long threadPtr, String text, int timeout) {
         synchronized (this) {
             long messageId = nextMessageId++;
             PendingReply pr = registerReply(messageId);
             try {
-                byte[] nb = name.getBytes("UTF-8");
+                byte[] nb = text.getBytes("UTF-8");
                 int totalLen = 8 + 4 + nb.length;
                 output.writeByte(OP_NEW_STRING);
                 output.writeLong(messageId);
@@ -590,9 +590,9 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             }
             pr.awaitReply(timeout);
             ByteBuffer bb = ByteBuffer.wrap(pr.data).order(ByteOrder.BIG_ENDIAN);
-            long classPtr = bb.getLong(0);
+            long stringPtr = bb.getLong(0);
             long refId = bb.getLong(8);
-            return new InvokeResult(new Pointer(classPtr), refId);
+            return new InvokeResult(new Pointer(stringPtr), refId);
         }
     }
 
@@ -615,9 +615,9 @@ public final class DebugChannel implements AutoCloseable, Runnable {
             }
             pr.awaitReply(timeout);
             ByteBuffer bb = ByteBuffer.wrap(pr.data).order(ByteOrder.BIG_ENDIAN);
-            long fieldPtr = bb.getLong(0);
-            long variablePtr = bb.getLong(8);
-            return new InvokeResult(new Pointer(fieldPtr), variablePtr);
+            long arrayPtr = bb.getLong(0);
+            long refId = bb.getLong(8);
+            return new InvokeResult(new Pointer(arrayPtr), refId);
         }
     }
 

@@ -50,6 +50,6 @@ public final class ClassTypeNewInstanceCommand extends CommandHandler {
             tags[i] = tagList.get(i).byteValue();
         }
         Object[] values = valueList.toArray();
-        return host.invokeInstanceMethod(classId, threadId, methodId, tags, values, reader.readInt(), writer);
+        return host.newInstance(classId, threadId, methodId, tags, values, reader.readInt(), writer);
     }
 }

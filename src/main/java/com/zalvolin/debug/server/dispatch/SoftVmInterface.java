@@ -705,7 +705,7 @@ public final class SoftVmInterface extends DebugHost {
     }
 
     @Override
-    public final short invokeInstanceMethod(long classId, long threadId, long methodId,
+    public final short newInstance(long classId, long threadId, long methodId,
             byte[] argumentTypes, Object[] argumentValues, int invokeParams,
             PacketWriter writer) {
         final ClassInfo klass = (ClassInfo) classIds.objectFor(classId);
@@ -1065,7 +1065,7 @@ public final class SoftVmInterface extends DebugHost {
                      if (!firstArgIsThis) {
                        result = softThread.invoke(objectAddress, methodInfo, timeoutMillis, arguments);
                     } else {
-                       result = softThread.invokeStatic(objectAddress, methodInfo, timeoutMillis, arguments);
+                       result = softThread.newInstance(objectAddress, methodInfo, timeoutMillis, arguments);
                     }
                 } finally {
                     // make sure we always resume all threads
@@ -1320,7 +1320,7 @@ public final class SoftVmInterface extends DebugHost {
                 writer.writeId(frameIds.idFor(frame));
                 writer.writeByte((byte)typeTag);
                 writer.writeId(classIds.idFor(clazz));
-                writer.writeId(methodIds.idFor(frame.getSignature()));
+                writer.writeId(methodIds.idFor(frame.getMethod()));
                 writer.writeLong(line);
             }
         } else {
@@ -1681,7 +1681,7 @@ public final class SoftVmInterface extends DebugHost {
         }
                 
         SoftFrame curFrame = threadFrames[frame.getIndex()];
-        MethodDebugInfo debugInfo = frame.getMethodInfo();
+        MethodDebugInfo debugInfo = frame.getMethodDebugInfo();
         if (debugInfo == null) {
             writer.writeInt(0);
             return 0;
@@ -1757,7 +1757,7 @@ public final class SoftVmInterface extends DebugHost {
         }
                 
         SoftFrame curFrame = threadFrames[frame.getIndex()];
-        MethodDebugInfo debugInfo = frame.getMethodInfo();
+        MethodDebugInfo debugInfo = frame.getMethodDebugInfo();
         if (debugInfo == null) {
             return 0;
         }
